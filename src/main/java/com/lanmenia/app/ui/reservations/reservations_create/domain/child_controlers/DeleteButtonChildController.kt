@@ -1,0 +1,62 @@
+package com.lanmenia.app.ui.reservations.reservations_create.domain.child_controlers
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatButton
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import draugiemgroup.mapon.R
+import com.lanmenia.app.localisation.localise
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
+
+class DeleteButtonChildController(
+    private val context: Context,
+    private val parent: ViewGroup,
+    deleteObservable: PublishSubject<Boolean>,
+    lifeCycle: Lifecycle
+) : ChildController() {
+
+    /**
+     * Not attached here; parent only supplies layout params, and the caller adds the view.
+     */
+    override val view: View = LayoutInflater.from(context)
+        .inflate(R.layout.reservations_child_button_delete, parent, false)
+
+
+    val disposables = CompositeDisposable()
+
+    init {
+        view.findViewById<AppCompatButton>(R.id.bDelete).localise()
+        view.findViewById<AppCompatButton>(R.id.bDelete).setOnClickListener {
+            onDeleteClicked(
+                deleteObservable,
+                it
+            )
+        }
+        // A disposed CompositeDisposable also disposes anything added later, so this is single-use
+        // after the first stop.
+        lifeCycle.addObserver(object : LifecycleObserver {
+            @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+            fun onStop() {
+                disposables.dispose()
+            }
+        })
+    }
+
+    /**
+     * Delete adds no request parameters, so the map is always empty.
+     */
+    override fun getParams(): LinkedHashMap<String, String> = linkedMapOf()
+
+    /**
+     * Every click emits true.
+     */
+    private fun onDeleteClicked(
+        deleteObservable: PublishSubject<Boolean>,
+        it: View
+    ) = deleteObservable.onNext(true)
+}
