@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
-import androidx.core.content.ContextCompat
+import android.support.v4.content.ContextCompat
 import databinding.ButtonBinding
 import java.util.Locale
 import styling.ViewStyler

@@ -8,13 +8,13 @@ import android.text.TextWatcher
 import android.text.method.PasswordTransformationMethod
 import android.util.AttributeSet
 import android.util.Log
+import android.util.Patterns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
-import androidx.core.content.ContextCompat
-import com.google.android.material.textfield.TextInputLayout
+import android.support.v4.content.ContextCompat
 import databinding.EditTextBinding
 
 class EditText @JvmOverloads constructor(
@@ -49,14 +49,14 @@ class EditText @JvmOverloads constructor(
             // are supplied; an unset lateinit throws on access.
             when (type) {
                 EditType.EMAIL -> {
-                    binding.etValue.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    binding.etValue.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     // A null transformation shows characters as typed.
                     binding.etValue.transformationMethod = null
                 }
                 EditType.PASSWORD -> {
-                    binding.etValue.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    binding.etValue.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     binding.etValue.transformationMethod = PasswordTransformationMethod.getInstance()
-                    binding.tiValue.endIconMode = TextInputLayout.END_ICON_PASSWORD_TOGGLE
+                    binding.tiValue.isPasswordVisibilityToggleEnabled = true
                 }
                 EditType.NUMBER_CODE -> {
                     binding.etValue.inputType = InputType.TYPE_CLASS_NUMBER
@@ -145,8 +145,8 @@ class EditText @JvmOverloads constructor(
      */
     fun notifyValidity(text: String, type: EditType) {
         when (type) {
-            EditType.EMAIL -> changeListener!!.onEmailChanged(isNonEmptyPassword(text))
-            EditType.PASSWORD -> changeListener!!.onPasswordChanged(isNonEmpty(text))
+            EditType.EMAIL -> changeListener!!.onEmailChanged(isNonEmpty(text) && Patterns.EMAIL_ADDRESS.matcher(text).matches())
+            EditType.PASSWORD -> changeListener!!.onPasswordChanged(isNonEmptyPassword(text))
             EditType.NUMBER_CODE -> changeListener!!.onCodeChanged(isSixDigitCode(text))
         }
     }

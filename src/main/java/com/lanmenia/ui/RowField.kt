@@ -29,9 +29,10 @@ class RowField @JvmOverloads constructor(
 
     fun setValue(s: String?) {
         // Null and "" are treated alike: both show the placeholder in the hint and hide the value
-        // and placeholder views.
+        // and placeholder views. A value shows under the placeholder, with the hint left blank.
         isEmpty = s.isNullOrEmpty()
-        binding.tvHint.text = if (isEmpty) placeholder else s
+        binding.tvHint.text = if (isEmpty) placeholder else ""
+        binding.tvValue.text = s
         binding.tvPlaceholder.text = placeholder
         updateFieldVisibility()
         updateLabelVisibility()

@@ -2,17 +2,17 @@ package com.lanmenia.app.network.api
 
 import android.content.Context
 import android.widget.Toast
-import androidx.annotation.StringRes
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.OnLifecycleEvent
+import android.arch.lifecycle.Lifecycle
+import android.arch.lifecycle.LifecycleObserver
+import android.arch.lifecycle.LifecycleOwner
+import android.arch.lifecycle.OnLifecycleEvent
+import android.support.annotation.StringRes
 import com.lanmenia.app.app.App
-import com.lanmenia.app.localisation.localise
+import com.lanmenia.app.localisation.getLocalizedString
 import com.lanmenia.app.network.api.model.Error
 import com.lanmenia.app.utils.extensions.toDisplayText
 import draugiemgroup.mapon.R
-import logging.Logger
+import logging.log.Logger
 import views.ApiErrorMessageView
 import views.ApiErrorView
 import retrofit2.HttpException
@@ -130,9 +130,9 @@ class ApiErrorHandler(private val context: Context?, lifecycleOwner: LifecycleOw
 
     private fun showLoginError(argument: Int){
         if(argument == 2){
-            Toast.makeText(context, localise(R.string.error_login), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, getLocalizedString(R.string.error_login), Toast.LENGTH_LONG).show()
         } else if(argument == 3){
-            Toast.makeText(context, localise(R.string.error_relay_wrong_password), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, getLocalizedString(R.string.error_relay_wrong_password), Toast.LENGTH_LONG).show()
         } else {
             viewInterface.logout()
         }
@@ -142,10 +142,10 @@ class ApiErrorHandler(private val context: Context?, lifecycleOwner: LifecycleOw
         val appManager = App.appManager()
         // The session is cleared even while paused. Only the toast and the view callback wait for
         // the resumed state.
-        appManager.session().clear()
+        appManager.session().clearUserData()
 
         if (isResumed) {
-            Toast.makeText(context, localise(R.string.error_no_api_access), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, getLocalizedString(R.string.error_no_api_access), Toast.LENGTH_LONG).show()
             viewInterface.displayUnathorized()
         }
     }
@@ -175,7 +175,7 @@ class ApiErrorHandler(private val context: Context?, lifecycleOwner: LifecycleOw
 
     fun showErrorResource(@StringRes resourceId : Int) {
         if (isResumed) {
-            Toast.makeText(context, localise(resourceId), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, getLocalizedString(resourceId), Toast.LENGTH_LONG).show()
         }
     }
 

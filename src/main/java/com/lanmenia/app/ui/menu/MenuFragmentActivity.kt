@@ -28,7 +28,7 @@ import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.feature.messaging.MessagingFragmentFactory
 import com.lanmenia.app.modules.lists.view.ListFragmentFactory
 import com.lanmenia.app.modules.maintenance.ActionFragmentFactory
-import com.lanmenia.app.network.api.ApiResponse
+import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.updater.CarDataUpdateListener
 import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterResult
@@ -41,8 +41,6 @@ import com.lanmenia.app.ui.menu.repository.MenuRepository
 import com.lanmenia.app.ui.menu_car_map.MapFragmentFactory
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
-import com.lanmenia.app.ui.menu_more.MoreFragment
-import com.lanmenia.app.ui.menu_settings.SettingsFragment
 
 import draugiemgroup.mapon.R
 
@@ -57,7 +55,7 @@ import java.util.HashMap
 
 import kotlin.Pair
 
-import util.log.Logger
+import logging.log.Logger
 
 /**
  * Hosts the bottom tab menu and swaps each tab's fragment into flContainer. Tab tags hold menu
@@ -167,10 +165,10 @@ class MenuFragmentActivity : BaseActivity() {
         Logger.log("Push token is: $pushToken")
         // A null or empty token is never sent.
         if (!TextUtils.isEmpty(pushToken)) {
-            val params = SetAndroidTokenUseCase.SetAndroidTokenParams(prefs().getApiKey(), pushToken,
+            val params = SetAndroidTokenUseCase.SetAndroidTokenParams(prefs().getToken(), pushToken,
                     "mapon-app", prefs().getLanguage())
 
-            val userService = retrofit().create(UserService::class.java)
+            val userService = retrofit.create(UserService::class.java)
 
             val setAndroidTokenUseCase = SetAndroidTokenUseCase(
                     userService)
@@ -181,9 +179,9 @@ class MenuFragmentActivity : BaseActivity() {
         }
     }
 
-    private class TokenSendCallback : UseCase.UseCaseCallback<ApiResponse.ResponseValue<SetAndroidTokenResponse>> {
+    private class TokenSendCallback : UseCase.UseCaseCallback<ApiResponse<SetAndroidTokenResponse>> {
 
-        override fun onSuccess(response: ApiResponse.ResponseValue<SetAndroidTokenResponse>) {
+        override fun onSuccess(response: ApiResponse<SetAndroidTokenResponse>) {
 
         }
 
@@ -339,7 +337,7 @@ class MenuFragmentActivity : BaseActivity() {
             }
         })
         // Each access update rebuilds the tab bar.
-        prefs().getUserAccess().observe(this, Observer<Access> {
+        prefs().getAccessLiveData().observe(this, Observer<Access> {
             if (it != null) {
                 handleUserAccessDataUpdate(it)
             }
@@ -431,7 +429,8 @@ class MenuFragmentActivity : BaseActivity() {
         }
     }
 
-    fun openFragment(fragment: Fragment) {
+    fun openFragment(fragment: Fragment?) {
+        fragment ?: return
         this.supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.flContainer, fragment)
@@ -470,6 +469,7 @@ class MenuFragmentActivity : BaseActivity() {
                                 }
                             }
                         }
+                        else -> Unit
                     }
                 }
             }
@@ -570,7 +570,7 @@ class MenuFragmentActivity : BaseActivity() {
     private fun handleIntent(intent: Intent?): Boolean {
         if (intent != null) {
             // A null user means access has not loaded yet, so the target tab is allowed.
-            val user = prefs().getUserAccess().value
+            val user = prefs().getAccessLiveData().value
             when (intent.getIntExtra("action", -1)) {
                 1 -> {
                     if (user == null || user.online) {
@@ -600,7 +600,7 @@ class MenuFragmentActivity : BaseActivity() {
                         openFragment(ListFragmentFactory.getReports())
                         selectTab(5)
                     } else {
-                        openFragment(MoreFragment.create(5, null))
+                        openFragment(MenuItemsHelper.createFragment(9))
                         selectTab(9)
                     }
                     return true
@@ -611,11 +611,10 @@ class MenuFragmentActivity : BaseActivity() {
                     // means false.
                     if (openSection != null && openSection == "settings") {
                         if (menuItemsHelper.getTabIds().contains(8)) {
-                            openFragment(SettingsFragment.create(intent.getBooleanExtra("updateDb", false)))
+                            openFragment(MenuItemsHelper.createFragment(8))
                             selectTab(8)
                         } else {
-                            openFragment(MoreFragment.create(8,
-                                    intent.getBooleanExtra("updateDb", false)))
+                            openFragment(MenuItemsHelper.createFragment(9))
                             selectTab(9)
                         }
                         return true

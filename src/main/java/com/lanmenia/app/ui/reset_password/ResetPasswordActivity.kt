@@ -7,34 +7,34 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.RelativeLayout
 
-import androidx.appcompat.widget.AppCompatButton
-import androidx.appcompat.widget.Toolbar
-import androidx.constraintlayout.widget.ConstraintLayout
+import android.support.constraint.ConstraintLayout
+import android.support.design.widget.TextInputEditText
+import android.support.design.widget.TextInputLayout
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.AppCompatButton
+import android.support.v7.widget.Toolbar
 
-import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
 import com.lanmenia.app.app.App
 import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.base.BaseActivity2
 import com.lanmenia.app.base.usecase.UseCase
-import com.lanmenia.app.base.usecase.UseCaseExecutor
+import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.localisation.getLocalizedString
 import com.lanmenia.app.localisation.localize
 import com.lanmenia.app.network.api.ApiErrorHandler
+import com.lanmenia.app.network.api.UserService
+import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.reset_password.domain.model.ResetPasswordResponse
 import com.lanmenia.app.utils.PhoneUtils
 import com.lanmenia.app.utils.ProgressUtils
 
 import analytics.LoginAnalytics
 
-import apierror.ApiErrorMessageView
-
-import userapi.ApiResult
-import userapi.UserService
+import views.ApiErrorMessageView
 
 import resetpassword.ResetPasswordUseCase
 
-import viewids.ResourceIds
+import com.lanmenia.app.ViewIds as ResourceIds
 
 import draugiemgroup.mapon.R
 
@@ -44,7 +44,7 @@ import retrofit2.Retrofit
 
 class ResetPasswordActivity : BaseActivity2(), ApiErrorMessageView {
 
-    private val useCase = UseCaseExecutor.getInstance()
+    private val useCase = UseCaseHandler.getInstance()
 
     /**
      * Built when the activity object is constructed, before onCreate, with this activity passed in
@@ -66,10 +66,10 @@ class ResetPasswordActivity : BaseActivity2(), ApiErrorMessageView {
     private fun setupToolbar() {
         setSupportActionBar(findViewById<Toolbar>(ResourceIds.toolbar))
 
-        supportActionBar?.t(false)
-        supportActionBar?.s(true)
-        supportActionBar?.v(
-            androidx.core.content.a_2.f(
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(
+            ContextCompat.getDrawable(
                 this,
                 R.drawable.ic_action_back_white_png
             )
@@ -99,12 +99,12 @@ class ResetPasswordActivity : BaseActivity2(), ApiErrorMessageView {
         useCase.execute(
             ResetPasswordUseCase(retrofit.create(UserService::class.java)),
             ResetPasswordUseCase.RequestValues(email, phone, loginManager.getLanguage()),
-            object : UseCase.Callback<ApiResult.Success<ResetPasswordResponse>>() {
+            object : UseCase.Callback<ApiResponse<ResetPasswordResponse>>() {
                 override fun onError(e: Throwable) {
                     errorHandler.reportError(e, 1)
                 }
 
-                override fun onSuccess(response: ApiResult.Success<ResetPasswordResponse>) {
+                override fun onSuccess(response: ApiResponse<ResetPasswordResponse>) {
                     // The response body is not read; any success switches to the success state.
                     showSuccessState()
                 }
@@ -143,7 +143,7 @@ class ResetPasswordActivity : BaseActivity2(), ApiErrorMessageView {
 
         setContentView(R.layout.activity_reset_password)
 
-        (application as App).component().inject(this)
+        (application as App).getAppComponent().inject(this)
 
         setupToolbar()
 

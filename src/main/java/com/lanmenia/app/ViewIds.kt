@@ -1,0 +1,23 @@
+package com.lanmenia.app
+
+import draugiemgroup.mapon.R
+
+/**
+ * View ids that screens look their views up by.
+ */
+object ViewIds {
+    // menu
+    const val menuTabs = R.id.menuTabs
+    const val tvTabTitle = R.id.tvTabTitle
+    const val ivTabIcon = R.id.ivTabIcon
+    const val tvCount = R.id.tvCount
+
+    // reset password
+    const val toolbar = R.id.toolbar
+    const val emailInput = R.id.emailInput
+    const val emailInputLayout = R.id.emailInputLayout
+    const val formLayout = R.id.formLayout
+    const val successLayout = R.id.successLayout
+    const val bReset = R.id.bReset
+    const val bContinue = R.id.bContinue
+}

@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.login.domain.model
+
+class LoginResponse(val key: String, val user: User, val access: Access)

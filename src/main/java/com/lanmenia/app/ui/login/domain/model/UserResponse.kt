@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.login.domain.model
+
+class UserResponse(val user: User, val access: Access)

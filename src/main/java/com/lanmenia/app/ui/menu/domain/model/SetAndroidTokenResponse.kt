@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.menu.domain.model
+
+class SetAndroidTokenResponse(val saved: Boolean)

@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.reset_password.domain.model
+
+class ResetPasswordResponse(val sent: Boolean)

@@ -1,0 +1,57 @@
+package com.lanmenia.app.utils
+
+import android.os.Handler
+import android.os.Looper
+import com.lanmenia.app.app.LoginManager
+import com.lanmenia.app.base.usecase.UseCase
+import com.lanmenia.app.network.api.MaintenanceService
+import com.lanmenia.app.network.api.UserService
+import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterResult
+import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterUnreadMaintenanceResult
+import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterUserResult
+import com.lanmenia.app.updater.CarDataUpdateListener
+import logging.log.Logger
+import retrofit2.Retrofit
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/**
+ * Refreshes the user's access and counts overdue maintenance; listeners hear each result on the
+ * main thread.
+ */
+@Singleton
+class AppUpdater @Inject constructor() {
+
+    private val listeners = CopyOnWriteArrayList<CarDataUpdateListener>()
+    private val executor = Executors.newSingleThreadExecutor()
+
+    fun addListener(listener: CarDataUpdateListener) {
+        listeners.addIfAbsent(listener)
+    }
+
+    fun removeListener(listener: CarDataUpdateListener) {
+        listeners.remove(listener)
+    }
+
+    fun checkForUpdate(retrofit: Retrofit, loginManager: LoginManager) {
+        val token = loginManager.getToken()
+        val main = Handler(Looper.getMainLooper())
+        executor.execute {
+            try {
+                val user = UseCase.execute(retrofit.create(UserService::class.java).getUser(token)).data
+                val permsChanged = loginManager.updateAccess(user.access)
+                main.post { notify(AppUpdaterUserResult(permsChanged)) }
+                val overdue = UseCase.execute(retrofit.create(MaintenanceService::class.java).getOverdue(token)).data
+                main.post { notify(AppUpdaterUnreadMaintenanceResult(overdue)) }
+            } catch (e: Exception) {
+                Logger.error(e)
+            }
+        }
+    }
+
+    private fun notify(result: AppUpdaterResult) {
+        listeners.forEach { it.onResult(result) }
+    }
+}
