@@ -393,7 +393,7 @@ object DateUtil {
     fun formatLocaleDate(
         calendar: Calendar
     ): String {
-        val dateFormat = DateFormat.getDateFormat(App.instance.applicationContext)
+        val dateFormat = DateFormat.getDateFormat(App.getInstance().applicationContext)
         return dateFormat.format(calendar.time)
     }
 

@@ -25,7 +25,7 @@ class AddNotificationActivity : BaseActivity() {
         setStatusBarColor(R.color.colorPrimaryDark)
         setContentView(R.layout.activity_add_notification)
 
-        carDataUpdater = (application as App).appComponent().carDataUpdater()
+        carDataUpdater = (application as App).getAppComponent().carDataUpdater()
 
         initToolbar()
 

@@ -241,7 +241,7 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
             }
 
             override fun onError(t: Throwable) {
-                if (active) apiErrorHandler.handleError(t)
+                if (active) apiErrorHandler.handleException(t)
             }
         })
     }

@@ -45,7 +45,7 @@ class CarGroupDialogActivity : BaseActivity(), CarGroupDialogContractView, BaseA
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_car_group_dialog)
-        carDataUpdater = (application as App).appComponent().carDataUpdater()
+        carDataUpdater = (application as App).getAppComponent().carDataUpdater()
 
         if (ScreenUtils.isLollipopOrHigher()) addTransition()
         setStatusBarColorRes(R.color.main_dark_gray)

@@ -133,7 +133,7 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
     }
 
     private fun removeObserver() {
-        App.get().getCarDataRepository().getCarData().removeObserver(carDataObserver)
+        App.getInstance().getCarDataRepository().getCarData().removeObserver(carDataObserver)
     }
 
     private fun subscribeToViewModel() {
@@ -233,11 +233,11 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
 
         // Registered against the fragment's lifecycle, so values arrive only while it is started;
         // the observer detaches itself after the first error-free value.
-        App.get().getCarDataRepository().getCarData().observe(this, carDataObserver)
+        App.getInstance().getCarDataRepository().getCarData().observe(this, carDataObserver)
 
         initRecycler()
 
-        App.get().logEvent("FuelSummary", "open")
+        App.getInstance().logEvent("FuelSummary", "open")
     }
 
     override fun doLogout() {

@@ -406,7 +406,7 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         context?.let { context ->
-            (context.applicationContext as App).component().inject(this)
+            (context.applicationContext as App).getAppComponent().inject(this)
             val reservationService: ReservationService = retrofit.create(ReservationService::class.java)
             // The view model is created before the init steps below, since they read it.
             viewModel = ViewModelProviders.of(this,

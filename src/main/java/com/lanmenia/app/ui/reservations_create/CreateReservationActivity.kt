@@ -333,7 +333,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
         // creation.
         initToolbar()
         initObservers()
-        App.instance.trackEvent("ReservationCreate", "open")
+        App.getInstance().trackEvent("ReservationCreate", "open")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -97,7 +97,7 @@ class ReservationMapActivity : BaseActivity() {
         initMap()
         initToolbar()
         initObservers()
-        App.get().trackEvent("ReservationMap", "open")
+        App.getInstance().trackEvent("ReservationMap", "open")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

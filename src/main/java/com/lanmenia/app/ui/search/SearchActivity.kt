@@ -67,7 +67,7 @@ class SearchActivity : BaseActivity(),
   }
 
   override fun handleError(throwable: Throwable) {
-    apiErrorHandler.handleError(throwable)
+    apiErrorHandler.handleException(throwable)
   }
 
   override fun setData(carList: List<BaseAdapterItem>) {

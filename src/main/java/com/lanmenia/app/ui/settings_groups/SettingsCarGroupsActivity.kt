@@ -106,7 +106,7 @@ class SettingsCarGroupsActivity : BaseLanguageActivity() {
         setContentView(R.layout.activity_settings_car_groups)
 
         // Must run before initObservers, which uses the injected updater and login manager.
-        App.getInstance().getApplicationComponent().inject(this)
+        App.getInstance().getAppComponent().inject(this)
 
         // Opened before initRecycler, which queries it.
         realm = Realm.getDefaultInstance()

@@ -31,7 +31,7 @@ class SettingsLiveMap : BaseActivity() {
         initToolbar()
         initViews()
         initObservers()
-        App.instance.track("SettingsLiveMap", "open")
+        App.getInstance().track("SettingsLiveMap", "open")
     }
 
     // Leave the screen once live map access is lost

@@ -35,7 +35,7 @@ import com.lanmenia.app.ui.settings_notification.items.SpacerItem
 import com.lanmenia.app.ui.settings_notification.items.TypeItem
 import com.lanmenia.app.utils.PermissionChecker
 import com.lanmenia.app.utils.VibrationPatterns
-import debug.log.Logger
+import logging.log.Logger
 
 import draugiemgroup.mapon.R
 

@@ -44,7 +44,7 @@ class ReportProblemActivity : BaseLanguageActivity(), BaseApiViewInterface {
         super.onCreate(savedInstanceState)
         setStatusBarColor(R.color.colorPrimaryDark)
         setContentView((R.layout.activity_report_problem))
-        (application as App).appComponent().inject(this)
+        (application as App).getAppComponent().inject(this)
         // Built after injection and before any request can run, since onError relies on it.
         apiErrorHandler = ApiErrorHandler(this, this, this)
         initToolbar()
@@ -138,7 +138,7 @@ class ReportProblemActivity : BaseLanguageActivity(), BaseApiViewInterface {
             override fun onError(e: Throwable?) {
                 if (viewActive) {
                     toggleLoader(false)
-                    apiErrorHandler.handleError(e)
+                    apiErrorHandler.handleException(e)
                 }
             }
 

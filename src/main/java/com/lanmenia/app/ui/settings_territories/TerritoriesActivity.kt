@@ -139,7 +139,7 @@ class TerritoriesActivity : BaseActivity(), TerritoriesView, BaseApiViewInterfac
         // adapter and views set up above.
         presenter.start()
 
-        App.instance().trackEvent("SettingsTerritories", "open")
+        App.getInstance().trackEvent("SettingsTerritories", "open")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -47,7 +47,7 @@ import com.lanmenia.app.utils.extensions.translate
 import com.lanmenia.backend_api.generated.socket.routes.struct.GetActiveRe
 import draugiemgroup.mapon.R
 import errors.ApiErrorView
-import logging.Logger
+import logging.log.Logger
 import resources.ResourceIds
 import transition.DialogTransition
 

@@ -53,7 +53,7 @@ import lh.UpdateMapSettingUseCase
 import pb.ApiResult
 import pb.TerritoryService
 import pb.UserService
-import pm.Logger
+import logging.log.Logger
 import ra.CarGroup
 import retrofit2.Retrofit
 import wh.TileOverlays
@@ -137,7 +137,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
      * Called when map markers are updated
      */
     override fun onMarkersUpdated(data: MapMarkersWrapper) {
-        Logger.d("Car count ${data.vehicles.size}; Beacons count ${data.beacons.size}")
+        Logger.debug("Car count ${data.vehicles.size}; Beacons count ${data.beacons.size}")
         // Updates that arrive while the view is inactive are dropped and not stored.
         if (!view.isActive()) return
 
@@ -654,7 +654,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     fun applyMarkers(data: MapMarkersWrapper) {
         val newItems: List<Detail> = data.vehicles
 
-        Logger.d("onUpdated size: ${newItems.size}")
+        Logger.debug("onUpdated size: ${newItems.size}")
         if (view.isActive()) {
             view.showProgress(false)
         }
@@ -811,7 +811,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     }
 
     override fun onCameraIdle() {
-        Logger.d("camera idle with drawTerritories: $drawTerritories")
+        Logger.debug("camera idle with drawTerritories: $drawTerritories")
         // The managers re-cluster for the new camera.
         vehicleManager?.onCameraIdle()
         beaconManager?.onCameraIdle()

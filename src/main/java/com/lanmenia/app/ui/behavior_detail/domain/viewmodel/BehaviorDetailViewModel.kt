@@ -310,7 +310,7 @@ class BehaviorDetailViewModel (
             }
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn {
-                apiErrorHandler.handleError(it)
+                apiErrorHandler.handleException(it)
                 mutableListOf()
             }
             .subscribe({

@@ -52,7 +52,7 @@ class CarDetailRoutesFragment : Fragment(),
      */
     private val viewModelDelegate = lazy {
         activity?.let {
-            ViewModelProviders.of(it, CarRoutesViewModel.Factory(App.instance.loginManager))
+            ViewModelProviders.of(it, CarRoutesViewModel.Factory(App.getInstance().loginManager))
                     .get(CarRoutesViewModel::class.java)
         }
     }

@@ -112,7 +112,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (context?.applicationContext as App).appComponent().inject(this)
+        (context?.applicationContext as App).getAppComponent().inject(this)
 
         // These three helpers call requireView(), so they have to run here, after onCreateView has
         // returned the layout.

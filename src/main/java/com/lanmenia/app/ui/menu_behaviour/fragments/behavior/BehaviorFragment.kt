@@ -76,7 +76,7 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
     private fun setupObservers() {
         // Bound to the fragment's lifecycle; null values are skipped, so the view model only ever
         // receives non-null car data.
-        App.instance.carDataRepository.carData.observe(this, object: Observer<CarDataWrapper> {
+        App.getInstance().carDataRepository.carData.observe(this, object: Observer<CarDataWrapper> {
             override fun onChanged(t: CarDataWrapper?) {
                 if (t != null) {
                     viewModel.onCarData(t)
@@ -222,7 +222,7 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
         val context = this.context ?: return
         // The analytics event is logged only when a context exists, just before the dialog is
         // shown.
-        App.instance.logEvent("DrivingBehavior", "summary filter")
+        App.getInstance().logEvent("DrivingBehavior", "summary filter")
         val dialog = BehaviorChooseCarOrDriverDialog(context, result)
         dialog.setCarCount(carCount)
         dialog.setDriverCount(driverCount)

@@ -126,7 +126,7 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
         // retrofit. If there is no context, viewModel stays null and the viewModel?. calls below
         // do nothing.
         context?.let {
-            (it.applicationContext as App).component().inject(this)
+            (it.applicationContext as App).getAppComponent().inject(this)
             carDataUpdater = (it.applicationContext as App).dataComponent().carDataUpdaterLiveData()
             val apiHandler = ApiErrorHandler(it, this, this)
             viewModel = ViewModelProviders.of(this,BehaviorMapViewModelFactory(this, loginManager, retrofit, apiHandler, MarkerIconGenerator(it))).get(BehaviorMapViewModel::class.java)

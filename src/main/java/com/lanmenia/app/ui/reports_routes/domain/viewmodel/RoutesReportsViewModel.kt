@@ -279,7 +279,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
                 .observeOn(AndroidSchedulers.mainThread())
                 .toList()
                 .map { addSummary(it) }
-                .onErrorReturn {apiErrorHandler.handle(it); listLoadingState.onNext(false); mutableListOf()}
+                .onErrorReturn {apiErrorHandler.handleException(it); listLoadingState.onNext(false); mutableListOf()}
                 .subscribe {
                     listData.onNext(it)
                     listLoadingState.onNext(false)
@@ -447,7 +447,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
                 .flatMapIterable(ListPassthrough)
                 .filter { !selectedVehiclesSubject.hasValue() || selectedVehiclesSubject.value.contains(it.reportRoute.carId.toString()) }
                 .toList()
-                .onErrorReturn(){apiErrorHandler.handle(it); mutableListOf()}
+                .onErrorReturn(){apiErrorHandler.handleException(it); mutableListOf()}
                 .subscribe {
             filteredData.onNext(it)
         })

@@ -366,7 +366,7 @@ class ReservationsViewModel(
             .map { response -> toTableData(response) }
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { throwable ->
-                apiErrorHandler.handleError(throwable)
+                apiErrorHandler.handleException(throwable)
                 return@onErrorReturn TableData(
                     emptyList(),
                     emptyList(),
@@ -536,7 +536,7 @@ class ReservationsViewModel(
             }
 
             override fun onError(throwable: Throwable?) {
-                apiErrorHandler.handleError(throwable ?: Throwable())
+                apiErrorHandler.handleException(throwable ?: Throwable())
             }
         })
     }
@@ -566,7 +566,7 @@ class ReservationsViewModel(
 
             override fun onError(throwable: Throwable?) {
                 loadingStateSubject.onNext(false)
-                apiErrorHandler.handleError(throwable)
+                apiErrorHandler.handleException(throwable)
             }
         })
     }

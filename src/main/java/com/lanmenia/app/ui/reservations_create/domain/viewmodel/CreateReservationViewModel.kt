@@ -35,7 +35,7 @@ import com.lanmenia.app.ui.reservations_create.domain.model.UserListingResponse
 import com.lanmenia.app.ui.reservations_create.domain.model.VehiclesReservationListItem
 import com.lanmenia.app.ui.search_destinations.DestinationsSearchActivity
 import com.lanmenia.app.utils.NumberUtils
-import logging.core.Logger
+import logging.log.Logger
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -140,7 +140,7 @@ class CreateReservationViewModel(
   }
 
   private fun onDatesChanged(){
-    Logger.d("on dates changed!")
+    Logger.debug("on dates changed!")
     val start = dateFormat.format(startCalendar.time)
     val end = dateFormat.format(endCalendar.time)
 
@@ -200,7 +200,7 @@ class CreateReservationViewModel(
         .map { it?.data ?: emptyList() }
         .observeOn(AndroidSchedulers.mainThread())
         .onErrorReturn {
-          apiErrorHandler.handle(it)
+          apiErrorHandler.handleException(it)
           emptyList()
         }
         .subscribe { populateChildren(it) })
@@ -213,7 +213,7 @@ class CreateReservationViewModel(
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .onErrorReturn {
-          apiErrorHandler.handle(it)
+          apiErrorHandler.handleException(it)
           ReservationsVehicleResponse()
         }
         .subscribe{
@@ -238,7 +238,7 @@ class CreateReservationViewModel(
           .map { toMapChildRouteInfo(it) }
           .observeOn(AndroidSchedulers.mainThread())
           .onErrorReturn {
-            apiErrorHandler.handle(it)
+            apiErrorHandler.handleException(it)
             MapChildRouteInfo("",true,"",0)
           }
           .subscribe{
@@ -336,7 +336,7 @@ class CreateReservationViewModel(
   private fun populateVehicles(response: ReservationsVehicleResponse?) {
     if (response == null) return
 
-    Logger.d("adding vehicle id ${existingData["reservation_unit_id"]?.let { NumberUtils.toInt(it) } ?: -1}")
+    Logger.debug("adding vehicle id ${existingData["reservation_unit_id"]?.let { NumberUtils.toInt(it) } ?: -1}")
 
     val recomended = response.data?.recomended ?: emptyList()
     val other = response.data?.other ?: emptyList()

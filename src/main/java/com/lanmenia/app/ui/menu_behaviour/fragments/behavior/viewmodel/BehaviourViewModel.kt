@@ -240,7 +240,7 @@ class BehaviourViewModel(
             .map { toBaseAdapterItems(it) }
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn {
-                apiErrorHandler.handleError(it)
+                apiErrorHandler.handleException(it)
                 arrayListOf()
             }
             .subscribe {

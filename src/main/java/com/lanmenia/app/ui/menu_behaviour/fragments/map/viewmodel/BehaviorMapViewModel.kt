@@ -156,7 +156,7 @@ class BehaviorMapViewModel(
                 }
 
                 override fun onError(error: Throwable?) {
-                    apiErrorHandler.handle(error)
+                    apiErrorHandler.handleException(error)
                     loadingState.onNext(false)
                 }
             })

@@ -134,7 +134,7 @@ class FleetViewModel(private val maintenanceService: MaintenanceService,
                         // fleetResponse keeps its last value, so a later search still filters that
                         // data.
                         responseSubject.onNext(FleetResponse())
-                        apiErrorHandler.handleError(it)
+                        apiErrorHandler.handleException(it)
                     }
                 })
     }

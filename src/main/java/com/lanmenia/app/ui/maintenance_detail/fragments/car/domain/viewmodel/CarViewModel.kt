@@ -519,7 +519,7 @@ class CarViewModel(
 
                     // Upload errors go to apiErrorHandler, unlike load errors in start().
                     override fun onError(e: Throwable) {
-                        apiErrorHandler.handle(e)
+                        apiErrorHandler.handleException(e)
                     }
                 })
         }
