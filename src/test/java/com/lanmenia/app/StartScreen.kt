@@ -3,6 +3,7 @@ package com.lanmenia.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -42,8 +43,8 @@ class StartScreen {
         TestServer.waitUntil { login.isFinishing }
 
         val menu = launch(shadowOf(login).nextStartedActivity)
-        Thread.sleep(1000)
-        TestServer.waitUntil { true }
+        Thread.sleep(1000) // the menu's badges arrive from the server
+        shadowOf(Looper.getMainLooper()).idle()
         show(menu, "menu")
     }
 

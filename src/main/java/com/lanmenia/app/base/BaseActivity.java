@@ -10,7 +10,7 @@ import com.lanmenia.app.app.LoginManager;
 import retrofit2.Retrofit;
 
 /**
- * Base of the signed-in screens: the session, the network and the updaters, reached through App.
+ * Base of the screens that use the session: the session, the network and the updaters, reached through App.
  */
 public abstract class BaseActivity extends BaseActivity2 {
 

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.lanmenia.app.ui.maintenance.maintenance_detail.fragments.car.domain.model.Location
 import com.lanmenia.app.ui.menu.menu_car_map.domain.model.Detail
 import draugiemgroup.mapon.R
-import ids.ResourceIds
+import com.lanmenia.app.ViewIds as ResourceIds
 
 class MarkerIconGenerator(val context: Context) {
 

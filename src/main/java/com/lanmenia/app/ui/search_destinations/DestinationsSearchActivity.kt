@@ -26,7 +26,7 @@ import com.lanmenia.app.config.ApiConfig
 import com.lanmenia.app.database.model.StoredAddress
 import com.lanmenia.app.gson.adapter.StringTypeAdapter
 import com.lanmenia.app.network.api.PlaceService
-import com.lanmenia.app.network.api.RetrofitErrorUtil
+import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.search.adapter.items.NoDataItem
 import com.lanmenia.app.ui.search_destinations.adapter.PlaceAddressItem
 import com.lanmenia.app.ui.search_destinations.model.GetPlaceResponse
@@ -312,8 +312,8 @@ class DestinationsSearchActivity : BaseActivity() {
         }
     }
 
-    private inner class PlaceResponseCallback(private val obs: ObservableEmitter<GetPlaceResponse>) : UseCase.UseCaseCallback<RetrofitErrorUtil.ResponseValue<GetPlaceResponse>> {
-        override fun onSuccess(response: RetrofitErrorUtil.ResponseValue<GetPlaceResponse>) {
+    private inner class PlaceResponseCallback(private val obs: ObservableEmitter<GetPlaceResponse>) : UseCase.UseCaseCallback<ApiResponse<GetPlaceResponse>> {
+        override fun onSuccess(response: ApiResponse<GetPlaceResponse>) {
             obs.onNext(response.data)
             obs.onComplete()
         }
@@ -324,8 +324,8 @@ class DestinationsSearchActivity : BaseActivity() {
         }
     }
 
-    private inner class PlacesResponseCallback(private val obs: ObservableEmitter<GetPlacesResponse>) : UseCase.UseCaseCallback<RetrofitErrorUtil.ResponseValue<GetPlacesResponse>> {
-        override fun onSuccess(response: RetrofitErrorUtil.ResponseValue<GetPlacesResponse>) {
+    private inner class PlacesResponseCallback(private val obs: ObservableEmitter<GetPlacesResponse>) : UseCase.UseCaseCallback<ApiResponse<GetPlacesResponse>> {
+        override fun onSuccess(response: ApiResponse<GetPlacesResponse>) {
             obs.onNext(response.data)
             obs.onComplete()
         }

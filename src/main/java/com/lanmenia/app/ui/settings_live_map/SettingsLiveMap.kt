@@ -10,7 +10,7 @@ import com.lanmenia.app.app.App
 import com.lanmenia.app.base.BaseActivity
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
-import com.lanmenia.app.network.api.ApiCall.ApiResponse
+import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.ui.settings_live_map.model.MapSetting
 import com.lanmenia.app.ui.settings_live_map.model.MapSettingResponse

@@ -14,7 +14,7 @@ import com.lanmenia.app.base.BaseLanguageActivity
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.interfaces.BaseApiViewInterface
-import com.lanmenia.app.network.api.ApiCall.ApiResponse
+import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.SupportService
 import com.lanmenia.app.ui.settings_problem.model.ReportProblemResponse

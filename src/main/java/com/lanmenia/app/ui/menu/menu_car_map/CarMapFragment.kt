@@ -46,9 +46,9 @@ import com.lanmenia.app.utils.extensions.observeLiveData
 import com.lanmenia.app.utils.extensions.translate
 import com.lanmenia.backend_api.generated.socket.routes.struct.GetActiveRe
 import draugiemgroup.mapon.R
-import errors.ApiErrorView
+import views.ApiErrorView
 import logging.log.Logger
-import resources.ResourceIds
+import com.lanmenia.app.ViewIds as ResourceIds
 import transition.DialogTransition
 
 class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErrorView {

@@ -50,9 +50,9 @@ import draugiemgroup.mapon.R
 import fa.AnalyticsSender
 import io.realm.Realm
 import lh.UpdateMapSettingUseCase
-import pb.ApiResult
+import com.lanmenia.app.network.api.response.ApiResponse
 import pb.TerritoryService
-import pb.UserService
+import com.lanmenia.app.network.api.UserService
 import logging.log.Logger
 import ra.CarGroup
 import retrofit2.Retrofit
@@ -545,7 +545,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
 
         val useCase = ChangeCarGroupSettingUseCase(userService)
         val params = ChangeCarGroupSettingUseCase.Params(loginManager.getToken(), id, "enabled", if (enabled) 1 else 0)
-        val callback: UseCase.UseCaseCallback<ApiResult.Success<ChangeCarGroupSettingResponse>> = ChangeCarGroupCallback()
+        val callback: UseCase.UseCaseCallback<ApiResponse<ChangeCarGroupSettingResponse>> = ChangeCarGroupCallback()
 
         useCaseExecutor.execute(useCase, params, callback)
     }
@@ -553,7 +553,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     private fun updateMapSetting(key: String, value: String) {
         val useCase = UpdateMapSettingUseCase(userService)
         val params = UpdateMapSettingUseCase.Params(loginManager.getToken(), key, value)
-        val callback: UseCase.UseCaseCallback<ApiResult.Success<MapSettingResponse>> = MapSettingCallback()
+        val callback: UseCase.UseCaseCallback<ApiResponse<MapSettingResponse>> = MapSettingCallback()
 
         useCaseExecutor.execute(useCase, params, callback)
     }
@@ -843,17 +843,17 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     /**
      * Callback for update car group api call
      */
-    class ChangeCarGroupCallback : UseCase.UseCaseCallback<ApiResult.Success<ChangeCarGroupSettingResponse>> {
+    class ChangeCarGroupCallback : UseCase.UseCaseCallback<ApiResponse<ChangeCarGroupSettingResponse>> {
 
-        override fun onSuccess(response: ApiResult.Success<ChangeCarGroupSettingResponse>) {
+        override fun onSuccess(response: ApiResponse<ChangeCarGroupSettingResponse>) {
         }
 
         override fun onError(e: Throwable) {
         }
     }
 
-    class MapSettingCallback : UseCase.UseCaseCallback<ApiResult.Success<MapSettingResponse>> {
-        override fun onSuccess(response: ApiResult.Success<MapSettingResponse>) {
+    class MapSettingCallback : UseCase.UseCaseCallback<ApiResponse<MapSettingResponse>> {
+        override fun onSuccess(response: ApiResponse<MapSettingResponse>) {
         }
 
         override fun onError(e: Throwable) {

@@ -14,7 +14,7 @@ import com.lanmenia.app.interfaces.MultiOptionResult
 import com.lanmenia.app.interfaces.SelectDatePeriodResult
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.ReportsService
-import com.lanmenia.app.network.api.model.ApiResponse
+import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import com.lanmenia.app.ui.reports_routes.RoutesReportsContract

@@ -11,7 +11,7 @@ import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.ReservationService
-import com.lanmenia.app.network.api.model.ApiResponse
+import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.car_detail.domain.model.FragmentInfo
 import com.lanmenia.app.ui.reservations.ReservationsDatesFragment
 import com.lanmenia.app.ui.reservations.domain.listener.ReservationsDatesInterface

@@ -9,7 +9,7 @@ import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.ReservationService
 import com.lanmenia.app.network.api.UserService
-import com.lanmenia.app.network.api.model.ApiResponse
+import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.menu_car_map.domain.model.DriverData
 import com.lanmenia.app.ui.reservations_create.domain.usecase.RouteUseCase
 import com.lanmenia.app.ui.reservations_create.domain.usecase.UserListingUseCase

@@ -22,7 +22,7 @@ import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.CarService
 import com.lanmenia.app.network.api.DriversService
 import com.lanmenia.app.network.api.UserService
-import com.lanmenia.app.network.api.model.ApiResponse
+import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.behavior_detail.domain.model.Metric
 import com.lanmenia.app.ui.behavior_detail.presentation.adapter.EmptyStateItem
 import com.lanmenia.app.ui.behavior_detail.presentation.adapter.MetricItem
