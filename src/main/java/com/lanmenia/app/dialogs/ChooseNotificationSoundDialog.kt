@@ -11,7 +11,7 @@ import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.lanmenia.app.adapter.SoundAdapter
 import com.lanmenia.app.localisation.localize
-import com.lanmenia.app.localisation.localizedString
+import com.lanmenia.app.localisation.getLocalizedString
 import draugiemgroup.mapon.R
 import kotlinx.android.synthetic.main.dialog_choose_vibration.*
 import mb.SoundSelectionListener
@@ -35,7 +35,7 @@ class ChooseNotificationSoundDialog(ctx: Context, val selectedUri: Uri, private 
         tvVibrateSave.localize()
         tvVibrateSave.setOnClickListener { onSaveClick(it) }
         tvVibrateCancel.setOnClickListener { onCancelClick(it) }
-        tvTitle.text = R.string.choose_notification_sound.localizedString()
+        tvTitle.text = getLocalizedString(R.string.choose_notification_sound)
     }
 
     @Suppress("UNUSED_PARAMETER")

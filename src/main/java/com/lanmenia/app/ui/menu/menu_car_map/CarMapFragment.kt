@@ -25,7 +25,7 @@ import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.base.BaseActivity
 import com.lanmenia.app.base.BaseFragment
 import com.lanmenia.app.localisation.TextViewTranslatable
-import com.lanmenia.app.localisation.localise
+import com.lanmenia.app.localisation.localize
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.ui.beacons_search.BeaconsSearchFragment
 import com.lanmenia.app.ui.car.car_group_dialog.CarGroupDialogActivity
@@ -122,7 +122,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
      */
     fun initViews() {
         val resetCameraBtn = requireView().findViewById<Button>(ResourceIds.bAllCars)
-        resetCameraBtn.localise()
+        resetCameraBtn.localize()
         resetCameraBtn.setOnClickListener {
             presenter.resetCamera(true)
         }

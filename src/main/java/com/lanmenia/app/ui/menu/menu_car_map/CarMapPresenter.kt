@@ -29,7 +29,7 @@ import com.lanmenia.app.app.App
 import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseExecutor
-import com.lanmenia.app.localisation.localize
+import com.lanmenia.app.localisation.getLocalizedString
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.ui.menu.menu_car_map.domain.model.BeaconDetails
 import com.lanmenia.app.ui.menu.menu_car_map.domain.model.ChangeCarGroupSettingResponse
@@ -534,7 +534,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
         if (!loginManager.isOsmShown()) {
             loginManager.setOsmShown(true)
 
-            val message = R.string.powered_by_open_street_map.localize()
+            val message = getLocalizedString(R.string.powered_by_open_street_map)
             view.showMessage(message)
         } else Unit
     }

@@ -9,7 +9,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import draugiemgroup.mapon.R
-import com.lanmenia.app.localisation.localise
+import com.lanmenia.app.localisation.localize
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 
@@ -30,7 +30,7 @@ class DeleteButtonChildController(
     val disposables = CompositeDisposable()
 
     init {
-        view.findViewById<AppCompatButton>(R.id.bDelete).localise()
+        view.findViewById<AppCompatButton>(R.id.bDelete).localize()
         view.findViewById<AppCompatButton>(R.id.bDelete).setOnClickListener {
             onDeleteClicked(
                 deleteObservable,
