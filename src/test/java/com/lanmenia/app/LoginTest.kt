@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.lanmenia.app.app.App
 import com.lanmenia.app.base.usecase.UseCase
-import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.ui.menu.MenuFragmentActivity
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.ui.EditText
@@ -49,7 +48,7 @@ class LoginTest {
         assertEquals(MenuFragmentActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val session = app.getPrefs()
         assertTrue(session.getAccessLiveData().value!!.maintenance)
-        val user = UseCase.execute(app.getAppComponent().getRetrofit().create(UserService::class.java).getUser(session.getToken())).data
+        val user = UseCase.execute(TestServer.userService().getUser(session.getToken())).data
         assertEquals("anna@example.com", user.user.email)
     }
 
@@ -79,9 +78,7 @@ class LoginTest {
 
     @Test
     fun storedSessionOpensMenuDirectly() {
-        app.getPrefs().storeSession(
-            UseCase.execute(app.getAppComponent().getRetrofit().create(UserService::class.java).login("dan@example.com", "drive456")).data
-        )
+        TestServer.signIn("dan@example.com", "drive456")
         val activity = startLogin()
 
         assertTrue(activity.isFinishing)

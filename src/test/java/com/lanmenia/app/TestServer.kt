@@ -1,6 +1,10 @@
 package com.lanmenia.app
 
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.lanmenia.app.app.App
+import com.lanmenia.app.base.usecase.UseCase
+import com.lanmenia.app.network.api.UserService
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
@@ -23,6 +27,14 @@ class TestServer : ExternalResource() {
     }
 
     companion object {
+        /** The app's UserService, as the running app reaches the server. */
+        fun userService(): UserService =
+            ApplicationProvider.getApplicationContext<App>().getAppComponent().getRetrofit().create(UserService::class.java)
+
+        /** Signs in on the server and stores the session, as the login screen does. */
+        fun signIn(email: String, password: String) =
+            ApplicationProvider.getApplicationContext<App>().getPrefs().storeSession(UseCase.execute(userService().login(email, password)).data)
+
         /** Runs the main looper until the condition holds; fails after five seconds. */
         fun waitUntil(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 5000

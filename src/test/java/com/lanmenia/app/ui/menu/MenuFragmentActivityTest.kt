@@ -7,8 +7,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanmenia.app.TestServer
 import com.lanmenia.app.ViewIds
 import com.lanmenia.app.app.App
-import com.lanmenia.app.base.usecase.UseCase
-import com.lanmenia.app.network.api.UserService
 import draugiemgroup.mapon.R
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,10 +23,6 @@ class MenuFragmentActivityTest {
 
     private val app: App get() = ApplicationProvider.getApplicationContext()
 
-    private fun signIn(email: String, password: String) = app.getPrefs().storeSession(
-        UseCase.execute(app.getAppComponent().getRetrofit().create(UserService::class.java).login(email, password)).data
-    )
-
     private fun TabLayout.tab(id: Int): View =
         (0 until tabCount).map { getTabAt(it)!! }.first { it.tag == id }.customView!!
 
@@ -37,7 +31,7 @@ class MenuFragmentActivityTest {
 
     @Test
     fun menuShowsTabsBadgesAndSendsPushToken() {
-        signIn("anna@example.com", "demo123")
+        TestServer.signIn("anna@example.com", "demo123")
         app.getPrefs().updatePushToken("device-token-1")
 
         val activity = Robolectric.buildActivity(MenuFragmentActivity::class.java).setup().get()
@@ -52,7 +46,7 @@ class MenuFragmentActivityTest {
 
     @Test
     fun changedPushTokenIsSentWhileResumed() {
-        signIn("dan@example.com", "drive456")
+        TestServer.signIn("dan@example.com", "drive456")
         Robolectric.buildActivity(MenuFragmentActivity::class.java).setup()
 
         app.getPrefs().updatePushToken("device-token-2")
