@@ -8,6 +8,7 @@ import android.arch.lifecycle.LifecycleOwner
 import android.arch.lifecycle.OnLifecycleEvent
 import android.support.annotation.StringRes
 import com.lanmenia.app.app.App
+import com.lanmenia.app.interfaces.BaseApiViewInterface
 import com.lanmenia.app.localisation.getLocalizedString
 import com.lanmenia.app.network.api.model.Error
 import com.lanmenia.app.utils.extensions.toDisplayText
@@ -23,6 +24,13 @@ import java.io.IOException
  * the lifecycle owner is paused.
  */
 class ApiErrorHandler(private val context: Context?, lifecycleOwner: LifecycleOwner, private val viewInterface : ApiErrorView) {
+    /** An auth error calls the screen's doLogout; no API access closes it. */
+    constructor(context: Context?, lifecycleOwner: LifecycleOwner, view: BaseApiViewInterface) :
+        this(context, lifecycleOwner, object : ApiErrorView {
+            override fun logout() = view.doLogout()
+            override fun displayUnathorized() = view.closeActivity()
+        })
+
     init {
         lifecycleOwner.lifecycle.addObserver(object : LifecycleObserver{
             @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
