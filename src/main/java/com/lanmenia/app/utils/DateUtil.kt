@@ -356,6 +356,8 @@ object DateUtil {
         else DateUtils.formatDateTime(context, dayRoundedDown, DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_SHOW_YEAR)
     }
 
+    fun format(date: Date, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(date)
+
     fun formatDayMonth(c: Calendar, tz: TimeZone): String {
         val format = SimpleDateFormat("dd. MMM", Locale.getDefault())
         format.timeZone = tz

@@ -362,9 +362,9 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
 
     fun toggleToolbar(show: Boolean) {
         if (show) {
-            ViewAnimationUtils.show(llTop, View.VISIBLE, null)
+            ViewAnimationUtils.showView(llTop, View.VISIBLE, null)
         } else {
-            ViewAnimationUtils.hide(llTop, View.GONE, null)
+            ViewAnimationUtils.hideView(llTop, View.GONE, null)
         }
     }
 

@@ -36,7 +36,7 @@ import com.lanmenia.app.ui.reports_routes_detail.domain.viewmodel.RoutesReportsD
 import com.lanmenia.app.ui.reports_routes_detail.domain.viewmodel.RoutesReportsDetailViewModelFactory
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.utils.CarIconMapper
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import com.lanmenia.app.utils.FuelUtils
 import com.lanmenia.app.utils.NumberUtils
 import com.lanmenia.app.utils.ScreenUtils
@@ -166,11 +166,11 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         }
 
         findViewById<TextView>(ViewIds.tvDrivingValue).let {
-            it.text = DateUtils2.formatDuration(reportRoute.timeDriven, this)
+            it.text = DateUtil.formatDuration(reportRoute.timeDriven)
         }
 
         findViewById<TextView>(ViewIds.tvStoppedValue).let {
-            it.text = DateUtils2.formatDuration(reportRoute.timeStopped, this)
+            it.text = DateUtil.formatDuration(reportRoute.timeStopped)
         }
 
         findViewById<ImageView>(ViewIds.carIcon).let {

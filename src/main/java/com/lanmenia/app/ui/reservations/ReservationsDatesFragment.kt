@@ -11,7 +11,7 @@ import com.lanmenia.app.base.BaseItemAdapter
 import com.lanmenia.app.base.BaseItemClickListener
 import com.lanmenia.app.ui.reservations.domain.model.ReservationDateItem
 import com.lanmenia.app.ui.reservations.domain.interfaces.ReservationsDatesInterface
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import com.lanmenia.app.utils.NumberUtils
 import com.lanmenia.app.utils.ScreenUtils
 import draugiemgroup.mapon.R
@@ -77,8 +77,8 @@ class ReservationsDatesFragment : Fragment() {
         while (dateTracker.get(Calendar.MONTH) == repMonth) {
             val day = dateTracker.get(Calendar.DAY_OF_MONTH)
             val dayShort = getDayShort(dateTracker.get(Calendar.DAY_OF_WEEK))
-            val isSelected = DateUtils2.isSameDay(dateTracker, selectedDate)
-            val isToday = DateUtils2.isSameDay(dateTracker, today)
+            val isSelected = DateUtil.isSameDay(dateTracker, selectedDate)
+            val isToday = DateUtil.isSameDay(dateTracker, today)
             // Keeps displayDate's time of day rather than midnight, and isPast compares these full
             // timestamps.
             val timestamp = dateTracker.timeInMillis
@@ -109,7 +109,7 @@ class ReservationsDatesFragment : Fragment() {
 
     private fun notifyListener(day: String) {
         // A day that doesn't parse gives 0 and is ignored
-        val dayInt = NumberUtils.parseInt(day)
+        val dayInt = NumberUtils.toInt(day)
         if (dayInt == 0) return
         // Calendar.MONTH is zero-based, so January is passed as 0.
         val month = displayDate.get(Calendar.MONTH)

@@ -31,7 +31,7 @@ import com.lanmenia.app.ui.search.domain.viewmodel.SearchViewModel
 import com.lanmenia.app.ui.search.domain.viewmodel.SearchViewModelFactory
 import com.lanmenia.app.utils.ColorDividerDecoration
 import com.lanmenia.app.utils.KeyboardUtils
-import com.lanmenia.app.utils.NetworkUtils
+import com.lanmenia.app.utils.NetworkUtil
 import com.lanmenia.app.utils.SearchUtils
 
 import draugiemgroup.mapon.R
@@ -186,7 +186,7 @@ class SearchActivity : BaseActivity(),
       // Runs on every keystroke; the query is normalised before it reaches the view model.
       override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
         p0?.let {
-          viewModel.setSearchQuery(SearchUtils.formatQuery(p0.toString()))
+          viewModel.setSearchQuery(SearchUtils.normalize(p0.toString()))
         }
       }
     }
@@ -232,7 +232,7 @@ class SearchActivity : BaseActivity(),
   }
 
   private val checkConnectionRunnable = Runnable {
-    if (!NetworkUtils.isConnected(this)) {
+    if (!NetworkUtil(this).isConnected()) {
       showSnackbar()
     }
   }

@@ -24,7 +24,7 @@ import com.lanmenia.app.socket.core.callback.ApiCallbacks
 import com.lanmenia.app.socket.core.callback.ApiError as SocketApiError
 import com.lanmenia.app.socket.core.request.adapter.SocketRequestAdapter
 import com.lanmenia.app.socket.core.response.adapter.SocketResponseAdapter
-import com.lanmenia.app.utils.DateFormatter
+import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -163,8 +163,8 @@ class ConversationRepoImpl(
         fromMessageId: Int,
         toMessageId: Int
     ) {
-        // The millis value is converted to the DateFormatter string the socket request expects.
-        val changedAfter = DateFormatter.format(changedAfterMillis)
+        // The millis value is converted to the GMT date-time string the socket request expects.
+        val changedAfter = DateUtil.formatGmt(changedAfterMillis)
         val apiMsg = MessagesGetArrayChanged(changedAfter, conversationId, fromMessageId, toMessageId)
         apiMsg.addAdapters(
             MessagesRequestAdapter().create(),

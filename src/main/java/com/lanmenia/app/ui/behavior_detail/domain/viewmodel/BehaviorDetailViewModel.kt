@@ -28,7 +28,7 @@ import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import com.lanmenia.app.ui.settings_notification.components.SpacerItem
 import com.lanmenia.app.utils.CarIconMapper
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import com.lanmenia.app.utils.SearchUtils
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
@@ -325,7 +325,7 @@ class BehaviorDetailViewModel (
     }
 
     private fun formatDate(calendar: Calendar): String {
-        val nextDate = DateUtils2.format(calendar.time, loginManager.locale)
+        val nextDate = DateUtil.format(calendar.time, loginManager.getDateFormat())
         return nextDate
     }
 

@@ -18,7 +18,7 @@ import com.lanmenia.app.base.BaseItemClickListener
 import com.lanmenia.app.interfaces.ContainerClickListener
 import com.lanmenia.app.ui.reports_routes.domain.model.ReportRoute
 import com.lanmenia.app.utils.CarIconMapper
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import com.lanmenia.app.utils.FuelUtils
 import com.lanmenia.app.utils.NumberUtils
 import com.lanmenia.app.utils.SearchUtils
@@ -245,8 +245,8 @@ class ReportRouteItem(
                 }
             }
 
-            tvDrivingValue.text = DateUtils2.formatDuration(routeInfo.timeDriven, context)
-            tvStoppedValue.text = DateUtils2.formatDuration(routeInfo.timeStopped, context)
+            tvDrivingValue.text = DateUtil.formatDuration(routeInfo.timeDriven)
+            tvStoppedValue.text = DateUtil.formatDuration(routeInfo.timeStopped)
 
             tvFuelValue.text = fuelAvgResult.first
             // No source icon is shown when there is no fuel value or the source is blank or other

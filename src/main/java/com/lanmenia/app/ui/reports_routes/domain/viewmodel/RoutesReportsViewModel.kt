@@ -28,7 +28,7 @@ import com.lanmenia.app.ui.reports_routes.domain.model.ReportsRoutesResponse
 import com.lanmenia.app.ui.reports_routes.domain.model.SummaryData
 import com.lanmenia.app.ui.settings_notification.holders.SpacerItem
 import com.lanmenia.app.ui.settings_notification.model.MultiOption
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 
 import draugiemgroup.mapon.R
 
@@ -489,7 +489,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
         val sf2 = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
         val dateStart: String
 
-        if (DateUtils2.isSameYear(calendarStart, calendarEnd)) {
+        if (DateUtil.isSameYearPair(calendarStart, calendarEnd)) {
             dateStart = sf1.format(calendarStart.time)
         } else {
             dateStart = sf2.format(calendarStart.time)
@@ -506,9 +506,9 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
         val sf2 = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
 
         // A single day shows only the start date, without the year.
-        return if (DateUtils2.isSameDay(calendarStart, calendarEnd)) {
+        return if (DateUtil.isSameDay(calendarStart, calendarEnd)) {
             "${sf1.format(calendarStart.time)}"
-        } else if (DateUtils2.isSameYear(calendarStart, calendarEnd)) {
+        } else if (DateUtil.isSameYearPair(calendarStart, calendarEnd)) {
             "${sf1.format(calendarStart.time)} - ${sf2.format(calendarEnd.time)}"
         } else {
             "${sf2.format(calendarStart.time)} - ${sf2.format(calendarEnd.time)}"

@@ -30,7 +30,7 @@ class ReservationCarDialog : BaseLanguageActivity(), OnMapReadyCallback {
         // Nullable because intent is nullable, so "$carDirection" reads "null" without an intent;
         // a missing "direction" extra gives 0.
         val carDirection = this.intent?.getIntExtra("direction", 0)
-        val icon = CarIconMapper.getIconRes(this.intent?.getStringExtra("icon"))
+        val icon = CarIconMapper.getIconResource(this.intent?.getStringExtra("icon"))
         val icon2 = iconGenerator?.generateIcon(carName, carNumber, carState, "$carDirection", extended = false, icon = icon)
 
 
@@ -57,7 +57,7 @@ class ReservationCarDialog : BaseLanguageActivity(), OnMapReadyCallback {
 
     private fun initViews()
     {
-        val icon = CarIconMapper.getIconRes(this.intent?.getStringExtra("icon"))
+        val icon = CarIconMapper.getIconResource(this.intent?.getStringExtra("icon"))
 
         carIcon.setImageResource(icon)
         tvCarNumber.text = this.intent?.getStringExtra("number") ?: ""

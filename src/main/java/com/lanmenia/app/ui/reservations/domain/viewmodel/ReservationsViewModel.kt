@@ -37,7 +37,7 @@ import com.lanmenia.app.ui.reservations_create.domain.child_controlers.DatesChil
 import com.lanmenia.app.ui.reservations_create.domain.child_controlers.DestinationsChildController
 import com.lanmenia.app.ui.reservations_create.domain.child_controlers.DriversChildController
 import com.lanmenia.app.ui.reservations_create.domain.child_controlers.TitleChildController
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -256,7 +256,7 @@ class ReservationsViewModel(
         val start = Calendar.getInstance(loginManager.timeZone)
         // For today the default start is the captured "today" instant. For any other day it is
         // midnight. The end is always 30 minutes after the start.
-        if (DateUtils2.DateFormatter.isSameDay(selectedDate, today)) {
+        if (DateUtil.isSameDay(selectedDate, today)) {
             start.timeInMillis = today.timeInMillis
         } else {
             // This also resets selectedDate itself to midnight.
@@ -491,11 +491,11 @@ class ReservationsViewModel(
                     fromSeconds,
                     toSeconds,
                     it.comments?:"",
-                    DateUtils2.DateFormatter.formatTimestamp(
+                    DateUtil.formatEpochDateTime(
                         parseReservationDate(it.from).time / 1000,
                         getApplication<Application>(),
                         loginManager.timeZone
-                    ) + " - " + DateUtils2.DateFormatter.formatTimestamp(
+                    ) + " - " + DateUtil.formatEpochDateTime(
                         parseReservationDate(it.to).time / 1000,
                         getApplication<Application>(),
                         loginManager.timeZone

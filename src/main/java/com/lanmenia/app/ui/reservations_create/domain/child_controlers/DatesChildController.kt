@@ -19,7 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.lanmenia.app.ui.reservations_create.domain.model.DatesTimeData
 import com.lanmenia.app.ui.reservations_create.domain.model.MapChildRouteInfo
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
@@ -157,7 +157,7 @@ class DatesChildController(val ctx: Context,
         val endSeconds  = endDate.timeInMillis / 1000
         // Negative when the end is before the start. The Int cast holds about 68 years of seconds.
         val diffSeconds = endSeconds - startSeconds
-        val timeStr = DateUtils2.dateFormatter.string(ctx, diffSeconds.toInt())
+        val timeStr = DateUtil.formatDurationShort(diffSeconds.toInt(), ctx)
         (view.findViewById<TextView>(R.id.tvBookingTime)).text = "${ctx.getString(R.string.reservation_create_date_booking_time)} $timeStr"
     }
 

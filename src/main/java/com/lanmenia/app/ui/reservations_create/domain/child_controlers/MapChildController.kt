@@ -28,7 +28,7 @@ import com.lanmenia.app.ViewIds
 import com.lanmenia.app.ui.reservations_create.domain.model.MapChildRouteInfo
 import com.lanmenia.app.ui.reservations_create.domain.model.SelectedAddress
 import com.lanmenia.app.ui.reservations_map.ReservationMapActivity
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import com.lanmenia.app.utils.MarkerIconGenerator
 import com.lanmenia.app.utils.PolylineDecoder
 import draugiemgroup.mapon.R
@@ -235,7 +235,7 @@ class MapChildController(
             rootView.findViewById<TextView>(ViewIds.tvInfo).visibility = View.VISIBLE
 
             // routeInfo.time is divided by 1000 before formatting, so 90000 is passed as 90.
-            val duration = DateUtils2.formatDuration(context, routeInfo.time / 1000)
+            val duration = DateUtil.formatDuration((routeInfo.time / 1000).toInt())
             val info = "${context.getString(R.string.reservation_create_map_info)} ${routeInfo.distance} ($duration)"
             rootView.findViewById<TextView>(ViewIds.tvInfo).text = info
         }

@@ -31,7 +31,7 @@ import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import com.lanmenia.app.ui.settings_notification.items.SpacerItem
 import com.lanmenia.app.utils.BehaviorListUtils
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -388,7 +388,7 @@ class BehaviourViewModel(
 
     private fun getEnd(): String = formatDate(endCalendar)
 
-    private fun formatDate(c: Calendar): String = DateUtils2.format(c.time, loginManager.getDateFormat())
+    private fun formatDate(c: Calendar): String = DateUtil.format(c.time, loginManager.getDateFormat())
 
     fun passBehaviorSearchData(): BehaviorSearchData {
         // rawData is null until the first response arrives.

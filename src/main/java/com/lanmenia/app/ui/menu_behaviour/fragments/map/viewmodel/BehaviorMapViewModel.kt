@@ -39,7 +39,7 @@ import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.DataCategory
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.DriverDetail
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import com.lanmenia.app.utils.MarkerIconGenerator
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
@@ -288,7 +288,7 @@ class BehaviorMapViewModel(
     private fun updateNextButtonState() {
         // Enabled unless currentDate falls on maxDate's day. With maxDate today and currentDate
         // yesterday, it is true.
-        nextButtonState.onNext(!DateUtils2.isSameDay(currentDate, maxDate))
+        nextButtonState.onNext(!DateUtil.isSameDay(currentDate, maxDate))
     }
 
     private fun formatEndDate(): String {

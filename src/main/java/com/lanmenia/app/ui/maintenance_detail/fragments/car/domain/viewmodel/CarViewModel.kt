@@ -173,7 +173,7 @@ class CarViewModel(
         val number = responseRaw?.getData()?.car?.getNumber() ?: ""
         // Without a location, clicking the map does nothing.
         responseRaw?.getData()?.getLocation()?.let { location ->
-            viewInterface.showCarLocation(CarLocationData(carId, number, location, CarIconMapper.instance.iconRes(responseRaw?.getData()?.getLocation()?.getIcon())))
+            viewInterface.showCarLocation(CarLocationData(carId, number, location, CarIconMapper.getIconResource(responseRaw?.getData()?.getLocation()?.getIcon())))
         }
     }
 
@@ -184,10 +184,10 @@ class CarViewModel(
             // The marker is added and the camera moved only when both coordinates are present;
             // zoom level 8 is used.
             if (lat != null && lng != null) {
-                val latLng = LatLng(NumberUtils.toCoordinate(lat), NumberUtils.toCoordinate(lng))
+                val latLng = LatLng(NumberUtils.toDouble(lat), NumberUtils.toDouble(lng))
                 val number = it.car?.getNumber() ?: ""
                 it.getLocation()?.let { location ->
-                    val carIconRes = CarIconMapper.instance.iconRes(it.getLocation()?.getIcon())
+                    val carIconRes = CarIconMapper.getIconResource(it.getLocation()?.getIcon())
                     googleMap?.addMarker(MarkerOptions().apply {
                         position(latLng)
                         icon(markerIconGenerator.generate(number, location, carIconRes))
