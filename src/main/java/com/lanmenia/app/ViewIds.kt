@@ -20,4 +20,8 @@ object ViewIds {
     const val successLayout = R.id.successLayout
     const val bReset = R.id.bReset
     const val bContinue = R.id.bContinue
+
+    // settings
+    const val settingsRecycler = R.id.settingsRecycler
+    const val settingsProgressBar = R.id.settingsProgressBar
 }

@@ -4,7 +4,10 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lanmenia.app.app.App
 import com.lanmenia.app.base.usecase.UseCase
+import com.lanmenia.app.database.model.AlertGroup
+import com.lanmenia.app.database.model.CarGroup
 import com.lanmenia.app.network.api.UserService
+import io.realm.Realm
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
@@ -34,6 +37,25 @@ class TestServer : ExternalResource() {
         /** Signs in on the server and stores the session, as the login screen does. */
         fun signIn(email: String, password: String) =
             ApplicationProvider.getApplicationContext<App>().getPrefs().storeSession(UseCase.execute(userService().login(email, password)).data)
+
+        /**
+         * Starts the app's updaters as the main screen does (vehicles, access, stored groups) and
+         * waits for the vehicles and the user's groups.
+         */
+        fun startUpdaters() {
+            val app = ApplicationProvider.getApplicationContext<App>()
+            Realm.getDefaultInstance().apply {
+                beginTransaction()
+                delete(CarGroup::class.java)
+                delete(AlertGroup::class.java)
+                commitTransaction()
+            }
+            app.initUpdaters()
+            waitUntil {
+                app.getAppComponent().getCarDataUpdater().value != null &&
+                    Realm.getDefaultInstance().where(CarGroup::class.java).findAll().isNotEmpty()
+            }
+        }
 
         /** Runs the main looper until the condition holds; fails after five seconds. */
         fun waitUntil(condition: () -> Boolean) {

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -27,15 +28,17 @@ public final class StubServer {
 
     private final MockWebServer server = new MockWebServer();
     private final JsonArray users;
+    private final JsonArray alertTypes;
     private final Map<String, JsonObject> sessions = new HashMap<>();      // key -> user
     private final Map<Integer, String> androidTokens = new HashMap<>();    // user id -> push token
 
-    private StubServer(JsonArray users) {
-        this.users = users;
+    private StubServer(JsonObject data) {
+        this.users = data.getAsJsonArray("users");
+        this.alertTypes = data.getAsJsonArray("alert_types");
     }
 
     public static StubServer start(int port) throws IOException {
-        StubServer stub = new StubServer(loadUsers());
+        StubServer stub = new StubServer(loadData());
         stub.server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -70,11 +73,17 @@ public final class StubServer {
         Thread.currentThread().join();
     }
 
-    private static JsonArray loadUsers() throws IOException {
+    /** The user's data as the server now keeps it (a copy), or null. */
+    public synchronized JsonObject user(String email) {
+        JsonObject user = findUser(email);
+        return user == null ? null : user.deepCopy();
+    }
+
+    private static JsonObject loadData() throws IOException {
         try (InputStream in = StubServer.class.getResourceAsStream("/stubs/server/data.json")) {
             if (in == null) throw new IOException("stubs/server/data.json not on the classpath");
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonArray("users");
+                    .getAsJsonObject();
         }
     }
 
@@ -110,6 +119,25 @@ public final class StubServer {
                 data.addProperty("service_reminders", countOverdue(user.getAsJsonArray("service_reminders")));
                 return data;
             });
+            case "POST /user/logout": return withUser(key, user -> {
+                sessions.remove(key);
+                return new JsonObject();
+            });
+            case "GET /user/groups": return withUser(key, user -> wrap("groups", user.get("groups").deepCopy()));
+            case "POST /user/set_group_setting": return withUser(key, user -> setGroupSetting(user, form));
+            case "POST /user/set_map_setting": return withUser(key, user -> setMapSetting(user, form));
+            case "POST /user/set_language": return withUser(key, user -> setLanguage(user, form));
+            case "GET /territory/list": return withUser(key, user -> wrap("territories", user.get("territories").deepCopy()));
+            case "POST /territory/add": return withUser(key, user -> saveTerritory(user, form, false));
+            case "POST /territory/edit": return withUser(key, user -> saveTerritory(user, form, true));
+            case "POST /territory/delete": return withUser(key, user -> deleteTerritory(user, form));
+            case "GET /notifications/groups": return withUser(key, user -> wrap("groups", user.get("alert_groups").deepCopy()));
+            case "POST /notifications/set_group": return withUser(key, user -> setAlertGroup(user, form));
+            case "POST /support/report": return withUser(key, user -> problemReport(user, form));
+            case "GET /alerts/list": return withUser(key, this::alertList);
+            case "GET /alerts/types": return withUser(key, user -> wrap("types", alertTypes.deepCopy()));
+            case "GET /alerts/info": return withUser(key, user -> alertInfo(url.queryParameter("type_id")));
+            case "POST /alerts/save": return withUser(key, user -> saveAlert(user, form));
             default:
                 return error("unknown", "Unknown endpoint: " + request.getMethod() + " " + path).setResponseCode(404);
         }
@@ -153,6 +181,175 @@ public final class StubServer {
             data.addProperty("saved", true);
             return data;
         });
+    }
+
+    private static JsonObject wrap(String name, JsonElement value) {
+        JsonObject data = new JsonObject();
+        data.add(name, value);
+        return data;
+    }
+
+    private static JsonObject findById(JsonArray items, String field, String id) {
+        for (JsonElement e : items) {
+            if (e.getAsJsonObject().get(field).getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** type "active" (used in the app) or "enabled" (shown on the map), status 1 or 0. */
+    private JsonObject setGroupSetting(JsonObject user, Map<String, String> form) {
+        JsonObject group = findById(user.getAsJsonArray("groups"), "id", form.getOrDefault("group_id", ""));
+        String type = form.getOrDefault("type", "");
+        String status = form.getOrDefault("status", "");
+        if (group == null || !(type.equals("active") || type.equals("enabled")) || !(status.equals("1") || status.equals("0"))) return null;
+        group.addProperty(type, status.equals("1"));
+        return group.deepCopy();
+    }
+
+    /** Flags "cluster", "territories", "traffic" take "1" or "0"; "type" takes a map type. */
+    private JsonObject setMapSetting(JsonObject user, Map<String, String> form) {
+        String setting = form.getOrDefault("setting", "");
+        String value = form.getOrDefault("value", "");
+        boolean valid = setting.equals("type") ? value.matches("normal|satellite|hybrid|terrain")
+                : setting.matches("cluster|territories|traffic") && value.matches("[01]");
+        if (!valid) return null;
+        user.getAsJsonObject("map_settings").addProperty(setting, value);
+        JsonObject data = new JsonObject();
+        data.addProperty("setting", setting);
+        data.addProperty("value", value);
+        return data;
+    }
+
+    private JsonObject setLanguage(JsonObject user, Map<String, String> form) {
+        String language = form.getOrDefault("language", "");
+        if (!language.matches("en|lv|ru")) return null;
+        user.addProperty("language", language);
+        return userJson(user);
+    }
+
+    private JsonObject saveTerritory(JsonObject user, Map<String, String> form, boolean edit) {
+        JsonArray territories = user.getAsJsonArray("territories");
+        String name = form.getOrDefault("name", "").trim();
+        double lat;
+        double lng;
+        int radius;
+        try {
+            lat = Double.parseDouble(form.get("lat"));
+            lng = Double.parseDouble(form.get("lng"));
+            radius = Integer.parseInt(form.get("radius"));
+        } catch (RuntimeException e) {
+            return null;
+        }
+        if (name.isEmpty() || Math.abs(lat) > 90 || Math.abs(lng) > 180 || radius <= 0) return null;
+        JsonObject territory = edit ? findById(territories, "id", form.getOrDefault("id", "")) : new JsonObject();
+        if (territory == null) return null;
+        if (!edit) {
+            int next = 1;
+            for (JsonElement e : territories) next = Math.max(next, e.getAsJsonObject().get("id").getAsInt() + 1);
+            territory.addProperty("id", String.valueOf(next));
+            territories.add(territory);
+        }
+        territory.addProperty("name", name);
+        territory.addProperty("lat", lat);
+        territory.addProperty("lng", lng);
+        territory.addProperty("radius", radius);
+        return territory.deepCopy();
+    }
+
+    private JsonObject deleteTerritory(JsonObject user, Map<String, String> form) {
+        JsonArray territories = user.getAsJsonArray("territories");
+        JsonObject territory = findById(territories, "id", form.getOrDefault("id", ""));
+        if (territory == null) return null;
+        territories.remove(territory);
+        return territory.deepCopy();
+    }
+
+    private JsonObject setAlertGroup(JsonObject user, Map<String, String> form) {
+        JsonObject group = findById(user.getAsJsonArray("alert_groups"), "group_id", form.getOrDefault("group_id", ""));
+        String muted = form.getOrDefault("muted", "");
+        if (group == null || !muted.matches("[01]")) return null;
+        group.addProperty("muted", muted.equals("1"));
+        return group.deepCopy();
+    }
+
+    private JsonObject problemReport(JsonObject user, Map<String, String> form) {
+        String message = form.getOrDefault("message", "").trim();
+        if (message.isEmpty()) return null;
+        JsonObject report = new JsonObject();
+        for (String field : new String[] {"subject", "message", "package", "version", "version_code"}) {
+            report.addProperty(field, form.getOrDefault(field, ""));
+        }
+        user.getAsJsonArray("problem_reports").add(report);
+        JsonObject data = new JsonObject();
+        data.addProperty("sent", true);
+        return data;
+    }
+
+    /** The user's alerts, each with its kind's names (groupname, groupname_translated, alert_type). */
+    private JsonObject alertList(JsonObject user) {
+        JsonArray alerts = new JsonArray();
+        for (JsonElement e : user.getAsJsonArray("alerts")) {
+            JsonObject alert = e.getAsJsonObject().deepCopy();
+            JsonObject type = findById(alertTypes, "id", alert.get("type_id").getAsString());
+            alert.addProperty("alert_type", type.get("id").getAsString());
+            alert.addProperty("groupname", type.get("group_title").getAsString());
+            alert.addProperty("groupname_translated", type.get("title").getAsString());
+            alerts.add(alert);
+        }
+        return wrap("alerts", alerts);
+    }
+
+    private JsonObject alertInfo(String typeId) {
+        JsonObject type = typeId == null ? null : findById(alertTypes, "id", typeId);
+        if (type == null) return null;
+        JsonObject info = new JsonObject();
+        info.addProperty("type_id", typeId);
+        info.addProperty("title", type.get("title").getAsString());
+        info.add("fields", type.get("fields").deepCopy());
+        return info;
+    }
+
+    /**
+     * Creates an alert, or changes the user's alert with the given id. It needs a name, all cars or some
+     * of the user's cars, the numbers its kind asks for (above 0), and an address when email is on.
+     */
+    private JsonObject saveAlert(JsonObject user, Map<String, String> form) {
+        JsonObject type = findById(alertTypes, "id", form.getOrDefault("type_id", ""));
+        JsonArray alerts = user.getAsJsonArray("alerts");
+        String id = form.getOrDefault("id", "");
+        JsonObject alert = id.isEmpty() ? new JsonObject() : findById(alerts, "id", id);
+        String msg = form.getOrDefault("msg", "").trim();
+        boolean allCars = form.getOrDefault("all_cars", "0").equals("1");
+        boolean email = form.getOrDefault("email", "0").equals("1");
+        String emailTo = form.getOrDefault("email_to", "").trim();
+        if (type == null || alert == null || msg.isEmpty() || (email && !emailTo.contains("@"))) return null;
+        JsonArray cars = new JsonArray();
+        for (String car : form.getOrDefault("cars", "").split(",")) {
+            if (car.isEmpty()) continue;
+            if (findById(user.getAsJsonArray("vehicles"), "id", car) == null) return null;
+            cars.add(car);
+        }
+        if (!allCars && cars.size() == 0) return null;
+        boolean needsSpeed = type.getAsJsonArray("fields").contains(new JsonPrimitive("speed"));
+        boolean needsDuration = type.getAsJsonArray("fields").contains(new JsonPrimitive("duration"));
+        String speed = form.getOrDefault("speed", "");
+        String duration = form.getOrDefault("duration", "");
+        if ((needsSpeed && !speed.matches("0*[1-9][0-9]*")) || (needsDuration && !duration.matches("0*[1-9][0-9]*"))) return null;
+        if (id.isEmpty()) {
+            int next = 1;
+            for (JsonElement e : alerts) next = Math.max(next, e.getAsJsonObject().get("id").getAsInt() + 1);
+            alert.addProperty("id", next);
+            alerts.add(alert);
+        }
+        alert.addProperty("type_id", type.get("id").getAsString());
+        alert.addProperty("msg", msg);
+        alert.addProperty("all_cars", allCars);
+        alert.add("cars", cars);
+        alert.addProperty("speed", needsSpeed ? speed : "");
+        alert.addProperty("duration", needsDuration ? Integer.valueOf(duration) : null);
+        alert.addProperty("email", email);
+        alert.addProperty("email_to", emailTo);
+        return alert.deepCopy();
     }
 
     private interface UserHandler {

@@ -1,6 +1,10 @@
 package com.lanmenia.app.app
 
+import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
+import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
+import com.lanmenia.app.ui.settings_notification.NotificationSettingsActivity
+import com.lanmenia.app.ui.settings_problem.ReportProblemActivity
 import com.lanmenia.app.utils.AppUpdater
 import dagger.Component
 import retrofit2.Retrofit
@@ -25,4 +29,12 @@ interface AppComponent {
     fun getAppUpdater(): AppUpdater
 
     fun inject(activity: ResetPasswordActivity)
+
+    fun inject(fragment: SettingsFragment)
+
+    fun inject(activity: SettingsCarGroupsActivity)
+
+    fun inject(activity: NotificationSettingsActivity)
+
+    fun inject(activity: ReportProblemActivity)
 }

@@ -4,9 +4,14 @@ import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.lanmenia.app.base.ApiCallback;
+import com.lanmenia.app.base.usecase.UseCase;
+import com.lanmenia.app.network.api.UserService;
 import com.lanmenia.app.ui.login.domain.model.Access;
 import com.lanmenia.app.ui.login.domain.model.LoginResponse;
 import com.lanmenia.app.ui.login.domain.model.User;
@@ -21,6 +26,12 @@ public class LoginManager {
     private static final String KEY_USER = "user";
     private static final String KEY_ACCESS = "access";
     private static final String KEY_PUSH_TOKEN = "push_token";
+    private static final String KEY_GROUPING = "map_grouping";
+    private static final String KEY_TERRITORIES = "map_territories";
+    private static final String KEY_ACTIVE_ALERTS = "active_alerts";
+    private static final String KEY_MESSAGES = "notify_messages";
+    private static final String KEY_TONE = "notify_tone";
+    private static final String KEY_VIBRATE = "notify_vibrate";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -42,6 +53,92 @@ public class LoginManager {
     public String getLanguage() {
         User user = read(KEY_USER, User.class);
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
+    }
+
+    public String getUserName() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getName() : null;
+    }
+
+    public String getEmail() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getEmail() : null;
+    }
+
+    /** Stores the language the user chose as the user's language. */
+    public void setLanguage(String language) {
+        User user = read(KEY_USER, User.class);
+        if (user == null) return;
+        User changed = new User(user.getId(), user.getName(), user.getEmail(), language, user.getTimezone());
+        preferences.edit().putString(KEY_USER, gson.toJson(changed)).apply();
+    }
+
+    public boolean isGroupingEnabled() {
+        return preferences.getBoolean(KEY_GROUPING, true);
+    }
+
+    public void setGroupingEnabled(boolean enabled) {
+        preferences.edit().putBoolean(KEY_GROUPING, enabled).apply();
+    }
+
+    public boolean isTerritoriesEnabled() {
+        return preferences.getBoolean(KEY_TERRITORIES, false);
+    }
+
+    public void setTerritoriesEnabled(boolean enabled) {
+        preferences.edit().putBoolean(KEY_TERRITORIES, enabled).apply();
+    }
+
+    /** The number of alerts the user has set up, or -1 before it is known. */
+    public int getActiveAlertsCount() {
+        return preferences.getInt(KEY_ACTIVE_ALERTS, -1);
+    }
+
+    public void setActiveAlertsCount(int count) {
+        preferences.edit().putInt(KEY_ACTIVE_ALERTS, count).apply();
+    }
+
+    public boolean isMessagesEnabled() {
+        return preferences.getBoolean(KEY_MESSAGES, true);
+    }
+
+    public void setMessagesEnabled(boolean enabled) {
+        preferences.edit().putBoolean(KEY_MESSAGES, enabled).apply();
+    }
+
+    /** The notification tone the user chose, or Uri.EMPTY for the default one. */
+    public Uri getToneUri() {
+        String uri = preferences.getString(KEY_TONE, null);
+        return uri == null ? Uri.EMPTY : Uri.parse(uri);
+    }
+
+    public void setToneUri(Uri uri) {
+        preferences.edit().putString(KEY_TONE, uri.toString()).apply();
+    }
+
+    /** The id of the vibration pattern the user chose (see VibrationPatterns), or null for the default. */
+    public String getVibratePattern() {
+        return preferences.getString(KEY_VIBRATE, null);
+    }
+
+    public void setVibratePattern(String pattern) {
+        preferences.edit().putString(KEY_VIBRATE, pattern).apply();
+    }
+
+    /** Ends the session on the server; the callback hears each step on the main thread. */
+    public void logout(ApiCallback callback) {
+        Handler main = new Handler(Looper.getMainLooper());
+        callback.onLoading();
+        UserService service = App.getInstance().getAppComponent().getRetrofit().create(UserService.class);
+        String token = getToken();
+        new Thread(() -> {
+            try {
+                UseCase.execute(service.logout(token));
+                main.post(callback::onSuccess);
+            } catch (Exception e) {
+                main.post(callback::onError);
+            }
+        }).start();
     }
 
     public void storeSession(LoginResponse session) {
@@ -87,7 +184,7 @@ public class LoginManager {
 
     /** Ends the session; the push token belongs to the device and stays. */
     public void clearUserData() {
-        preferences.edit().remove(KEY_TOKEN).remove(KEY_USER).remove(KEY_ACCESS).apply();
+        preferences.edit().remove(KEY_TOKEN).remove(KEY_USER).remove(KEY_ACCESS).remove(KEY_ACTIVE_ALERTS).apply();
         access.postValue(null);
     }
 

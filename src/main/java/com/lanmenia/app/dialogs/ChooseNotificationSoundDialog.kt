@@ -8,16 +8,16 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import androidx.recyclerview.widget.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.lanmenia.app.adapter.SoundAdapter
 import com.lanmenia.app.localisation.localize
 import com.lanmenia.app.localisation.getLocalizedString
 import draugiemgroup.mapon.R
 import kotlinx.android.synthetic.main.dialog_choose_vibration.*
-import mb.SoundSelectionListener
+import com.lanmenia.app.interfaces.SoundResultListener
 import oh.RingtoneItem
 
-class ChooseNotificationSoundDialog(ctx: Context, val selectedUri: Uri, private val result: SoundSelectionListener) : Dialog(ctx) {
+class ChooseNotificationSoundDialog(ctx: Context, val selectedUri: Uri, private val result: SoundResultListener) : Dialog(ctx) {
     val dialogContext: Context = ctx
     /**
      * Created on first access, which is setupRecyclerView in onCreate, after the dialog has a
@@ -41,7 +41,7 @@ class ChooseNotificationSoundDialog(ctx: Context, val selectedUri: Uri, private 
     @Suppress("UNUSED_PARAMETER")
     private fun onSaveClick(view: View) {
         // Reports the adapter's current choice, which may differ from the selectedUri passed in.
-        result.onSelected(adapter.selectedUri)
+        result.onResult(adapter.selectedUri)
         dismiss()
     }
 

@@ -273,8 +273,8 @@ class FirebaseMessageStoreService: Service() {
                     .setLargeIcon(largeIcon)
                     .setAutoCancel(true)
                     .setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
-                    .setVibrate(VibrationPatterns.getPattern(loginManager.getVibrationType()))
-                    .setSound(loginManager.getSoundUri())
+                    .setVibrate(VibrationPatterns.getPattern(loginManager.getVibratePattern()))
+                    .setSound(loginManager.getToneUri())
                     .setLights(ContextCompat.getColor(applicationContext, R.color.colorPrimary), 1000, 1000)
                     .setPriority(if (Build.VERSION.SDK_INT > 23) NotificationManagerCompat.IMPORTANCE_HIGH else NotificationCompat.PRIORITY_HIGH)
 

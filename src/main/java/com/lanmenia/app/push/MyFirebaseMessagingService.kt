@@ -23,7 +23,7 @@ import com.lanmenia.app.ui.car_detail.fragments.currently.domain.model.Relay
 import com.lanmenia.app.ui.menu.MenuFragmentActivity
 import com.lanmenia.app.utils.GroupIcons
 import com.lanmenia.app.utils.ScreenMetrics
-import com.lanmenia.app.utils.VibrationUtils
+import com.lanmenia.app.utils.VibrationPatterns
 
 import draugiemgroup.mapon.R
 
@@ -133,10 +133,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
 
                 //VIBRATE
-                val selectedVibrPattern = loginManager.vibrationPattern
-                setVibrate(VibrationUtils.getPattern(selectedVibrPattern))
+                val selectedVibrPattern = loginManager.getVibratePattern()
+                setVibrate(VibrationPatterns.getPattern(selectedVibrPattern))
                 //SOUND
-                setSound(loginManager.notificationSound)
+                setSound(loginManager.getToneUri())
 
                 //LED
                 setLights(ContextCompat.getColor(
@@ -357,7 +357,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         when (typeId) {
             FirebaseMessageStoreService.alertType -> {
                 return Bundle().apply {
-                    putInt(MenuFragmentActivity.getMenuFragmentKey(), MenuFragmentActivity.getAlertFragment())
+                    putInt(MenuFragmentActivity.extraKey, MenuFragmentActivity.alertTab)
                 }
             }
             FirebaseMessageStoreService.maintenanceType -> {
@@ -375,8 +375,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }
                 return Bundle().apply {
                     putInt(
-                        MenuFragmentActivity.getMenuFragmentKey(),
-                        MenuFragmentActivity.getTechnicalFragment()
+                        MenuFragmentActivity.extraKey,
+                        MenuFragmentActivity.maintenanceTab
                     )
                     putString(CarDetailKeys.getObjectIdKey(), data["car_id"])
                     putString(CarDetailKeys.getMaintenanceTypeKey(), maintenanceType)
@@ -390,12 +390,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             FirebaseMessageStoreService.relayType -> {
                 return Bundle().apply {
-                    putInt(MenuFragmentActivity.getMenuFragmentKey(), MenuFragmentActivity.getRelayFragment())
+                    putInt(MenuFragmentActivity.extraKey, MenuFragmentActivity.relayTab)
                 }
             }
             FirebaseMessageStoreService.messageType -> {
                 return Bundle().apply {
-                    putInt(MenuFragmentActivity.getMenuFragmentKey(), MenuFragmentActivity.getMessagesFragment())
+                    putInt(MenuFragmentActivity.extraKey, MenuFragmentActivity.messagesTab)
                     putString("title", f_2.d(getString(R.string.messages_new_message)))
                 }
             }

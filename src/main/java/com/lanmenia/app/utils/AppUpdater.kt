@@ -4,12 +4,16 @@ import android.os.Handler
 import android.os.Looper
 import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.base.usecase.UseCase
+import com.lanmenia.app.database.model.AlertGroup
+import com.lanmenia.app.database.model.CarGroup
 import com.lanmenia.app.network.api.MaintenanceService
+import com.lanmenia.app.network.api.NotificationService
 import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterResult
 import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterUnreadMaintenanceResult
 import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterUserResult
 import com.lanmenia.app.updater.CarDataUpdateListener
+import io.realm.Realm
 import logging.log.Logger
 import retrofit2.Retrofit
 import java.util.concurrent.CopyOnWriteArrayList
@@ -45,10 +49,25 @@ class AppUpdater @Inject constructor() {
                 main.post { notify(AppUpdaterUserResult(permsChanged)) }
                 val overdue = UseCase.execute(retrofit.create(MaintenanceService::class.java).getOverdue(token)).data
                 main.post { notify(AppUpdaterUnreadMaintenanceResult(overdue)) }
+                storeGroups(retrofit, token)
             } catch (e: Exception) {
                 Logger.error(e)
             }
         }
+    }
+
+    /** Keeps the user's vehicle groups and alert groups on the device, in place of the stored ones. */
+    private fun storeGroups(retrofit: Retrofit, token: String?) {
+        val groups = UseCase.execute(retrofit.create(UserService::class.java).getGroups(token)).data.groups
+        val alertGroups = UseCase.execute(retrofit.create(NotificationService::class.java).getAlertGroups(token)).data.groups
+        val realm = Realm.getDefaultInstance()
+        realm.beginTransaction()
+        realm.delete(CarGroup::class.java)
+        groups.forEach { realm.copyToRealmOrUpdate(it) }
+        realm.delete(AlertGroup::class.java)
+        alertGroups.forEach { realm.copyToRealmOrUpdate(it) }
+        realm.commitTransaction()
+        realm.close()
     }
 
     private fun notify(result: AppUpdaterResult) {

@@ -3,6 +3,9 @@ package com.lanmenia.app.network.api
 import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.login.domain.model.LoginResponse
 import com.lanmenia.app.ui.login.domain.model.UserResponse
+import com.lanmenia.app.ui.menu_car_map.domain.model.ChangeCarGroupSettingResponse
+import com.lanmenia.app.ui.settings_groups.model.CarGroupsResponse
+import com.lanmenia.app.ui.settings_live_map.model.MapSettingResponse
 import com.lanmenia.app.ui.menu.domain.model.SetAndroidTokenResponse
 import com.lanmenia.app.ui.reset_password.domain.model.ResetPasswordResponse
 import retrofit2.Call
@@ -37,4 +40,32 @@ interface UserService {
         @Field("app") app: String,
         @Field("language") language: String
     ): Call<ApiResponse<SetAndroidTokenResponse>>
+
+    @FormUrlEncoded
+    @POST("user/logout")
+    fun logout(@Field("key") key: String?): Call<ApiResponse<Any>>
+
+    @GET("user/groups")
+    fun getGroups(@Query("key") key: String?): Call<ApiResponse<CarGroupsResponse>>
+
+    @FormUrlEncoded
+    @POST("user/set_group_setting")
+    fun setGroupSetting(
+        @Field("key") key: String?,
+        @Field("group_id") groupId: Int,
+        @Field("type") type: String,
+        @Field("status") status: Int
+    ): Call<ApiResponse<ChangeCarGroupSettingResponse>>
+
+    @FormUrlEncoded
+    @POST("user/set_map_setting")
+    fun setMapSetting(
+        @Field("key") key: String?,
+        @Field("setting") setting: String,
+        @Field("value") value: String
+    ): Call<ApiResponse<MapSettingResponse>>
+
+    @FormUrlEncoded
+    @POST("user/set_language")
+    fun setLanguage(@Field("key") key: String?, @Field("language") language: String): Call<ApiResponse<Any>>
 }

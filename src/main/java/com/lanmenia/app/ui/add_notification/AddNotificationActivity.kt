@@ -25,7 +25,7 @@ class AddNotificationActivity : BaseActivity() {
         setStatusBarColor(R.color.colorPrimaryDark)
         setContentView(R.layout.activity_add_notification)
 
-        carDataUpdater = (application as App).getAppComponent().carDataUpdater()
+        carDataUpdater = (application as App).getAppComponent().getCarDataUpdater()
 
         initToolbar()
 
@@ -40,7 +40,7 @@ class AddNotificationActivity : BaseActivity() {
             openFragment(AlertInfoFragmentFactory.newInstance(view.typeId, view), false)
         }
 
-        (application as App).logEvent("AddNotification", "open")
+        (application as App).trackEvent("AddNotification", "open")
     }
 
     private fun initToolbar() {

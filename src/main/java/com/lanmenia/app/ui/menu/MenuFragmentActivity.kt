@@ -41,6 +41,8 @@ import com.lanmenia.app.ui.menu.repository.MenuRepository
 import com.lanmenia.app.ui.menu_car_map.MapFragmentFactory
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
+import com.lanmenia.app.ui.menu_more.MoreFragment
+import com.lanmenia.app.ui.menu_settings.SettingsFragment
 
 import draugiemgroup.mapon.R
 
@@ -75,6 +77,13 @@ class MenuFragmentActivity : BaseActivity() {
     val countChanged: PublishSubject<Boolean> = PublishSubject.create()
 
     companion object {
+        /** The Int extra that names the section to open (see handleIntent), and its values that push notifications use. */
+        const val extraKey = "action"
+        const val relayTab = 1
+        const val maintenanceTab = 2
+        const val messagesTab = 3
+        const val alertTab = 4
+
         fun start(context: Context) {
             val starter = Intent(context, MenuFragmentActivity::class.java)
             context.startActivity(starter)
@@ -571,7 +580,7 @@ class MenuFragmentActivity : BaseActivity() {
         if (intent != null) {
             // A null user means access has not loaded yet, so the target tab is allowed.
             val user = prefs().getAccessLiveData().value
-            when (intent.getIntExtra("action", -1)) {
+            when (intent.getIntExtra(extraKey, -1)) {
                 1 -> {
                     if (user == null || user.online) {
                         openFragment(MapFragmentFactory.create())
@@ -600,7 +609,7 @@ class MenuFragmentActivity : BaseActivity() {
                         openFragment(ListFragmentFactory.getReports())
                         selectTab(5)
                     } else {
-                        openFragment(MenuItemsHelper.createFragment(9))
+                        openFragment(MoreFragment.newInstanceWithArgs(5, null))
                         selectTab(9)
                     }
                     return true
@@ -611,10 +620,11 @@ class MenuFragmentActivity : BaseActivity() {
                     // means false.
                     if (openSection != null && openSection == "settings") {
                         if (menuItemsHelper.getTabIds().contains(8)) {
-                            openFragment(MenuItemsHelper.createFragment(8))
+                            openFragment(SettingsFragment.newInstance(intent.getBooleanExtra("updateDb", false)))
                             selectTab(8)
                         } else {
-                            openFragment(MenuItemsHelper.createFragment(9))
+                            openFragment(MoreFragment.newInstanceWithArgs(8,
+                                    intent.getBooleanExtra("updateDb", false)))
                             selectTab(9)
                         }
                         return true

@@ -68,7 +68,7 @@ class MenuHolderActivity : BaseActivity() {
     private fun initObservers() {
         // Observing with this activity as owner ties updates to its lifecycle; null access values
         // are ignored.
-        getLoginManager().getAccess().observe(this, Observer { access ->
+        getLoginManager().getAccessLiveData().observe(this, Observer { access ->
             access?.let { handleUserAccessDataUpdate(it) }
         })
     }

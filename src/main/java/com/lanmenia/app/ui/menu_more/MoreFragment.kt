@@ -25,7 +25,7 @@ class MoreFragment : Fragment() {
     // Lazy because the host activity is only reachable once attached; the cast requires the host
     // to be MenuFragmentActivity.
     private val itemHelper: MenuItemsHelper by lazy {
-        (activity as MenuFragmentActivity).getMenuItemsHelper2()
+        (activity as MenuFragmentActivity).menuItemsHelper
     }
 
     private val itemClick = object : BaseItemClickListener {
@@ -57,7 +57,7 @@ class MoreFragment : Fragment() {
         // Each count change rebuilds the list on the main thread, but only between onStart and
         // onStop.
         disposable.add(
-            (activity as MenuFragmentActivity).getCountChanged()
+            (activity as MenuFragmentActivity).countChanged
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { populateRecycler() }
         )

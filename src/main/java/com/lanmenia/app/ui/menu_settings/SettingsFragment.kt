@@ -30,14 +30,13 @@ import com.lanmenia.app.base.BaseItemAdapter
 import com.lanmenia.app.base.BaseItemClickListener
 import com.lanmenia.app.database.model.AlertEntity
 import com.lanmenia.app.database.model.CarEntity
-import com.lanmenia.app.database.model.CarGroup2
+import com.lanmenia.app.database.model.CarGroup
 import com.lanmenia.app.database.model.DriverEntity
 import com.lanmenia.app.database.model.PlaceEntity
 import com.lanmenia.app.database.model.RouteEntity
 import com.lanmenia.app.helpers.coroutines.lifecycleScope
 import com.lanmenia.app.language.LanguageHelper
 import com.lanmenia.app.ui.added_notifications.AddedNotificationsActivity
-import com.lanmenia.app.ui.car_group_dialog.domain.model.CarGroup
 import com.lanmenia.app.ui.login.domain.model.Access
 import com.lanmenia.app.ui.menu.MenuFragmentActivity
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
@@ -63,7 +62,7 @@ import java.util.ArrayList
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.d_2
+import kotlinx.coroutines.launch
 
 import retrofit2.Retrofit
 
@@ -181,7 +180,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun initObservers() {
-        loginManager.getAccessData().observe(this, object : Observer<Access> {
+        loginManager.getAccessLiveData().observe(this, object : Observer<Access> {
             override fun onChanged(access: Access?) {
                 run {
                     if (access != null) {
@@ -205,9 +204,9 @@ class SettingsFragment : Fragment() {
     private fun initToolbar() {
         val activity = activity
         if (activity is MenuFragmentActivity) {
-            activity.setSupportActionBar(requireView().findViewById<View>(ViewIds.toolbar) as Toolbar?)
+            activity.setSupportActionBar(view!!.findViewById<View>(ViewIds.toolbar) as Toolbar?)
         } else if (activity is MenuHolderActivity) {
-            activity.setSupportActionBar(requireView().findViewById<View>(ViewIds.toolbar) as Toolbar?)
+            activity.setSupportActionBar(view!!.findViewById<View>(ViewIds.toolbar) as Toolbar?)
             activity.supportActionBar?.setDisplayShowTitleEnabled(false)
             activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
             val ctx = context ?: return
@@ -217,10 +216,10 @@ class SettingsFragment : Fragment() {
 
     private fun initRecycler() {
         val ctx = context ?: return
-        requireView().findViewById<RecyclerView>(ViewIds.settingsRecycler).setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(ViewIds.settingsRecycler).layoutManager = LinearLayoutManager(context)
+        view!!.findViewById<RecyclerView>(ViewIds.settingsRecycler).setHasFixedSize(true)
+        view!!.findViewById<RecyclerView>(ViewIds.settingsRecycler).layoutManager = LinearLayoutManager(context)
         adapter = BaseItemAdapter(ctx, itemClickListener)
-        requireView().findViewById<RecyclerView>(ViewIds.settingsRecycler).adapter = adapter
+        view!!.findViewById<RecyclerView>(ViewIds.settingsRecycler).adapter = adapter
     }
 
     private fun refreshList() {
@@ -276,7 +275,7 @@ class SettingsFragment : Fragment() {
 
     private fun mapSubtitle(): String {
         val grouping = if (loginManager.isGroupingEnabled()) getString(R.string.state_on) else getString(R.string.state_off)
-        val terrs = if (loginManager.isTerritoriesShown()) getString(R.string.state_on) else getString(R.string.state_off)
+        val terrs = if (loginManager.isTerritoriesEnabled()) getString(R.string.state_on) else getString(R.string.state_off)
         // The result has the form "<grouping label> <on/off>, <territories label> <on/off>", with
         // all words taken from string resources.
         return getString(R.string.settings_live_map_grouping) + " " + grouping + ", " + getString(R.string.settings_live_map_teritorries) + " " + terrs
@@ -294,11 +293,11 @@ class SettingsFragment : Fragment() {
      * the loop, so the results are not used past that point.
      */
     private fun vehGroupsSubtitle(): String {
-        val realm = Realm.D()
-        val listDAO = realm.c(CarGroup2::class.java)
+        val realm = Realm.getDefaultInstance()
+        val listDAO = realm.where(CarGroup::class.java)
         val temp = listDAO
-                .a("active", true)
-                .a()
+                .equalTo("active", true)
+                .findAll()
         var count = 0
         for (item in temp) {
             if (hasCars(item.id)) {
@@ -339,8 +338,7 @@ class SettingsFragment : Fragment() {
         }
         when (id) {
             CarGroup.UNGROUPED_ID -> {
-                // the ungrouped group is never counted as active
-                CarGroupUtils.hasUngroupedCars(carData)
+                return CarGroupUtils.hasUngroupedCars(carData)
             }
             CarGroup.FAVS_ID -> {
                 return CarGroupUtils.hasFavorites(carData)
@@ -359,16 +357,16 @@ class SettingsFragment : Fragment() {
     private fun shouldShow(id: String): Boolean {
         return when {
             id == SettingsItem.ALERTS -> {
-                loginManager.getUserSettings()?.access?.alertsSettings == true
+                loginManager.getAccessLiveData().value?.alertsSettings == true
             }
             id == SettingsItem.TERRITORIES -> {
-                loginManager.getUserSettings()?.access?.territories == true
+                loginManager.getAccessLiveData().value?.territories == true
             }
             id == SettingsItem.MAP -> {
-                loginManager.getUserSettings()?.access?.online == true
+                loginManager.getAccessLiveData().value?.online == true
             }
             id == SettingsItem.VEH_GROUPS -> {
-                loginManager.getUserSettings()?.access?.vehGroupSettings == true
+                loginManager.getAccessLiveData().value?.vehGroupSettings == true
             }
             else -> {
                 true
@@ -379,13 +377,13 @@ class SettingsFragment : Fragment() {
     private val onLogoutListener = object : ApiCallback() {
         // The list is hidden and the progress bar shown while logout runs. onError reverses this.
         override fun onLoading() {
-            requireView().findViewById<RecyclerView>(ViewIds.settingsRecycler).visibility = View.GONE
-            requireView().findViewById<ProgressBar>(ViewIds.settingsProgressBar).visibility = View.VISIBLE
+            view!!.findViewById<RecyclerView>(ViewIds.settingsRecycler).visibility = View.GONE
+            view!!.findViewById<ProgressBar>(ViewIds.settingsProgressBar).visibility = View.VISIBLE
         }
 
         override fun onError() {
-            requireView().findViewById<RecyclerView>(ViewIds.settingsRecycler).visibility = View.VISIBLE
-            requireView().findViewById<ProgressBar>(ViewIds.settingsProgressBar).visibility = View.GONE
+            view!!.findViewById<RecyclerView>(ViewIds.settingsRecycler).visibility = View.VISIBLE
+            view!!.findViewById<ProgressBar>(ViewIds.settingsProgressBar).visibility = View.GONE
             context?.let {
                 Toast.makeText(it, getString(R.string.error_network), Toast.LENGTH_SHORT).show()
             }
@@ -394,24 +392,24 @@ class SettingsFragment : Fragment() {
         // The car data updater is stopped first, then the Realm work on the six entity classes
         // runs, and only then is user data cleared.
         override fun onSuccess() {
-            ((activity?.application as? App)?.getDataComponent()?.carDataUpdater()?.stop())
-            val realm: Realm = Realm.D()
-            realm.p()
-            realm.a(CarEntity::class.java)
-            realm.a(CarGroup2::class.java)
-            realm.a(DriverEntity::class.java)
-            realm.a(RouteEntity::class.java)
-            realm.a(PlaceEntity::class.java)
-            realm.a(AlertEntity::class.java)
-            realm.w()
+            ((activity?.application as? App)?.getAppComponent()?.getCarDataUpdater()?.stop())
+            val realm: Realm = Realm.getDefaultInstance()
+            realm.beginTransaction()
+            realm.delete(CarEntity::class.java)
+            realm.delete(CarGroup::class.java)
+            realm.delete(DriverEntity::class.java)
+            realm.delete(RouteEntity::class.java)
+            realm.delete(PlaceEntity::class.java)
+            realm.delete(AlertEntity::class.java)
+            realm.commitTransaction()
             realm.close()
             loginManager.clearUserData()
 
             // The call runs on the IO dispatcher in the view-lifecycle scope. Any exception it
             // throws is swallowed so that logout carries on.
-            d_2.a(lifecycleScope(viewLifecycleOwner.lifecycle), Dispatchers.b()) {
+            viewLifecycleOwner.lifecycle.lifecycleScope.launch(Dispatchers.IO) {
                 try {
-                    FirebaseInstanceId.l().a()
+                    FirebaseInstanceId.getInstance().deleteInstanceId()
                 } catch (e: Exception) {
                 }
             }

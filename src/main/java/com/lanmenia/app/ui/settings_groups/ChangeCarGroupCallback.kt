@@ -10,5 +10,5 @@ import com.lanmenia.app.ui.menu_car_map.domain.model.ChangeCarGroupSettingRespon
 class ChangeCarGroupCallback : UseCase.UseCaseCallback<ApiResponse<ChangeCarGroupSettingResponse>> {
     override fun onError(e: Throwable?) {}
 
-    override fun onResponse(response: ApiResponse<ChangeCarGroupSettingResponse>) {}
+    override fun onSuccess(response: ApiResponse<ChangeCarGroupSettingResponse>) {}
 }

@@ -56,14 +56,14 @@ class SettingsCarGroupsActivity : BaseLanguageActivity() {
      */
     private val userService by lazy { retrofit.create(UserService::class.java) }
     private val changeCarGroupSetting by lazy { ChangeCarGroupSetting(userService) }
-    private val useCaseHandler = UseCaseHandler.newInstance()
+    private val useCaseHandler = UseCaseHandler.getInstance()
     private val checkInterface = object : SettingsCarGroupAdapter.CarGroupToggleListener {
         override fun onCheckedChanged(id: String, isActive: Boolean) {
             // Ids that are not integers are dropped without sending a request.
             val gropId = id.toIntOrNull() ?: return
 
             // The "active" setting is sent as 1 when enabled and 0 when disabled.
-            useCaseHandler.execute(changeCarGroupSetting, ChangeCarGroupSetting.ChangeCarGroupSettingParams(loginManager.getApiKey()
+            useCaseHandler.execute(changeCarGroupSetting, ChangeCarGroupSetting.ChangeCarGroupSettingParams(loginManager.getToken()
                 , gropId
                 , "active"
                 , if (isActive) 1 else 0), ChangeCarGroupCallback())
@@ -115,7 +115,7 @@ class SettingsCarGroupsActivity : BaseLanguageActivity() {
         initToolbar()
         initObservers()
 
-        App.getInstance().logEvent("SettingsCarGroups", "open")
+        App.getInstance().trackEvent("SettingsCarGroups", "open")
     }
 
     private fun initToolbar() {
@@ -142,7 +142,7 @@ class SettingsCarGroupsActivity : BaseLanguageActivity() {
 
         // adapter is always set in onCreate, so it is initialized here.
         if (adapter.hasUnselected()) {
-            App.getInstance().logEvent("SettingsCarGroups", "has unselected")
+            App.getInstance().trackEvent("SettingsCarGroups", "has unselected")
         }
     }
 

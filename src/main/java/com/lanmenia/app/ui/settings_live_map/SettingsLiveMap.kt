@@ -8,12 +8,9 @@ import android.support.v4.content.ContextCompat
 import android.view.MenuItem
 import com.lanmenia.app.app.App
 import com.lanmenia.app.base.BaseActivity
-import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
-import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.ui.settings_live_map.model.MapSetting
-import com.lanmenia.app.ui.settings_live_map.model.MapSettingResponse
 import com.lanmenia.app.ui.settings_live_map.usecase.SetMapSettingUseCase
 import draugiemgroup.mapon.R
 import kotlinx.android.synthetic.main.activity_settings_live_map.*
@@ -23,6 +20,7 @@ class SettingsLiveMap : BaseActivity() {
     // Created on first toggle, so building the screen makes no Retrofit service.
     private val userService by lazy { retrofit.create(UserService::class.java) }
     private val useCaseHandler = UseCaseHandler.getInstance()
+    private val viewModel by lazy { SettingsLiveMapViewModel(prefs()) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,7 +29,7 @@ class SettingsLiveMap : BaseActivity() {
         initToolbar()
         initViews()
         initObservers()
-        App.getInstance().track("SettingsLiveMap", "open")
+        App.getInstance().trackEvent("SettingsLiveMap", "open")
     }
 
     // Leave the screen once live map access is lost
@@ -90,7 +88,7 @@ class SettingsLiveMap : BaseActivity() {
 
         // The API takes the flag as the string "1" or "0", not a boolean.
         val value = if (isChecked) "1" else "0"
-        val params = SetMapSettingUseCase.Params(viewModel.type, setting, value)
+        val params = SetMapSettingUseCase.Params(prefs().getToken(), setting, value)
         val callback = MapSettingCallback()
 
         // The callback ignores the outcome, so the switch and view model keep the new value even
@@ -103,15 +101,6 @@ class SettingsLiveMap : BaseActivity() {
             val starter = Intent(ctx, SettingsLiveMap::class.java)
             ctx.startActivity(starter)
         }
-    }
-
-    private class MapSettingCallback : UseCase.UseCaseCallback<ApiResponse<MapSettingResponse>> {
-        override fun onSuccess(response: ApiResponse<MapSettingResponse>) {
-        }
-
-        override fun onError(e: Throwable?) {
-        }
-
     }
 
 }

@@ -21,13 +21,13 @@ import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.base.BaseItemAdapter
 import com.lanmenia.app.base.BaseItemClickListener
 import com.lanmenia.app.base.BaseLanguageActivity
-import com.lanmenia.app.database.models.NotificationGroup
+import com.lanmenia.app.database.model.AlertGroup
 import com.lanmenia.app.dialogs.ChooseNotificationSoundDialog
 import com.lanmenia.app.dialogs.ChooseVibrationPattern
 import com.lanmenia.app.interfaces.SoundResultListener
 import com.lanmenia.app.interfaces.ToggleListener
 import com.lanmenia.app.interfaces.VibrateResultListener
-import com.lanmenia.app.ui.fuel.adapter.items.header.HeaderItem
+import com.lanmenia.app.ui.fuel.list.adapter.items.HeaderItem
 import com.lanmenia.app.ui.notifications.notification_settings.NotificationSettings
 import com.lanmenia.app.ui.settings_notification.items.AlertsItem
 import com.lanmenia.app.ui.settings_notification.items.MessagesToggleItem
@@ -250,9 +250,9 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
             // with "3/5 ".
             ID_ALERTS -> {
                 val r = Realm.getDefaultInstance()
-                val results = r.where(NotificationGroup::class.java).findAll()
+                val results = r.where(AlertGroup::class.java).findAll()
                 val totalGroups = results.size
-                val activeGroups = results.filter { !it.isDisabled() }.size
+                val activeGroups = results.filter { !it.isMuted }.size
                 r.close()
                 "$activeGroups/$totalGroups " + getString(R.string.notifications_active_groups)
             }

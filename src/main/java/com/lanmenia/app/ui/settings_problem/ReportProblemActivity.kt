@@ -49,7 +49,7 @@ class ReportProblemActivity : BaseLanguageActivity(), BaseApiViewInterface {
         apiErrorHandler = ApiErrorHandler(this, this, this)
         initToolbar()
         initViews()
-        (application as App).track("SettingsReportProblem", "open")
+        (application as App).trackEvent("SettingsReportProblem", "open")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -112,14 +112,14 @@ class ReportProblemActivity : BaseLanguageActivity(), BaseApiViewInterface {
         val service = retrofit.create(SupportService::class.java)
         val useCase = SendProblemReportUseCase(service)
         // The auth token is read when the report is sent, not when the screen opens.
-        val params = SendProblemReportUseCase.Params(loginManager.authToken,
+        val params = SendProblemReportUseCase.Params(loginManager.token,
                 "App problem report",
                 etMessage.text.toString(),
                 "com.example.fleet",
                 "4.2.2",
                 250.toString())
 
-        (application as App).track("SettingsReportProblem", "send")
+        (application as App).trackEvent("SettingsReportProblem", "send")
 
         // The loader is hidden only by a callback that runs while viewActive is true.
         toggleLoader(true)

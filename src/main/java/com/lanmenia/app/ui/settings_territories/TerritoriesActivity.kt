@@ -36,7 +36,7 @@ class TerritoriesActivity : BaseActivity(), TerritoriesView, BaseApiViewInterfac
     }
 
     private fun initObservers() {
-        loginManager.access.observe(this, Observer<Access> { access ->
+        loginManager.accessLiveData.observe(this, Observer<Access> { access ->
             access ?: return@Observer
             // The observer stays bound to this lifecycle, so losing territory access closes the
             // screen even while it is open.

@@ -48,6 +48,16 @@ class MenuItemsHelperTest {
     }
 
     @Test
+    fun moreListsTheSectionsOffTheBarWithTheirCounts() {
+        val helper = helperFor(Access(online = true, maintenance = true, behaviorAnalysis = true, messages = true))
+        helper.setCount(5, 3)
+
+        assertEquals(listOf(5, 8), helper.getItems())
+        assertEquals(listOf(3 to true, 0 to false), helper.getItems().map { helper.getCount(it) to helper.getBadge(it) })
+        assertEquals(emptyList<Int>(), helperFor(Access(online = true)).getItems())
+    }
+
+    @Test
     fun refreshTabsFollowsChangedAccess() {
         val helper = helperFor(Access(online = true))
         prefs.updateAccess(Access(online = true, maintenance = true))

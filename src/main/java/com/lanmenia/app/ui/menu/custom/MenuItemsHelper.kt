@@ -7,6 +7,8 @@ import com.lanmenia.app.modules.lists.view.ListFragmentFactory
 import com.lanmenia.app.modules.maintenance.ActionFragmentFactory
 import com.lanmenia.app.ui.login.domain.model.Access
 import com.lanmenia.app.ui.menu_car_map.MapFragmentFactory
+import com.lanmenia.app.ui.menu_more.MoreFragment
+import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -34,6 +36,18 @@ class MenuItemsHelper(private val prefs: LoginManager) {
     fun getTabTitle(id: Int): Int? = titles[id]
 
     fun getTabIcon(id: Int): Int? = icons[id]
+
+    /** The sections More lists: those that are not on the bar. */
+    fun getItems(): List<Int> = getMoreTabIds()
+
+    fun getTitleFor(id: Int): Int? = titles[id]
+
+    fun getIcon(id: Int): Int = icons[id] ?: 0
+
+    fun getCount(id: Int): Int = counts.value?.get(id) ?: 0
+
+    /** A section shows its count as a badge while it has any. */
+    fun getBadge(id: Int): Boolean = getCount(id) > 0
 
     fun observeCounts(): Observable<HashMap<Int, Int>> = counts
 
@@ -77,6 +91,8 @@ class MenuItemsHelper(private val prefs: LoginManager) {
             1 -> ActionFragmentFactory.create()
             3 -> MessagingFragmentFactory.create()
             5 -> ListFragmentFactory.getReports()
+            8 -> SettingsFragment.newInstance(null)
+            9 -> MoreFragment.newInstance()
             else -> null
         }
     }

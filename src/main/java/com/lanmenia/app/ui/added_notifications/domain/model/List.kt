@@ -167,8 +167,8 @@ class List() : Parcelable {
                 list.typeId = parcel.readValue(String::class.java.classLoader) as String
                 list.groupname = parcel.readValue(String::class.java.classLoader) as String
                 list.alertType = parcel.readValue(String::class.java.classLoader) as String
-                // Only modified is read with a nullable cast. The other reads use non-null casts
-                // and throw if a null value was written.
+                // Only modified and duration are read with nullable casts. The other reads use
+                // non-null casts and throw if a null value was written.
                 list.modified = parcel.readValue(String::class.java.classLoader) as String?
                 parcel.readList(list.days, String::class.java.classLoader)
                 list.phone = parcel.readValue(Boolean::class.java.classLoader) as Boolean
@@ -181,7 +181,7 @@ class List() : Parcelable {
                 list.`private` = parcel.readValue(Boolean::class.java.classLoader) as Boolean
                 list.msg = parcel.readValue(String::class.java.classLoader) as String
                 list.speed = parcel.readValue(String::class.java.classLoader) as String
-                list.duration = parcel.readValue(Int::class.java.classLoader) as Int
+                list.duration = parcel.readValue(Int::class.java.classLoader) as Int?
                 // Hours is written with writeValue, so it must be a type Parcel.writeValue
                 // supports, such as Parcelable, or writing throws. The class loader passed here
                 // lets the Parcelable be found when reading.

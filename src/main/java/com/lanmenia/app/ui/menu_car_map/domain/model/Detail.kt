@@ -8,5 +8,8 @@ import java.io.Serializable
  */
 class Detail(
     val id: String,
-    @SerializedName("alerts_unread") val alertsUnread: Int
+    @SerializedName("alerts_unread") val alertsUnread: Int,
+    @SerializedName("group_ids") val groupIds: List<String> = emptyList(),
+    val favorite: Boolean = false,
+    val label: String? = null
 ) : Serializable

@@ -1,0 +1,10 @@
+package com.lanmenia.app.database.model
+
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+
+/** A route kept on the device. The stored tables are cleared at logout. */
+open class RouteEntity : RealmObject() {
+    @PrimaryKey
+    var id: String = ""
+}

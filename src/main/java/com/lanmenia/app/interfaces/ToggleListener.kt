@@ -1,0 +1,5 @@
+package com.lanmenia.app.interfaces
+
+interface ToggleListener {
+    fun onCheckedChanged(check: Boolean)
+}

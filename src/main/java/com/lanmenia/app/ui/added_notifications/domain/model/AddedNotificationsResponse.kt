@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.added_notifications.domain.model
+
+class AddedNotificationsResponse(val alerts: kotlin.collections.List<List>)

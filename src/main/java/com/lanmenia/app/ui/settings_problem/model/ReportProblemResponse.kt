@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.settings_problem.model
+
+class ReportProblemResponse(val sent: Boolean)

@@ -1,0 +1,17 @@
+package com.lanmenia.app.utils
+
+import draugiemgroup.mapon.R
+
+/** The vibration patterns a user can choose for notifications, by id. */
+object VibrationPatterns {
+
+    private val titles = linkedMapOf(
+        "short" to R.string.vibration_short,
+        "long" to R.string.vibration_long,
+        "double" to R.string.vibration_double
+    )
+
+    val ids: List<String> get() = titles.keys.toList()
+
+    fun getTitleRes(id: String?): Int? = titles[id]
+}
