@@ -1,6 +1,9 @@
 package com.lanmenia.app
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.lanmenia.app.app.App
 import com.lanmenia.app.base.usecase.UseCase
@@ -56,6 +59,17 @@ class TestServer : ExternalResource() {
                     Realm.getDefaultInstance().where(CarGroup::class.java).findAll().isNotEmpty()
             }
         }
+
+        /** The rows a list shows, laid out on a tall screen. */
+        fun rows(recycler: RecyclerView): List<View> {
+            recycler.measure(0, 0)
+            recycler.layout(0, 0, 1000, 5000)
+            return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+        }
+
+        /** The titles of the rows (R.id.tvTitle) a list shows. */
+        fun titles(recycler: RecyclerView): List<String> =
+            rows(recycler).map { it.findViewById<TextView>(draugiemgroup.mapon.R.id.tvTitle).text.toString() }
 
         /** Runs the main looper until the condition holds; fails after five seconds. */
         fun waitUntil(condition: () -> Boolean) {
