@@ -1,4 +1,5 @@
 // Stand-in for the fleet backend the app's Retrofit services call: serves its HTTP endpoints on 127.0.0.1 from data.json.
+// Its realtime socket is StubSocket, on the same server.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -14,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -29,6 +31,7 @@ public final class StubServer {
     private final JsonArray users;
     private final Map<String, JsonObject> sessions = new HashMap<>();      // key -> user
     private final Map<Integer, String> androidTokens = new HashMap<>();    // user id -> push token
+    private final StubSocket socket = new StubSocket();
 
     private StubServer(JsonArray users) {
         this.users = users;
@@ -51,6 +54,7 @@ public final class StubServer {
     }
 
     public void shutdown() {
+        socket.shutdown();
         try {
             server.shutdown();
         } catch (IOException e) {
@@ -62,6 +66,11 @@ public final class StubServer {
     public synchronized String androidToken(String email) {
         JsonObject user = findUser(email);
         return user == null ? null : androidTokens.get(user.get("id").getAsInt());
+    }
+
+    /** The emails of the users whose realtime sockets are open and logged in. */
+    public List<String> socketUsers() {
+        return socket.users();
     }
 
     public static void main(String[] args) throws Exception {
@@ -110,6 +119,9 @@ public final class StubServer {
                 data.addProperty("service_reminders", countOverdue(user.getAsJsonArray("service_reminders")));
                 return data;
             });
+            case "GET /socket/get_login_data": return withUser(key, user ->
+                    socket.loginData(user, "ws://" + url.host() + ":" + url.port() + "/socket"));
+            case "GET /socket": return socket.upgrade();
             default:
                 return error("unknown", "Unknown endpoint: " + request.getMethod() + " " + path).setResponseCode(404);
         }

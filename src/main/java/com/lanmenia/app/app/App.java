@@ -2,6 +2,10 @@ package com.lanmenia.app.app;
 
 import android.app.Application;
 
+import com.android.volley.RequestQueue;
+import com.google.gson.Gson;
+import com.lanmenia.app.socket.SocketManager;
+
 import io.realm.Realm;
 
 import logging.log.Logger;
@@ -16,6 +20,7 @@ public class App extends Application {
     private static AppManager appManager;
 
     private AppComponent appComponent;
+    private SocketManager socketManager;
 
     public static App getInstance() {
         return instance;
@@ -32,6 +37,7 @@ public class App extends Application {
         appManager = new AppManager(this);
         Realm.init(this);
         appComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
+        registerActivityLifecycleCallbacks(appComponent.getAppLifecycleObserver());
     }
 
     public AppComponent getAppComponent() {
@@ -41,6 +47,25 @@ public class App extends Application {
     /** The holder of the live data updaters. */
     public AppComponent getLiveDataProvider() {
         return appComponent;
+    }
+
+    /** The holder of the socket repository, where the live map observes the socket's events. */
+    public AppComponent getRepositoryManager() {
+        return appComponent;
+    }
+
+    /** The realtime socket, made on first use; it connects while the app is in the foreground. */
+    public SocketManager getSocketManager() {
+        if (socketManager == null) socketManager = new SocketManager(this);
+        return socketManager;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return appComponent.getRequestQueue();
+    }
+
+    public Gson getGson() {
+        return appComponent.getGson();
     }
 
     public LoginManager getPrefs() {
@@ -55,9 +80,13 @@ public class App extends Application {
         return appComponent.getNetwork();
     }
 
-    /** Starts polling the vehicles list and checks the user's access and overdue maintenance. */
+    /**
+     * Starts polling the vehicles list and the realtime socket, and checks the user's access and
+     * overdue maintenance.
+     */
     public void initUpdaters() {
         appComponent.getCarDataUpdater().start();
+        getSocketManager();
         appComponent.getAppUpdater().checkForUpdate(appComponent.getRetrofit(), getPrefs());
     }
 

@@ -1,7 +1,12 @@
 package com.lanmenia.app.app
 
+import android.content.Context
+import com.android.volley.RequestQueue
+import com.google.gson.Gson
+import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.utils.AppUpdater
+import com.lanmenia.backend_api.socket.utils.AppLifecycleObserver
 import dagger.Component
 import retrofit2.Retrofit
 import javax.inject.Singleton
@@ -23,6 +28,16 @@ interface AppComponent {
     fun getCarDataUpdater(): CarDataUpdaterLiveData
 
     fun getAppUpdater(): AppUpdater
+
+    val context: Context
+
+    fun getRequestQueue(): RequestQueue
+
+    fun getGson(): Gson
+
+    fun getAppLifecycleObserver(): AppLifecycleObserver
+
+    fun getSocketRepository(): SocketRepository
 
     fun inject(activity: ResetPasswordActivity)
 }

@@ -1,17 +1,23 @@
 package com.lanmenia.app.socket
 
 import com.lanmenia.app.app.App
+import com.lanmenia.app.helpers.socket.Socket
+import com.lanmenia.app.helpers.socket.SocketMessage
+import com.lanmenia.app.sdk.socket.routes.struct.GetActiveRe
 import com.lanmenia.app.socket.api.socket.GetLoginDataV2
 import com.lanmenia.app.socket.api.socket.LoginV2
 import com.lanmenia.app.socket.api.socket.struct.GetLoginDataReV2
 import com.lanmenia.app.socket.api.socket.struct.LoginDataV2
 import com.lanmenia.app.socket.api.socket.struct.LoginReV2
 import com.lanmenia.app.socket.di.SocketComponent
-import com.lanmenia.app.socket.request.base.ApiCallbacks
-import com.lanmenia.app.socket.request.base.ApiError
+import com.lanmenia.app.socket.core.callback.ApiCallbacks
+import com.lanmenia.app.socket.core.callback.ApiError
 import com.lanmenia.app.socket.request.base.SocketRequest
+import com.lanmenia.backend_api.socket.SocketConnectionHelper
 import javax.inject.Inject
 import kotlinx.coroutines.launch
+import logging.log.Logger
+import org.json.JSONObject
 
 class SocketManager(app: App) {
 
@@ -42,7 +48,7 @@ class SocketManager(app: App) {
             app.appComponent.context,
             app.requestQueue,
             app.gson,
-            app.preferences,
+            app.prefs,
             this
         ).inject(this)
     }
@@ -52,14 +58,14 @@ class SocketManager(app: App) {
     private fun initialize() {
         loginData?.let {
             pinger.start()
-            f.a.a.c("initialize socket session")
+            Logger.log("initialize socket session")
             with(LoginV2(it)) {
                 setListener(object : SocketRequest.SocketRequestListener<LoginReV2> {
                     override fun onResult(result: LoginReV2?) {
                         if (result?.success == true) {
-                            f.a.a.c("Socket session initialized")
+                            Logger.log("Socket session initialized")
                         } else {
-                            f.a.a.b("Socket session not initialized")
+                            Logger.log("Socket session not initialized")
                             // A rejected login is handled like a dropped connection: reset and
                             // reconnect.
                             onSocketConnectionClosed()
@@ -80,14 +86,14 @@ class SocketManager(app: App) {
     }
 
     fun onSocketConnectionOpen() {
-        f.a.a.c("Socket connection opened")
+        Logger.log("Socket connection opened")
         initialize()
         // CONNECTED is set right after the login request is sent, without waiting for its reply.
         socketConnectionHelper.updateState(SocketConnectionHelper.State.CONNECTED)
     }
 
     suspend fun connect() {
-        f.a.a.c("Start connecting to the socket")
+        Logger.log("Start connecting to the socket")
         socketConnectionHelper.updateState(SocketConnectionHelper.State.CONNECTING)
         GetLoginDataV2().apply {
             setErrorListener(ApiErrorLogger(this))
@@ -99,16 +105,16 @@ class SocketManager(app: App) {
                         loginData = response.loginData
                         socket.connect(data)
                     } ?: run {
-                        f.a.a.b("No login data on successful response")
+                        Logger.log("No login data on successful response")
                     }
                 }
             })
-            apiRequestHandler.execute(listOf(this))
+            apiRequestHandler.send(listOf(this))
         }
     }
 
     fun disconnect() {
-        f.a.a.c("Start disconnecting from the socket")
+        Logger.log("Start disconnecting from the socket")
         socketConnectionHelper.updateState(SocketConnectionHelper.State.DISCONNECTING)
         // Unlike onSocketConnectionClosed, this resets without calling reconnect().
         reset()
@@ -116,7 +122,7 @@ class SocketManager(app: App) {
     }
 
     fun onSocketConnectionClosed(error: Throwable? = null) {
-        f.a.a.b(error, "Socket connection closed")
+        Logger.log("Socket connection closed: $error")
         // reset() clears loginData, stops the pinger and drops pending requests before the
         // reconnect below.
         reset()
@@ -126,13 +132,13 @@ class SocketManager(app: App) {
 
     fun onMessageReceived(message: SocketMessage) {
         val payload = message.content
-        f.a.a.c("Incoming socket message: $payload")
+        Logger.log("Incoming socket message: $payload")
         // A message that parses to null or throws is dropped without affecting later messages.
         socketConnectionHelper.launch {
             val response = try {
                 message.parse(payload) ?: return@launch
             } catch (e: Exception) {
-                f.a.a.a(e, "Error in parsing socket-message $message")
+                Logger.log("Error in parsing socket-message $payload: $e")
                 return@launch
             }
             // A request id of -1 marks an event that is not a reply to a request
@@ -143,10 +149,24 @@ class SocketManager(app: App) {
         }
     }
 
+    /**
+     * Asks for the vehicle's active route, which the reply brings, and its positions, which the
+     * server then sends as events; both reach the socket repository through the event handler.
+     */
+    fun subscribe(id: Int) {
+        val request = object : SocketRequest<GetActiveRe>("event.subscribe") {
+            override fun params(): JSONObject = JSONObject().put("cid", id)
+            override fun parse(payload: JSONObject) = GetActiveRe(payload)
+        }
+        request.setErrorListener { Logger.log("${request.name} - api error $it") }
+        request.setSuccessListener { socketEventHandler.handleEvent(it) }
+        apiRequestHandler.send(listOf(request))
+    }
+
     class ApiErrorLogger(private val request: GetLoginDataV2) : ApiCallbacks.ErrorListener {
 
         override fun onError(error: ApiError) {
-            f.a.a.b("${request.name} - api error $error")
+            Logger.log("${request.name} - api error $error")
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.lanmenia.backend_api.socket
 
-import com.lanmenia.backend_api.SessionHolder
+import com.lanmenia.app.app.App
+import com.lanmenia.app.socket.SocketManager
 import com.lanmenia.backend_api.socket.utils.AppLifecycleObserver
 import com.lanmenia.backend_api.socket.utils.ConnectivityHelper
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +33,7 @@ class SocketConnectionHelper(
     }
 
     /**
-     * Changed only through setConnectionState; this class never sets it itself, so its checks
+     * Changed only through updateState; this class never sets it itself, so its checks
      * depend on callers reporting socket transitions.
      */
     private var connectionState = State.DISCONNECTED
@@ -99,9 +100,9 @@ class SocketConnectionHelper(
             if (isDisconnectingOrDisconnected()) {
                 Timber.e("Drop socket disconnection attempt: already disconnecting(-ed)")
             } else {
-                // Set before close() so that a reconnect() arriving after the close is dropped.
+                // Set before disconnect() so that a reconnect() arriving after the close is dropped.
                 closedByManager = true
-                socketManager.close()
+                socketManager.disconnect()
             }
         }
     }
@@ -112,7 +113,7 @@ class SocketConnectionHelper(
         }
     }
 
-    fun setConnectionState(state: State) {
+    fun updateState(state: State) {
         synchronized(connectionState) {
             connectionState = state
         }
@@ -143,8 +144,7 @@ class SocketConnectionHelper(
                 return@launch
             }
 
-            // A null result from isLoggedIn() throws here.
-            if (!SessionHolder.isLoggedIn()!!) {
+            if (!App.getInstance().getPrefs().isLoggedIn()) {
                 Timber.e("Drop socket connection attempt: user not logged in")
                 return@launch
             }

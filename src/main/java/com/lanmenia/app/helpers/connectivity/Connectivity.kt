@@ -5,5 +5,7 @@ package com.lanmenia.app.helpers.connectivity
  */
 enum class Connectivity {
     CONNECTED,
-    NOT_CONNECTED
+    NOT_CONNECTED;
+
+    fun isConnected() = this == CONNECTED
 }

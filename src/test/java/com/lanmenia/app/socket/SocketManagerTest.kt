@@ -1,0 +1,112 @@
+package com.lanmenia.app.socket
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.lanmenia.app.TestServer
+import com.lanmenia.app.app.App
+import com.lanmenia.app.ui.menu.MenuFragmentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class SocketManagerTest {
+
+    @get:Rule
+    val testServer = TestServer()
+
+    private val app: App get() = ApplicationProvider.getApplicationContext()
+    private val repository get() = app.getRepositoryManager().getSocketRepository()
+    private val anna = listOf("anna@example.com")
+
+    /** Signs in as Anna and opens the menu, which starts the socket. */
+    private fun startMenu(): ActivityController<MenuFragmentActivity> {
+        TestServer.signIn("anna@example.com", "demo123")
+        return Robolectric.buildActivity(MenuFragmentActivity::class.java).setup()
+    }
+
+    private fun waitForSocketUsers(users: List<String>) = TestServer.waitUntil {
+        testServer.server.socketUsers() == users && app.getSocketManager().socketConnectionHelper.isConnected() == users.isNotEmpty()
+    }
+
+    /** Gives a dropped attempt the time that a real one would take to log in, then checks that none did. */
+    private fun assertStaysClosed() {
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), testServer.server.socketUsers())
+        assertFalse(app.getSocketManager().socketConnectionHelper.isConnected())
+    }
+
+    @Test
+    fun connectsAndLogsInAfterSignIn() {
+        startMenu()
+        waitForSocketUsers(anna)
+    }
+
+    @Test
+    fun subscribeIsAnsweredByItsIdAndThePositionComesAsAnEvent() {
+        startMenu()
+        waitForSocketUsers(anna)
+
+        app.getSocketManager().subscribe(101)
+
+        TestServer.waitUntil { repository.getActiveRoute().value != null && repository.getVehiclePosition().value != null }
+        assertTrue(repository.getActiveRoute().value!!.route!!.path.isNotEmpty())
+        assertEquals(101, repository.getVehiclePosition().value!!.cid)
+    }
+
+    @Test
+    fun subscribedVehicleMovesAlongItsDirection() {
+        startMenu()
+        waitForSocketUsers(anna)
+
+        app.getSocketManager().subscribe(101)
+        TestServer.waitUntil { repository.getVehiclePosition().value != null }
+        val first = repository.getVehiclePosition().value!!
+
+        // Driving east (direction 90): the longitude grows, the latitude stays.
+        TestServer.waitUntil { repository.getVehiclePosition().value!!.lng > first.lng }
+        assertEquals(first.lat, repository.getVehiclePosition().value!!.lat, 1e-5f)
+    }
+
+    @Test
+    fun closesInTheBackgroundAndReopensInTheForeground() {
+        val menu = startMenu()
+        waitForSocketUsers(anna)
+
+        menu.pause().stop()
+        waitForSocketUsers(emptyList())
+
+        menu.start()
+        waitForSocketUsers(anna)
+    }
+
+    @Test
+    fun opensOnlyWhenOnlineAndLoggedIn() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        val menu = startMenu()
+        assertStaysClosed()
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitForSocketUsers(anna)
+
+        app.getPrefs().clearUserData()
+        menu.pause().stop()
+        waitForSocketUsers(emptyList())
+        menu.start()
+        assertStaysClosed()
+    }
+}
