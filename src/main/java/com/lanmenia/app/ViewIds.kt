@@ -20,4 +20,12 @@ object ViewIds {
     const val successLayout = R.id.successLayout
     const val bReset = R.id.bReset
     const val bContinue = R.id.bContinue
+
+    // map markers (MarkerIconGenerator)
+    const val circleShape = R.id.circleShape
+    const val labelContainer = R.id.labelContainer
+    const val iconImage = R.id.iconImage
+    const val labelText = R.id.labelText
+    const val directionArrow = R.id.directionArrow
+    const val badgeImage = R.id.badgeImage
 }

@@ -3,6 +3,7 @@ package com.lanmenia.app.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,12 +11,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.content.res.AppCompatResources
-import androidx.core.graphics.drawable.toBitmap
+import android.support.v7.content.res.AppCompatResources
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
-import com.lanmenia.app.ui.maintenance.maintenance_detail.fragments.car.domain.model.Location
-import com.lanmenia.app.ui.menu.menu_car_map.domain.model.Detail
+import com.lanmenia.app.ui.maintenance_detail.fragments.car.domain.model.Location
+import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import draugiemgroup.mapon.R
 import com.lanmenia.app.ViewIds as ResourceIds
 
@@ -72,7 +72,7 @@ class MarkerIconGenerator(val context: Context) {
 
     fun createRedMarkerIcon(): BitmapDescriptor {
         val drawable = AppCompatResources.getDrawable(context, R.drawable.ic_marker_24_red)
-        return BitmapDescriptorFactory.fromBitmap(drawable!!.toBitmap())
+        return BitmapDescriptorFactory.fromBitmap((drawable as BitmapDrawable).bitmap)
     }
 
     fun createCircleIcon(color: Int): BitmapDescriptor {

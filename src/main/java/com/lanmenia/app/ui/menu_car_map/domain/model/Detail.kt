@@ -4,9 +4,15 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * One vehicle as the server lists it.
+ * One vehicle as the server lists it. The marker shows carShortcut, or nr when it has none; state
+ * picks the marker colour, and direction (whole degrees) turns its arrow while driving.
  */
 class Detail(
     val id: String,
-    @SerializedName("alerts_unread") val alertsUnread: Int
+    @SerializedName("alerts_unread") val alertsUnread: Int,
+    @SerializedName("number") val nr: String,
+    val state: String,
+    val direction: String,
+    @SerializedName("car_shortcut") val carShortcut: String?,
+    @SerializedName("private") val isPrivate: Boolean
 ) : Serializable
