@@ -117,7 +117,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
             adapter = BaseItemAdapter(this, viewmodel.getItemFactory())
             it.setAdapter(adapter)
             it.setLayoutManager(LinearLayoutManager(this))
-            it.setOnLoadMoreListener(viewmodel.getLoadMoreListener())
+            it.setListener(viewmodel.getLoadMoreListener())
             it.setHasFixedSize(true)
             it.setLifecycle(lifecycle)
         }
@@ -190,7 +190,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
 
         // The endless scroll stays off until the first page arrives. populateList then sets it
         // from the flag the view model sends.
-        findViewById<EndlessRecyclerView>(ViewIds.recycler).setEndlessDisabled(true)
+        findViewById<EndlessRecyclerView>(ViewIds.recycler).endlessDisabled = true
         // The enter transition is held back until the header views are filled and the end listener
         // is registered, so the shared element animates with its final content.
         supportPostponeEnterTransition()
@@ -274,7 +274,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         adapter.addItems(list)
         findViewById<EndlessRecyclerView>(ViewIds.recycler).let {
             it.setLoading(false)
-            it.setEndlessDisabled(endlessDisabled)
+            it.endlessDisabled = endlessDisabled
         }
     }
 

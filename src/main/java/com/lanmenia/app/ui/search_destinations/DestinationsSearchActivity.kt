@@ -27,7 +27,7 @@ import com.lanmenia.app.database.model.StoredAddress
 import com.lanmenia.app.gson.adapter.StringTypeAdapter
 import com.lanmenia.app.network.api.PlaceService
 import com.lanmenia.app.network.api.response.ApiResponse
-import com.lanmenia.app.ui.search.adapter.items.NoDataItem
+import com.lanmenia.app.ui.search.list.items.NoDataItem
 import com.lanmenia.app.ui.search_destinations.adapter.PlaceAddressItem
 import com.lanmenia.app.ui.search_destinations.model.GetPlaceResponse
 import com.lanmenia.app.ui.search_destinations.model.GetPlacesResponse

@@ -6,14 +6,14 @@ import com.lanmenia.app.base.BaseAdapterItem
 import com.lanmenia.app.base.BaseItemClickListener
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
-import com.lanmenia.app.datepicker.SelectDatePeriodResult
+import com.lanmenia.app.interfaces.SelectDatePeriodResult
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.CarService
 import com.lanmenia.app.network.api.DriversService
 import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.behavior_detail.BehaviorDetailContract
 import com.lanmenia.app.ui.behavior_detail.components.items.BehaviorDetailHeaderItem
-import com.lanmenia.app.ui.behavior_detail.components.items.EmptyStateItem
+import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
 import com.lanmenia.app.ui.behavior_detail.components.items.GradeHistoryItem
 import com.lanmenia.app.ui.behavior_detail.components.items.MetricItem
 import com.lanmenia.app.ui.behavior_detail.components.items.PerformanceItem
@@ -151,7 +151,7 @@ class BehaviorDetailViewModel (
     fun getClickListener(): BaseItemClickListener = clickListener
     fun listData(): Observable<MutableList<BaseAdapterItem>> = listData
 
-    private val datesResult = object : SelectDatePeriodResult() {
+    private val datesResult = object : SelectDatePeriodResult {
         override fun onDatesSelected(start: Calendar, startChanged: Boolean, end: Calendar, endChanged: Boolean) {
             if (startChanged || endChanged) {
                 // setToStart and setToEnd change the picker's own Calendar objects in place. Only

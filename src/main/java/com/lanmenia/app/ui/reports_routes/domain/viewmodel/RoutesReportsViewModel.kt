@@ -155,7 +155,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
     }
 
     private val dateDialogResult = object: SelectDatePeriodResult {
-        override fun onDatePeriodSelected(
+        override fun onDatesSelected(
             start: Calendar,
             startSelected: Boolean,
             end: Calendar,

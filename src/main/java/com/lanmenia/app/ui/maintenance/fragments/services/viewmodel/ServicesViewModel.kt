@@ -9,7 +9,7 @@ import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.network.api.MaintenanceService
 import com.lanmenia.app.network.api.response.ApiResponse
-import com.lanmenia.app.ui.behavior_detail.adapter.items.EmptyStateItem
+import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
 import com.lanmenia.app.ui.fuel.list.adapter.items.HeaderItem
 import com.lanmenia.app.ui.maintenance.fragments.services.ServicesContract
 import com.lanmenia.app.ui.maintenance.fragments.services.ServicesUseCase

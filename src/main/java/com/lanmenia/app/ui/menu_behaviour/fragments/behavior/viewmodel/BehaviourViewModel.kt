@@ -14,7 +14,7 @@ import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.CarService
 import com.lanmenia.app.network.api.DriversService
 import com.lanmenia.app.network.api.response.ApiResponse
-import com.lanmenia.app.ui.behavior_detail.core.items.EmptyStateItem
+import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
 import com.lanmenia.app.ui.behavior_event.BehaviorEventActivity
 import com.lanmenia.app.ui.behavior_search.model.BehaviorSearchData
 import com.lanmenia.app.ui.fuel.core.list.items.HeaderItem

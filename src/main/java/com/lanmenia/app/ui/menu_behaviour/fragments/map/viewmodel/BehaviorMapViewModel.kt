@@ -24,7 +24,7 @@ import com.lanmenia.app.network.api.DriversService
 import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.behavior_detail.domain.model.Metric
-import com.lanmenia.app.ui.behavior_detail.presentation.adapter.EmptyStateItem
+import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
 import com.lanmenia.app.ui.behavior_detail.presentation.adapter.MetricItem
 import com.lanmenia.app.ui.behavior_event.BehaviorEventActivity
 import com.lanmenia.app.ui.fuel.presentation.list.items.HeaderItem

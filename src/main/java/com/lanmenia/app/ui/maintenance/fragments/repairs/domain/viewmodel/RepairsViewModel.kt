@@ -7,7 +7,7 @@ import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.network.api.MaintenanceService
 import com.lanmenia.app.network.api.response.ApiResponse
-import com.lanmenia.app.ui.behavior_detail.view.adapter.EmptyStateItem
+import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
 import com.lanmenia.app.ui.fuel.view.adapter.items.HeaderItem
 import com.lanmenia.app.ui.maintenance.fragments.repairs.RepairsViewViewModelInterface
 import com.lanmenia.app.ui.maintenance.fragments.repairs.domain.adapter.RepairCostItem

@@ -1,11 +1,11 @@
-package com.lanmenia.app.ui.car.car_detail.fragments.alerts.custom
+package com.lanmenia.app.ui.car_detail.fragments.alerts.custom
 
 import android.content.Context
 import android.util.AttributeSet
 
-import androidx.lifecycle.Lifecycle
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
+import android.arch.lifecycle.Lifecycle
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 
 import listeners.OnLoadMoreListener
 
@@ -40,11 +40,11 @@ class EndlessRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(
     // Asks the listener for more items once the last visible item is within the threshold of the end
     private fun checkLoadMore() {
         // Falls back to 0 when no layout manager is attached.
-        totalItemCount = layoutManager?.Y() ?: 0
+        totalItemCount = layoutManager?.itemCount ?: 0
 
         // Requires a LinearLayoutManager; any other layout manager, or none, makes this cast
         // throw.
-        lastVisibleItem = (layoutManager as LinearLayoutManager).d2()
+        lastVisibleItem = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
         // With 20 items, threshold 2 and item 18 last visible, 20 <= 20 triggers a load.
         if (!endlessDisabled && !loading && totalItemCount <= lastVisibleItem + visibleThershold) {
             // Set before calling the listener so later scroll events stay quiet until
@@ -55,7 +55,7 @@ class EndlessRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(
     }
 
     private fun registerScrollListener() {
-        this.l(object : OnScrollListener() {
+        this.addOnScrollListener(object : OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 triggerLoadCheck(this@EndlessRecyclerView)
@@ -64,7 +64,7 @@ class EndlessRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(
     }
 
     fun setLifecycle(lifecycle: Lifecycle) {
-        lifecycle.a(
+        lifecycle.addObserver(
             lifecycleObserver
         )
     }

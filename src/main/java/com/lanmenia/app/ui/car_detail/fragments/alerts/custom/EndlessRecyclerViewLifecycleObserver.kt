@@ -1,8 +1,8 @@
-package com.lanmenia.app.ui.car.car_detail.fragments.alerts.custom
+package com.lanmenia.app.ui.car_detail.fragments.alerts.custom
 
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.OnLifecycleEvent
+import android.arch.lifecycle.Lifecycle
+import android.arch.lifecycle.LifecycleObserver
+import android.arch.lifecycle.OnLifecycleEvent
 
 class EndlessRecyclerViewLifecycleObserver internal constructor(private val view: EndlessRecyclerView) : LifecycleObserver {
 

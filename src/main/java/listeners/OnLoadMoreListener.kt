@@ -1,0 +1,6 @@
+package listeners
+
+/** Asked for the next page when a list nears its end. */
+interface OnLoadMoreListener {
+    fun onLoadMore()
+}
