@@ -41,7 +41,7 @@ class ReservationsDatesFragment : Fragment() {
     }
 
     val clickListener = object : BaseItemClickListener {
-        override fun onItemClicked(id: String) {
+        override fun onItemClick(id: String) {
             notifyListener(id)
         }
     }

@@ -71,7 +71,7 @@ class SearchActivity : BaseActivity(),
   }
 
   override fun setData(carList: List<BaseAdapterItem>) {
-    adapter.setData(carList)
+    adapter.setItems(carList)
   }
 
   private val apiErrorHandler: ApiErrorHandler

@@ -81,7 +81,7 @@ class BehaviourViewModel(
     private val driversList = mutableListOf<DriverDetail>()
 
     val clickListener = object : BaseItemClickListener {
-        override fun onClick(id: String) {
+        override fun onItemClick(id: String) {
             if (id == ACTION_CHANGE_SORT) {
                 // This is never null after init, so a tap always flips the order and reloads
                 // through the start() subscription.
