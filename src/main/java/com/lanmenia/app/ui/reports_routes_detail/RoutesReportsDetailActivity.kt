@@ -36,7 +36,7 @@ import com.lanmenia.app.ui.reports_routes_detail.domain.viewmodel.RoutesReportsD
 import com.lanmenia.app.ui.reports_routes_detail.domain.viewmodel.RoutesReportsDetailViewModelFactory
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.utils.CarIconMapper
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import com.lanmenia.app.utils.FuelUtils
 import com.lanmenia.app.utils.NumberUtils
 import com.lanmenia.app.utils.ScreenUtils
@@ -117,7 +117,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
             adapter = BaseItemAdapter(this, viewmodel.getItemFactory())
             it.setAdapter(adapter)
             it.setLayoutManager(LinearLayoutManager(this))
-            it.setOnLoadMoreListener(viewmodel.getLoadMoreListener())
+            it.setListener(viewmodel.getLoadMoreListener())
             it.setHasFixedSize(true)
             it.setLifecycle(lifecycle)
         }
@@ -166,11 +166,11 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         }
 
         findViewById<TextView>(ViewIds.tvDrivingValue).let {
-            it.text = DateUtils2.formatDuration(reportRoute.timeDriven, this)
+            it.text = DateUtil.formatDuration(reportRoute.timeDriven)
         }
 
         findViewById<TextView>(ViewIds.tvStoppedValue).let {
-            it.text = DateUtils2.formatDuration(reportRoute.timeStopped, this)
+            it.text = DateUtil.formatDuration(reportRoute.timeStopped)
         }
 
         findViewById<ImageView>(ViewIds.carIcon).let {
@@ -190,7 +190,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
 
         // The endless scroll stays off until the first page arrives. populateList then sets it
         // from the flag the view model sends.
-        findViewById<EndlessRecyclerView>(ViewIds.recycler).setEndlessDisabled(true)
+        findViewById<EndlessRecyclerView>(ViewIds.recycler).endlessDisabled = true
         // The enter transition is held back until the header views are filled and the end listener
         // is registered, so the shared element animates with its final content.
         supportPostponeEnterTransition()
@@ -274,7 +274,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         adapter.addItems(list)
         findViewById<EndlessRecyclerView>(ViewIds.recycler).let {
             it.setLoading(false)
-            it.setEndlessDisabled(endlessDisabled)
+            it.endlessDisabled = endlessDisabled
         }
     }
 
