@@ -14,7 +14,7 @@ import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.CarService
 import com.lanmenia.app.network.api.DriversService
 import com.lanmenia.app.network.api.response.ApiResponse
-import com.lanmenia.app.ui.behavior_detail.core.items.EmptyStateItem
+import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
 import com.lanmenia.app.ui.behavior_event.BehaviorEventActivity
 import com.lanmenia.app.ui.behavior_search.model.BehaviorSearchData
 import com.lanmenia.app.ui.fuel.core.list.items.HeaderItem
@@ -31,7 +31,7 @@ import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import com.lanmenia.app.ui.settings_notification.items.SpacerItem
 import com.lanmenia.app.utils.BehaviorListUtils
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -81,7 +81,7 @@ class BehaviourViewModel(
     private val driversList = mutableListOf<DriverDetail>()
 
     val clickListener = object : BaseItemClickListener {
-        override fun onClick(id: String) {
+        override fun onItemClick(id: String) {
             if (id == ACTION_CHANGE_SORT) {
                 // This is never null after init, so a tap always flips the order and reloads
                 // through the start() subscription.
@@ -388,7 +388,7 @@ class BehaviourViewModel(
 
     private fun getEnd(): String = formatDate(endCalendar)
 
-    private fun formatDate(c: Calendar): String = DateUtils2.format(c.time, loginManager.getDateFormat())
+    private fun formatDate(c: Calendar): String = DateUtil.format(c.time, loginManager.getDateFormat())
 
     fun passBehaviorSearchData(): BehaviorSearchData {
         // rawData is null until the first response arrives.

@@ -24,7 +24,7 @@ import com.lanmenia.app.network.api.DriversService
 import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.behavior_detail.domain.model.Metric
-import com.lanmenia.app.ui.behavior_detail.presentation.adapter.EmptyStateItem
+import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
 import com.lanmenia.app.ui.behavior_detail.presentation.adapter.MetricItem
 import com.lanmenia.app.ui.behavior_event.BehaviorEventActivity
 import com.lanmenia.app.ui.fuel.presentation.list.items.HeaderItem
@@ -39,7 +39,7 @@ import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.DataCategory
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.DriverDetail
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
-import com.lanmenia.app.utils.DateUtils2
+import com.lanmenia.app.utils.DateUtil
 import com.lanmenia.app.utils.MarkerIconGenerator
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
@@ -288,7 +288,7 @@ class BehaviorMapViewModel(
     private fun updateNextButtonState() {
         // Enabled unless currentDate falls on maxDate's day. With maxDate today and currentDate
         // yesterday, it is true.
-        nextButtonState.onNext(!DateUtils2.isSameDay(currentDate, maxDate))
+        nextButtonState.onNext(!DateUtil.isSameDay(currentDate, maxDate))
     }
 
     private fun formatEndDate(): String {
