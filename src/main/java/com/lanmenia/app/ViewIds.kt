@@ -24,4 +24,11 @@ object ViewIds {
     // settings
     const val settingsRecycler = R.id.settingsRecycler
     const val settingsProgressBar = R.id.settingsProgressBar
+    // map markers (MarkerIconGenerator)
+    const val circleShape = R.id.circleShape
+    const val labelContainer = R.id.labelContainer
+    const val iconImage = R.id.iconImage
+    const val labelText = R.id.labelText
+    const val directionArrow = R.id.directionArrow
+    const val badgeImage = R.id.badgeImage
 }

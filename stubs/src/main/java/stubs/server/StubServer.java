@@ -1,4 +1,5 @@
 // Stand-in for the fleet backend the app's Retrofit services call: serves its HTTP endpoints on 127.0.0.1 from data.json.
+// Its realtime socket is StubSocket, on the same server.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -31,6 +33,7 @@ public final class StubServer {
     private final JsonArray alertTypes;
     private final Map<String, JsonObject> sessions = new HashMap<>();      // key -> user
     private final Map<Integer, String> androidTokens = new HashMap<>();    // user id -> push token
+    private final StubSocket socket = new StubSocket();
 
     private StubServer(JsonObject data) {
         this.users = data.getAsJsonArray("users");
@@ -54,6 +57,7 @@ public final class StubServer {
     }
 
     public void shutdown() {
+        socket.shutdown();
         try {
             server.shutdown();
         } catch (IOException e) {
@@ -65,6 +69,11 @@ public final class StubServer {
     public synchronized String androidToken(String email) {
         JsonObject user = findUser(email);
         return user == null ? null : androidTokens.get(user.get("id").getAsInt());
+    }
+
+    /** The emails of the users whose realtime sockets are open and logged in. */
+    public List<String> socketUsers() {
+        return socket.users();
     }
 
     public static void main(String[] args) throws Exception {
@@ -138,6 +147,9 @@ public final class StubServer {
             case "GET /alerts/types": return withUser(key, user -> wrap("types", alertTypes.deepCopy()));
             case "GET /alerts/info": return withUser(key, user -> alertInfo(url.queryParameter("type_id")));
             case "POST /alerts/save": return withUser(key, user -> saveAlert(user, form));
+            case "GET /socket/get_login_data": return withUser(key, user ->
+                    socket.loginData(user, "ws://" + url.host() + ":" + url.port() + "/socket"));
+            case "GET /socket": return socket.upgrade();
             default:
                 return error("unknown", "Unknown endpoint: " + request.getMethod() + " " + path).setResponseCode(404);
         }

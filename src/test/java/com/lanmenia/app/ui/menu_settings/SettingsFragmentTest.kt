@@ -51,6 +51,9 @@ class SettingsFragmentTest {
         }
     }
 
+    private fun car(id: String, groupIds: List<String>, favorite: Boolean = false) =
+        Detail(id, 0, id, "standing", "0", null, false, groupIds, favorite)
+
     @Test
     fun rowsFollowAccessWithSubtitlesAndOpenTheirScreens() {
         TestServer.signIn("anna@example.com", "demo123")
@@ -113,7 +116,7 @@ class SettingsFragmentTest {
         realm.commitTransaction()
         val activity = openSettings()
 
-        activity.settings().setCarData(CarDataWrapper(listOf(Detail("1", 0, listOf("1")), Detail("2", 0, emptyList(), favorite = true)), null))
+        activity.settings().setCarData(CarDataWrapper(listOf(car("1", listOf("1")), car("2", emptyList(), favorite = true)), null))
         app.getPrefs().updateAccess(app.getPrefs().getAccessLiveData().value!!)
 
         TestServer.waitUntil { activity.rows().toMap()[app.getString(R.string.settings_veh_groups)] == "3 active groups" }
