@@ -116,6 +116,7 @@ public final class StubServer {
                 data.add("units", user.getAsJsonArray("vehicles").deepCopy());
                 return data;
             });
+            case "GET /beacon/list": return withUser(key, this::beaconList);
             case "POST /user/set_android_token": return setAndroidToken(key, form);
             case "GET /menu/badges": return withUser(key, user -> {
                 JsonObject data = new JsonObject();
@@ -230,6 +231,11 @@ public final class StubServer {
         data.addProperty("setting", setting);
         data.addProperty("value", value);
         return data;
+    }
+
+    /** The user's beacons on the live map; a user without any has none. */
+    private JsonObject beaconList(JsonObject user) {
+        return wrap("beacons", user.has("beacons") ? user.get("beacons").deepCopy() : new JsonArray());
     }
 
     private JsonObject setLanguage(JsonObject user, Map<String, String> form) {
