@@ -31,4 +31,18 @@ object ViewIds {
     const val labelText = R.id.labelText
     const val directionArrow = R.id.directionArrow
     const val badgeImage = R.id.badgeImage
+    // live map
+    const val locationIndicator = R.id.locationIndicator
+    const val bAllCars = R.id.bAllCars
+    const val carGroupsButton = R.id.fabCarGroups
+    const val overlay = R.id.overlay
+    const val toolbarSearch = R.id.tvToolbarSearch
+    const val mapSettingsButton = R.id.fab_map_settings
+    const val mapBeaconsButton = R.id.fab_map_beacons
+    const val mapDistanceButton = R.id.fab_map_distance
+    // search
+    const val sliding_tabs = R.id.sliding_tabs
+    const val recycler = R.id.recycler
+    const val searchInput = R.id.searchInput
+    const val mainLayout = R.id.mainLayout
 }

@@ -72,6 +72,11 @@ public class App extends Application {
         return appComponent.getLoginManager();
     }
 
+    /** The signed-in account, with what it may do. */
+    public LoginManager getAccountManager() {
+        return getPrefs();
+    }
+
     public Realm getDatabase() {
         return Realm.getDefaultInstance();
     }

@@ -4,6 +4,8 @@ import android.content.Context
 import com.android.volley.RequestQueue
 import com.google.gson.Gson
 import com.lanmenia.app.socket.SocketRepository
+import com.lanmenia.app.ui.menu.menu_car_map.CarMapFragment
+import com.lanmenia.app.ui.menu.menu_car_map.MapMarkersLiveData
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
@@ -43,6 +45,8 @@ interface AppComponent {
 
     fun getSocketRepository(): SocketRepository
 
+    fun getMapMarkers(): MapMarkersLiveData
+
     fun inject(activity: ResetPasswordActivity)
 
     fun inject(fragment: SettingsFragment)
@@ -52,4 +56,6 @@ interface AppComponent {
     fun inject(activity: NotificationSettingsActivity)
 
     fun inject(activity: ReportProblemActivity)
+
+    fun inject(fragment: CarMapFragment)
 }

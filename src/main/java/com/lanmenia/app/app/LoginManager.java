@@ -32,6 +32,10 @@ public class LoginManager {
     private static final String KEY_MESSAGES = "notify_messages";
     private static final String KEY_TONE = "notify_tone";
     private static final String KEY_VIBRATE = "notify_vibrate";
+    private static final String KEY_MAP_TYPE = "map_type";
+    private static final String KEY_TRAFFIC = "map_traffic";
+    private static final String KEY_BEACONS = "map_beacons";
+    private static final String KEY_OSM_SHOWN = "map_osm_shown";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -87,6 +91,46 @@ public class LoginManager {
 
     public void setTerritoriesEnabled(boolean enabled) {
         preferences.edit().putBoolean(KEY_TERRITORIES, enabled).apply();
+    }
+
+    /** The live map's type: 0 OpenStreetMap, 1 normal, 2 satellite, 3 terrain, 4 hybrid. */
+    public int getMapType() {
+        return preferences.getInt(KEY_MAP_TYPE, 1);
+    }
+
+    public void setMapType(int type) {
+        preferences.edit().putInt(KEY_MAP_TYPE, type).apply();
+    }
+
+    public boolean isTrafficEnabled() {
+        return preferences.getBoolean(KEY_TRAFFIC, false);
+    }
+
+    public void setTrafficEnabled(boolean enabled) {
+        preferences.edit().putBoolean(KEY_TRAFFIC, enabled).apply();
+    }
+
+    public boolean isBeaconsEnabled() {
+        return preferences.getBoolean(KEY_BEACONS, true);
+    }
+
+    public void setBeaconsEnabled(boolean enabled) {
+        preferences.edit().putBoolean(KEY_BEACONS, enabled).apply();
+    }
+
+    /** Whether OpenStreetMap's attribution has been shown to the user. */
+    public boolean isOsmShown() {
+        return preferences.getBoolean(KEY_OSM_SHOWN, false);
+    }
+
+    public void setOsmShown(boolean shown) {
+        preferences.edit().putBoolean(KEY_OSM_SHOWN, shown).apply();
+    }
+
+    /** A user without access to territories keeps the territories map setting to this device. */
+    public boolean isRestricted() {
+        Access current = access.getValue();
+        return current == null || !current.getTerritories();
     }
 
     /** The number of alerts the user has set up, or -1 before it is known. */

@@ -1,7 +1,9 @@
 package com.lanmenia.app.utils
 
+import com.lanmenia.app.database.model.CarGroup
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
+import io.realm.Realm
 
 /** Which of the user's vehicle groups the vehicles fill. A missing car data has no vehicles. */
 object CarGroupUtils {
@@ -14,4 +16,15 @@ object CarGroupUtils {
 
     fun hasCarsInGroup(groupId: String, carData: CarDataWrapper?): Boolean =
         carData?.dataList?.any { it.groupIds.contains(groupId) } == true
+
+    /** Keeps whether the live map shows the stored group (its group filter). */
+    fun setGroupEnabled(enabled: Boolean, groupId: String) {
+        val realm = Realm.getDefaultInstance()
+        realm.where(CarGroup::class.java).equalTo("id", groupId).findFirst()?.let {
+            realm.beginTransaction()
+            it.enabled = enabled
+            realm.commitTransaction()
+        }
+        realm.close()
+    }
 }

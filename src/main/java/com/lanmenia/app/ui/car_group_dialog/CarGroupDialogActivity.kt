@@ -45,10 +45,10 @@ class CarGroupDialogActivity : BaseActivity(), CarGroupDialogContractView, BaseA
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_car_group_dialog)
-        carDataUpdater = (application as App).getAppComponent().carDataUpdater()
+        carDataUpdater = (application as App).getAppComponent().getCarDataUpdater()
 
         if (ScreenUtils.isLollipopOrHigher()) addTransition()
-        setStatusBarColorRes(R.color.main_dark_gray)
+        setStatusBarColor(R.color.main_dark_gray)
 
         ApiErrorBinder(this, apiErrorHandler)
         initList()
@@ -61,7 +61,7 @@ class CarGroupDialogActivity : BaseActivity(), CarGroupDialogContractView, BaseA
         // Click handling only re-tints after user clicks, so the initial state is tinted here.
         refreshCheckboxColor(cbCheck.isChecked)
 
-        (applicationContext as App).logEvent("CarGroupDialog", "open")
+        (applicationContext as App).trackEvent("CarGroupDialog", "open")
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -76,7 +76,7 @@ class CarGroupDialogActivity : BaseActivity(), CarGroupDialogContractView, BaseA
         window.sharedElementEnterTransition = mTransition
     }
 
-    private fun closeActivity() {
+    override fun closeActivity() {
         // On Lollipop and up, this plays the shared-element transition in reverse before
         // finishing.
         if (ScreenUtils.isLollipopOrHigher()) finishAfterTransition()
@@ -140,7 +140,7 @@ class CarGroupDialogActivity : BaseActivity(), CarGroupDialogContractView, BaseA
     }
 
     override fun doLogout() {
-        exit()
+        logout()
     }
 
     override fun closeDialog() {

@@ -1,10 +1,9 @@
 package com.lanmenia.app.ui.menu_car_map
 
 import android.support.v4.app.Fragment
+import com.lanmenia.app.ui.menu.menu_car_map.CarMapFragment
 
-/**
- * The live map section's screen; null until that section is part of the app.
- */
+/** The live map section's screen. */
 object MapFragmentFactory {
-    fun create(): Fragment? = null
+    fun create(): Fragment? = CarMapFragment.newInstance()
 }

@@ -119,11 +119,11 @@ class SearchActivity : BaseActivity(),
   }
 
   private fun initObservers() {
-    val carObserver = App.getInstance().getCarDataSource().getCars()
+    val carObserver = App.getInstance().getAppComponent().getCarDataUpdater()
     carObserver.observe(this, viewModel.getCarsObserver())
 
     // A null access value is ignored; the screen closes only on an explicit non-online state.
-    getAccessProvider().getAccessLiveData().observe(this, Observer {
+    getLoginManager().getAccessLiveData().observe(this, Observer {
       if ((it != null) && !it.online) {
         finish()
       }

@@ -8,7 +8,7 @@ import com.google.maps.android.clustering.Cluster
 import com.google.maps.android.clustering.ClusterManager
 import com.google.maps.android.clustering.view.DefaultClusterRenderer
 import com.lanmenia.app.app.LoginManager
-import com.lanmenia.app.ui.menu.menu_car_map.domain.model.Detail
+import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import com.lanmenia.app.utils.ClusterIconGenerator
 import com.lanmenia.app.utils.MarkerIconGenerator
 import timber.log.Timber
@@ -37,7 +37,7 @@ class MarkerRenderer constructor(
 
     override fun onBeforeClusterItemRendered(item: Detail, markerOptions: MarkerOptions) {
         super.onBeforeClusterItemRendered(item, markerOptions)
-        markerOptions.icon(iconGenerator.createIcon(item))
+        markerOptions.icon(iconGenerator.createCarMarkerIcon(item))
     }
 
     override fun onBeforeClusterRendered(cluster: Cluster<Detail>, markerOptions: MarkerOptions) {
@@ -45,9 +45,9 @@ class MarkerRenderer constructor(
         markerOptions.icon(clusterIconGenerator.createIcon(cluster.items.toList()))
     }
 
-    override fun onClusterUpdated(cluster: Cluster<Detail>, marker: Marker) {
+    override fun onClusterRendered(cluster: Cluster<Detail>, marker: Marker) {
         try {
-            super.onClusterUpdated(cluster, marker)
+            super.onClusterRendered(cluster, marker)
             marker.icon = clusterIconGenerator.createIcon(
                 cluster.items.toList(),
             )
@@ -61,7 +61,7 @@ class MarkerRenderer constructor(
         try {
             // Re-applies the icon only while the marker is still linked to an item.
             if (getClusterItem(marker) != null) {
-                marker.icon = iconGenerator.createIcon(item)
+                marker.icon = iconGenerator.createCarMarkerIcon(item)
             }
         } catch (e: IllegalArgumentException) {
             Timber.e(e)
@@ -71,8 +71,6 @@ class MarkerRenderer constructor(
     // Remembers the zoom used to decide whether items are drawn as clusters
     override fun onCameraIdle() {
         zoomLevel = map.cameraPosition.zoom
-        // Removes every marker and shape on the map, not just this renderer's.
-        map.clear()
     }
 
     /**
@@ -80,5 +78,5 @@ class MarkerRenderer constructor(
      * the login allows clustering.
      */
     override fun shouldRenderAsCluster(cluster: Cluster<Detail>) =
-        cluster.size > 1 && zoomLevel <= 13 && loginManager.isClusteringEnabled()
+        cluster.size > 1 && zoomLevel <= 13 && loginManager.isGroupingEnabled()
 }

@@ -8,7 +8,6 @@ import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import draugiemgroup.mapon.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,7 +65,8 @@ class MenuDeepLinkTest {
         TestServer.signIn("dan@example.com", "drive456")
         val activity = open(MenuFragmentActivity.extraKey to 5, "initialSection" to "profile")
 
-        assertNull(shadowOf(activity).nextStartedActivity)
+        // The live map tab asks for the location permission; no screen is started.
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.component != null })
         assertFalse(activity.shown() is SettingsFragment)
     }
 }

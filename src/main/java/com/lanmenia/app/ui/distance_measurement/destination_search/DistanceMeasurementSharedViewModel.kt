@@ -1,9 +1,8 @@
 package com.lanmenia.app.ui.distance_measurement.destination_search
 
-import androidx.lifecycle.viewModelScope
 import com.google.android.libraries.places.api.model.Place
 import com.lanmenia.app.base.BaseViewModel
-import com.lanmenia.app.ui.menu.menu_car_map.domain.model.Detail
+import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow

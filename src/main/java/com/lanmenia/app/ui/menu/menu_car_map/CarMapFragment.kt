@@ -14,12 +14,12 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
-import androidx.appcompat.widget.Toolbar
-import androidx.core.content.ContextCompat
-import androidx.fragment.app.setFragmentResultListener
-import androidx.lifecycle.ViewModelProvider
+import android.support.v7.widget.Toolbar
+import android.support.v4.content.ContextCompat
+import com.lanmenia.app.utils.extensions.setFragmentResultListener
+import android.arch.lifecycle.ViewModelProvider
 import com.google.android.gms.maps.SupportMapFragment
-import com.google.android.material.floatingactionbutton.FloatingActionButton
+import android.support.design.widget.FloatingActionButton
 import com.lanmenia.app.app.App
 import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.base.BaseActivity
@@ -28,7 +28,7 @@ import com.lanmenia.app.localisation.TextViewTranslatable
 import com.lanmenia.app.localisation.localize
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.ui.beacons_search.BeaconsSearchFragment
-import com.lanmenia.app.ui.car.car_group_dialog.CarGroupDialogActivity
+import com.lanmenia.app.ui.car_group_dialog.CarGroupDialogActivity
 import com.lanmenia.app.ui.distance_measurement.DistanceMeasurementActivity
 import com.lanmenia.app.ui.map_beacon.MapBeaconDetailFragment
 import com.lanmenia.app.ui.map_nearby_vehicle_list.MapNearbyVehicleListFragment
@@ -36,15 +36,16 @@ import com.lanmenia.app.ui.map_settings.MapSettingsDialogFragment
 import com.lanmenia.app.ui.map_settings.MapSettingsDialogViewModel
 import com.lanmenia.app.ui.map_vehicle_info.MapVehicleInfoFragment
 import com.lanmenia.app.ui.menu.menu_car_map.domain.model.BeaconDetails
-import com.lanmenia.app.ui.menu.menu_car_map.domain.model.Detail
-import com.lanmenia.app.ui.menu.menu_container.MenuFragmentActivity
-import com.lanmenia.app.ui.menu.menu_more.MenuHolderActivity
-import com.lanmenia.app.ui.search.search_container.SearchActivity
-import com.lanmenia.app.utils.PermissionUtils
-import com.lanmenia.app.utils.PhoneUtils
+import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
+import com.lanmenia.app.ui.menu.MenuFragmentActivity
+import com.lanmenia.app.ui.menu_more.MenuHolderActivity
+import com.lanmenia.app.ui.search.SearchActivity
+import com.lanmenia.app.utils.PermissionChecker
+import com.lanmenia.app.utils.ScreenUtils
 import com.lanmenia.app.utils.extensions.observeLiveData
 import com.lanmenia.app.utils.extensions.translate
-import com.lanmenia.backend_api.generated.socket.routes.struct.GetActiveRe
+import javax.inject.Inject
+import com.lanmenia.app.sdk.socket.routes.struct.GetActiveRe
 import draugiemgroup.mapon.R
 import views.ApiErrorView
 import logging.log.Logger
@@ -67,6 +68,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
 
     private val requestCode = 12231
 
+    @Inject
     lateinit var carDataUpdaterLiveData: MapMarkersLiveData
     lateinit var loginManager: LoginManager
 
@@ -87,7 +89,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
      */
     override fun hasLocationPermission(): Boolean {
         return context?.let {
-            PermissionUtils.hasPermission("android.permission.ACCESS_FINE_LOCATION", it)
+            PermissionChecker.hasPermission("android.permission.ACCESS_FINE_LOCATION", it)
         } ?: false
     }
 
@@ -134,7 +136,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
      */
     override fun openCarGroupDialog() {
         val intent = Intent(activity, CarGroupDialogActivity::class.java)
-        if (PhoneUtils.isTransitionSupported()) {
+        if (ScreenUtils.supportsTransitions()) {
             activity?.let {
                 DialogTransition.addExtras(
                     intent,
@@ -248,14 +250,14 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
         } else if (activity is MenuHolderActivity) {
             (activity as MenuHolderActivity?)?.run {
                 setSupportActionBar(requireView().findViewById<Toolbar>(ResourceIds.toolbar))
-                supportActionBar?.t(false)
-                supportActionBar?.s(true)
+                supportActionBar?.setDisplayShowTitleEnabled(false)
+                supportActionBar?.setDisplayHomeAsUpEnabled(true)
                 context?.apply {
-                    supportActionBar?.v(ContextCompat.getDrawable(this, R.drawable.ic_action_back_white_png))
+                    supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_action_back_white_png))
                 }
             }
         }
-        (activity as MenuFragmentActivity?)?.supportActionBar?.t(false)
+        (activity as BaseActivity?)?.supportActionBar?.setDisplayShowTitleEnabled(false)
 
         requireView().findViewById<TextViewTranslatable>(ResourceIds.toolbarSearch).setOnClickListener(this)
     }
@@ -307,12 +309,12 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
             presenter.selectDetail(bundle.getSerializable("vehicleDetail") as Detail)
         }
 
-        // Scoped to this fragment, so the stored camera state outlives the view between onPause
-        // and the next onViewCreated. It is kept in a local first so the observers below are
-        // registered, then stored in the field. The field must be set before onViewCreated reads
-        // it.
+        // Scoped to the activity, so the map sheets beside this fragment share it, and the stored
+        // camera state outlives the view between onPause and the next onViewCreated. It is kept
+        // in a local first so the observers below are registered, then stored in the field. The
+        // field must be set before onViewCreated reads it.
         val mapSettingsDialogViewModel = ViewModelProvider(
-            this,
+            requireActivity(),
             getViewModelFactory()
         ).get(
             MapSettingsDialogViewModel::class.java
@@ -349,10 +351,10 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Assumes the host is a MenuFragmentActivity, and the cast throws for any other host. When
-        // context is null, no presenter is created.
+        // The host is a BaseActivity (MenuFragmentActivity or MenuHolderActivity). When context is
+        // null, no presenter is created.
         context?.let {
-            val retrofit = (it as MenuFragmentActivity).getRetrofit()
+            val retrofit = (it as BaseActivity).getRetrofit()
             val loginManager = it.getLoginManager()
 
             // The constructed presenter is not stored here. The lateinit presenter field is
@@ -360,14 +362,14 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
             // and initViews below use it. The last-* arguments come from the view model that
             // onPause fills, so camera, follow mode and selection carry over to the new presenter.
             CarMapPresenter(
-                fragment = this,
+                view = this,
                 retrofit = retrofit,
                 loginManager = loginManager,
-                mContext = it, apiErrorHandler = ApiErrorHandler(it, this, this),
-                lastCamPos = mapSettingsDialogViewModel.getLastCameraPosition(),
-                lastFollowEnabled = mapSettingsDialogViewModel.isLastFollowEnabled(),
-                lastSelectedDetailCurrent = mapSettingsDialogViewModel.getLastSelectedDetail(),
-                lastSelectedBeacon = mapSettingsDialogViewModel.getLastSelectedBeacon()
+                context = it, apiErrorHandler = ApiErrorHandler(it, this, this),
+                cameraPosition = mapSettingsDialogViewModel.getLastCameraPosition(),
+                followSelected = mapSettingsDialogViewModel.isLastFollowEnabled(),
+                selectedDetail = mapSettingsDialogViewModel.getLastSelectedDetail(),
+                selectedBeacon = mapSettingsDialogViewModel.getLastSelectedBeacon()
             )
         }
 
@@ -401,7 +403,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
         // "groups_map" extra.
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             val groupIdsMap = data?.getSerializableExtra("groups_map") as HashMap<String, Boolean>
-            presenter.onGroupsSelected(groupIdsMap)
+            presenter.onGroupFilterChanged(groupIdsMap)
         }
         carDataUpdaterLiveData.refresh()
     }
@@ -429,7 +431,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissions = listOf("android.permission.ACCESS_FINE_LOCATION")
             val context = context
-            if (context != null && !PermissionUtils.hasAll(permissions, context)) {
+            if (context != null && !PermissionChecker.hasPermissions(permissions, context)) {
                 requestPermissions(
                     permissions.toTypedArray(),
                     presenter.getLocationRequestCode()
@@ -486,7 +488,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
             setLastSelectedDetail(presenter.getSelectedDetail())
             setLastSelectedBeacon(presenter.getSelectedBeacon())
         }
-        presenter.refreshTerritories()
+        presenter.onViewPaused()
     }
 
     /**

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.TextUtils
-import androidx.core.content.ContextCompat
+import android.support.v4.content.ContextCompat
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -23,19 +23,19 @@ import com.google.maps.android.PolyUtil
 import com.google.maps.android.SphericalUtil
 import com.google.maps.android.clustering.Cluster
 import com.google.maps.android.clustering.ClusterManager
-import com.google.maps.android.collections.MarkerManager
+import com.google.maps.android.MarkerManager
 import com.lanmenia.app.analytics.AnalyticsEvent
 import com.lanmenia.app.app.App
 import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.base.usecase.UseCase
-import com.lanmenia.app.base.usecase.UseCaseExecutor
+import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.localisation.getLocalizedString
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.ui.menu.menu_car_map.domain.model.BeaconDetails
-import com.lanmenia.app.ui.menu.menu_car_map.domain.model.ChangeCarGroupSettingResponse
-import com.lanmenia.app.ui.menu.menu_car_map.domain.model.Detail
+import com.lanmenia.app.ui.menu_car_map.domain.model.ChangeCarGroupSettingResponse
+import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import com.lanmenia.app.ui.menu.menu_car_map.domain.model.MapMarkersWrapper
-import com.lanmenia.app.ui.settings.settings_live_map.model.MapSettingResponse
+import com.lanmenia.app.ui.settings_live_map.model.MapSettingResponse
 import com.lanmenia.app.utils.CarGroupUtils
 import com.lanmenia.app.utils.TerritoryRenderer
 import com.lanmenia.app.utils.map.beacons.BeaconFilteringManager
@@ -43,21 +43,21 @@ import com.lanmenia.app.utils.map.beacons.BeaconManager
 import com.lanmenia.app.utils.map.beacons.BeaconRenderer
 import com.lanmenia.app.utils.map.vehicles.VehicleFilteringManager
 import com.lanmenia.app.utils.map.vehicles.VehicleManager
-import com.lanmenia.app.utils.map.vehicles.VehicleRenderer
-import com.lanmenia.backend_api.generated.socket.event.struct.Pos
-import com.lanmenia.backend_api.socket.SocketManager
+import com.lanmenia.app.utils.map.MarkerRenderer
+import com.lanmenia.app.sdk.socket.event.struct.Pos
+import com.lanmenia.app.socket.SocketManager
 import draugiemgroup.mapon.R
 import fa.AnalyticsSender
 import io.realm.Realm
-import lh.UpdateMapSettingUseCase
+import com.lanmenia.app.ui.settings_live_map.usecase.SetMapSettingUseCase
 import com.lanmenia.app.network.api.response.ApiResponse
-import pb.TerritoryService
+import com.lanmenia.app.network.api.TerritoryService
 import com.lanmenia.app.network.api.UserService
 import logging.log.Logger
-import ra.CarGroup
+import com.lanmenia.app.database.model.CarGroup
 import retrofit2.Retrofit
-import wh.TileOverlays
-import ze.ChangeCarGroupSettingUseCase
+import com.lanmenia.app.utils.map.TileOverlays
+import com.lanmenia.app.ui.menu_car_map.domain.usecase.ChangeCarGroupSetting
 
 /**
  * Controls the [CarMapView]: vehicle and beacon markers, selection, route drawing and map settings.
@@ -68,7 +68,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
 
     // region Variables
     private var vehicleManager: VehicleManager? = null
-    private var vehicleRenderer: VehicleRenderer? = null
+    private var vehicleRenderer: MarkerRenderer? = null
     private var beaconManager: BeaconManager? = null
     private var beaconRenderer: BeaconRenderer? = null
     private var markerManager: MarkerManager? = null
@@ -103,7 +103,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
 
     //region Init
     init {
-        view.attachPresenter(this)
+        view.setPresenter(this)
     }
     //endregion Init
 
@@ -118,7 +118,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
 
     private val userService: UserService by lazy { retrofit.create(UserService::class.java) }
 
-    private val useCaseExecutor: UseCaseExecutor = UseCaseExecutor.create()
+    private val useCaseExecutor: UseCaseHandler = UseCaseHandler.getInstance()
     // endregion Variables
 
     //region Public methods
@@ -162,7 +162,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
         val countAll = realm.where(CarGroup::class.java).equalTo("active", true).findAll().size
         realm.close()
 
-        view.setGroupsVisible(count != countAll)
+        view.setLocationIndicatorVisible(count != countAll)
     }
 
     override fun resetCamera(animate: Boolean) {
@@ -178,12 +178,15 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
         }
     }
 
+    /**
+     * The beacons setting has changed: the beacon filter shows them again or hides them.
+     */
     override fun onBeaconFilterClicked(showAll: Boolean) {
-        view.showBeaconFilter()
+        beaconFilter.setItems(beacons)
     }
 
     override fun onCarFilterClicked() {
-        view.showCarFilter()
+        view.openCarGroupDialog()
 
         analyticsSender.send(AnalyticsEvent.LIVEMAP_CAR_FILTER)
     }
@@ -210,7 +213,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
         if (marker != null) {
             selectBeaconMarker(marker)
         } else {
-            view.showBeaconDetails(item)
+            view.showBeaconDetail(item)
         }
     }
 
@@ -252,7 +255,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
 
         subscribeVehicle(detail.id)
 
-        view.showCarDetails(detail.id.toInt())
+        view.showVehicleInfo(detail.id.toInt())
     }
 
     override fun getLocationRequestCode(): Int {
@@ -260,7 +263,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     }
 
     override fun onSearchClicked() {
-        view.showSearch()
+        view.openSearch()
 
         analyticsSender.send(AnalyticsEvent.LIVEMAP_SEARCH)
     }
@@ -292,10 +295,10 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
         }
 
         // The hidden-groups indicator shows when any group is unchecked.
-        view.setGroupsVisible(false)
+        view.setLocationIndicatorVisible(false)
         for (entry in checkMap.entries) {
             if (!entry.value) {
-                view.setGroupsVisible(true)
+                view.setLocationIndicatorVisible(true)
                 break
             }
         }
@@ -304,7 +307,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     override fun onBeaconSearchClicked() {
         analyticsSender.send(AnalyticsEvent.LIVEMAP_BLE_BEACONS_SEARCH)
 
-        view.showBeaconSearch()
+        view.openBeaconsSearch()
     }
 
     override fun onMapSettingsChanged() {
@@ -335,17 +338,17 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
                 // A user drag always stops following the selected vehicle.
                 followSelected = false
 
-                if (view.isActive()) view.setFollowEnabled(true)
+                if (view.isActive()) view.setAllCarsButtonVisible(true)
                 else Unit
             }
             GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION -> {
-                if (view.isActive()) view.setFollowEnabled(true)
+                if (view.isActive()) view.setAllCarsButtonVisible(true)
                 else Unit
             }
             GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION -> {
                 // A fit-to-bounds reset hides the follow button. Any other programmatic move shows
                 // it.
-                if (view.isActive()) view.setFollowEnabled(!skipNextCameraUpdate)
+                if (view.isActive()) view.setAllCarsButtonVisible(!skipNextCameraUpdate)
                 else Unit
 
                 skipNextCameraUpdate = false
@@ -413,7 +416,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
             // Near max zoom, vehicles this close stay overlapped, so a list is shown instead of
             // selecting one.
             if (isNearMaxZoom() && hasNearbyVehicle(this)) {
-                view.showVehicleCluster(id.toInt())
+                view.showNearbyVehicles(id.toInt())
             } else {
                 selectDetail(this)
             }
@@ -464,7 +467,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
             moveCameraTo(marker.position.latitude, marker.position.longitude, 16f)
             drawBeaconArea(this)
 
-            view.showBeaconDetails(this)
+            view.showBeaconDetail(this)
         }
 
         return true
@@ -500,7 +503,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
                     routePolyline?.remove()
                     routePolyline = null
 
-                    val lineWidth = view.getDimension(R.dimen.dp_5)
+                    val lineWidth = view.getDimension2(R.dimen.dp_5)
 
                     routePolyline = map?.addPolyline(PolylineOptions()
                             .color(view.getColor(R.color.polyline_blue))
@@ -517,7 +520,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     //region Additional methods
     fun hideProgress() {
         if (view.isActive()) {
-            view.showProgress(false)
+            view.setOverlayVisible(false)
         } else Unit
     }
 
@@ -543,16 +546,16 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
         // Keys that are not integers are skipped, although the group was still changed locally.
         val id = key.toIntOrNull() ?: return
 
-        val useCase = ChangeCarGroupSettingUseCase(userService)
-        val params = ChangeCarGroupSettingUseCase.Params(loginManager.getToken(), id, "enabled", if (enabled) 1 else 0)
+        val useCase = ChangeCarGroupSetting(userService)
+        val params = ChangeCarGroupSetting.ChangeCarGroupSettingParams(loginManager.getToken(), id, "enabled", if (enabled) 1 else 0)
         val callback: UseCase.UseCaseCallback<ApiResponse<ChangeCarGroupSettingResponse>> = ChangeCarGroupCallback()
 
         useCaseExecutor.execute(useCase, params, callback)
     }
 
     private fun updateMapSetting(key: String, value: String) {
-        val useCase = UpdateMapSettingUseCase(userService)
-        val params = UpdateMapSettingUseCase.Params(loginManager.getToken(), key, value)
+        val useCase = SetMapSettingUseCase(userService)
+        val params = SetMapSettingUseCase.Params(loginManager.getToken(), key, value)
         val callback: UseCase.UseCaseCallback<ApiResponse<MapSettingResponse>> = MapSettingCallback()
 
         useCaseExecutor.execute(useCase, params, callback)
@@ -586,7 +589,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
 
     private fun moveCameraToBounds(bounds: LatLngBounds?) {
         if (mapReady && bounds != null) {
-            map?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, view.getDimensionPixelSize(R.dimen.dp_60)), 400, cameraMoveCallback)
+            map?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, view.getDimensionPixelSize2(R.dimen.dp_60)), 400, cameraMoveCallback)
         }
     }
 
@@ -656,7 +659,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
 
         Logger.debug("onUpdated size: ${newItems.size}")
         if (view.isActive()) {
-            view.showProgress(false)
+            view.setOverlayVisible(false)
         }
 
         // Compares ids position by position, so the same vehicles in a new order also count as a
@@ -747,7 +750,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
             vehicleFilter.setManager(manager)
             vehicleManager = manager
 
-            val renderer = VehicleRenderer(context, map, vehicleManager!!, loginManager)
+            val renderer = MarkerRenderer(context, map, vehicleManager!!, loginManager)
             vehicleRenderer = renderer
             vehicleManager?.setRenderer(renderer)
 
@@ -776,7 +779,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
                 isTrafficEnabled = loginManager.isTrafficEnabled()
 
                 // move the compass down by the compass padding
-                setPadding(0, view.getDimensionPixelSize(R.dimen.compass_padding), 0, 0)
+                setPadding(0, view.getDimensionPixelSize2(R.dimen.compass_padding), 0, 0)
                 isMyLocationEnabled = view.hasLocationPermission()
 
                 // manage additional clicks

@@ -1,11 +1,14 @@
 package com.lanmenia.app.ui.menu_car_map.domain.model
 
+import com.google.android.gms.maps.model.LatLng
 import com.google.gson.annotations.SerializedName
+import com.google.maps.android.clustering.ClusterItem
 import java.io.Serializable
 
 /**
  * One vehicle as the server lists it. The marker shows carShortcut, or nr when it has none; state
- * picks the marker colour, and direction (whole degrees) turns its arrow while driving.
+ * picks the marker colour, and direction (whole degrees) turns its arrow while driving. On the live
+ * map it is a marker at lat, lng, which live positions move.
  */
 class Detail(
     val id: String,
@@ -17,5 +20,14 @@ class Detail(
     @SerializedName("private") val isPrivate: Boolean,
     @SerializedName("group_ids") val groupIds: List<String> = emptyList(),
     val favorite: Boolean = false,
-    val label: String? = null
-) : Serializable
+    val label: String? = null,
+    var lat: Double = 0.0,
+    var lng: Double = 0.0
+) : Serializable, ClusterItem {
+
+    override fun getPosition() = LatLng(lat, lng)
+
+    override fun getTitle() = nr
+
+    override fun getSnippet() = label
+}
