@@ -28,4 +28,33 @@ object ViewIds {
     const val labelText = R.id.labelText
     const val directionArrow = R.id.directionArrow
     const val badgeImage = R.id.badgeImage
+
+    // route reports
+    const val tvFilter = R.id.tvFilter
+    const val vFilterBackground = R.id.vFilterBackground
+    const val llDateFilter = R.id.llDateFilter
+    const val llVehiclesFilter = R.id.llVehiclesFilter
+    const val llFilterSlider = R.id.llFilterSlider
+    const val llFilterFirst = R.id.llFilterFirst
+    const val recycler = R.id.recycler
+    const val listLoader = R.id.listLoader
+    const val rlLoaderFull = R.id.rlLoaderFull
+    const val tvDistanceSecondaryValue = R.id.tvDistanceSecondaryValue
+    const val tvCarName = R.id.tvCarName
+    const val tvCarLabel = R.id.tvCarLabel
+    const val tvDrivers = R.id.tvDrivers
+    const val rlDrivers = R.id.rlDrivers
+    const val tvFuelUnit = R.id.tvFuelUnit
+    const val tvFuelValue = R.id.tvFuelValue
+    const val tvDistanceValue = R.id.tvDistanceValue
+    const val tvDrivingValue = R.id.tvDrivingValue
+    const val tvStoppedValue = R.id.tvStoppedValue
+    const val carIcon = R.id.carIcon
+    const val llMain = R.id.llMain
+
+    // search toolbar
+    const val toolbar_search = R.id.toolbar_search
+    const val search_back = R.id.search_back
+    const val searchInput = R.id.searchInput
+    const val tvTitle = R.id.tvTitle
 }

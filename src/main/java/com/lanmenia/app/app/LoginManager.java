@@ -44,6 +44,26 @@ public class LoginManager {
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
     }
 
+    /** The user's distance unit: "km" (the default) or "mi". */
+    public String getDistanceUnit() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getDistanceUnit() != null ? user.getDistanceUnit() : "km";
+    }
+
+    /** The user's fuel unit: "l" (the default) or "gal". */
+    public String getFuelUnit() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getFuelUnit() != null ? user.getFuelUnit() : "l";
+    }
+
+    public boolean useKilometers() {
+        return !"mi".equals(getDistanceUnit());
+    }
+
+    public boolean isImperialUnits() {
+        return !useKilometers();
+    }
+
     public void storeSession(LoginResponse session) {
         preferences.edit()
                 .putString(KEY_TOKEN, session.getKey())

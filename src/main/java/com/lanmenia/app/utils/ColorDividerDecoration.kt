@@ -6,14 +6,19 @@ import android.graphics.Rect
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-/** A line of the colour, height pixels high, under every row but the last, from leftPadding on. */
+/** A line of the colour, height pixels high, under every row but the last, from leftPadding on to rightPadding from the end. */
 class ColorDividerDecoration(color: Int, private val height: Int) : RecyclerView.ItemDecoration() {
 
     private val paint = Paint().apply { this.color = color }
     private var leftPadding = 0
+    private var rightPadding = 0
 
     fun setLeftPadding(padding: Int) {
         leftPadding = padding
+    }
+
+    fun setRightPadding(padding: Int) {
+        rightPadding = padding
     }
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -28,7 +33,7 @@ class ColorDividerDecoration(color: Int, private val height: Int) : RecyclerView
             if (position == RecyclerView.NO_POSITION || position >= state.itemCount - 1) continue
             val top = child.bottom.toFloat()
             canvas.drawRect((parent.paddingLeft + leftPadding).toFloat(), top,
-                (parent.width - parent.paddingRight).toFloat(), top + height, paint)
+                (parent.width - parent.paddingRight - rightPadding).toFloat(), top + height, paint)
         }
     }
 }

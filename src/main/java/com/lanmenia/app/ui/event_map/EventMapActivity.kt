@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.lanmenia.app.ViewIds
 import com.lanmenia.app.base.BaseActivity
+import com.lanmenia.app.ui.reports_routes_detail.domain.model.RouteStopItemData
 import draugiemgroup.mapon.R
 
 /**
@@ -62,5 +63,7 @@ class EventMapActivity : BaseActivity(), OnMapReadyCallback {
             val options = container?.let { ActivityOptionsCompat.makeScaleUpAnimation(it, 0, 0, it.width, it.height) }
             activity.startActivity(intent, options?.toBundle())
         }
+
+        fun start(activity: Activity, stop: RouteStopItemData, container: View?) = start(activity, stop.lat, stop.lng, stop.address, container)
     }
 }

@@ -84,7 +84,7 @@ class RoutesReportsActivity : BaseActivity(), RoutesReportsContract.View, BaseAp
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        passColor(R.color.colorPrimaryDark)
+        setStatusBarColor(R.color.colorPrimaryDark)
         // The view model must exist before the binding below is given it.
         viewModel = ViewModelProviders.of(this, RoutesReportsViewModelFactory(loginManager, retrofit, this, ApiErrorHandler(this, this, this))).get(RoutesReportsViewModel::class.java)
 
@@ -92,14 +92,14 @@ class RoutesReportsActivity : BaseActivity(), RoutesReportsContract.View, BaseAp
         binding.viewModel = viewModel
 
         // Must be set before initObservers, which observes it.
-        carDataUpdater = App.getInstance().getCarDataProvider().getCarDataUpdater()
+        carDataUpdater = App.getInstance().getLiveDataProvider().getCarDataUpdater()
 
         // Animations and their listener are ready before onStart can deliver a filter state.
         initAnimations()
         initViews()
         initObservers()
 
-        App.getInstance().logEvent("ReportsRoutes", "open")
+        App.getInstance().trackEvent("ReportsRoutes", "open")
     }
 
     private fun initViews() {
@@ -209,25 +209,25 @@ class RoutesReportsActivity : BaseActivity(), RoutesReportsContract.View, BaseAp
 
     private fun subscribeToViewModel() {
         // Each stream is moved to the main thread because the handlers change views.
-        disposable.add(viewModel.getLoading()
+        disposable.add(viewModel.loading()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     toggleLoader(it)
                 })
 
-        disposable.add(viewModel.getListData()
+        disposable.add(viewModel.listData()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     populateList(it)
                 })
 
-        disposable.add(viewModel.getFilterState()
+        disposable.add(viewModel.filterState()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     toggleFilter(it)
                 })
 
-        disposable.add(viewModel.getListLoadingState()
+        disposable.add(viewModel.listLoadingState()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     toggleListLoader(it)
@@ -329,7 +329,7 @@ class RoutesReportsActivity : BaseActivity(), RoutesReportsContract.View, BaseAp
     }
 
     override fun openDetail(start: Calendar, end: Calendar, detail: Detail, info: ReportRoute, view: View) {
-        RoutesReportsDetailActivity.start(this, start, end, detail, info, view)
+        RoutesReportsDetailActivity.launch(this, start, end, detail, info, view)
     }
 
     override fun showVehiclesDialog(title: String, selectAllText: String, options: List<MultiOption>, vehiclesResult: MultiOptionResult) {
@@ -345,7 +345,7 @@ class RoutesReportsActivity : BaseActivity(), RoutesReportsContract.View, BaseAp
         carDataUpdater.observe(this, viewModel.carDataObserver)
 
         // Closes the screen once access arrives without route reports; a null access is ignored.
-        loginManager.access.observe(this, Observer<Access> { access ->
+        loginManager.getAccessLiveData().observe(this, Observer<Access> { access ->
             access?.let {
                 if (!it.reports.routes) {
                     finish()

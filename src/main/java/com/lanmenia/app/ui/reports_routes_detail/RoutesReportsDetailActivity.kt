@@ -87,7 +87,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
     private fun subscribeToViewModel() {
         // Only an explicit false for route reports closes the screen. A null access, reports or
         // routes value leaves it open.
-        getLoginManager().getAccess().observe(this, Observer<Access> { access ->
+        getLoginManager().getAccessLiveData().observe(this, Observer<Access> { access ->
             access?.reports?.routes?.let {
                 if (!it) {
                     finish()
@@ -96,11 +96,11 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         })
 
         // Load data once the activity has started and the enter transition has finished
-        Observable.a(activityStarted, transitionEnded) { _, _ ->
-            return@a true
-        }.a(AndroidSchedulers.mainThread())
-            .b()
-            .c {
+        Observable.combineLatest(activityStarted, transitionEnded) { _, _ ->
+            return@combineLatest true
+        }.observeOn(AndroidSchedulers.mainThread())
+            .firstElement()
+            .subscribe {
                 viewmodel.loadData()
             }
     }
@@ -146,9 +146,9 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         }
 
         // The first value in the pair is the formatted figure and the second is its unit label.
-        FuelUtils.formatAverageFuel(reportRoute.avgFuel,
-            getLoginManager().getFuelUnit(),
+        FuelUtils.formatAvgFuel(reportRoute.avgFuel,
             getLoginManager().getDistanceUnit(),
+            getLoginManager().getFuelUnit(),
             this@RoutesReportsDetailActivity).let {
             findViewById<TextView>(ViewIds.tvFuelUnit).let { fuelUnit ->
                 fuelUnit.text = it.second
@@ -214,7 +214,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
                     // transitionEnded is a BehaviorSubject, so this value is kept for the
                     // subscription made later in subscribeToViewModel. The check keeps it from
                     // being emitted more than once.
-                    if (!transitionEnded.i()) transitionEnded.onNext(true)
+                    if (!transitionEnded.hasValue()) transitionEnded.onNext(true)
 
                     // Removing the listener means later shared-element transitions on this window
                     // do not reach this callback.
@@ -231,7 +231,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         initViews()
         subscribeToViewModel()
 
-        App.analytics().logEvent("ReportsRoutesDetail", "open")
+        App.getInstance().trackEvent("ReportsRoutesDetail", "open")
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -253,18 +253,18 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
     }
 
     private fun initObservers() {
-        disposable.b(viewmodel.getListObservable().a(AndroidSchedulers.mainThread())
-            .c { populateList(it.second, it.first) })
+        disposable.add(viewmodel.getListObservable().observeOn(AndroidSchedulers.mainThread())
+            .subscribe { populateList(it.second, it.first) })
 
-        disposable.b(viewmodel.getLoaderObservable().a(AndroidSchedulers.mainThread())
-            .c {
+        disposable.add(viewmodel.getLoaderObservable().observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 toggleLoader(it)
             })
     }
 
     override fun onStop() {
         super.onStop()
-        disposable.a()
+        disposable.clear()
     }
 
     private fun populateList(list: List<BaseAdapterItem>, endlessDisabled: Boolean) {
@@ -283,7 +283,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
     }
 
     override fun openLocation(data: RouteStopItemData, container: View) {
-        EventMapActivity.launch(this, data, container)
+        EventMapActivity.start(this, data, container)
     }
 
     private fun toggleLoader(show: Boolean) {

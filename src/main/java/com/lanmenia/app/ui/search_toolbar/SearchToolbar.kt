@@ -41,7 +41,7 @@ class SearchToolbar : Fragment() {
         // Written as an expression, so a missing interface yields Unit. Every edit, including the
         // clear done when search opens, is forwarded.
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =
-            searchToolbarInterface?.search(prepareSearchString(s)) ?: Unit
+            searchToolbarInterface?.onSearchPhrase(prepareSearchString(s)) ?: Unit
     }
 
 
@@ -70,30 +70,30 @@ class SearchToolbar : Fragment() {
         super.onDestroyView()
     }
 
-    private fun initToolbar() {
+    fun initToolbar() {
         (activity as AppCompatActivity).setSupportActionBar(
-            requireView().findViewById(
+            view!!.findViewById(
                 ViewIds.toolbar
             )
         )
         (activity as AppCompatActivity).supportActionBar?.setDisplayShowTitleEnabled(false)
         // The interface is only told about the main toolbar if it was set before the view was
         // created; otherwise it first hears of it when search closes.
-        searchToolbarInterface?.attachToolbar(requireView().findViewById(ViewIds.toolbar))
+        searchToolbarInterface?.onActionDone(view!!.findViewById(ViewIds.toolbar))
     }
 
     private fun initSearch() {
-        requireView().findViewById<AppCompatImageButton>(ViewIds.search_back)
+        view!!.findViewById<AppCompatImageButton>(ViewIds.search_back)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     hideSearch()
                 }
             })
         // listen to text changes
-        requireView().findViewById<ClearableEditText>(ViewIds.searchInput)
+        view!!.findViewById<ClearableEditText>(ViewIds.searchInput)
             .addTextChangedListener(searchWatcher)
 
-        requireView().findViewById<ClearableEditText>(ViewIds.searchInput)
+        view!!.findViewById<ClearableEditText>(ViewIds.searchInput)
             .setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     return handleSearchAction(actionId)
@@ -120,13 +120,13 @@ class SearchToolbar : Fragment() {
     }
 
     fun setHint(hint: String){
-        // requireView throws if called before onCreateView or after the view is destroyed; the
+        // view!! throws if called before onCreateView or after the view is destroyed; the
         // same holds for setTitle.
-        requireView().findViewById<ClearableEditText>(ViewIds.searchInput).hint =hint
+        view!!.findViewById<ClearableEditText>(ViewIds.searchInput).hint =hint
     }
 
     fun setTitle(title: String){
-        requireView().findViewById<TextView>(ViewIds.tvTitle).text =title
+        view!!.findViewById<TextView>(ViewIds.tvTitle).text =title
     }
 
     // </editor-fold>
@@ -161,33 +161,33 @@ class SearchToolbar : Fragment() {
     private fun openSearch(): Boolean {
         // Clearing before showing means a non-empty leftover query fires the watcher once, with
         // the normalized empty text.
-        requireView().findViewById<ClearableEditText>(ViewIds.searchInput).text?.clear()
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).visibility = View.GONE
+        view!!.findViewById<ClearableEditText>(ViewIds.searchInput).text?.clear()
+        view!!.findViewById<Toolbar>(ViewIds.toolbar).visibility = View.GONE
         // The search toolbar becomes the support action bar so the options menu moves onto it;
         // initToolbar swaps it back on hide.
-        requireView().findViewById<Toolbar>(ViewIds.toolbar_search).visibility = View.VISIBLE
+        view!!.findViewById<Toolbar>(ViewIds.toolbar_search).visibility = View.VISIBLE
         (activity as AppCompatActivity).setSupportActionBar(
-            requireView().findViewById(
+            view!!.findViewById(
                 ViewIds.toolbar_search
             )
         )
         isSearchVisible = true
-        requireView().findViewById<ClearableEditText>(ViewIds.searchInput).requestFocus()
-        context?.let { KeyboardUtils.showKeyboard(requireView().findViewById<ClearableEditText>(ViewIds.searchInput), it) }
+        view!!.findViewById<ClearableEditText>(ViewIds.searchInput).requestFocus()
+        context?.let { KeyboardUtils.showKeyboard(view!!.findViewById<ClearableEditText>(ViewIds.searchInput), it) }
         activity?.invalidateOptionsMenu()
         return true
     }
 
     private fun hideSearch() {
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).visibility = View.VISIBLE
-        requireView().findViewById<Toolbar>(ViewIds.toolbar_search).visibility = View.GONE
+        view!!.findViewById<Toolbar>(ViewIds.toolbar).visibility = View.VISIBLE
+        view!!.findViewById<Toolbar>(ViewIds.toolbar_search).visibility = View.GONE
         // Restores the main toolbar as the action bar, turns its title off again and hands it to
         // the interface again.
         initToolbar()
         isSearchVisible = false
         activity?.let { KeyboardUtils.hideKeyboard(it) }
         // Sends a raw empty string, not a normalized one, so results reset to unfiltered.
-        searchToolbarInterface?.search("")
+        searchToolbarInterface?.onSearchPhrase("")
         ActivityCompat.invalidateOptionsMenu(activity)
     }
 

@@ -14,5 +14,7 @@ class Detail(
     val state: String,
     val direction: String,
     @SerializedName("car_shortcut") val carShortcut: String?,
-    @SerializedName("private") val isPrivate: Boolean
+    @SerializedName("private") val isPrivate: Boolean,
+    val label: String,
+    val icon: String
 ) : Serializable

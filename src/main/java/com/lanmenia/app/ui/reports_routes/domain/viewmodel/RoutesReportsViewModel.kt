@@ -26,7 +26,7 @@ import com.lanmenia.app.ui.reports_routes.domain.model.ReportRoute
 import com.lanmenia.app.ui.reports_routes.domain.model.ReportRouteDetail
 import com.lanmenia.app.ui.reports_routes.domain.model.ReportsRoutesResponse
 import com.lanmenia.app.ui.reports_routes.domain.model.SummaryData
-import com.lanmenia.app.ui.settings_notification.holders.SpacerItem
+import com.lanmenia.app.ui.settings_notification.items.SpacerItem
 import com.lanmenia.app.ui.settings_notification.model.MultiOption
 import com.lanmenia.app.utils.DateUtil
 
@@ -77,7 +77,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
     val filterTitleBound = ObservableField<String>("")
     val vehicleFilterCount = ObservableField<String>("")
 
-    private val useCaseHandler: UseCaseHandler = UseCaseHandler.instance
+    private val useCaseHandler: UseCaseHandler = UseCaseHandler.getInstance()
 
     val loginManager: LoginManager = loginManager
 
@@ -106,7 +106,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
         // new request.
         val service = retrofit.create(ReportsService::class.java)
         useCaseHandler.execute(ReportsRoutesUseCase(service),
-                ReportsRoutesUseCase.RequestValues(loginManager.getApiKey(), formatDate(calendarStartSubject.value), formatDate(calendarEndSubject.value)),
+                ReportsRoutesUseCase.RequestValues(loginManager.getToken(), formatDate(calendarStartSubject.value!!), formatDate(calendarEndSubject.value!!)),
                 object : UseCase.UseCaseCallback<ApiResponse<ReportsRoutesResponse>> {
                     override fun onSuccess(response: ApiResponse<ReportsRoutesResponse>) {
                         // Clearing the flag here means the next filter close reloads from the
@@ -116,7 +116,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
                         // The cache is replaced, not appended to, so it always holds just the
                         // latest response.
                         rawRoutesData.clear()
-                        rawRoutesData.addAll(mapWithCarData(response.body().data))
+                        rawRoutesData.addAll(mapWithCarData(response.data.data))
                         e.onNext(rawRoutesData)
                         e.onComplete()
                     }
@@ -129,15 +129,15 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
     }
 
     val itemClick: ContainerClickListener = object: ContainerClickListener {
-        override fun onItemClick(id: String, container: View) {
+        override fun onContainerClick(id: String, container: View) {
             // Matched by carId as a string, the same form that is used for vehicle selection.
             val item = rawRoutesData.find { it.reportRoute.carId.toString() == id }
             item?.let {
-                val start = calendarStartSubject.value
-                val end = calendarEndSubject.value
+                val start = calendarStartSubject.value!!
+                val end = calendarEndSubject.value!!
                 // Routes without a vehicle detail open nothing.
                 item.detail?.let { detail ->
-                    view.showRouteDetail(start, end, detail, item.reportRoute, container)
+                    view.openDetail(start, end, detail, item.reportRoute, container)
                 }
             }
         }
@@ -148,7 +148,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
             wrapper?.let {
                 // Unregisters after the first non-null wrapper, so later car data changes are not
                 // picked up.
-                view.removeObserver(this)
+                view.removeDataObserver(this)
                 carDataSubject.onNext(it.dataList)
             }
         }
@@ -217,12 +217,12 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
                     val filteredIds = filteredData.value?.map { route -> route.reportRoute.carId.toString() } ?: emptyList()
                     val selected = selectedVehiclesSubject.value ?: filteredIds
                     val selectionChanged = !(selected.containsAll(filteredIds) && filteredIds.containsAll(selected))
-                    dateRefreshSubject.value || selectionChanged
+                    dateRefreshSubject.value!! || selectionChanged
                 }
                 .subscribe {
                     // Forces the network only when the period changed. A selection change alone
                     // re-filters the cache.
-                    reloadRoutes(dateRefreshSubject.value)
+                    reloadRoutes(dateRefreshSubject.value!!)
                 })
 
 
@@ -275,12 +275,12 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
                 .flatMapIterable(RouteListPassthrough)
                 .map { toBaseAdapterItem(it) }
                 .filter(PlaceholderExcludingFilter)
-                .filter { if (it is ReportRouteItem) { it.containsSearchPhrase(searchPhraseSubject.value)} else {true}}
+                .filter { if (it is ReportRouteItem) { it.containsSearchPhrase(searchPhraseSubject.value!!)} else {true}}
                 .observeOn(AndroidSchedulers.mainThread())
                 .toList()
                 .map { addSummary(it) }
                 .onErrorReturn {apiErrorHandler.handleException(it); listLoadingState.onNext(false); mutableListOf()}
-                .subscribe {
+                .subscribe { it ->
                     listData.onNext(it)
                     listLoadingState.onNext(false)
                 }
@@ -304,7 +304,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
     }
 
     fun onDateFilterClicked() {
-        view.showDateFilter(calendarStartSubject.value, calendarEndSubject.value, dateDialogResult)
+        view.showDateDialog(calendarStartSubject.value!!, calendarEndSubject.value!!, dateDialogResult)
     }
 
     fun onToggleFilter() {
@@ -313,7 +313,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
     }
 
     fun onVehiclesFilterClicked() {
-        view.showVehicleFilter(view.getString(R.string.reports_routes_choose_vehicles), view.getString(R.string.reports_routes_all_vehicles),  createOptions(), vehiclesResult)
+        view.showVehiclesDialog(view.passString(R.string.reports_routes_choose_vehicles), view.passString(R.string.reports_routes_all_vehicles),  createOptions(), vehiclesResult)
     }
 
     fun onSearch(phrase: String) {
@@ -340,7 +340,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
         val data = SummaryData(distance, drivenTime, fuel, rawRoutesData.size)
 
         list.add(0, SummaryItem(data, loginManager.isImperialUnits(), loginManager.getFuelUnit()))
-        list.add(1, SpacerItem("margin1", view.getDimension(R.dimen.dp_16), R.color.white_maintenance))
+        list.add(1, SpacerItem("margin1", view.passDimensionPixelSize(R.dimen.dp_16), R.color.white_maintenance))
         return list
     }
 
@@ -396,11 +396,11 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
                     routeDetail.detail!!.nr,
                     routeDetail.detail!!.label,
                     routeDetail.reportRoute.drivers,
-                    loginManager.isImperialUnits(),
-                    loginManager.getDateFormat(),
+                    loginManager.useKilometers(),
+                    loginManager.getDistanceUnit(),
                     loginManager.getFuelUnit(),
                     routeDetail.detail!!.icon,
-                    searchPhraseSubject.value,
+                    searchPhraseSubject.value!!,
                     itemClick)
         } else {
             PlaceholderItem()
@@ -445,22 +445,22 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
                     }
                 }
                 .flatMapIterable(ListPassthrough)
-                .filter { !selectedVehiclesSubject.hasValue() || selectedVehiclesSubject.value.contains(it.reportRoute.carId.toString()) }
+                .filter { !selectedVehiclesSubject.hasValue() || selectedVehiclesSubject.value!!.contains(it.reportRoute.carId.toString()) }
                 .toList()
                 .onErrorReturn(){apiErrorHandler.handleException(it); mutableListOf()}
-                .subscribe {
+                .subscribe { it ->
             filteredData.onNext(it)
         })
     }
 
 
     private fun toFormattedVehicles(list: List<String>): String {
-        return list.size.toString() + " " + view.getString(R.string.reports_routes_vehicles)
+        return list.size.toString() + " " + view.passString(R.string.reports_routes_vehicles)
     }
 
 
     private fun toFilterSubtitle(list: List<String>): String {
-        return list.size.toString() + " " + view.getString(R.string.reports_routes_vehicles)
+        return list.size.toString() + " " + view.passString(R.string.reports_routes_vehicles)
     }
 
     /**
@@ -470,7 +470,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
     private fun refreshSelectedVehicles(list: List<String>?) {
         list?.let {
             val result = if (selectedVehiclesSubject.hasValue()) {
-                selectedVehiclesSubject.value.filter { selected -> list.contains(selected)}.toMutableList()
+                selectedVehiclesSubject.value!!.filter { selected -> list.contains(selected)}.toMutableList()
             } else {
                 list.toMutableList()
             }

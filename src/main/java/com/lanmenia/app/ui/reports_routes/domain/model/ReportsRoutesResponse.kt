@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.reports_routes.domain.model
+
+class ReportsRoutesResponse(val data: List<ReportRoute>)
