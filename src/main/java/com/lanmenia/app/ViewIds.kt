@@ -28,4 +28,15 @@ object ViewIds {
     const val labelText = R.id.labelText
     const val directionArrow = R.id.directionArrow
     const val badgeImage = R.id.badgeImage
+
+    // maintenance: the vehicle card
+    const val coordinator = R.id.coordinator
+    const val recycler = R.id.recycler
+    const val rlNoImageLayout = R.id.rlNoImageLayout
+    const val ivPhoto = R.id.ivPhoto
+    const val vMapClickable = R.id.vMapClickable
+    const val vImageClick = R.id.vImageClick
+    const val ivCarImage = R.id.ivCarImage
+    const val rlLoaderFull = R.id.rlLoaderFull
+    const val rlBackground = R.id.rlBackground
 }

@@ -1,5 +1,6 @@
 package com.lanmenia.app.app
 
+import com.lanmenia.app.ui.maintenance_detail.fragments.car.MDetailCarFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.utils.AppUpdater
 import dagger.Component
@@ -25,4 +26,6 @@ interface AppComponent {
     fun getAppUpdater(): AppUpdater
 
     fun inject(activity: ResetPasswordActivity)
+
+    fun inject(fragment: MDetailCarFragment)
 }

@@ -1,10 +1,11 @@
 package com.lanmenia.app.modules.maintenance
 
 import android.support.v4.app.Fragment
+import com.lanmenia.app.ui.maintenance.MaintenanceFragment
 
 /**
- * The maintenance section's screen; null until that section is part of the app.
+ * The maintenance section's screen.
  */
 object ActionFragmentFactory {
-    fun create(): Fragment? = null
+    fun create(): Fragment? = MaintenanceFragment()
 }

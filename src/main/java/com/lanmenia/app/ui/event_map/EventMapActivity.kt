@@ -16,6 +16,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.lanmenia.app.ViewIds
 import com.lanmenia.app.base.BaseActivity
+import com.lanmenia.app.ui.maintenance_detail.fragments.car.domain.viewmodel.CarViewModel
+import com.lanmenia.app.utils.NumberUtils
 import draugiemgroup.mapon.R
 
 /**
@@ -62,5 +64,8 @@ class EventMapActivity : BaseActivity(), OnMapReadyCallback {
             val options = container?.let { ActivityOptionsCompat.makeScaleUpAnimation(it, 0, 0, it.width, it.height) }
             activity.startActivity(intent, options?.toBundle())
         }
+
+        fun start(activity: Activity, car: CarViewModel.CarLocationData) =
+            start(activity, NumberUtils.toDouble(car.locationObj.lat), NumberUtils.toDouble(car.locationObj.lng), car.nr)
     }
 }

@@ -37,17 +37,17 @@ class MaintenanceDetailActivity : BaseActivity() {
     private fun sendAnalytics(pos: Int) {
         // Positions follow the PAGE_INDEX constants; any other position sends nothing.
         when (pos) {
-            0 -> App.y.a().a("MaintenanceDetail", "Car")
-            1 -> App.y.a().a("MaintenanceDetail", "Services")
-            2 -> App.y.a().a("MaintenanceDetail", "Repairs")
-            3 -> App.y.a().a("MaintenanceDetail", "Documents")
+            0 -> App.getInstance().trackEvent("MaintenanceDetail", "Car")
+            1 -> App.getInstance().trackEvent("MaintenanceDetail", "Services")
+            2 -> App.getInstance().trackEvent("MaintenanceDetail", "Repairs")
+            3 -> App.getInstance().trackEvent("MaintenanceDetail", "Documents")
         }
     }
 
     //region initObservers
 
     private fun initObservers() {
-        viewModel().access.observe(this, Observer<Access> { access ->
+        prefs().getAccessLiveData().observe(this, Observer<Access> { access ->
             access?.let {
                 // A null value is skipped; the screen closes as soon as access shows maintenance
                 // is not allowed.

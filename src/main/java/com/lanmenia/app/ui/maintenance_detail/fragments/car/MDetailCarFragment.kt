@@ -22,9 +22,10 @@ import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
-import com.bumptech.glide.j
-import com.bumptech.glide.load.i.e.b_2
-import com.bumptech.glide.request.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.GlideDrawable
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.google.android.gms.maps.SupportMapFragment
 import com.lanmenia.app.ViewIds
 import com.lanmenia.app.app.App
@@ -47,11 +48,11 @@ import com.lanmenia.app.utils.FilePartFactory
 import com.lanmenia.app.utils.MarkerIconGenerator
 import com.lanmenia.app.utils.PermissionChecker
 import draugiemgroup.mapon.R
-import f.a.a_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
 import javax.inject.Inject
+import logging.log.Logger
 import okhttp3.MultipartBody
 import retrofit2.Retrofit
 
@@ -142,7 +143,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
 
     private fun initMap() {
         (childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).apply {
-            this.a(viewModel?.mapCallback())
+            this.getMapAsync(viewModel?.mapCallback())
         }
     }
 
@@ -210,6 +211,9 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         }
     }
 
+    /** The support library's Fragment has no requireView: the view, once onCreateView has made it. */
+    private fun requireView(): View = view ?: throw IllegalStateException("$this has no view")
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -226,22 +230,22 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
 
     override fun onStop() {
         super.onStop()
-        disposable.a()
+        disposable.clear()
     }
 
     fun subscribeToViewModel() {
         // Each stream is paired with the Android main-thread scheduler, because every handler
         // changes views.
         viewModel?.let { viewModel ->
-            disposable.b(viewModel.getCarData()
-                .a(AndroidSchedulers.mainThread())
-                .c { populateList(it) })
-            disposable.b(viewModel.getLoadingState()
-                .a(AndroidSchedulers.mainThread())
-                .c { toggleLoader(it) })
-            disposable.b(viewModel.getImageUrl()
-                .a(AndroidSchedulers.mainThread())
-                .c { loadImage(it) })
+            disposable.add(viewModel.carData()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { populateList(it) })
+            disposable.add(viewModel.loading()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { toggleLoader(it) })
+            disposable.add(viewModel.image()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { loadImage(it) })
             viewModel.start()
         }
     }
@@ -263,7 +267,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         (activity as BaseActivity).logout()
     }
 
-    override fun showToast(@StringRes messageRes: Int) {
+    override fun showError(@StringRes messageRes: Int) {
         context?.let {
             Toast.makeText(it, messageRes, Toast.LENGTH_LONG).show()
         }
@@ -275,7 +279,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         }
     }
 
-    override fun getFilesPath(): File? {
+    override fun photoDirectory(): File? {
         return context?.filesDir
     }
 
@@ -301,18 +305,18 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
             requireView().findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = VISIBLE
             requireView().findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.white_maintenance)
         } else {
-            a_2.a("glide load $url")
-            j.b(context)
-                .a(url)
-                .a_9(object : c_2<String, b_2> {
-                    override fun a(
-                        resource: b_2?,
+            Logger.debug("glide load $url")
+            Glide.with(context)
+                .load(url)
+                .listener(object : RequestListener<String, GlideDrawable> {
+                    override fun onResourceReady(
+                        resource: GlideDrawable?,
                         model: String?,
-                        target: com.bumptech.glide.request.g.j<b_2>?,
+                        target: Target<GlideDrawable>?,
                         isFromMemoryCache: Boolean,
                         isFirstResource: Boolean
                     ): Boolean {
-                        a_2.a("glide resource ready")
+                        Logger.debug("glide resource ready")
                         // This reverses the empty-URL state: it shows the photo and click overlay,
                         // hides the placeholder and darkens the background.
                         requireView().findViewById<ImageView>(ViewIds.ivPhoto).visibility = VISIBLE
@@ -322,15 +326,15 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
                         return false
                     }
 
-                    override fun a(
+                    override fun onException(
                         e: Exception?,
                         model: String?,
-                        target: com.bumptech.glide.request.g.j<b_2>?,
+                        target: Target<GlideDrawable>?,
                         isFirstResource: Boolean
                     ): Boolean {
                         // This repeats the empty-URL branch, so a failed load looks the same as
                         // having no image and the photo source dialog stays reachable.
-                        a_2.a("glide exception")
+                        Logger.debug("glide exception")
                         requireView().findViewById<ImageView>(ViewIds.ivPhoto).visibility = GONE
                         requireView().findViewById<View>(ViewIds.vImageClick).visibility = GONE
                         requireView().findViewById<ImageView>(ViewIds.ivCarImage).setImageResource(android.R.color.transparent)
@@ -339,7 +343,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
                         return false
                     }
                 })
-                .a(requireView().findViewById<ImageView>(ViewIds.ivCarImage))
+                .into(requireView().findViewById<ImageView>(ViewIds.ivCarImage))
         }
     }
 
@@ -353,14 +357,14 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         return Uri.EMPTY
     }
 
-    override fun resolveIntent(intent: Intent): ComponentName? {
+    override fun resolveActivity(intent: Intent): ComponentName? {
         context?.let {
             return intent.resolveActivity(it.packageManager)
         }
         return null
     }
 
-    override fun passCursor(
+    override fun query(
         uri: Uri?,
         filePathColumn: Array<String>,
         selection: String?,
@@ -374,7 +378,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         return null
     }
 
-    override fun prepareFilePart(partName: String, fileUri: Uri, file: File): MultipartBody.Part? {
+    override fun createPart(partName: String, fileUri: Uri, file: File): MultipartBody.Part? {
         context?.let {
             // Returns null while detached, so the caller gets no part to upload.
             return FilePartFactory.prepareFilePart(partName, fileUri, it, file)
@@ -382,7 +386,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         return null
     }
 
-    override fun openDetailMap(carLocation: CarViewModel.CarLocationData) {
+    override fun showCarLocation(carLocation: CarViewModel.CarLocationData) {
         activity?.let {
             EventMapActivity.start(it, carLocation)
         }

@@ -16,7 +16,7 @@ import com.lanmenia.app.ui.maintenance.fragments.services.ServicesUseCase
 import com.lanmenia.app.ui.maintenance.fragments.services.adapter.ServiceItem
 import com.lanmenia.app.ui.maintenance.fragments.services.model.Service
 import com.lanmenia.app.ui.maintenance.fragments.services.model.ServicesResponse
-import com.lanmenia.app.ui.settings_notification.adapter.SpacerItem
+import com.lanmenia.app.ui.settings_notification.items.SpacerItem
 import com.lanmenia.app.utils.SearchUtils
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
@@ -162,7 +162,7 @@ class ServicesViewModel(
         }
         val useCase = ServicesUseCase(maintenanceService)
         useCaseHandler.execute(useCase,
-            ServicesUseCase.ServicesUseCaseParams(loginManager.getApiKey(), carId, loginManager.getLanguage()),
+            ServicesUseCase.ServicesUseCaseParams(loginManager.getToken(), carId, loginManager.getLanguage()),
             object : UseCase.UseCaseCallback<ApiResponse<ServicesResponse>> {
                 override fun onSuccess(response: ApiResponse<ServicesResponse>) {
                     servicesDataRaw = response.data

@@ -8,7 +8,7 @@ import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.network.api.MaintenanceService
 import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
-import com.lanmenia.app.ui.fuel.view.adapter.items.HeaderItem
+import com.lanmenia.app.ui.fuel.list.adapter.items.HeaderItem
 import com.lanmenia.app.ui.maintenance.fragments.repairs.RepairsViewViewModelInterface
 import com.lanmenia.app.ui.maintenance.fragments.repairs.domain.adapter.RepairCostItem
 import com.lanmenia.app.ui.maintenance.fragments.repairs.domain.model.RepairCost
@@ -83,16 +83,16 @@ class RepairsViewModel(val maintenanceService: MaintenanceService, val loginMana
         if (showLoader) {
             loadingState.onNext(true)
         }
-        val requestParams = GetRepairCostsUseCase.RepairCostsParams(loginManager.getApiKey(), loginManager.getUserId(), carId)
+        val requestParams = GetRepairCostsUseCase.RepairCostsParams(loginManager.getToken(), loginManager.getUserId(), carId)
 
         useCaseHandler.execute(getCostsUseCase,
             requestParams,
             object : UseCase.UseCaseCallback<ApiResponse<RepairCostsResponse>> {
                 override fun onSuccess(response: ApiResponse<RepairCostsResponse>) {
-                    repairsDataRaw = response.result
+                    repairsDataRaw = response.data
                     // Must be set before emitting, since toBaseAdapterItems reads it to choose
                     // between the no-results header and the empty state.
-                    noData = response.result.data.isEmpty()
+                    noData = response.data.data.isEmpty()
                     repairsDataRaw?.let { apiObservable.onNext(it) }
                     loadingState.onNext(false)
                 }

@@ -23,7 +23,7 @@ import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.MaintenanceService
 import com.lanmenia.app.network.api.response.ApiResponse
-import com.lanmenia.app.ui.fuel.views.list.items.HeaderItem
+import com.lanmenia.app.ui.fuel.list.adapter.items.HeaderItem
 import com.lanmenia.app.ui.maintenance_detail.fragments.car.ViewInterface
 import com.lanmenia.app.ui.maintenance_detail.fragments.car.content.items.CarTopItem
 import com.lanmenia.app.ui.maintenance_detail.fragments.car.content.items.TitleValueItem
@@ -89,19 +89,19 @@ class CarViewModel(
     init {
         // Every response pushed to apiObserver is turned into adapter items by toBaseAdapterItems
         // and published to carData.
-        disposable.b(
-            apiObserver.a(Schedulers.b())
-                .d(Function<MaintenanceDetailCarResponse, List<BaseAdapterItem>> { response ->
+        disposable.add(
+            apiObserver.observeOn(Schedulers.io())
+                .map(Function<MaintenanceDetailCarResponse, List<BaseAdapterItem>> { response ->
                     toBaseAdapterItems(response)
                 })
-                .b(AndroidSchedulers.mainThread())
-                .c(Consumer<List<BaseAdapterItem>> { carData.onNext(it) })
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<List<BaseAdapterItem>> { carData.onNext(it) })
         )
 
         // The map is populated once both the car data and the map itself are available
-        disposable.b(
-            Observable.a(apiObserver, mapObserver, BiFunction<Any, Any, Boolean> { t1, t2 -> true })
-                .c(Consumer<Boolean> {
+        disposable.add(
+            Observable.combineLatest(apiObserver, mapObserver, BiFunction<Any, Any, Boolean> { t1, t2 -> true })
+                .subscribe(Consumer<Boolean> {
                     populateMap()
                 })
         )
@@ -123,7 +123,7 @@ class CarViewModel(
     }
 
     fun start() {
-        if (carData.i()) {
+        if (carData.hasValue()) {
             return
         }
         loadingState.onNext(true)
@@ -154,7 +154,7 @@ class CarViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        disposable.a()
+        disposable.clear()
     }
 
     fun carData(): Observable<List<BaseAdapterItem>> = carData
@@ -165,7 +165,7 @@ class CarViewModel(
     fun mapCallback(): OnMapReadyCallback {
         return OnMapReadyCallback { map ->
             this.googleMap = map
-            googleMap?.a(GoogleMap.g { mapObserver.onNext(Any()) })
+            googleMap?.setOnMapLoadedCallback(GoogleMap.OnMapLoadedCallback { mapObserver.onNext(Any()) })
         }
     }
 
@@ -190,10 +190,10 @@ class CarViewModel(
                     val carIconRes = CarIconMapper.getIconResource(it.getLocation()?.getIcon())
                     googleMap?.addMarker(MarkerOptions().apply {
                         position(latLng)
-                        icon(markerIconGenerator.generate(number, location, carIconRes))
+                        icon(markerIconGenerator.createLocationMarkerIcon(number, location, carIconRes))
                     })
                 }
-                googleMap?.a(CameraUpdateFactory.newLatLngZoom(latLng, 8f))
+                googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 8f))
             }
         }
     }

@@ -1,0 +1,6 @@
+package com.lanmenia.app.interfaces
+
+interface PhotoSourceListener {
+    /** photoSource is PhotoSourceDialog.galleryId() or cameraId(). */
+    fun onPhotoSourceSelected(photoSource: Int)
+}

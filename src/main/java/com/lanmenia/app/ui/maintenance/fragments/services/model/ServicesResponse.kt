@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.maintenance.fragments.services.model
+
+class ServicesResponse(val data: List<Service>?)

@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.maintenance_detail.fragments.documents
+
+class DocumentsResponse(val data: List<Document>)
