@@ -22,3 +22,6 @@ fun View.rowsWithValue(value: String): List<String> = findViewById<RecyclerView>
     (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.tvValue)?.text == value }
         .map { it.findViewById<TextView>(R.id.tvTitle).text.toString() }
 }
+
+/** The value shown on the right of the row with that title. */
+fun View.valueOf(title: String): String = row(title).findViewById<TextView>(R.id.tvValue).text.toString()
