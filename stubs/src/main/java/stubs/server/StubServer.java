@@ -13,6 +13,12 @@ import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -24,6 +30,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public final class StubServer {
+
+    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final MockWebServer server = new MockWebServer();
     private final JsonArray users;
@@ -110,9 +118,52 @@ public final class StubServer {
                 data.addProperty("service_reminders", countOverdue(user.getAsJsonArray("service_reminders")));
                 return data;
             });
+            case "GET /fuel/tanks_summary": return withUser(key, user -> fuelTanksSummary(user, url));
             default:
                 return error("unknown", "Unknown endpoint: " + request.getMethod() + " " + path).setResponseCode(404);
         }
+    }
+
+    /**
+     * The user's fuel changes from "from" to "till" (yyyy-MM-dd HH:mm:ss in the user's time zone), each at
+     * its UTC time. data.json dates them by days before today and local time; a positive amount is a refill.
+     */
+    private static JsonObject fuelTanksSummary(JsonObject user, HttpUrl url) {
+        ZoneId zone = ZoneId.of(user.get("timezone").getAsString());
+        ZonedDateTime from;
+        ZonedDateTime till;
+        try {
+            from = LocalDateTime.parse(url.queryParameter("from"), DATE_TIME).atZone(zone);
+            till = LocalDateTime.parse(url.queryParameter("till"), DATE_TIME).atZone(zone);
+        } catch (RuntimeException e) {
+            return null;
+        }
+        Map<String, String> numbers = new HashMap<>();
+        for (JsonElement vehicle : user.getAsJsonArray("vehicles")) {
+            numbers.put(vehicle.getAsJsonObject().get("id").getAsString(), vehicle.getAsJsonObject().get("number").getAsString());
+        }
+        JsonArray changes = new JsonArray();
+        LocalDate today = LocalDate.now(zone);
+        for (JsonElement e : user.getAsJsonArray("fuel_changes")) {
+            JsonObject change = e.getAsJsonObject();
+            ZonedDateTime at = today.minusDays(change.get("days_ago").getAsLong())
+                    .atTime(LocalTime.parse(change.get("time").getAsString())).atZone(zone);
+            if (at.isBefore(from) || at.isAfter(till)) continue;
+            String carId = change.get("car_id").getAsString();
+            double amount = change.get("amount").getAsDouble();
+            JsonObject out = new JsonObject();
+            out.addProperty("car_id", carId);
+            out.addProperty("car_number", numbers.get(carId));
+            out.addProperty("gmt", at.withZoneSameInstant(ZoneOffset.UTC).format(DATE_TIME));
+            out.addProperty("refill", amount > 0);
+            out.addProperty("amount", amount);
+            out.add("lat", change.get("lat"));
+            out.add("lng", change.get("lng"));
+            changes.add(out);
+        }
+        JsonObject data = new JsonObject();
+        data.add("data", changes);
+        return data;
     }
 
     private MockResponse login(Map<String, String> form) {

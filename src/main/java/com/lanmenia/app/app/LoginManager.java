@@ -11,6 +11,8 @@ import com.lanmenia.app.ui.login.domain.model.Access;
 import com.lanmenia.app.ui.login.domain.model.LoginResponse;
 import com.lanmenia.app.ui.login.domain.model.User;
 
+import java.util.TimeZone;
+
 /**
  * The signed-in session, kept in shared preferences: the API token, the user, the user's access
  * and the push token. Access is also offered as live data, so screens follow its changes.
@@ -89,6 +91,17 @@ public class LoginManager {
     public void clearUserData() {
         preferences.edit().remove(KEY_TOKEN).remove(KEY_USER).remove(KEY_ACCESS).apply();
         access.postValue(null);
+    }
+
+    /** The user's time zone; the device's while the user has none. */
+    public TimeZone getTimeZone() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getTimezone() != null ? TimeZone.getTimeZone(user.getTimezone()) : TimeZone.getDefault();
+    }
+
+    /** The pattern times of day are shown in. */
+    public String getTimeFormat() {
+        return "HH:mm";
     }
 
     private <T> T read(String key, Class<T> type) {

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.lanmenia.app.ViewIds
 import com.lanmenia.app.base.BaseActivity
+import com.lanmenia.app.ui.fuel.fragments.stops.domain.models.FuelChange
 import draugiemgroup.mapon.R
 
 /**
@@ -62,5 +63,8 @@ class EventMapActivity : BaseActivity(), OnMapReadyCallback {
             val options = container?.let { ActivityOptionsCompat.makeScaleUpAnimation(it, 0, 0, it.width, it.height) }
             activity.startActivity(intent, options?.toBundle())
         }
+
+        fun start(activity: Activity, change: FuelChange, container: View?) =
+            start(activity, change.lat, change.lng, change.carNumber, container)
     }
 }

@@ -99,7 +99,7 @@ class FuelViewModel(
             useCaseHandler.execute(
                 FuelTanksSummaryUseCase(carService),
                 FuelTanksSummaryUseCase.FuelTanksSummaryParams(
-                    loginManager.getApiKey(),
+                    loginManager.getToken(),
                     getStart(), getEnd()
                 ),
                 object : UseCase.UseCaseCallback<ApiResponse<FuelTanksSummaryResponse>> {
@@ -107,16 +107,16 @@ class FuelViewModel(
                         loadingState.onNext(false)
                         // Cached so that fetchData(false) can re-render without going back to the
                         // network.
-                        summaryResponse = t.getBody()
-                        subscription.onNext(t.getBody())
-                        subscription.a()
+                        summaryResponse = t.getData()
+                        subscription.onNext(t.getData())
+                        subscription.onComplete()
                     }
 
                     override fun onError(error: Throwable?) {
                         loadingState.onNext(false)
                         // A null error is replaced so the emitter always receives a non-null
                         // Throwable.
-                        subscription.a(error ?: Throwable())
+                        subscription.onError(error ?: Throwable())
                     }
 
                 })
@@ -200,15 +200,15 @@ class FuelViewModel(
                 dataNetworkObservable
             }
         observable
-            .b(Schedulers.b())
-            .d {
+            .subscribeOn(Schedulers.io())
+            .map {
                 toBaseAdapterItems(it)
             }
-            .a(AndroidSchedulers.mainThread())
-            .e {
+            .observeOn(AndroidSchedulers.mainThread())
+            .onErrorReturn {
                 noDataError()
             }
-            .c {
+            .subscribe {
                 listData.onNext(it)
             }
     }
@@ -300,8 +300,8 @@ class FuelViewModel(
 
             val tempStart = Calendar.getInstance()
             val tempEnd = Calendar.getInstance()
-            tempStart.timeInMillis = criteria.getStartMillis()
-            tempEnd.timeInMillis = criteria.getEndMillis()
+            tempStart.timeInMillis = criteria.startMillis
+            tempEnd.timeInMillis = criteria.endMillis
             setToStart(tempStart)
             val tempStartMillis = tempStart.timeInMillis
             Logger.log("tempstart: $tempStartMillis start: ${startCalendar.timeInMillis}")

@@ -62,5 +62,7 @@ class FuelFilterCriteria(
         private var TYPE_NO_REFILL = 2
 
         fun getTypeAll() = TYPE_ALL
+        fun getTypeRefill() = TYPE_REFILL
+        fun getTypeNoRefill() = TYPE_NO_REFILL
     }
 }
