@@ -31,4 +31,8 @@ object ViewIds {
     const val labelText = R.id.labelText
     const val directionArrow = R.id.directionArrow
     const val badgeImage = R.id.badgeImage
+
+    // fuel
+    const val recycler = R.id.recycler
+    const val rlLoaderFull = R.id.rlLoaderFull
 }

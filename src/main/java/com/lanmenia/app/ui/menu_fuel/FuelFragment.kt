@@ -81,10 +81,10 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
     private fun initRecycler() {
         context?.also {
             adapter = BaseItemAdapter(it, clickListener)
-            requireView().findViewById<RecyclerView>(ViewIds.recycler).also { it.setHasFixedSize(true) }
-            requireView().findViewById<RecyclerView>(ViewIds.recycler).also { recycler -> recycler.layoutManager = LinearLayoutManager(it) }
+            view!!.findViewById<RecyclerView>(ViewIds.recycler).also { it.setHasFixedSize(true) }
+            view!!.findViewById<RecyclerView>(ViewIds.recycler).also { recycler -> recycler.layoutManager = LinearLayoutManager(it) }
 
-            requireView().findViewById<RecyclerView>(ViewIds.recycler).also {
+            view!!.findViewById<RecyclerView>(ViewIds.recycler).also {
                 it.adapter = adapter
             }
         }
@@ -95,10 +95,10 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
         activity.also {
             when (it) {
                 is MenuFragmentActivity -> {
-                    it.setSupportActionBar(requireView().findViewById<Toolbar>(ViewIds.toolbar))
+                    it.setSupportActionBar(view!!.findViewById<Toolbar>(ViewIds.toolbar))
                 }
                 is MenuHolderActivity -> {
-                    it.setSupportActionBar(requireView().findViewById<Toolbar>(ViewIds.toolbar))
+                    it.setSupportActionBar(view!!.findViewById<Toolbar>(ViewIds.toolbar))
                     it.supportActionBar?.setDisplayShowTitleEnabled(false)
                     it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
                     context?.apply {
@@ -114,7 +114,7 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
             // Scoped to this fragment, so the view model outlives configuration changes; the host
             // activity must be a BaseActivity or the cast throws.
             viewModel = ViewModelProviders.of(this, FuelViewModelFactory((activity as BaseActivity).getLoginManager(),
-                (activity as BaseActivity).getApiClient().create(CarService::class.java),
+                (activity as BaseActivity).getRetrofit().create(CarService::class.java),
                 it.applicationContext as App,
                 apiErrorHandler)).get(FuelViewModel::class.java)
         }
@@ -126,14 +126,14 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
                 val intent = Intent(ctx, FuelFilterActivity::class.java)
                 // The same extra key is read back in onActivityResult; both must match or the
                 // chosen filter is dropped.
-                intent.putExtra("draugiemgroup.maponfuel.filter.extra.criteria", viewModel.filterCriteria)
+                intent.putExtra("draugiemgroup.maponfuel.filter.extra.criteria", viewModel.getFilterCriteria())
                 startActivityForResult(intent, RQ_FILTER)
             }
         }
     }
 
     private fun removeObserver() {
-        App.getInstance().getCarDataRepository().getCarData().removeObserver(carDataObserver)
+        App.getInstance().getLiveDataProvider().getCarDataUpdater().removeObserver(carDataObserver)
     }
 
     private fun subscribeToViewModel() {
@@ -233,11 +233,11 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
 
         // Registered against the fragment's lifecycle, so values arrive only while it is started;
         // the observer detaches itself after the first error-free value.
-        App.getInstance().getCarDataRepository().getCarData().observe(this, carDataObserver)
+        App.getInstance().getLiveDataProvider().getCarDataUpdater().observe(this, carDataObserver)
 
         initRecycler()
 
-        App.getInstance().logEvent("FuelSummary", "open")
+        App.getInstance().trackEvent("FuelSummary", "open")
     }
 
     override fun doLogout() {
@@ -249,7 +249,7 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
     }
 
     private fun toggleLoader(show: Boolean?) {
-        requireView().findViewById<RelativeLayout>(ViewIds.rlLoaderFull).run {
+        view!!.findViewById<RelativeLayout>(ViewIds.rlLoaderFull).run {
             // A null loading state hides the loader.
             visibility = when {
                 show == true -> View.VISIBLE

@@ -7,6 +7,7 @@ import com.lanmenia.app.modules.lists.view.ListFragmentFactory
 import com.lanmenia.app.modules.maintenance.ActionFragmentFactory
 import com.lanmenia.app.ui.login.domain.model.Access
 import com.lanmenia.app.ui.menu_car_map.MapFragmentFactory
+import com.lanmenia.app.ui.menu_fuel.FuelFragment
 import com.lanmenia.app.ui.menu_more.MoreFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import draugiemgroup.mapon.R
@@ -91,6 +92,7 @@ class MenuItemsHelper(private val prefs: LoginManager) {
             1 -> ActionFragmentFactory.create()
             3 -> MessagingFragmentFactory.create()
             5 -> ListFragmentFactory.getReports()
+            6 -> FuelFragment.newInstance()
             8 -> SettingsFragment.newInstance(null)
             9 -> MoreFragment.newInstance()
             else -> null
