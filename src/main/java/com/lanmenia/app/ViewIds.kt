@@ -21,6 +21,9 @@ object ViewIds {
     const val bReset = R.id.bReset
     const val bContinue = R.id.bContinue
 
+    // settings
+    const val settingsRecycler = R.id.settingsRecycler
+    const val settingsProgressBar = R.id.settingsProgressBar
     // map markers (MarkerIconGenerator)
     const val circleShape = R.id.circleShape
     const val labelContainer = R.id.labelContainer
@@ -29,14 +32,16 @@ object ViewIds {
     const val directionArrow = R.id.directionArrow
     const val badgeImage = R.id.badgeImage
 
+    // fuel
+    const val recycler = R.id.recycler
+    const val rlLoaderFull = R.id.rlLoaderFull
+
     // maintenance: the vehicle card
     const val coordinator = R.id.coordinator
-    const val recycler = R.id.recycler
     const val rlNoImageLayout = R.id.rlNoImageLayout
     const val ivPhoto = R.id.ivPhoto
     const val vMapClickable = R.id.vMapClickable
     const val vImageClick = R.id.vImageClick
     const val ivCarImage = R.id.ivCarImage
-    const val rlLoaderFull = R.id.rlLoaderFull
     const val rlBackground = R.id.rlBackground
 }

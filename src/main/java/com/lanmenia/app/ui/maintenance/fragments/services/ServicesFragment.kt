@@ -2,6 +2,7 @@ package com.lanmenia.app.ui.maintenance.fragments.services
 
 import android.support.v7.app.AlertDialog
 import com.lanmenia.app.app.App
+import com.lanmenia.app.base.usecase.CallUseCase
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.network.api.response.ApiResponse
@@ -40,10 +41,8 @@ open class ServicesFragment : MaintenanceListFragment(), ServicesContract.View {
     }
 
     private fun sendDone(id: String) {
-        val service = maintenanceService
-        UseCaseHandler.getInstance().execute(object : UseCase<String, ApiResponse<Any>>() {
-            override fun run(params: String): ApiResponse<Any> = execute(service.setServiceDone(loginManager.getToken(), params))
-        }, id, object : UseCase.UseCaseCallback<ApiResponse<Any>> {
+        val call = maintenanceService.setServiceDone(loginManager.getToken(), id)
+        UseCaseHandler.getInstance().execute(CallUseCase(), call, object : UseCase.UseCaseCallback<ApiResponse<Any>> {
             override fun onSuccess(response: ApiResponse<Any>) {
                 viewModel.onRefresh(false)
                 App.getInstance().getAppComponent().getAppUpdater().checkForUpdate(App.getInstance().getAppComponent().getRetrofit(), loginManager)

@@ -115,7 +115,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
 
         (context?.applicationContext as App).getAppComponent().inject(this)
 
-        // These three helpers call requireView(), so they have to run here, after onCreateView has
+        // These three helpers call view!!, so they have to run here, after onCreateView has
         // returned the layout.
         initBottomSheet()
         initRecycler()
@@ -149,20 +149,20 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
 
 
     fun initBottomSheet() {
-        requireView().findViewById<CoordinatorLayout>(ViewIds.coordinator).viewTreeObserver.addOnGlobalLayoutListener(
+        view!!.findViewById<CoordinatorLayout>(ViewIds.coordinator).viewTreeObserver.addOnGlobalLayoutListener(
             object : ViewTreeObserver.OnGlobalLayoutListener {
                 // The listener removes itself on its first call, so the peek height is set once.
                 // It waits for layout because the coordinator's height is 0 before layout.
                 override fun onGlobalLayout() {
-                    requireView().findViewById<CoordinatorLayout>(ViewIds.coordinator).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    view!!.findViewById<CoordinatorLayout>(ViewIds.coordinator).viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                     context?.let {
                         // Peek height is the coordinator height minus the dp_180 dimension. For
                         // example, 1600 px minus 540 px gives a peek height of 1060 px.
-                        val peekHeight = requireView().findViewById<CoordinatorLayout>(ViewIds.coordinator).height -
+                        val peekHeight = view!!.findViewById<CoordinatorLayout>(ViewIds.coordinator).height -
                                 it.resources.getDimensionPixelSize(R.dimen.dp_180)
 
-                        BottomSheetBehavior.from(requireView().findViewById<RecyclerView>(ViewIds.recycler)).apply {
+                        BottomSheetBehavior.from(view!!.findViewById<RecyclerView>(ViewIds.recycler)).apply {
                             this.peekHeight = peekHeight
                         }
                     }
@@ -174,7 +174,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         context?.let {
             adapter = BaseItemAdapter(it, itemClickListener)
 
-            requireView().findViewById<RecyclerView>(ViewIds.recycler).apply {
+            view!!.findViewById<RecyclerView>(ViewIds.recycler).apply {
                 // The adapter is created before any data arrives, and populateList uses adapter?.
                 // so it never runs against a missing adapter.
                 setHasFixedSize(true)
@@ -185,19 +185,19 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
     }
 
     private fun setupClickListeners() {
-        requireView().findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).setOnClickListener { openPhotoSourceDialog() }
-        requireView().findViewById<ImageView>(ViewIds.ivPhoto).setOnClickListener { openPhotoSourceDialog() }
-        requireView().findViewById<View>(ViewIds.vMapClickable).setOnClickListener { viewModel?.onMapClicked() }
-        requireView().findViewById<View>(ViewIds.vImageClick).setOnClickListener {
+        view!!.findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).setOnClickListener { openPhotoSourceDialog() }
+        view!!.findViewById<ImageView>(ViewIds.ivPhoto).setOnClickListener { openPhotoSourceDialog() }
+        view!!.findViewById<View>(ViewIds.vMapClickable).setOnClickListener { viewModel?.onMapClicked() }
+        view!!.findViewById<View>(ViewIds.vImageClick).setOnClickListener {
             // The full-screen viewer opens only once the car image has a drawable and a URL has
             // been stored.
-            if (requireView().findViewById<ImageView>(ViewIds.ivCarImage).drawable != null) {
+            if (view!!.findViewById<ImageView>(ViewIds.ivCarImage).drawable != null) {
                 activity?.let { activity ->
                     imageUrl?.let {
                         ImageActivity.start(
                             activity,
                             it,
-                            requireView().findViewById(ViewIds.ivCarImage)
+                            view!!.findViewById(ViewIds.ivCarImage)
                         )
                     }
                 }
@@ -210,9 +210,6 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
             PhotoSourceDialog(it , photoSourceListener).show()
         }
     }
-
-    /** The support library's Fragment has no requireView: the view, once onCreateView has made it. */
-    private fun requireView(): View = view ?: throw IllegalStateException("$this has no view")
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -256,7 +253,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
 
     fun toggleLoader(loading: Boolean?) {
         // A null loading value hides the loader, the same as false.
-        requireView().findViewById<RelativeLayout>(ViewIds.rlLoaderFull).setVisibility(if (loading == true) VISIBLE else GONE)
+        view!!.findViewById<RelativeLayout>(ViewIds.rlLoaderFull).setVisibility(if (loading == true) VISIBLE else GONE)
     }
 
     override fun onDestroyView() {
@@ -299,11 +296,11 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         imageUrl = url
         // No image: show the placeholder that opens the photo source dialog
         if (url == null || url.isBlank()) {
-            requireView().findViewById<ImageView>(ViewIds.ivPhoto).visibility = GONE
-            requireView().findViewById<View>(ViewIds.vImageClick).visibility = GONE
-            requireView().findViewById<ImageView>(ViewIds.ivCarImage).setImageResource(android.R.color.transparent)
-            requireView().findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = VISIBLE
-            requireView().findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.white_maintenance)
+            view!!.findViewById<ImageView>(ViewIds.ivPhoto).visibility = GONE
+            view!!.findViewById<View>(ViewIds.vImageClick).visibility = GONE
+            view!!.findViewById<ImageView>(ViewIds.ivCarImage).setImageResource(android.R.color.transparent)
+            view!!.findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = VISIBLE
+            view!!.findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.white_maintenance)
         } else {
             Logger.debug("glide load $url")
             Glide.with(context)
@@ -319,10 +316,10 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
                         Logger.debug("glide resource ready")
                         // This reverses the empty-URL state: it shows the photo and click overlay,
                         // hides the placeholder and darkens the background.
-                        requireView().findViewById<ImageView>(ViewIds.ivPhoto).visibility = VISIBLE
-                        requireView().findViewById<View>(ViewIds.vImageClick).visibility = VISIBLE
-                        requireView().findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = GONE
-                        requireView().findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.main_dark_gray)
+                        view!!.findViewById<ImageView>(ViewIds.ivPhoto).visibility = VISIBLE
+                        view!!.findViewById<View>(ViewIds.vImageClick).visibility = VISIBLE
+                        view!!.findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = GONE
+                        view!!.findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.main_dark_gray)
                         return false
                     }
 
@@ -335,15 +332,15 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
                         // This repeats the empty-URL branch, so a failed load looks the same as
                         // having no image and the photo source dialog stays reachable.
                         Logger.debug("glide exception")
-                        requireView().findViewById<ImageView>(ViewIds.ivPhoto).visibility = GONE
-                        requireView().findViewById<View>(ViewIds.vImageClick).visibility = GONE
-                        requireView().findViewById<ImageView>(ViewIds.ivCarImage).setImageResource(android.R.color.transparent)
-                        requireView().findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = VISIBLE
-                        requireView().findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.white_maintenance)
+                        view!!.findViewById<ImageView>(ViewIds.ivPhoto).visibility = GONE
+                        view!!.findViewById<View>(ViewIds.vImageClick).visibility = GONE
+                        view!!.findViewById<ImageView>(ViewIds.ivCarImage).setImageResource(android.R.color.transparent)
+                        view!!.findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = VISIBLE
+                        view!!.findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.white_maintenance)
                         return false
                     }
                 })
-                .into(requireView().findViewById<ImageView>(ViewIds.ivCarImage))
+                .into(view!!.findViewById<ImageView>(ViewIds.ivCarImage))
         }
     }
 

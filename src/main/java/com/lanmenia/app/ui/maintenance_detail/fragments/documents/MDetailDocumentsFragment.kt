@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.View
 import com.lanmenia.app.base.BaseAdapterItem
+import com.lanmenia.app.base.usecase.CallUseCase
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
 import com.lanmenia.app.network.api.response.ApiResponse
@@ -30,11 +31,9 @@ class MDetailDocumentsFragment : MaintenanceListFragment() {
     override fun search(phrase: String) {}
 
     override fun refresh() {
-        val service = maintenanceService
         loadingState.onNext(true)
-        UseCaseHandler.getInstance().execute(object : UseCase<String?, ApiResponse<DocumentsResponse>>() {
-            override fun run(params: String?): ApiResponse<DocumentsResponse> = execute(service.getDocuments(loginManager.getToken(), params))
-        }, carId, object : UseCase.UseCaseCallback<ApiResponse<DocumentsResponse>> {
+        val call = maintenanceService.getDocuments(loginManager.getToken(), carId)
+        UseCaseHandler.getInstance().execute(CallUseCase(), call, object : UseCase.UseCaseCallback<ApiResponse<DocumentsResponse>> {
             override fun onSuccess(response: ApiResponse<DocumentsResponse>) {
                 val items = response.data.data.map { DocumentItem(it) }
                 documents.onNext(items.ifEmpty { listOf(EmptyStateItem(R.string.maintenance_no_data, null, R.drawable.img_messages_empty, true)) })

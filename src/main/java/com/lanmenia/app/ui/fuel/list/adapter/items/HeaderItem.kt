@@ -10,14 +10,14 @@ import com.lanmenia.app.base.BaseItemClickListener
 import draugiemgroup.mapon.R
 
 /** A list's section title. */
-class HeaderItem(@StringRes private val title: Int) : BaseAdapterItem(R.layout.row_header, "HEADER_$title") {
+class HeaderItem(@StringRes private val title: Int) : BaseAdapterItem(R.layout.item_header, "header_$title") {
 
-    override fun getViewHolder(inflater: LayoutInflater, parent: ViewGroup, onItemClickListener: BaseItemClickListener): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(inflater.inflate(layoutId, parent, false)) {}
+    override fun getViewHolder(inflater: LayoutInflater, parent: ViewGroup, onItemClickListener: BaseItemClickListener?): RecyclerView.ViewHolder =
+        object : RecyclerView.ViewHolder(inflater.inflate(R.layout.item_header, parent, false)) {}
 
     override fun update(holder: RecyclerView.ViewHolder) {
         (holder.itemView as TextView).setText(title)
     }
 
-    override fun stringRepresentation(): String = title.toString()
+    override fun stringRepresentation() = "header_$title"
 }
