@@ -21,6 +21,9 @@ object ViewIds {
     const val bReset = R.id.bReset
     const val bContinue = R.id.bContinue
 
+    // settings
+    const val settingsRecycler = R.id.settingsRecycler
+    const val settingsProgressBar = R.id.settingsProgressBar
     // map markers (MarkerIconGenerator)
     const val circleShape = R.id.circleShape
     const val labelContainer = R.id.labelContainer
@@ -36,9 +39,7 @@ object ViewIds {
     const val llVehiclesFilter = R.id.llVehiclesFilter
     const val llFilterSlider = R.id.llFilterSlider
     const val llFilterFirst = R.id.llFilterFirst
-    const val recycler = R.id.recycler
     const val listLoader = R.id.listLoader
-    const val rlLoaderFull = R.id.rlLoaderFull
     const val tvDistanceSecondaryValue = R.id.tvDistanceSecondaryValue
     const val tvCarName = R.id.tvCarName
     const val tvCarLabel = R.id.tvCarLabel
@@ -57,4 +58,17 @@ object ViewIds {
     const val search_back = R.id.search_back
     const val searchInput = R.id.searchInput
     const val tvTitle = R.id.tvTitle
+
+    // fuel
+    const val recycler = R.id.recycler
+    const val rlLoaderFull = R.id.rlLoaderFull
+
+    // maintenance: the vehicle card
+    const val coordinator = R.id.coordinator
+    const val rlNoImageLayout = R.id.rlNoImageLayout
+    const val ivPhoto = R.id.ivPhoto
+    const val vMapClickable = R.id.vMapClickable
+    const val vImageClick = R.id.vImageClick
+    const val ivCarImage = R.id.ivCarImage
+    const val rlBackground = R.id.rlBackground
 }

@@ -16,7 +16,10 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.lanmenia.app.ViewIds
 import com.lanmenia.app.base.BaseActivity
+import com.lanmenia.app.ui.fuel.fragments.stops.domain.models.FuelChange
+import com.lanmenia.app.ui.maintenance_detail.fragments.car.domain.viewmodel.CarViewModel
 import com.lanmenia.app.ui.reports_routes_detail.domain.model.RouteStopItemData
+import com.lanmenia.app.utils.NumberUtils
 import draugiemgroup.mapon.R
 
 /**
@@ -65,5 +68,11 @@ class EventMapActivity : BaseActivity(), OnMapReadyCallback {
         }
 
         fun start(activity: Activity, stop: RouteStopItemData, container: View?) = start(activity, stop.lat, stop.lng, stop.address, container)
+
+        fun start(activity: Activity, change: FuelChange, container: View?) =
+            start(activity, change.lat, change.lng, change.carNumber, container)
+
+        fun start(activity: Activity, car: CarViewModel.CarLocationData) =
+            start(activity, NumberUtils.toDouble(car.locationObj.lat), NumberUtils.toDouble(car.locationObj.lng), car.nr)
     }
 }

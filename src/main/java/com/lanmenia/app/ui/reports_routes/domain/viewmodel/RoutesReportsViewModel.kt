@@ -394,12 +394,12 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
             ReportRouteItem(
                     routeDetail.reportRoute,
                     routeDetail.detail!!.nr,
-                    routeDetail.detail!!.label,
+                    routeDetail.detail!!.label ?: "",
                     routeDetail.reportRoute.drivers,
                     loginManager.useKilometers(),
                     loginManager.getDistanceUnit(),
                     loginManager.getFuelUnit(),
-                    routeDetail.detail!!.icon,
+                    routeDetail.detail!!.icon ?: "",
                     searchPhraseSubject.value!!,
                     itemClick)
         } else {
