@@ -11,6 +11,8 @@ import com.lanmenia.app.ui.login.domain.model.Access;
 import com.lanmenia.app.ui.login.domain.model.LoginResponse;
 import com.lanmenia.app.ui.login.domain.model.User;
 
+import kotlin.Pair;
+
 /**
  * The signed-in session, kept in shared preferences: the API token, the user, the user's access
  * and the push token. Access is also offered as live data, so screens follow its changes.
@@ -42,6 +44,16 @@ public class LoginManager {
     public String getLanguage() {
         User user = read(KEY_USER, User.class);
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
+    }
+
+    public int getUserId() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getId() : 0;
+    }
+
+    /** The date and time patterns that dates are shown with, as DateFormatter takes them. */
+    public Pair<String, String> dateTimeFormat() {
+        return new Pair<>("dd.MM.yyyy", "HH:mm");
     }
 
     public void storeSession(LoginResponse session) {

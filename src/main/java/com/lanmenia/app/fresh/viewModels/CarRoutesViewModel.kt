@@ -27,24 +27,22 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
     var toCalender: Calendar = normalizedCalendarForEnd(Calendar.getInstance())
 
     /**
-     * When the shifted end reaches currentCalendar, this returns currentCalendar itself, moved to
+     * When the shifted end reaches currentCalendar, this returns a copy of currentCalendar moved to
      * 23:59:59.999 of its day, so the end never passes that day.
      */
     private fun normalizedCalendarTo(tmpCalendar: Calendar, currentCalendar: Calendar): Calendar =
-        if (tmpCalendar.timeInMillis >= currentCalendar.timeInMillis) run {
-            normalizedCalendarForEnd(currentCalendar)
-            currentCalendar
-        } else tmpCalendar
+        if (tmpCalendar.timeInMillis >= currentCalendar.timeInMillis)
+            normalizedCalendarForEnd(currentCalendar.clone() as Calendar)
+        else tmpCalendar
 
     /**
-     * Same clamp for the start, but only when it is strictly later; currentCalendar is moved to
+     * Same clamp for the start, but only when it is strictly later; the copy is moved to
      * 00:00:00.000 of its day.
      */
     private fun normalizedCalendarFrom(tmpCalendar: Calendar, currentCalendar: Calendar): Calendar =
-        if (tmpCalendar.timeInMillis > currentCalendar.timeInMillis) run {
-            normalizedCalendarForStart(currentCalendar)
-            currentCalendar
-        } else tmpCalendar
+        if (tmpCalendar.timeInMillis > currentCalendar.timeInMillis)
+            normalizedCalendarForStart(currentCalendar.clone() as Calendar)
+        else tmpCalendar
 
     // Length of the selected period in days, at least 1
     fun period(): Int {
@@ -158,8 +156,8 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
                 // A range lying wholly on today stays there. When only one end is today, just the
                 // start moves forward.
                 isBothToday -> {
-                    fromCalendar = normalizedCalendarForStart(currentCalendar)
-                    toCalender = normalizedCalendarForEnd(currentCalendar)
+                    fromCalendar = normalizedCalendarForStart(currentCalendar.clone() as Calendar)
+                    toCalender = normalizedCalendarForEnd(currentCalendar.clone() as Calendar)
                 }
                 isToday -> fromCalendar =
                     normalizedCalendarFrom(addCalendarDays(fromCalendar, period), currentCalendar)
