@@ -12,8 +12,12 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -110,6 +114,10 @@ public final class StubServer {
                 data.addProperty("service_reminders", countOverdue(user.getAsJsonArray("service_reminders")));
                 return data;
             });
+            case "POST /car/set_favorite": return setFavorite(key, form);
+            case "GET /car/routes": return carRoutes(key, url);
+            case "GET /car/alerts": return carAlerts(key, url);
+            case "POST /user/set_alerts_read": return setAlertsRead(key, form);
             default:
                 return error("unknown", "Unknown endpoint: " + request.getMethod() + " " + path).setResponseCode(404);
         }
@@ -155,6 +163,78 @@ public final class StubServer {
         });
     }
 
+    private MockResponse setFavorite(String key, Map<String, String> form) {
+        return withUser(key, user -> {
+            JsonObject car = findVehicle(user, form.get("car_id"));
+            if (car == null) return null;
+            car.addProperty("favorite", "1".equals(form.get("favorite")));
+            JsonObject data = new JsonObject();
+            data.add("favorite", car.get("favorite"));
+            return data;
+        });
+    }
+
+    /** The car's routes that overlap from..till (epoch seconds), oldest first, with the stops between them. */
+    private MockResponse carRoutes(String key, HttpUrl url) {
+        return withUser(key, user -> {
+            String carId = url.queryParameter("car_id");
+            long from = parseLong(url.queryParameter("from"));
+            long till = parseLong(url.queryParameter("till"));
+            if (findVehicle(user, carId) == null || from < 0 || till < from) return null;
+            JsonArray routes = new JsonArray();
+            JsonObject previous = null;
+            for (JsonElement e : carData(user, "routes", carId)) {
+                JsonObject route = e.getAsJsonObject();
+                long start = Instant.parse(route.get("start").getAsString()).getEpochSecond();
+                long end = Instant.parse(route.get("end").getAsString()).getEpochSecond();
+                if (end <= from || start >= till) continue;
+                if (previous != null) routes.add(stop(previous, start));
+                JsonObject item = route.deepCopy();
+                item.addProperty("type", "route");
+                item.addProperty("start", start);
+                item.addProperty("end", end);
+                item.addProperty("distance", Math.round(distance(route.getAsJsonArray("points"))));
+                routes.add(item);
+                previous = item;
+            }
+            JsonObject data = new JsonObject();
+            data.add("routes", routes);
+            return data;
+        });
+    }
+
+    /** A page of the car's alerts, newest first. */
+    private MockResponse carAlerts(String key, HttpUrl url) {
+        return withUser(key, user -> {
+            String carId = url.queryParameter("car_id");
+            long offset = parseLong(url.queryParameter("offset"));
+            long limit = parseLong(url.queryParameter("limit"));
+            if (findVehicle(user, carId) == null || offset < 0 || limit <= 0) return null;
+            List<JsonObject> alerts = new ArrayList<>();
+            for (JsonElement e : carData(user, "alerts", carId)) alerts.add(e.getAsJsonObject().deepCopy());
+            alerts.sort(Comparator.comparingLong((JsonObject a) -> a.get("datetime").getAsLong()).reversed());
+            JsonArray list = new JsonArray();
+            for (int i = (int) offset; i < Math.min(alerts.size(), offset + limit); i++) {
+                alerts.get(i).addProperty("car_id", carId);
+                list.add(alerts.get(i));
+            }
+            JsonObject data = new JsonObject();
+            data.add("list", list);
+            return data;
+        });
+    }
+
+    private MockResponse setAlertsRead(String key, Map<String, String> form) {
+        return withUser(key, user -> {
+            JsonObject car = findVehicle(user, form.get("car_id"));
+            if (car == null) return null;
+            car.addProperty("alerts_unread", 0);
+            JsonObject data = new JsonObject();
+            data.addProperty("alerts_unread", 0);
+            return data;
+        });
+    }
+
     private interface UserHandler {
         /** Returns the data payload, or null when the input is invalid. */
         JsonObject handle(JsonObject user);
@@ -175,6 +255,58 @@ public final class StubServer {
             if (user.get("email").getAsString().toLowerCase(Locale.ROOT).equals(wanted)) return user;
         }
         return null;
+    }
+
+    private static JsonObject findVehicle(JsonObject user, String carId) {
+        for (JsonElement e : user.getAsJsonArray("vehicles")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(carId)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The user's entries of that kind ("routes", "alerts") for the car, or none. */
+    private static JsonArray carData(JsonObject user, String kind, String carId) {
+        JsonObject byCar = user.getAsJsonObject(kind);
+        return byCar != null && byCar.has(carId) ? byCar.getAsJsonArray(carId) : new JsonArray();
+    }
+
+    /** Standing where the route ended, from its end until the next route starts. */
+    private static JsonObject stop(JsonObject route, long until) {
+        JsonArray points = route.getAsJsonArray("points");
+        JsonArray last = points.get(points.size() - 1).getAsJsonArray();
+        JsonObject stop = new JsonObject();
+        stop.addProperty("type", "stop");
+        stop.add("start", route.get("end"));
+        stop.addProperty("end", until);
+        stop.add("address", route.get("end_address"));
+        stop.add("lat", last.get(0));
+        stop.add("lng", last.get(1));
+        return stop;
+    }
+
+    /** Length in metres of the line through the points ([lat, lng] each), on a sphere of the earth's mean radius. */
+    private static double distance(JsonArray points) {
+        double metres = 0;
+        for (int i = 1; i < points.size(); i++) {
+            JsonArray a = points.get(i - 1).getAsJsonArray();
+            JsonArray b = points.get(i).getAsJsonArray();
+            double lat1 = Math.toRadians(a.get(0).getAsDouble());
+            double lat2 = Math.toRadians(b.get(0).getAsDouble());
+            double dLat = lat2 - lat1;
+            double dLng = Math.toRadians(b.get(1).getAsDouble() - a.get(1).getAsDouble());
+            double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
+            metres += 2 * 6371000 * Math.asin(Math.sqrt(h));
+        }
+        return metres;
+    }
+
+    /** The number, or -1 when it is missing or not a number. */
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private static JsonObject userJson(JsonObject user) {

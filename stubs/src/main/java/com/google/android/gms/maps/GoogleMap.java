@@ -26,8 +26,8 @@ import java.util.Set;
 
 /**
  * A SupportMapFragment's map. Tests read what a screen drew with getMarkers(), getPolylines(),
- * getPolygons(), getCircles() and getTileOverlays(), and act as the user with performMarkerClick,
- * performMapClick, performPolygonClick and moveCameraByGesture.
+ * getPolygons(), getCircles(), getTileOverlays() and infoWindowOf, and act as the user with
+ * performMarkerClick, performInfoWindowClick, performMapClick, performPolygonClick and moveCameraByGesture.
  */
 public final class GoogleMap {
 
@@ -52,6 +52,8 @@ public final class GoogleMap {
     private OnCameraMoveStartedListener cameraMoveStartedListener;
     private OnMapLoadedCallback mapLoadedCallback;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnInfoWindowClickListener infoWindowClickListener;
 
     GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
@@ -200,6 +202,30 @@ public final class GoogleMap {
         myLocationButtonClickListener = listener;
     }
 
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
+    }
+
+    /** The view shown above the marker while its info window is open: the adapter's window, else its contents. */
+    public View infoWindowOf(Marker marker) {
+        if (!marker.isInfoWindowShown() || infoWindowAdapter == null) {
+            return null;
+        }
+        View window = infoWindowAdapter.getInfoWindow(marker);
+        return window != null ? window : infoWindowAdapter.getInfoContents(marker);
+    }
+
+    /** A tap on the marker's open info window. */
+    public void performInfoWindowClick(Marker marker) {
+        if (marker.isInfoWindowShown() && infoWindowClickListener != null) {
+            infoWindowClickListener.onInfoWindowClick(marker);
+        }
+    }
+
     /** Called once the map has loaded: at once if it already has. */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         mapLoadedCallback = loaded ? null : callback;
@@ -208,9 +234,13 @@ public final class GoogleMap {
         }
     }
 
-    /** A tap on the marker: true when the listener consumed it. */
+    /** A tap on the marker: true when the listener consumed it; else the marker's info window opens. */
     public boolean performMarkerClick(Marker marker) {
-        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
+        boolean consumed = markerClickListener != null && markerClickListener.onMarkerClick(marker);
+        if (!consumed) {
+            marker.showInfoWindow();
+        }
+        return consumed;
     }
 
     /** A tap on the map where no marker or clickable area is. */

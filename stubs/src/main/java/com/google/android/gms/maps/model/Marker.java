@@ -12,6 +12,7 @@ public final class Marker {
     private String title;
     private final String snippet;
     private Object tag;
+    private boolean infoWindowShown;
 
     /** Made by GoogleMap, which keeps it in shapes until it is removed. */
     public Marker(MarkerOptions options, Collection<Object> shapes) {
@@ -24,6 +25,18 @@ public final class Marker {
 
     public void remove() {
         shapes.remove(this);
+    }
+
+    public void showInfoWindow() {
+        infoWindowShown = true;
+    }
+
+    public void hideInfoWindow() {
+        infoWindowShown = false;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
     }
 
     public LatLng getPosition() {
