@@ -16,6 +16,7 @@ public class App extends Application {
     private static AppManager appManager;
 
     private AppComponent appComponent;
+    private ConnectivityLiveData connectivityLiveData;
 
     public static App getInstance() {
         return instance;
@@ -59,6 +60,14 @@ public class App extends Application {
     public void initUpdaters() {
         appComponent.getCarDataUpdater().start();
         appComponent.getAppUpdater().checkForUpdate(appComponent.getRetrofit(), getPrefs());
+    }
+
+    /** Whether the device is online, told to observers as it changes. */
+    public ConnectivityLiveData getConnectivityLiveData() {
+        if (connectivityLiveData == null) {
+            connectivityLiveData = new ConnectivityLiveData(this);
+        }
+        return connectivityLiveData;
     }
 
     public void trackEvent(String category, String action) {

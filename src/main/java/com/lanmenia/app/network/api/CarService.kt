@@ -1,13 +1,31 @@
 package com.lanmenia.app.network.api
 
 import com.lanmenia.app.network.api.response.ApiResponse
+import com.lanmenia.app.ui.car_detail.domain.model.FavouriteResponse
+import com.lanmenia.app.ui.car_detail.fragments.routes.domain.models.RoutesResponse
+import com.lanmenia.app.ui.car_detail.tabs.alerts.AlertsResponse
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarListResponse
 import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Query
 
 interface CarService {
 
     @GET("car/list")
     fun getCars(@Query("key") key: String?): Call<ApiResponse<CarListResponse>>
+
+    @FormUrlEncoded
+    @POST("car/set_favorite")
+    fun setFavorite(@Field("key") key: String?, @Field("car_id") carId: String, @Field("favorite") favorite: Int): Call<ApiResponse<FavouriteResponse>>
+
+    /** The car's routes and the stops between them in from..till (epoch seconds). */
+    @GET("car/routes")
+    fun getRoutes(@Query("key") key: String?, @Query("car_id") carId: String, @Query("from") from: Long, @Query("till") till: Long): Call<ApiResponse<RoutesResponse>>
+
+    /** A page of the car's alerts, newest first. */
+    @GET("car/alerts")
+    fun getAlerts(@Query("key") key: String?, @Query("car_id") carId: String, @Query("offset") offset: Int, @Query("limit") limit: Int): Call<ApiResponse<AlertsResponse>>
 }

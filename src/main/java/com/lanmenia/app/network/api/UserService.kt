@@ -4,6 +4,7 @@ import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.login.domain.model.LoginResponse
 import com.lanmenia.app.ui.login.domain.model.UserResponse
 import com.lanmenia.app.ui.menu.domain.model.SetAndroidTokenResponse
+import com.lanmenia.app.ui.notifications.menu.domain.holder.SetAlertsReadResponse
 import com.lanmenia.app.ui.reset_password.domain.model.ResetPasswordResponse
 import retrofit2.Call
 import retrofit2.http.Field
@@ -37,4 +38,9 @@ interface UserService {
         @Field("app") app: String,
         @Field("language") language: String
     ): Call<ApiResponse<SetAndroidTokenResponse>>
+
+    /** Marks the car's alerts read for the user. */
+    @FormUrlEncoded
+    @POST("user/set_alerts_read")
+    fun setAlertsRead(@Field("key") key: String?, @Field("car_id") carId: String): Call<ApiResponse<SetAlertsReadResponse>>
 }

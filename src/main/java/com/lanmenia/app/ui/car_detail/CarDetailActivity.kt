@@ -1,6 +1,8 @@
 package com.lanmenia.app.ui.car_detail
 
 import android.arch.lifecycle.Observer
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.support.design.widget.Snackbar
@@ -97,11 +99,11 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
 
     private fun createFragments() {
         // Define visible fragments
-        val access = getUserPrefs().getUserSettings()?.access
+        val access = loginManager.getAccessLiveData().value
         // `false` when settings or access are missing, so the tab is hidden by default.
         val tabRoutesHistory = access?.routeHistory ?: false
         // `false` when settings or access are missing, so the tab is hidden by default.
-        val tabAlerts = getUserPrefs().getUserSettings()?.access?.alerts ?: false
+        val tabAlerts = loginManager.getAccessLiveData().value?.alerts ?: false
 
         val currentlyFragment = CarDetailCurrentlyFragment.newInstance(detail)
 
@@ -137,7 +139,7 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
 
     private fun initObservers() {
         App.getInstance().getConnectivityLiveData().observe(this, connectivityObserver)
-        getUserPrefs().getAccessLiveData().observe(this, object : Observer<Access> {
+        loginManager.getAccessLiveData().observe(this, object : Observer<Access> {
             override fun onChanged(access: Access?) {
                 access?.let {
                     // An access update that reports offline closes this screen. A null access
@@ -175,7 +177,7 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
                 // with fewer entries.
                 if (position < availableFragments.size) {
                     val fragInfo = availableFragments[position]
-                    (applicationContext as App).logEvent("CarDetail", fragInfo.analyticsKey)
+                    (applicationContext as App).trackEvent("CarDetail", fragInfo.analyticsKey)
 
                     // Mark alerts as read
                     if (fragInfo.fragment is CarDetailAlertsFragment) {
@@ -199,7 +201,7 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
 
         ibFav.setOnClickListener {
             toggleFav()
-            (applicationContext as App).logEvent("CarDetail", "Favourite")
+            (applicationContext as App).trackEvent("CarDetail", "Favourite")
         }
         // Sets the star from the passed-in state before any toggle has run.
         refreshFav()
@@ -227,7 +229,7 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
         val carService = retrofit.create(CarService::class.java)
         // The flag asks for the opposite of the current state: 1 when not yet a favourite, 0 when
         // it already is.
-        val param = ToggleFavouriteUseCase.Params(getUserPrefs().getApiKey(), detail.id, if (!detail.favorite) 1 else 0)
+        val param = ToggleFavouriteUseCase.Params(loginManager.getToken(), detail.id, if (!detail.favorite) 1 else 0)
         val useCase = ToggleFavouriteUseCase(carService = carService)
         UseCaseHandler.getInstance().execute(useCase, param, object : UseCase.UseCaseCallback<ApiResponse<FavouriteResponse>> {
             override fun onSuccess(response: ApiResponse<FavouriteResponse>) {
@@ -266,7 +268,7 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
     private fun sendReadAlerts() {
         if (userService != null) {
             val u = SetAlertsReadUseCase(userService!!)
-            UseCaseHandler.getInstance().execute(u, SetAlertsReadUseCase.Params(getUserPrefs().getApiKey(), carId),
+            UseCaseHandler.getInstance().execute(u, SetAlertsReadUseCase.Params(loginManager.getToken(), carId),
                     object : UseCase.UseCaseCallback<ApiResponse<SetAlertsReadResponse>> {
                         override fun onSuccess(response: ApiResponse<SetAlertsReadResponse>) {
                             readSent = true
@@ -319,7 +321,7 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
 
         initTabs()
         initObservers()
-        App.getInstance().logEvent("CarDetail", "open")
+        App.getInstance().trackEvent("CarDetail", "open")
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
@@ -373,4 +375,11 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
     }
 
     override fun closeActivity() = finish()
+
+    companion object {
+        /** Opens the vehicle's detail, as the live map's vehicle sheet and the search do. */
+        fun start(context: Context, detail: Detail) {
+            context.startActivity(Intent(context, CarDetailActivity::class.java).putExtra("detail", detail))
+        }
+    }
 }

@@ -52,16 +52,16 @@ class CarDetailRoutesFragment : Fragment(),
      */
     private val viewModelDelegate = lazy {
         activity?.let {
-            ViewModelProviders.of(it, CarRoutesViewModel.Factory(App.getInstance().loginManager))
+            ViewModelProviders.of(it, CarRoutesViewModel.Factory(App.getInstance().prefs))
                     .get(CarRoutesViewModel::class.java)
         }
     }
 
     private fun checkRouteHistoryAccess() {
-        val userSettings = (activity as CarDetailActivity).loginManager.getUserSettings()
-        // Null settings or a null flag count as no access; only an explicit true keeps this page.
-        if (userSettings?.access?.routeHistory != true) {
-            (activity as CarDetailActivity).resetViewpager()
+        val access = (activity as CarDetailActivity).loginManager.getAccessLiveData().value
+        // Null access or a null flag count as no access; only an explicit true keeps this page.
+        if (access?.routeHistory != true) {
+            (activity as CarDetailActivity).onFragmentNoPermission()
         }
     }
 
@@ -70,15 +70,15 @@ class CarDetailRoutesFragment : Fragment(),
         // with no view model it falls back to the current time.
         ivArrowLeft.setOnClickListener {
             viewModel?.jumpTimPeriod(TimePeriodSwitchDirection.BACKWARD)
-            presenter.loadPrevious(viewModel?.tempFromCalendar
-                    ?: Calendar.getInstance(), viewModel?.tempToCalendar
+            presenter.loadPrevious(viewModel?.fromCalendar
+                    ?: Calendar.getInstance(), viewModel?.toCalender
                     ?: Calendar.getInstance())
         }
 
         ivArrowRight.setOnClickListener {
             viewModel?.jumpTimPeriod(TimePeriodSwitchDirection.FORWARD)
-            presenter.loadNext(viewModel?.tempFromCalendar
-                    ?: Calendar.getInstance(), viewModel?.tempToCalendar
+            presenter.loadNext(viewModel?.fromCalendar
+                    ?: Calendar.getInstance(), viewModel?.toCalender
                     ?: Calendar.getInstance())
         }
 
@@ -159,8 +159,8 @@ class CarDetailRoutesFragment : Fragment(),
                         MarkerIconGenerator(ctx),
                         LayoutInflater.from(ctx).inflate(R.layout.window_route_stop_info, null),
                         ApiErrorHandler(ctx, this, this),
-                        viewModel?.tempFromCalendar ?: Calendar.getInstance(),
-                        viewModel?.tempToCalendar ?: Calendar.getInstance())
+                        viewModel?.fromCalendar ?: Calendar.getInstance(),
+                        viewModel?.toCalender ?: Calendar.getInstance())
             }
         }
 
@@ -213,7 +213,7 @@ class CarDetailRoutesFragment : Fragment(),
         context?.let {
             (it as CarDetailActivity).toggleToolbar(!isFullScreen)
             val app = (it.applicationContext as App)
-            app.logEvent("CarDetail", "CarRoutes Map Fullscreen: $isFullScreen")
+            app.trackEvent("CarDetail", "CarRoutes Map Fullscreen: $isFullScreen")
         }
         // The sheet is made hideable before it is hidden; leaving fullscreen clears that again so
         // it cannot be swiped away.
@@ -303,8 +303,8 @@ class CarDetailRoutesFragment : Fragment(),
         // Tied to the view lifecycle, so the observer goes away with the view and is not added
         // twice when the view is recreated.
         viewModel?.timePeriodUpdated?.observe(viewLifecycleOwner, Observer {
-            presenter.loadPeriod(viewModel?.tempFromCalendar
-                    ?: Calendar.getInstance(), viewModel?.tempToCalendar
+            presenter.loadPeriod(viewModel?.fromCalendar
+                    ?: Calendar.getInstance(), viewModel?.toCalender
                     ?: Calendar.getInstance())
 
         })

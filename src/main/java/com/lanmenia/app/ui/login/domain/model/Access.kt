@@ -16,7 +16,8 @@ class Access(
     val alerts: Boolean = false,
     val reports: Reports = Reports(),
     @SerializedName("fuel_summary") val fuelSummary: FuelSummary = FuelSummary(),
-    val booking: Booking = Booking()
+    val booking: Booking = Booking(),
+    @SerializedName("route_history") val routeHistory: Boolean = false
 ) {
     class Reports(val routes: Boolean = false)
 

@@ -5,7 +5,8 @@ import java.io.Serializable
 
 /**
  * One vehicle as the server lists it. The marker shows carShortcut, or nr when it has none; state
- * picks the marker colour, and direction (whole degrees) turns its arrow while driving.
+ * picks the marker colour, and direction (whole degrees) turns its arrow while driving. The vehicle
+ * detail shows its label, favourite star, and its current address, speed (km/h) and driver.
  */
 class Detail(
     val id: String,
@@ -14,5 +15,10 @@ class Detail(
     val state: String,
     val direction: String,
     @SerializedName("car_shortcut") val carShortcut: String?,
-    @SerializedName("private") val isPrivate: Boolean
+    @SerializedName("private") val isPrivate: Boolean,
+    val label: String,
+    var favorite: Boolean,
+    val address: String?,
+    val speed: Int?,
+    val driver: String?
 ) : Serializable

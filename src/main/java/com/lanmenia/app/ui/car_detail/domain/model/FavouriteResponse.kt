@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.car_detail.domain.model
+
+class FavouriteResponse(val favorite: Boolean)
