@@ -79,7 +79,7 @@ class CarDetailRoutesPresenter(
         map = googleMap
         googleMap.setInfoWindowAdapter(this)
         googleMap.setOnInfoWindowClickListener { marker ->
-            (marker.tag as? Route)?.let { view.showShareLocationDialog(it.lat.toString(), it.lng.toString(), detail.label) }
+            (marker.tag as? Route)?.let { view.showShareLocationDialog(it.lat.toString(), it.lng.toString(), detail.label ?: detail.nr) }
         }
         googleMap.setOnMapClickListener {
             fullScreen = !fullScreen

@@ -16,9 +16,10 @@ class Detail(
     val direction: String,
     @SerializedName("car_shortcut") val carShortcut: String?,
     @SerializedName("private") val isPrivate: Boolean,
-    val label: String,
-    var favorite: Boolean,
-    val address: String?,
-    val speed: Int?,
-    val driver: String?
+    @SerializedName("group_ids") val groupIds: List<String> = emptyList(),
+    var favorite: Boolean = false,
+    val label: String? = null,
+    val address: String? = null,
+    val speed: Int? = null,
+    val driver: String? = null
 ) : Serializable
