@@ -5,6 +5,7 @@ import com.lanmenia.app.ui.car_detail.domain.model.FavouriteResponse
 import com.lanmenia.app.ui.car_detail.fragments.routes.domain.models.RoutesResponse
 import com.lanmenia.app.ui.car_detail.tabs.alerts.AlertsResponse
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarListResponse
+import com.lanmenia.app.ui.menu_fuel.domain.model.FuelTanksSummaryResponse
 import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -28,4 +29,7 @@ interface CarService {
     /** A page of the car's alerts, newest first. */
     @GET("car/alerts")
     fun getAlerts(@Query("key") key: String?, @Query("car_id") carId: String, @Query("offset") offset: Int, @Query("limit") limit: Int): Call<ApiResponse<AlertsResponse>>
+    @GET("fuel/tanks_summary")
+    fun getFuelTanksSummary(@Query("key") key: String?, @Query("from") from: String, @Query("till") till: String):
+        Call<ApiResponse<FuelTanksSummaryResponse>>
 }

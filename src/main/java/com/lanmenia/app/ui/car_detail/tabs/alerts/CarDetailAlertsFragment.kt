@@ -77,7 +77,7 @@ class CarDetailAlertsFragment : Fragment(), NetworkChangedInterface, BaseApiView
                 val page = response.data.list
                 adapter.addItems(page.map { AlertItem(it, prefs.dateTimeFormat()) })
                 if (page.size < PAGE_SIZE) list.endlessDisabled = true
-                if (adapter.itemCount == 0) adapter.addItem(EmptyStateItem(R.string.alerts_empty, null, R.drawable.ic_alerts_empty), 0)
+                if (adapter.itemCount == 0) adapter.addItem(EmptyStateItem(R.string.car_alerts_empty, null, R.drawable.ic_alerts_empty), 0)
                 list.setLoading(false)
             }
 
