@@ -59,11 +59,6 @@ public class LoginManager {
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
     }
 
-    public int getUserId() {
-        User user = read(KEY_USER, User.class);
-        return user != null ? user.getId() : 0;
-    }
-
     /** The date and time patterns that dates are shown with, as DateFormatter takes them. */
     public Pair<String, String> dateTimeFormat() {
         return new Pair<>("dd.MM.yyyy", "HH:mm");
@@ -200,6 +195,12 @@ public class LoginManager {
     public void clearUserData() {
         preferences.edit().remove(KEY_TOKEN).remove(KEY_USER).remove(KEY_ACCESS).remove(KEY_ACTIVE_ALERTS).apply();
         access.postValue(null);
+    }
+
+    /** The signed-in user's id, 0 when no one is signed in. */
+    public int getUserId() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getId() : 0;
     }
 
     /** The user's time zone; the device's while the user has none. */
