@@ -7,6 +7,7 @@ import com.lanmenia.app.ui.menu_car_map.domain.model.ChangeCarGroupSettingRespon
 import com.lanmenia.app.ui.settings_groups.model.CarGroupsResponse
 import com.lanmenia.app.ui.settings_live_map.model.MapSettingResponse
 import com.lanmenia.app.ui.menu.domain.model.SetAndroidTokenResponse
+import com.lanmenia.app.ui.notifications.menu.domain.holder.SetAlertsReadResponse
 import com.lanmenia.app.ui.reset_password.domain.model.ResetPasswordResponse
 import retrofit2.Call
 import retrofit2.http.Field
@@ -40,6 +41,11 @@ interface UserService {
         @Field("app") app: String,
         @Field("language") language: String
     ): Call<ApiResponse<SetAndroidTokenResponse>>
+
+    /** Marks the car's alerts read for the user. */
+    @FormUrlEncoded
+    @POST("user/set_alerts_read")
+    fun setAlertsRead(@Field("key") key: String?, @Field("car_id") carId: String): Call<ApiResponse<SetAlertsReadResponse>>
 
     @FormUrlEncoded
     @POST("user/logout")

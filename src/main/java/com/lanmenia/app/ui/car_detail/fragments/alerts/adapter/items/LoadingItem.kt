@@ -7,18 +7,20 @@ import com.lanmenia.app.base.BaseAdapterItem
 import com.lanmenia.app.base.BaseItemClickListener
 import draugiemgroup.mapon.R
 
-/** The spinner at the end of a paged list while its next page loads. */
-class LoadingItem : BaseAdapterItem(R.layout.row_loading, getId()) {
+/** The row at the end of a paged list while its next page loads. */
+class LoadingItem : BaseAdapterItem(R.layout.row_loading, ID) {
 
     override fun getViewHolder(inflater: LayoutInflater, parent: ViewGroup, onItemClickListener: BaseItemClickListener): RecyclerView.ViewHolder =
         object : RecyclerView.ViewHolder(inflater.inflate(layoutId, parent, false)) {}
 
     override fun update(holder: RecyclerView.ViewHolder) {}
 
-    override fun stringRepresentation(): String = getId()
+    override fun stringRepresentation(): String = ID
 
     companion object {
+        private const val ID = "LOADING"
+
         @JvmStatic
-        fun getId(): String = "LOADING"
+        fun getId(): String = ID
     }
 }
