@@ -3,6 +3,9 @@ package com.lanmenia.app.app
 import android.content.Context
 import com.android.volley.RequestQueue
 import com.google.gson.Gson
+import com.lanmenia.app.push.FirebaseMessageStoreService
+import com.lanmenia.app.push.MyFirebaseInstanceIDService
+import com.lanmenia.app.push.MyFirebaseMessagingService
 import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
@@ -52,4 +55,10 @@ interface AppComponent {
     fun inject(activity: NotificationSettingsActivity)
 
     fun inject(activity: ReportProblemActivity)
+
+    fun inject(service: MyFirebaseMessagingService)
+
+    fun inject(service: FirebaseMessageStoreService)
+
+    fun inject(service: MyFirebaseInstanceIDService)
 }

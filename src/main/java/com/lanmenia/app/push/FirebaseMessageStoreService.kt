@@ -1,5 +1,7 @@
 package com.lanmenia.app.push
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
@@ -17,11 +19,11 @@ import android.text.TextUtils
 import com.lanmenia.app.app.App
 import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.cardetail.keys.CarDetailKeys
-import com.lanmenia.app.data.model.AlertGroup
+import com.lanmenia.app.database.model.AlertGroup
 import com.lanmenia.app.ui.car_detail.fragments.currently.domain.model.Relay
 import com.lanmenia.app.ui.menu.MenuFragmentActivity
 import com.lanmenia.app.utils.GroupIcons
-import com.lanmenia.app.utils.ScreenMetrics
+import com.lanmenia.app.utils.ScreenUtils
 import com.lanmenia.app.utils.VibrationPatterns
 import draugiemgroup.mapon.R
 import io.realm.Realm
@@ -39,7 +41,7 @@ class FirebaseMessageStoreService: Service() {
     companion object {
 
         val extraActionKey = "draugiemgroup.mapon.extras.action"
-        private val dataExtraKey = "draugiemgroup.mapon.extra.data"
+        val dataExtraKey = "draugiemgroup.mapon.extra.data"
 
         val actionNewNotification = "draugiemgroup.maponaction.new_notification"
         val actionClearNotificationCount = "draugiemgroup.maponaction.clear_notification_count"
@@ -52,6 +54,23 @@ class FirebaseMessageStoreService: Service() {
         val channelAlerts = "draugiemgroup.mapon.channel.alerts"
         val channelRelay = "draugiemgroup.mapon.channel.relay"
         val channelMaintenance = "draugiemgroup.mapon.channel.maintenance"
+        val channelMessages = "draugiemgroup.mapon.channel.messages"
+
+        /**
+         * Creates the channel a notification is posted on: from Android O on, a notification on
+         * a channel that does not exist is dropped, and the channel gives its importance.
+         */
+        fun createChannel(context: Context, channelId: String) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+            val name = when (channelId) {
+                channelAlerts -> R.string.notification_alerts
+                channelRelay -> R.string.notification_relays
+                channelMaintenance -> R.string.menu_maintenance
+                else -> R.string.notification_messages
+            }
+            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+                    NotificationChannel(channelId, context.getString(name), NotificationManager.IMPORTANCE_HIGH))
+        }
     }
 
     /**
@@ -85,7 +104,7 @@ class FirebaseMessageStoreService: Service() {
                 } else if (action == actionClearNotificationCount) {
                     // This key carries the group ID here, not the notification type, as set by the
                     // delete intent in showNotification.
-                    val notifId: String = intent.getStringExtra("notification_type_id")
+                    val notifId: String = intent.getStringExtra("notification_type_id") ?: ""
                     clearCount(notifId)
                 }
             }
@@ -142,7 +161,7 @@ class FirebaseMessageStoreService: Service() {
             val groupId = data["groupname"]
             val realm = Realm.getDefaultInstance()
             val group = realm.where(AlertGroup::class.java).equalTo("groupId", groupId).findFirst()
-            val muted = group?.isMuted() ?: false
+            val muted = group?.isMuted ?: false
             realm.close()
             return !muted
         }
@@ -189,7 +208,7 @@ class FirebaseMessageStoreService: Service() {
             val realm = Realm.getDefaultInstance()
             val groupId = data["groupname"]
             val group = realm.where(AlertGroup::class.java).equalTo("groupId", groupId).findFirst()
-            val title = group?.getGroupName() ?: data["typename"] ?: getString(R.string.group_unknown)
+            val title = group?.name ?: data["typename"] ?: getString(R.string.group_unknown)
             realm.close()
             return title
         } else if (type == typeMaintenance) {
@@ -276,7 +295,7 @@ class FirebaseMessageStoreService: Service() {
                     .setVibrate(VibrationPatterns.getPattern(loginManager.getVibratePattern()))
                     .setSound(loginManager.getToneUri())
                     .setLights(ContextCompat.getColor(applicationContext, R.color.colorPrimary), 1000, 1000)
-                    .setPriority(if (Build.VERSION.SDK_INT > 23) NotificationManagerCompat.IMPORTANCE_HIGH else NotificationCompat.PRIORITY_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
 
             // dismissing the notification clears the stored count and texts of its group
             if (!TextUtils.isEmpty(groupId)) {
@@ -295,6 +314,7 @@ class FirebaseMessageStoreService: Service() {
                 builder.setContentIntent(PendingIntent.getActivity(applicationContext, notificationId, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT))
             }
 
+            createChannel(applicationContext, channelId)
             val notificationManager = NotificationManagerCompat.from(applicationContext)
             val style = NotificationCompat.BigTextStyle(builder).bigText(bigText)
             // Reusing the per-group ID replaces the earlier notification instead of adding
@@ -343,7 +363,7 @@ class FirebaseMessageStoreService: Service() {
      */
     private fun shortenText(text: String) : String {
         val dots = getString(R.string.dots)
-        val screenWidth = ScreenMetrics.getScreenWidth()
+        val screenWidth = ScreenUtils.getScreenWidth()
         val maxWidth = screenWidth * 0.7
 
         val paint = Paint()

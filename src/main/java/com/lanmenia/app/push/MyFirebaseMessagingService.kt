@@ -22,7 +22,7 @@ import com.lanmenia.app.database.model.AlertGroup
 import com.lanmenia.app.ui.car_detail.fragments.currently.domain.model.Relay
 import com.lanmenia.app.ui.menu.MenuFragmentActivity
 import com.lanmenia.app.utils.GroupIcons
-import com.lanmenia.app.utils.ScreenMetrics
+import com.lanmenia.app.utils.ScreenUtils
 import com.lanmenia.app.utils.VibrationPatterns
 
 import draugiemgroup.mapon.R
@@ -31,7 +31,7 @@ import io.realm.Realm
 
 import javax.inject.Inject
 
-import kotlin.text.f_2
+import timber.log.Timber
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -58,18 +58,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage?) {
-        g.a.a_2.a("message received " + message?.data)
+        Timber.d("message received " + message?.data)
 
         if (message == null)
             return
 
-        g.a.a_2.a(message.data.toString())
+        Timber.d(message.data.toString())
 
         val storeIntent =
             Intent(applicationContext, FirebaseMessageStoreService::class.java)
                                 .putExtra(
-                                    FirebaseMessageStoreService.actionExtraKey,
-                                    FirebaseMessageStoreService.newNotificationAction
+                                    FirebaseMessageStoreService.extraActionKey,
+                                    FirebaseMessageStoreService.actionNewNotification
                                 )
 
         // showNotification takes a HashMap, so the message data is copied into one.
@@ -77,23 +77,27 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         message.data.forEach {
             hashMap[it.key] = it.value
         }
-        showNotification(hashMap)
+        // The store service posts alerts, relays and maintenance and keeps the alert groups'
+        // counts between pushes; it posts no messages, so these are posted here.
+        startService(storeIntent.putExtra(FirebaseMessageStoreService.dataExtraKey, hashMap))
+        if (hashMap["notification_type_id"] == FirebaseMessageStoreService.typeMessage)
+            showNotification(hashMap)
     }
 
     fun showNotification(data: HashMap<String, String>) {
-        g.a.a_2.a("message received $data")
+        Timber.d("message received $data")
 
 
         val typeID = data["notification_type_id"]
 
-        g.a.a_2.a("Notification ID: $typeID")
+        Timber.d("Notification ID: $typeID")
 
         if (typeID == null)
             return
 
         val notificationTitle = getNotificationTitle(typeID, data)
 
-        g.a.a_2.a("Notification title: $notificationTitle")
+        Timber.d("Notification title: $notificationTitle")
 
         // Only the four known type ids produce a title, so any other type never notifies.
         if (notificationTitle == null)
@@ -103,7 +107,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The group counter and text list must be updated before getContentText and getContentBody
         // run, because both read notifMap and textMap. The count they see therefore already
         // includes this message. notificationTag stays empty when "groupname" is absent.
-        if (typeID == FirebaseMessageStoreService.alertType) {
+        if (typeID == FirebaseMessageStoreService.typeAlert) {
             val groupname = incrementGroupCount(data)
             addToTextMap(data)
             notificationTag = groupname
@@ -119,7 +123,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val channelID = getChannelId(typeID)
         // shouldShowNotification is evaluated here and again below, and for alerts each call opens
         // Realm.
-        g.a.a_2.a("Determined Id: " + notificationId + ", Should show: " + shouldShowNotification(typeID, data))
+        Timber.d("Determined Id: " + notificationId + ", Should show: " + shouldShowNotification(typeID, data))
         if (notificationId == null)
             return
 
@@ -144,12 +148,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     R.color.colorPrimary
                 ), 1000, 1000)
 
-                //PRIORITY
-                setPriority(if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
-                    NotificationManager.IMPORTANCE_HIGH
-                } else {
-                    NotificationCompat.PRIORITY_HIGH
-                })
+                //PRIORITY (from Android O on, the channel's importance)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
                 // Only grouped alerts get a delete intent. On dismissal the store service receives
                 // clearNotificationAction with the group name under "notification_type_id".
                 if (!TextUtils.isEmpty(notificationTag)) {
@@ -160,8 +160,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         )
 
                     deleteIntent.putExtra(
-                        FirebaseMessageStoreService.actionExtraKey,
-                        FirebaseMessageStoreService.clearNotificationAction
+                        FirebaseMessageStoreService.extraActionKey,
+                        FirebaseMessageStoreService.actionClearNotificationCount
                     )
                     deleteIntent.putExtra(
                         "notification_type_id",
@@ -170,7 +170,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     setDeleteIntent(
                         PendingIntent.getService(
                             applicationContext,
-                            0,
+                            notificationId,
                             deleteIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                         )
@@ -196,6 +196,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }
 
+            FirebaseMessageStoreService.createChannel(applicationContext, channelID)
             with(NotificationManagerCompat.from(applicationContext)) {
                 // The expanded view shows contentBody, while the collapsed view keeps contentText.
                 val n = NotificationCompat.BigTextStyle(builder).bigText(contentBody).build()
@@ -213,14 +214,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val dots = getString(R.string.dots)
         var finalText = text
         // measure text width
-        val screenWidth = ScreenMetrics.getScreenWidth().times(0.7)
+        val screenWidth = ScreenUtils.getScreenWidth().times(0.7)
         val paint = Paint()
         val textSize = resources.getDimension(R.dimen.dp_14)
         paint.textSize = textSize
         var totalSize = paint.measureText(finalText) + paint.measureText(dots)
-        g.a.a_2.a("shortenText: width is: $screenWidth total size is: $totalSize")
+        Timber.d("shortenText: width is: $screenWidth total size is: $totalSize")
         while (totalSize > screenWidth) {
-            g.a.a_2.a("final text is: $finalText total size is $totalSize")
+            Timber.d("final text is: $finalText total size is $totalSize")
             finalText = finalText.substring(0, finalText.length - 1)
             totalSize = paint.measureText(finalText) + paint.measureText(dots)
         }
@@ -235,10 +236,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun shouldShowNotification(typeId: String?, data: HashMap<String, String>): Boolean {
         when (typeId) {
-            FirebaseMessageStoreService.relayType -> {
+            FirebaseMessageStoreService.typeRelay -> {
                 return true
             }
-            FirebaseMessageStoreService.alertType -> {
+            FirebaseMessageStoreService.typeAlert -> {
                 val group = data["groupname"]
                 // The muted flag is read before realm.close(), since a managed AlertGroup must not
                 // be used after its Realm is closed.
@@ -256,10 +257,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 realm.close()
                 return showNotification
             }
-            FirebaseMessageStoreService.maintenanceType -> {
+            FirebaseMessageStoreService.typeMaintenance -> {
                 return true
             }
-            FirebaseMessageStoreService.messageType -> {
+            FirebaseMessageStoreService.typeMessage -> {
                 return data["shouldShowAlert"] == "true"
             }
         }
@@ -269,26 +270,26 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun getNotificationId(typeId: String?, data: HashMap<String, String>): Int? {
 
         when (typeId) {
-            FirebaseMessageStoreService.relayType -> {
+            FirebaseMessageStoreService.typeRelay -> {
                 val carNumber = data["car_number"]
                 val relayTitle = data["relay_title"]
                 // Same car and relay give the same id, so a later state change replaces the
                 // earlier notification. Missing keys are rendered as the text "null".
                 return "$carNumber$relayTitle".hashCode()
             }
-            FirebaseMessageStoreService.alertType -> {
+            FirebaseMessageStoreService.typeAlert -> {
                 val group = data["groupname"]
                 // Every alert of one group gets the same id, so each new alert replaces that
                 // group's notification in place instead of stacking.
-                return group?.hashCode() ?: Math.random().toInt()
+                return group?.hashCode() ?: (Math.random() * Int.MAX_VALUE).toInt()
             }
-            FirebaseMessageStoreService.maintenanceType -> {
+            FirebaseMessageStoreService.typeMaintenance -> {
                 val carNumber = data["car_number"] ?: ""
                 val title = data["service_title"] ?: ""
                 return "$carNumber$title".hashCode()
             }
-            FirebaseMessageStoreService.messageType -> {
-                return Math.random().toInt()
+            FirebaseMessageStoreService.typeMessage -> {
+                return (Math.random() * Int.MAX_VALUE).toInt()
             }
         }
         return null
@@ -300,7 +301,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     ): String {
 
         when (typeId) {
-            FirebaseMessageStoreService.relayType -> {
+            FirebaseMessageStoreService.typeRelay -> {
                 val relayName = data["relay_title"]
                 val relayState = data["relay_state"]
                 // "relay_is_inverted" flips the reported state. Example: state "true" with
@@ -329,7 +330,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
                 return "$relayName ${getString(R.string.relay_is_now)} $stateText"
             }
-            FirebaseMessageStoreService.alertType -> {
+            FirebaseMessageStoreService.typeAlert -> {
                 val group = data["groupname"]
                 // With a count of 1 the alert's own text is shown. From the second alert in a
                 // group on, the text becomes "N new alerts".
@@ -341,11 +342,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
                 return content
             }
-            FirebaseMessageStoreService.maintenanceType -> {
+            FirebaseMessageStoreService.typeMaintenance -> {
                 return data["text"] ?: ""
             }
 
-            FirebaseMessageStoreService.messageType -> {
+            FirebaseMessageStoreService.typeMessage -> {
                 return data["body"] ?: ""
             }
             else -> return ""
@@ -355,12 +356,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun createBundle(typeId: String?, data: HashMap<String, String>): Bundle? {
 
         when (typeId) {
-            FirebaseMessageStoreService.alertType -> {
+            FirebaseMessageStoreService.typeAlert -> {
                 return Bundle().apply {
                     putInt(MenuFragmentActivity.extraKey, MenuFragmentActivity.alertTab)
                 }
             }
-            FirebaseMessageStoreService.maintenanceType -> {
+            FirebaseMessageStoreService.typeMaintenance -> {
                 // Without "notification_type" no bundle is built, so the notification gets no
                 // content intent.
                 if (!data.containsKey("notification_type"))
@@ -369,34 +370,34 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 val maintenanceType =
                     if (maintenanceKind == "licence") {
-                        CarDetailKeys.getLicenseType()
+                        CarDetailKeys.licenceType
                     } else {
-                        CarDetailKeys.getTechnicalType()
+                        CarDetailKeys.otherType
                     }
                 return Bundle().apply {
                     putInt(
                         MenuFragmentActivity.extraKey,
                         MenuFragmentActivity.maintenanceTab
                     )
-                    putString(CarDetailKeys.getObjectIdKey(), data["car_id"])
-                    putString(CarDetailKeys.getMaintenanceTypeKey(), maintenanceType)
+                    putString(CarDetailKeys.carIdKey, data["car_id"])
+                    putString(CarDetailKeys.carTypeKey, maintenanceType)
                     val carNumberAndLabel = data["car_number"] ?: ""
                     val carNumber = data["car_label"] ?: ""
                     // The menu title is car_number followed by car_label, joined by one space.
                     val fullTitle = "$carNumberAndLabel $carNumber"
-                    putString(CarDetailKeys.getMenuTitleKey(), fullTitle)
+                    putString(CarDetailKeys.carNameKey, fullTitle)
 
                 }
             }
-            FirebaseMessageStoreService.relayType -> {
+            FirebaseMessageStoreService.typeRelay -> {
                 return Bundle().apply {
                     putInt(MenuFragmentActivity.extraKey, MenuFragmentActivity.relayTab)
                 }
             }
-            FirebaseMessageStoreService.messageType -> {
+            FirebaseMessageStoreService.typeMessage -> {
                 return Bundle().apply {
                     putInt(MenuFragmentActivity.extraKey, MenuFragmentActivity.messagesTab)
-                    putString("title", f_2.d(getString(R.string.messages_new_message)))
+                    putString("title", getString(R.string.messages_new_message).trim())
                 }
             }
         }
@@ -405,11 +406,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun getNotificationTitle(typeId: String?, data: HashMap<String, String>): String? {
         when (typeId) {
-            FirebaseMessageStoreService.relayType -> {
+            FirebaseMessageStoreService.typeRelay -> {
                 // Missing car keys appear as "null" in the title.
                 return "${data["car_label"]} (${data["car_number"]})"
             }
-            FirebaseMessageStoreService.alertType -> {
+            FirebaseMessageStoreService.typeAlert -> {
                 // Alert notification title
                 val realm = Realm.getDefaultInstance()
                 val group = data["groupname"]
@@ -435,15 +436,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }
                 }
                 realm.close()
-                g.a.a_2.a("Determined notification title: $title")
+                Timber.d("Determined notification title: $title")
 
                 return title
             }
-            FirebaseMessageStoreService.maintenanceType -> {
+            FirebaseMessageStoreService.typeMaintenance -> {
                 return getString(R.string.maintenance_title)
             }
-            FirebaseMessageStoreService.messageType -> {
-                return f_2.d(getString(R.string.messages_new_message))
+            FirebaseMessageStoreService.typeMessage -> {
+                return getString(R.string.messages_new_message).trim()
             }
         }
         return null
@@ -451,7 +452,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun getLargeIcon(typeId: String?, data: HashMap<String, String>): Bitmap? {
         when (typeId) {
-            FirebaseMessageStoreService.relayType -> {
+            FirebaseMessageStoreService.typeRelay -> {
                 val groupName = data["relay_type"]
                 val iconId = if (groupName == Relay.TYPE_ENGINE) {
                     R.drawable.ic_relay_engine
@@ -460,7 +461,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
                 return decodeBitmap(applicationContext, iconId)
             }
-            FirebaseMessageStoreService.alertType -> {
+            FirebaseMessageStoreService.typeAlert -> {
                 val groupName = data["groupname"]
                 // A result of 0 is treated as no large icon.
                 val alertIconId = if (groupName != null) GroupIcons.getGroupIcon(groupName) else 0
@@ -470,7 +471,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     null
                 }
             }
-            FirebaseMessageStoreService.maintenanceType -> {
+            FirebaseMessageStoreService.typeMaintenance -> {
                 return decodeBitmap(applicationContext, R.drawable.ic_alerts_technical)
             }
         }
@@ -483,18 +484,21 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Message and unknown types get an empty channel id.
+     * Unknown types get an empty channel id.
      */
     private fun getChannelId(typeId: String?): String {
         return when (typeId) {
-            FirebaseMessageStoreService.alertType -> {
-                FirebaseMessageStoreService.alertsChannel
+            FirebaseMessageStoreService.typeAlert -> {
+                FirebaseMessageStoreService.channelAlerts
             }
-            FirebaseMessageStoreService.relayType -> {
-                FirebaseMessageStoreService.relayChannel
+            FirebaseMessageStoreService.typeRelay -> {
+                FirebaseMessageStoreService.channelRelay
             }
-            FirebaseMessageStoreService.maintenanceType -> {
-                FirebaseMessageStoreService.maintenanceChannel
+            FirebaseMessageStoreService.typeMaintenance -> {
+                FirebaseMessageStoreService.channelMaintenance
+            }
+            FirebaseMessageStoreService.typeMessage -> {
+                FirebaseMessageStoreService.channelMessages
             }
             else -> ""
         }
@@ -533,7 +537,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         return if (groupName != null) {
             val number = notifMap[groupName] ?: 0
             notifMap[groupName] = number + 1
-            g.a.a_2.a("count increased for $groupName new count is ${notifMap[groupName]}")
+            Timber.d("count increased for $groupName new count is ${notifMap[groupName]}")
             groupName
         } else {
             ""
@@ -543,7 +547,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun getContentBody(typeId: String?, data: HashMap<String, String>): String {
 
         when (typeId) {
-            FirebaseMessageStoreService.alertType -> {
+            FirebaseMessageStoreService.typeAlert -> {
                 var text = ""
                 val groupName = data["groupname"]
                 val alerts = textMap[groupName] ?: mutableListOf<String>()

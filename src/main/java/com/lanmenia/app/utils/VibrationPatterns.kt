@@ -14,4 +14,11 @@ object VibrationPatterns {
     val ids: List<String> get() = titles.keys.toList()
 
     fun getTitleRes(id: String?): Int? = titles[id]
+
+    /** The pattern's off/on times in ms for Notification.setVibrate; the short one for an unknown id. */
+    fun getPattern(id: String?): LongArray = when (id) {
+        "long" -> longArrayOf(0, 800)
+        "double" -> longArrayOf(0, 200, 150, 200)
+        else -> longArrayOf(0, 200)
+    }
 }
