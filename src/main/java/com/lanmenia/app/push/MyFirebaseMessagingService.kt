@@ -151,7 +151,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 //PRIORITY (from Android O on, the channel's importance)
                 setPriority(NotificationCompat.PRIORITY_HIGH)
                 // Only grouped alerts get a delete intent. On dismissal the store service receives
-                // clearNotificationAction with the group name under "notification_type_id".
+                // actionClearNotificationCount with the group name under "notification_type_id".
                 if (!TextUtils.isEmpty(notificationTag)) {
                     val deleteIntent =
                         Intent(
