@@ -35,4 +35,13 @@ object ViewIds {
     // fuel
     const val recycler = R.id.recycler
     const val rlLoaderFull = R.id.rlLoaderFull
+
+    // maintenance: the vehicle card
+    const val coordinator = R.id.coordinator
+    const val rlNoImageLayout = R.id.rlNoImageLayout
+    const val ivPhoto = R.id.ivPhoto
+    const val vMapClickable = R.id.vMapClickable
+    const val vImageClick = R.id.vImageClick
+    const val ivCarImage = R.id.ivCarImage
+    const val rlBackground = R.id.rlBackground
 }

@@ -14,7 +14,11 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Arrays;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -26,11 +30,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public final class StubServer {
 
@@ -42,6 +48,15 @@ public final class StubServer {
     private final Map<String, JsonObject> sessions = new HashMap<>();      // key -> user
     private final Map<Integer, String> androidTokens = new HashMap<>();    // user id -> push token
     private final StubSocket socket = new StubSocket();
+    private final Map<String, byte[]> carImages = new HashMap<>();         // car id -> uploaded photo
+
+    /** The labels of the vehicle specs, in English: the only language here. */
+    private static final String[][] SPEC_LABELS = {
+        {"driver", "Driver"}, {"currentFuel", "Fuel"}, {"mileage", "Mileage"}, {"engineHours", "Engine hours"},
+        {"makeModel", "Make and model"}, {"year", "Year"}, {"power", "Power"}, {"cubicCapacity", "Engine size"},
+        {"weight", "Weight"}, {"emissionClass", "Emission class"}, {"co2Emissions", "CO2 emissions"}, {"vin", "VIN"},
+        {"regCertNo", "Registration certificate"}
+    };
 
     private StubServer(JsonObject data) {
         this.users = data.getAsJsonArray("users");
@@ -107,7 +122,7 @@ public final class StubServer {
     private synchronized MockResponse handle(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         String path = url.encodedPath();
-        Map<String, String> form = "POST".equals(request.getMethod())
+        Map<String, String> form = "POST".equals(request.getMethod()) && !String.valueOf(request.getHeader("Content-Type")).startsWith("multipart/")
                 ? parseForm(request.getBody().readUtf8()) : Map.of();
         String key = form.containsKey("key") ? form.get("key") : url.queryParameter("key");
         switch (request.getMethod() + " " + path) {
@@ -136,6 +151,18 @@ public final class StubServer {
                 data.addProperty("service_reminders", countOverdue(user.getAsJsonArray("service_reminders")));
                 return data;
             });
+            case "POST /car/set_favorite": return setFavorite(key, form);
+            case "GET /car/routes": return carRoutes(key, url);
+            case "GET /car/alerts": return carAlerts(key, url);
+            case "POST /user/set_alerts_read": return setAlertsRead(key, form);
+            case "GET /maintenance/fleet": return withUser(key, this::fleet);
+            case "GET /maintenance/services": return withUser(key, user -> services(user, url.queryParameter("car_id")));
+            case "POST /maintenance/service_done": return withUser(key, user -> serviceDone(user, form.get("id")));
+            case "GET /maintenance/repairs": return withUser(key, user -> repairs(user, url.queryParameter("car_id")));
+            case "GET /maintenance/documents": return withUser(key, user -> documents(user, url.queryParameter("car_id")));
+            case "GET /maintenance/car": return withUser(key, user -> maintenanceCar(user, url));
+            case "POST /maintenance/car_image": return withUser(key, user -> carImage(user, url, request));
+            case "GET /maintenance/image": return carImageFile(url.queryParameter("car_id"));
             case "GET /fuel/tanks_summary": return withUser(key, user -> fuelTanksSummary(user, url));
             case "POST /user/logout": return withUser(key, user -> {
                 sessions.remove(key);
@@ -242,6 +269,78 @@ public final class StubServer {
             androidTokens.put(user.get("id").getAsInt(), token);
             JsonObject data = new JsonObject();
             data.addProperty("saved", true);
+            return data;
+        });
+    }
+
+    private MockResponse setFavorite(String key, Map<String, String> form) {
+        return withUser(key, user -> {
+            JsonObject car = findVehicle(user, form.get("car_id"));
+            if (car == null) return null;
+            car.addProperty("favorite", "1".equals(form.get("favorite")));
+            JsonObject data = new JsonObject();
+            data.add("favorite", car.get("favorite"));
+            return data;
+        });
+    }
+
+    /** The car's routes that overlap from..till (epoch seconds), oldest first, with the stops between them. */
+    private MockResponse carRoutes(String key, HttpUrl url) {
+        return withUser(key, user -> {
+            String carId = url.queryParameter("car_id");
+            long from = parseLong(url.queryParameter("from"));
+            long till = parseLong(url.queryParameter("till"));
+            if (findVehicle(user, carId) == null || from < 0 || till < from) return null;
+            JsonArray routes = new JsonArray();
+            JsonObject previous = null;
+            for (JsonElement e : carData(user, "car_routes", carId)) {
+                JsonObject route = e.getAsJsonObject();
+                long start = Instant.parse(route.get("start").getAsString()).getEpochSecond();
+                long end = Instant.parse(route.get("end").getAsString()).getEpochSecond();
+                if (end <= from || start >= till) continue;
+                if (previous != null) routes.add(stop(previous, start));
+                JsonObject item = route.deepCopy();
+                item.addProperty("type", "route");
+                item.addProperty("start", start);
+                item.addProperty("end", end);
+                item.addProperty("distance", Math.round(distance(route.getAsJsonArray("points"))));
+                routes.add(item);
+                previous = item;
+            }
+            JsonObject data = new JsonObject();
+            data.add("routes", routes);
+            return data;
+        });
+    }
+
+    /** A page of the car's alerts, newest first. */
+    private MockResponse carAlerts(String key, HttpUrl url) {
+        return withUser(key, user -> {
+            String carId = url.queryParameter("car_id");
+            long offset = parseLong(url.queryParameter("offset"));
+            long limit = parseLong(url.queryParameter("limit"));
+            if (findVehicle(user, carId) == null || offset < 0 || limit <= 0) return null;
+            List<JsonObject> alerts = new ArrayList<>();
+            for (JsonElement e : carData(user, "car_alerts", carId)) alerts.add(e.getAsJsonObject().deepCopy());
+            alerts.sort(Comparator.comparingLong((JsonObject a) -> a.get("datetime").getAsLong()).reversed());
+            JsonArray list = new JsonArray();
+            for (int i = (int) offset; i < Math.min(alerts.size(), offset + limit); i++) {
+                alerts.get(i).addProperty("car_id", carId);
+                list.add(alerts.get(i));
+            }
+            JsonObject data = new JsonObject();
+            data.add("list", list);
+            return data;
+        });
+    }
+
+    private MockResponse setAlertsRead(String key, Map<String, String> form) {
+        return withUser(key, user -> {
+            JsonObject car = findVehicle(user, form.get("car_id"));
+            if (car == null) return null;
+            car.addProperty("alerts_unread", 0);
+            JsonObject data = new JsonObject();
+            data.addProperty("alerts_unread", 0);
             return data;
         });
     }
@@ -437,6 +536,58 @@ public final class StubServer {
         return null;
     }
 
+    private static JsonObject findVehicle(JsonObject user, String carId) {
+        for (JsonElement e : user.getAsJsonArray("vehicles")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(carId)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The user's entries of that kind ("car_routes", "car_alerts") for the car, or none. */
+    private static JsonArray carData(JsonObject user, String kind, String carId) {
+        JsonObject byCar = user.getAsJsonObject(kind);
+        return byCar != null && byCar.has(carId) ? byCar.getAsJsonArray(carId) : new JsonArray();
+    }
+
+    /** Standing where the route ended, from its end until the next route starts. */
+    private static JsonObject stop(JsonObject route, long until) {
+        JsonArray points = route.getAsJsonArray("points");
+        JsonArray last = points.get(points.size() - 1).getAsJsonArray();
+        JsonObject stop = new JsonObject();
+        stop.addProperty("type", "stop");
+        stop.add("start", route.get("end"));
+        stop.addProperty("end", until);
+        stop.add("address", route.get("end_address"));
+        stop.add("lat", last.get(0));
+        stop.add("lng", last.get(1));
+        return stop;
+    }
+
+    /** Length in metres of the line through the points ([lat, lng] each), on a sphere of the earth's mean radius. */
+    private static double distance(JsonArray points) {
+        double metres = 0;
+        for (int i = 1; i < points.size(); i++) {
+            JsonArray a = points.get(i - 1).getAsJsonArray();
+            JsonArray b = points.get(i).getAsJsonArray();
+            double lat1 = Math.toRadians(a.get(0).getAsDouble());
+            double lat2 = Math.toRadians(b.get(0).getAsDouble());
+            double dLat = lat2 - lat1;
+            double dLng = Math.toRadians(b.get(1).getAsDouble() - a.get(1).getAsDouble());
+            double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
+            metres += 2 * 6371000 * Math.asin(Math.sqrt(h));
+        }
+        return metres;
+    }
+
+    /** The number, or -1 when it is missing or not a number. */
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     private static JsonObject userJson(JsonObject user) {
         JsonObject out = new JsonObject();
         out.addProperty("id", user.get("id").getAsInt());
@@ -447,12 +598,174 @@ public final class StubServer {
     }
 
     private static int countOverdue(JsonArray items) {
-        LocalDate today = LocalDate.now();
         int count = 0;
         for (JsonElement item : items) {
-            if (LocalDate.parse(item.getAsJsonObject().get("due").getAsString()).isBefore(today)) count++;
+            if (dueStatus(item.getAsJsonObject()) == 2) count++;
         }
         return count;
+    }
+
+    /** 3 done, 2 overdue (its due date has passed), 1 due within 30 days, 0 planned. */
+    private static int dueStatus(JsonObject item) {
+        if (item.has("done") && item.get("done").getAsBoolean()) return 3;
+        LocalDate due = LocalDate.parse(item.get("due").getAsString());
+        LocalDate today = LocalDate.now();
+        return due.isBefore(today) ? 2 : due.isBefore(today.plusDays(30)) ? 1 : 0;
+    }
+
+    // ---- maintenance ----
+
+    private JsonObject fleet(JsonObject user) {
+        JsonArray cars = new JsonArray();
+        for (JsonElement e : user.getAsJsonArray("vehicles")) {
+            JsonObject vehicle = e.getAsJsonObject();
+            JsonObject car = new JsonObject();
+            car.add("carId", vehicle.get("id"));
+            car.add("carNumber", vehicle.get("number"));
+            car.add("carLabel", vehicle.get("label"));
+            cars.add(car);
+        }
+        return dataOf(cars);
+    }
+
+    private JsonObject services(JsonObject user, String carId) {
+        JsonArray services = new JsonArray();
+        for (JsonObject reminder : ofCar(user, "service_reminders", carId)) {
+            JsonObject service = rowOf(user, reminder);
+            service.add("dueDate", reminder.get("due"));
+            int status = dueStatus(reminder);
+            service.addProperty("status", status);
+            service.addProperty("isDone", status == 3 ? 1 : 0);
+            services.add(service);
+        }
+        return dataOf(services);
+    }
+
+    private JsonObject serviceDone(JsonObject user, String id) {
+        for (JsonObject reminder : ofCar(user, "service_reminders", null)) {
+            if (reminder.get("id").getAsString().equals(id)) {
+                reminder.addProperty("done", true);
+                JsonObject data = new JsonObject();
+                data.addProperty("done", true);
+                return data;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject repairs(JsonObject user, String carId) {
+        JsonArray repairs = new JsonArray();
+        for (JsonObject repair : ofCar(user, "repairs", carId)) {
+            JsonObject row = rowOf(user, repair);
+            row.add("dateRepair", repair.get("date"));
+            row.add("cost", repair.get("cost"));
+            repairs.add(row);
+        }
+        return dataOf(repairs);
+    }
+
+    private JsonObject documents(JsonObject user, String carId) {
+        JsonArray documents = new JsonArray();
+        for (JsonObject document : ofCar(user, "documents", carId)) {
+            JsonObject row = rowOf(user, document);
+            row.add("validTill", document.get("validTill"));
+            row.addProperty("expired", LocalDate.parse(document.get("validTill").getAsString()).isBefore(LocalDate.now()));
+            documents.add(row);
+        }
+        return dataOf(documents);
+    }
+
+    /** A vehicle's maintenance card: its specs and their labels, where it is and its photo. */
+    private JsonObject maintenanceCar(JsonObject user, HttpUrl url) {
+        String carId = url.queryParameter("car_id");
+        JsonObject vehicle = vehicle(user, carId);
+        if (vehicle == null) return null;
+        JsonObject specs = user.has("car_specs") && user.getAsJsonObject("car_specs").has(carId)
+                ? user.getAsJsonObject("car_specs").getAsJsonObject(carId) : new JsonObject();
+        JsonObject car = specs.has("car") ? specs.getAsJsonObject("car").deepCopy() : new JsonObject();
+        car.add("number", vehicle.get("number"));
+        JsonObject state = new JsonObject();
+        state.add("value", vehicle.get("state"));
+        state.add("last_checked", specs.get("lastChecked"));
+        JsonObject location = new JsonObject();
+        location.addProperty("lat", vehicle.get("lat").getAsString());
+        location.addProperty("lng", vehicle.get("lng").getAsString());
+        location.add("address", specs.get("address"));
+        location.add("icon", specs.get("icon"));
+        location.add("direction", vehicle.get("direction"));
+        location.add("state", state);
+        JsonObject translations = new JsonObject();
+        for (String[] label : SPEC_LABELS) translations.addProperty(label[0], label[1]);
+        JsonObject image = new JsonObject();
+        image.addProperty("value", carImages.containsKey(carId) ? carImageUrl(url, carId) : null);
+        JsonObject data = new JsonObject();
+        data.add("car", car);
+        data.add("location", location);
+        data.add("translations", translations);
+        data.add("image", image);
+        return dataOf(data);
+    }
+
+    /** Keeps the photo uploaded as the multipart part "file" as the vehicle's photo. */
+    private JsonObject carImage(JsonObject user, HttpUrl url, RecordedRequest request) {
+        String carId = url.queryParameter("car_id");
+        String type = String.valueOf(request.getHeader("Content-Type"));
+        if (vehicle(user, carId) == null || !type.contains("boundary=")) return null;
+        String body = request.getBody().readString(StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0 || !part.substring(0, headerEnd).contains("name=\"file\"")) continue;
+            carImages.put(carId, part.substring(headerEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+            JsonObject data = new JsonObject();
+            data.addProperty("src", carImageUrl(url, carId));
+            return data;
+        }
+        return null;
+    }
+
+    private MockResponse carImageFile(String carId) {
+        byte[] image = carId == null ? null : carImages.get(carId);
+        if (image == null) return new MockResponse().setResponseCode(404);
+        return new MockResponse().setHeader("Content-Type", "image/jpeg").setBody(new Buffer().write(image));
+    }
+
+    /** The photo's address; it changes with each upload, so a new photo is not taken from a cache. */
+    private String carImageUrl(HttpUrl url, String carId) {
+        return "http://" + url.host() + ":" + url.port() + "/maintenance/image?car_id=" + carId + "&v=" + Arrays.hashCode(carImages.get(carId));
+    }
+
+    /** The user's vehicle with that id, or null. */
+    private static JsonObject vehicle(JsonObject user, String carId) {
+        for (JsonElement e : user.getAsJsonArray("vehicles")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(carId)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The entries of the user's list that belong to that vehicle, or to any when carId is null. */
+    private static List<JsonObject> ofCar(JsonObject user, String list, String carId) {
+        List<JsonObject> items = new ArrayList<>();
+        if (!user.has(list)) return items;
+        for (JsonElement e : user.getAsJsonArray(list)) {
+            if (carId == null || e.getAsJsonObject().get("carId").getAsString().equals(carId)) items.add(e.getAsJsonObject());
+        }
+        return items;
+    }
+
+    /** A list row: the entry's id and title, and the number of its vehicle. */
+    private static JsonObject rowOf(JsonObject user, JsonObject entry) {
+        JsonObject row = new JsonObject();
+        row.add("id", entry.get("id"));
+        row.add("title", entry.get("title"));
+        JsonObject vehicle = vehicle(user, entry.get("carId").getAsString());
+        row.add("carNumber", vehicle == null ? null : vehicle.get("number"));
+        return row;
+    }
+
+    private static JsonObject dataOf(JsonElement data) {
+        JsonObject out = new JsonObject();
+        out.add("data", data);
+        return out;
     }
 
     private static Map<String, String> parseForm(String body) {

@@ -8,6 +8,7 @@ import com.lanmenia.app.push.MyFirebaseInstanceIDService
 import com.lanmenia.app.push.MyFirebaseMessagingService
 import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
+import com.lanmenia.app.ui.maintenance_detail.fragments.car.MDetailCarFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
 import com.lanmenia.app.ui.settings_notification.NotificationSettingsActivity
@@ -61,4 +62,5 @@ interface AppComponent {
     fun inject(service: FirebaseMessageStoreService)
 
     fun inject(service: MyFirebaseInstanceIDService)
+    fun inject(fragment: MDetailCarFragment)
 }

@@ -18,6 +18,8 @@ import com.lanmenia.app.ui.login.domain.model.User;
 
 import java.util.TimeZone;
 
+import kotlin.Pair;
+
 /**
  * The signed-in session, kept in shared preferences: the API token, the user, the user's access
  * and the push token. Access is also offered as live data, so screens follow its changes.
@@ -55,6 +57,11 @@ public class LoginManager {
     public String getLanguage() {
         User user = read(KEY_USER, User.class);
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
+    }
+
+    /** The date and time patterns that dates are shown with, as DateFormatter takes them. */
+    public Pair<String, String> dateTimeFormat() {
+        return new Pair<>("dd.MM.yyyy", "HH:mm");
     }
 
     public String getUserName() {
@@ -188,6 +195,12 @@ public class LoginManager {
     public void clearUserData() {
         preferences.edit().remove(KEY_TOKEN).remove(KEY_USER).remove(KEY_ACCESS).remove(KEY_ACTIVE_ALERTS).apply();
         access.postValue(null);
+    }
+
+    /** The signed-in user's id, 0 when no one is signed in. */
+    public int getUserId() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getId() : 0;
     }
 
     /** The user's time zone; the device's while the user has none. */

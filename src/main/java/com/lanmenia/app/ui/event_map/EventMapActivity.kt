@@ -17,6 +17,8 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.lanmenia.app.ViewIds
 import com.lanmenia.app.base.BaseActivity
 import com.lanmenia.app.ui.fuel.fragments.stops.domain.models.FuelChange
+import com.lanmenia.app.ui.maintenance_detail.fragments.car.domain.viewmodel.CarViewModel
+import com.lanmenia.app.utils.NumberUtils
 import draugiemgroup.mapon.R
 
 /**
@@ -66,5 +68,8 @@ class EventMapActivity : BaseActivity(), OnMapReadyCallback {
 
         fun start(activity: Activity, change: FuelChange, container: View?) =
             start(activity, change.lat, change.lng, change.carNumber, container)
+
+        fun start(activity: Activity, car: CarViewModel.CarLocationData) =
+            start(activity, NumberUtils.toDouble(car.locationObj.lat), NumberUtils.toDouble(car.locationObj.lng), car.nr)
     }
 }
