@@ -31,6 +31,46 @@ object ViewIds {
     const val labelText = R.id.labelText
     const val directionArrow = R.id.directionArrow
     const val badgeImage = R.id.badgeImage
+
+    // route reports
+    const val tvFilter = R.id.tvFilter
+    const val vFilterBackground = R.id.vFilterBackground
+    const val llDateFilter = R.id.llDateFilter
+    const val llVehiclesFilter = R.id.llVehiclesFilter
+    const val llFilterSlider = R.id.llFilterSlider
+    const val llFilterFirst = R.id.llFilterFirst
+    const val listLoader = R.id.listLoader
+    const val tvDistanceSecondaryValue = R.id.tvDistanceSecondaryValue
+    const val tvCarName = R.id.tvCarName
+    const val tvCarLabel = R.id.tvCarLabel
+    const val tvDrivers = R.id.tvDrivers
+    const val rlDrivers = R.id.rlDrivers
+    const val tvFuelUnit = R.id.tvFuelUnit
+    const val tvFuelValue = R.id.tvFuelValue
+    const val tvDistanceValue = R.id.tvDistanceValue
+    const val tvDrivingValue = R.id.tvDrivingValue
+    const val tvStoppedValue = R.id.tvStoppedValue
+    const val carIcon = R.id.carIcon
+    const val llMain = R.id.llMain
+
+    // search toolbar
+    const val toolbar_search = R.id.toolbar_search
+    const val search_back = R.id.search_back
+    const val searchInput = R.id.searchInput
+    const val tvTitle = R.id.tvTitle
+
+    // fuel
+    const val recycler = R.id.recycler
+    const val rlLoaderFull = R.id.rlLoaderFull
+
+    // maintenance: the vehicle card
+    const val coordinator = R.id.coordinator
+    const val rlNoImageLayout = R.id.rlNoImageLayout
+    const val ivPhoto = R.id.ivPhoto
+    const val vMapClickable = R.id.vMapClickable
+    const val vImageClick = R.id.vImageClick
+    const val ivCarImage = R.id.ivCarImage
+    const val rlBackground = R.id.rlBackground
     // live map
     const val locationIndicator = R.id.locationIndicator
     const val bAllCars = R.id.bAllCars
@@ -42,7 +82,5 @@ object ViewIds {
     const val mapDistanceButton = R.id.fab_map_distance
     // search
     const val sliding_tabs = R.id.sliding_tabs
-    const val recycler = R.id.recycler
-    const val searchInput = R.id.searchInput
     const val mainLayout = R.id.mainLayout
 }

@@ -20,6 +20,7 @@ public class App extends Application {
     private static AppManager appManager;
 
     private AppComponent appComponent;
+    private ConnectivityLiveData connectivityLiveData;
     private SocketManager socketManager;
 
     public static App getInstance() {
@@ -93,6 +94,14 @@ public class App extends Application {
         appComponent.getCarDataUpdater().start();
         getSocketManager();
         appComponent.getAppUpdater().checkForUpdate(appComponent.getRetrofit(), getPrefs());
+    }
+
+    /** Whether the device is online, told to observers as it changes. */
+    public ConnectivityLiveData getConnectivityLiveData() {
+        if (connectivityLiveData == null) {
+            connectivityLiveData = new ConnectivityLiveData(this);
+        }
+        return connectivityLiveData;
     }
 
     public void trackEvent(String category, String action) {

@@ -3,10 +3,14 @@ package com.lanmenia.app.app
 import android.content.Context
 import com.android.volley.RequestQueue
 import com.google.gson.Gson
+import com.lanmenia.app.push.FirebaseMessageStoreService
+import com.lanmenia.app.push.MyFirebaseInstanceIDService
+import com.lanmenia.app.push.MyFirebaseMessagingService
 import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.menu.menu_car_map.CarMapFragment
 import com.lanmenia.app.ui.menu.menu_car_map.MapMarkersLiveData
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
+import com.lanmenia.app.ui.maintenance_detail.fragments.car.MDetailCarFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
 import com.lanmenia.app.ui.settings_notification.NotificationSettingsActivity
@@ -56,6 +60,13 @@ interface AppComponent {
     fun inject(activity: NotificationSettingsActivity)
 
     fun inject(activity: ReportProblemActivity)
+
+    fun inject(service: MyFirebaseMessagingService)
+
+    fun inject(service: FirebaseMessageStoreService)
+
+    fun inject(service: MyFirebaseInstanceIDService)
+    fun inject(fragment: MDetailCarFragment)
 
     fun inject(fragment: CarMapFragment)
 }

@@ -16,6 +16,10 @@ import com.lanmenia.app.ui.login.domain.model.Access;
 import com.lanmenia.app.ui.login.domain.model.LoginResponse;
 import com.lanmenia.app.ui.login.domain.model.User;
 
+import java.util.TimeZone;
+
+import kotlin.Pair;
+
 /**
  * The signed-in session, kept in shared preferences: the API token, the user, the user's access
  * and the push token. Access is also offered as live data, so screens follow its changes.
@@ -59,6 +63,31 @@ public class LoginManager {
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
     }
 
+    /** The user's distance unit: "km" (the default) or "mi". */
+    public String getDistanceUnit() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getDistanceUnit() != null ? user.getDistanceUnit() : "km";
+    }
+
+    /** The user's fuel unit: "l" (the default) or "gal". */
+    public String getFuelUnit() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getFuelUnit() != null ? user.getFuelUnit() : "l";
+    }
+
+    public boolean useKilometers() {
+        return !"mi".equals(getDistanceUnit());
+    }
+
+    public boolean isImperialUnits() {
+        return !useKilometers();
+    }
+
+    /** The date and time patterns that dates are shown with, as DateFormatter takes them. */
+    public Pair<String, String> dateTimeFormat() {
+        return new Pair<>("dd.MM.yyyy", "HH:mm");
+    }
+
     public String getUserName() {
         User user = read(KEY_USER, User.class);
         return user != null ? user.getName() : null;
@@ -73,7 +102,8 @@ public class LoginManager {
     public void setLanguage(String language) {
         User user = read(KEY_USER, User.class);
         if (user == null) return;
-        User changed = new User(user.getId(), user.getName(), user.getEmail(), language, user.getTimezone());
+        User changed = new User(user.getId(), user.getName(), user.getEmail(), language, user.getTimezone(),
+                user.getDistanceUnit(), user.getFuelUnit());
         preferences.edit().putString(KEY_USER, gson.toJson(changed)).apply();
     }
 
@@ -230,6 +260,23 @@ public class LoginManager {
     public void clearUserData() {
         preferences.edit().remove(KEY_TOKEN).remove(KEY_USER).remove(KEY_ACCESS).remove(KEY_ACTIVE_ALERTS).apply();
         access.postValue(null);
+    }
+
+    /** The signed-in user's id, 0 when no one is signed in. */
+    public int getUserId() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getId() : 0;
+    }
+
+    /** The user's time zone; the device's while the user has none. */
+    public TimeZone getTimeZone() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getTimezone() != null ? TimeZone.getTimeZone(user.getTimezone()) : TimeZone.getDefault();
+    }
+
+    /** The pattern times of day are shown in. */
+    public String getTimeFormat() {
+        return "HH:mm";
     }
 
     private <T> T read(String key, Class<T> type) {

@@ -49,7 +49,7 @@ class SearchActivityTest {
         assertEquals(listOf("All (1)", "Driving (1)", "Standing (0)", "No data (0)"), tabs.titles())
         tabs.getTabAt(2)!!.select()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(search.getString(R.string.search_no_results), rows(list).single().findViewById<TextView>(R.id.tvText).text)
+        assertEquals(search.getString(R.string.search_no_result), rows(list).single().findViewById<TextView>(R.id.tvText).text)
         tabs.getTabAt(1)!!.select()
         assertEquals(listOf("AB-1234"), list.shown())
 

@@ -45,7 +45,7 @@ class SearchViewModel(private val view: SearchContractView) : ViewModel() {
         view.setTabTitles(filters.map { tab -> found.count { it.passes(tab) } })
         val shown = found.filter { it.passes(filter) }
         view.setData(
-            if (shown.isEmpty()) listOf(NoDataItem(view.resolveString(R.string.search_no_results), R.drawable.ic_vehicle_car))
+            if (shown.isEmpty()) listOf(NoDataItem(view.resolveString(R.string.search_no_result), R.drawable.ic_vehicle_car))
             else shown.map { VehicleItem(it, opensDetails = true) }
         )
     }

@@ -1,12 +1,12 @@
 package com.lanmenia.app.ui.search.list.items
 
 import android.content.Context
-import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.lanmenia.app.base.BaseAdapterItem
 import com.lanmenia.app.base.BaseItemClickListener
+import com.lanmenia.app.ui.car_detail.CarDetailActivity
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import com.lanmenia.app.ui.menu_settings.adapter.RowHolder
 import com.lanmenia.app.utils.CarIconMapper
@@ -39,9 +39,6 @@ class VehicleItem(val detail: Detail, private val opensDetails: Boolean = false)
             }
         )
 
-        /** Opens the vehicle's details. */
-        fun openDetails(context: Context, detail: Detail) {
-            context.startActivity(Intent().setClassName(context, "com.lanmenia.app.ui.car_detail.CarDetailActivity").putExtra("detail", detail))
-        }
+        fun openDetails(context: Context, detail: Detail) = CarDetailActivity.start(context, detail)
     }
 }
