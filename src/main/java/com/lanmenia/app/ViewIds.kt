@@ -28,4 +28,17 @@ object ViewIds {
     const val labelText = R.id.labelText
     const val directionArrow = R.id.directionArrow
     const val badgeImage = R.id.badgeImage
+
+    // bookings form (CreateReservationActivity and its child controllers)
+    const val llChildren = R.id.llChildren
+    const val scrollView = R.id.scrollView
+    const val tvTitle = R.id.tvTitle
+    const val rlLoaderFull = R.id.rlLoaderFull
+    const val clickView = R.id.clickView
+    const val tvInfo = R.id.tvInfo
+    const val tvDestinationAdd = R.id.tvDestinationAdd
+    const val llDestinations = R.id.llDestinations
+    const val tvAddress = R.id.tvAddress
+    const val tvDestinationCount = R.id.tvDestinationCount
+    const val ivClose = R.id.ivClose
 }

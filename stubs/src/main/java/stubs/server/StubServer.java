@@ -12,7 +12,14 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -29,6 +36,8 @@ public final class StubServer {
     private final JsonArray users;
     private final Map<String, JsonObject> sessions = new HashMap<>();      // key -> user
     private final Map<Integer, String> androidTokens = new HashMap<>();    // user id -> push token
+    private JsonObject bookings;                                            // booking units and reservations
+    private JsonArray places;                                               // the places look-up's addresses
 
     private StubServer(JsonArray users) {
         this.users = users;
@@ -36,6 +45,8 @@ public final class StubServer {
 
     public static StubServer start(int port) throws IOException {
         StubServer stub = new StubServer(loadUsers());
+        stub.bookings = loadRoot().getAsJsonObject("bookings");
+        stub.places = loadRoot().getAsJsonArray("places");
         stub.server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -71,10 +82,13 @@ public final class StubServer {
     }
 
     private static JsonArray loadUsers() throws IOException {
+        return loadRoot().getAsJsonArray("users");
+    }
+
+    private static JsonObject loadRoot() throws IOException {
         try (InputStream in = StubServer.class.getResourceAsStream("/stubs/server/data.json")) {
             if (in == null) throw new IOException("stubs/server/data.json not on the classpath");
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonArray("users");
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
 
@@ -110,6 +124,15 @@ public final class StubServer {
                 data.addProperty("service_reminders", countOverdue(user.getAsJsonArray("service_reminders")));
                 return data;
             });
+            case "GET /reservation/calendar": return withUser(key, user -> calendar(user, url));
+            case "POST /reservation/save": return withUser(key, user -> saveReservation(user, form));
+            case "POST /reservation/delete": return withUser(key, user -> deleteReservation(user, form));
+            case "GET /reservation/vehicles": return withUser(key, user -> reservationVehicles(user, url));
+            case "POST /reservation/route": return withUser(key, user -> reservationRoute(user, form));
+            case "GET /reservation/get": return withUser(key, user -> getReservation(user, url));
+            case "GET /user/list": return withUser(key, user -> userList(url));
+            case "GET /place/autocomplete": return ok(placesAutocomplete(url));
+            case "GET /place/details": return ok(placeDetails(url));
             default:
                 return error("unknown", "Unknown endpoint: " + request.getMethod() + " " + path).setResponseCode(404);
         }
@@ -193,6 +216,341 @@ public final class StubServer {
             if (LocalDate.parse(item.getAsJsonObject().get("due").getAsString()).isBefore(today)) count++;
         }
         return count;
+    }
+
+    // ---- bookings: the calendar of the user's booking units, saving, deleting, free vehicles, routes ----
+
+    private static final DateTimeFormatter LOCAL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter OFFSET_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+
+    /** The bookable vehicles and the others, each with its bookings that overlap start..end (the user's zone). */
+    private JsonObject calendar(JsonObject user, HttpUrl url) {
+        ZoneId zone = ZoneId.of(user.get("timezone").getAsString());
+        Instant start = parseLocal(url.queryParameter("start"), zone);
+        Instant end = parseLocal(url.queryParameter("end"), zone);
+        if (start == null || end == null) return null;
+        JsonArray active = new JsonArray();
+        JsonArray inactive = new JsonArray();
+        for (JsonObject unit : units(user)) {
+            JsonObject vehicle = vehicle(user, unit.get("unit_id").getAsString());
+            JsonObject home = unit.getAsJsonObject("home");
+            JsonObject car = new JsonObject();
+            car.addProperty("carNumber", vehicle.get("number").getAsString());
+            car.addProperty("carLabel", vehicle.get("label").getAsString());
+            car.addProperty("icon", unit.get("icon").getAsString());
+            car.addProperty("state", vehicle.get("state").getAsString());
+            JsonObject position = new JsonObject();
+            for (String field : new String[] {"lat", "lng", "direction"}) position.add(field, vehicle.get(field));
+            car.add("position", position);
+            JsonObject row = new JsonObject();
+            row.addProperty("id", unit.get("unit_id").getAsInt());
+            row.add("car", car);
+            row.add("homeObject", home.deepCopy());
+            row.addProperty("isAtHome", metres(point(vehicle), point(home)) < 200);
+            JsonArray reservations = new JsonArray();
+            for (JsonElement e : bookings.getAsJsonArray("reservations")) {
+                JsonObject r = e.getAsJsonObject();
+                if (r.get("unit_id").equals(unit.get("unit_id")) && overlaps(r, start, end, zone)) {
+                    reservations.add(reservationJson(r, zone, home));
+                }
+            }
+            row.add("reservations", reservations);
+            (unit.get("active").getAsBoolean() ? active : inactive).add(row);
+        }
+        JsonObject calendar = new JsonObject();
+        calendar.add("active", active);
+        calendar.add("inactive", inactive);
+        return wrap(calendar);
+    }
+
+    /** Creates a booking, or changes the one named by "id": a bookable vehicle and a start before the end are required. */
+    private JsonObject saveReservation(JsonObject user, Map<String, String> form) {
+        ZoneId zone = ZoneId.of(user.get("timezone").getAsString());
+        JsonObject unit = unit(user, form.get("reservation_unit_id"));
+        Instant from = parseLocal(form.get("from"), zone);
+        Instant to = parseLocal(form.get("to"), zone);
+        if (unit == null || !unit.get("active").getAsBoolean() || from == null || to == null || !from.isBefore(to)) return null;
+        JsonObject r;
+        if (form.containsKey("id")) {
+            r = reservation(user, form.get("id"));
+            if (r == null) return null;
+        } else {
+            r = new JsonObject();
+            int id = 1;
+            for (JsonElement e : bookings.getAsJsonArray("reservations")) id = Math.max(id, e.getAsJsonObject().get("id").getAsInt() + 1);
+            r.addProperty("id", id);
+            bookings.getAsJsonArray("reservations").add(r);
+        }
+        String driver = form.getOrDefault("driver_id", "");
+        r.addProperty("unit_id", unit.get("unit_id").getAsString());
+        r.addProperty("driver_id", driver.isEmpty() ? user.get("id").getAsInt() : Integer.parseInt(driver));
+        r.addProperty("from", form.get("from"));
+        r.addProperty("to", form.get("to"));
+        r.addProperty("comments", form.getOrDefault("comments", ""));
+        r.add("destinations", JsonParser.parseString(form.getOrDefault("destinations", "[]")));
+        JsonObject data = new JsonObject();
+        data.add("id", r.get("id"));
+        return data;
+    }
+
+    private JsonObject deleteReservation(JsonObject user, Map<String, String> form) {
+        JsonObject r = reservation(user, form.get("id"));
+        if (r == null) return null;
+        bookings.getAsJsonArray("reservations").remove(r);
+        JsonObject data = new JsonObject();
+        data.addProperty("deleted", true);
+        return data;
+    }
+
+    /** The bookable vehicles free from start to end (recommended) and the others; the booking "id" is not counted. */
+    private JsonObject reservationVehicles(JsonObject user, HttpUrl url) {
+        ZoneId zone = ZoneId.of(user.get("timezone").getAsString());
+        Instant start = parseLocal(url.queryParameter("start"), zone);
+        Instant end = parseLocal(url.queryParameter("end"), zone);
+        if (start == null || end == null) return null;
+        String except = url.queryParameter("id");
+        JsonArray free = new JsonArray();
+        JsonArray busy = new JsonArray();
+        for (JsonObject unit : units(user)) {
+            if (!unit.get("active").getAsBoolean()) continue;
+            boolean taken = false;
+            for (JsonElement e : bookings.getAsJsonArray("reservations")) {
+                JsonObject r = e.getAsJsonObject();
+                taken |= r.get("unit_id").equals(unit.get("unit_id")) && !r.get("id").getAsString().equals(except) && overlaps(r, start, end, zone);
+            }
+            JsonObject vehicle = vehicle(user, unit.get("unit_id").getAsString());
+            JsonObject item = new JsonObject();
+            item.addProperty("id", unit.get("unit_id").getAsInt());
+            item.add("number", vehicle.get("number"));
+            item.add("label", vehicle.get("label"));
+            item.add("icon", unit.get("icon"));
+            item.add("home", unit.get("home").deepCopy());
+            (taken ? busy : free).add(item);
+        }
+        JsonObject vehicles = new JsonObject();
+        vehicles.add("recomended", free);
+        vehicles.add("other", busy);
+        return wrap(vehicles);
+    }
+
+    /** The route from a home object through the points and back: its line, length and duration (ms, at 50 km/h). */
+    private JsonObject reservationRoute(JsonObject user, Map<String, String> form) {
+        JsonObject home = null;
+        for (JsonObject unit : units(user)) {
+            if (unit.getAsJsonObject("home").get("id").getAsString().equals(form.get("object_id"))) home = unit.getAsJsonObject("home");
+        }
+        if (home == null) return null;
+        List<double[]> path = path(home, JsonParser.parseString(form.getOrDefault("points", "[]")).getAsJsonArray());
+        double metres = 0;
+        for (int i = 1; i < path.size(); i++) metres += metres(path.get(i - 1), path.get(i));
+        JsonObject route = new JsonObject();
+        route.addProperty("polyline", encodePolyline(path));
+        route.addProperty("distance", String.format(Locale.ROOT, "%.1f km", metres / 1000));
+        route.addProperty("duration", Math.round(metres / (50_000.0 / 3_600_000)));
+        return wrap(route);
+    }
+
+    private JsonObject getReservation(JsonObject user, HttpUrl url) {
+        JsonObject r = reservation(user, url.queryParameter("id"));
+        if (r == null) return null;
+        JsonObject home = unit(user, r.get("unit_id").getAsString()).getAsJsonObject("home");
+        JsonObject data = wrap(reservationJson(r, ZoneId.of(user.get("timezone").getAsString()), home));
+        data.add("homeObject", home.deepCopy());
+        return data;
+    }
+
+    /** The users whose name holds the search text, as drivers: id, name and surname. */
+    private JsonObject userList(HttpUrl url) {
+        String search = url.queryParameter("search") == null ? "" : url.queryParameter("search").toLowerCase(Locale.ROOT);
+        JsonArray list = new JsonArray();
+        for (JsonElement e : users) {
+            String name = e.getAsJsonObject().get("name").getAsString();
+            if (!name.toLowerCase(Locale.ROOT).contains(search)) continue;
+            int space = name.indexOf(' ');
+            JsonObject item = new JsonObject();
+            item.add("id", e.getAsJsonObject().get("id"));
+            item.addProperty("name", space < 0 ? name : name.substring(0, space));
+            item.addProperty("surname", space < 0 ? "" : name.substring(space + 1));
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("data", list);
+        return data;
+    }
+
+    /** The addresses that hold the input, within radius metres of location when it is given, nearest first. */
+    private JsonObject placesAutocomplete(HttpUrl url) {
+        String input = url.queryParameter("input") == null ? "" : url.queryParameter("input").trim().toLowerCase(Locale.ROOT);
+        String location = url.queryParameter("location");
+        double[] from = null;
+        if (location != null) {
+            String[] parts = location.split(",");
+            from = new double[] {Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
+        }
+        double radius = url.queryParameter("radius") == null ? Double.MAX_VALUE : Double.parseDouble(url.queryParameter("radius"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : places) {
+            JsonObject place = e.getAsJsonObject();
+            boolean near = from == null || metres(from, point(place)) <= radius;
+            if (!input.isEmpty() && near && place.get("address").getAsString().toLowerCase(Locale.ROOT).contains(input)) found.add(place);
+        }
+        if (from != null) {
+            double[] origin = from;
+            found.sort((a, b) -> Double.compare(metres(origin, point(a)), metres(origin, point(b))));
+        }
+        JsonArray predictions = new JsonArray();
+        for (JsonObject place : found) {
+            JsonObject prediction = new JsonObject();
+            prediction.add("place_id", place.get("place_id"));
+            prediction.add("description", place.get("address"));
+            predictions.add(prediction);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("status", found.isEmpty() ? "ZERO_RESULTS" : "OK");
+        data.add("predictions", predictions);
+        return data;
+    }
+
+    private JsonObject placeDetails(HttpUrl url) {
+        JsonObject data = new JsonObject();
+        data.addProperty("status", "NOT_FOUND");
+        for (JsonElement e : places) {
+            JsonObject place = e.getAsJsonObject();
+            if (!place.get("place_id").getAsString().equals(url.queryParameter("placeid"))) continue;
+            JsonObject location = new JsonObject();
+            location.add("lat", place.get("lat"));
+            location.add("lng", place.get("lng"));
+            JsonObject geometry = new JsonObject();
+            geometry.add("location", location);
+            JsonObject result = new JsonObject();
+            result.add("formatted_address", place.get("address"));
+            result.add("geometry", geometry);
+            data.addProperty("status", "OK");
+            data.add("result", result);
+        }
+        return data;
+    }
+
+    /** A booking as the app reads it: times with their offset, the driver's name, the route from the vehicle's home. */
+    private JsonObject reservationJson(JsonObject r, ZoneId zone, JsonObject home) {
+        JsonObject out = new JsonObject();
+        out.add("id", r.get("id"));
+        out.addProperty("from", LocalDateTime.parse(r.get("from").getAsString(), LOCAL_TIME).atZone(zone).format(OFFSET_TIME));
+        out.addProperty("to", LocalDateTime.parse(r.get("to").getAsString(), LOCAL_TIME).atZone(zone).format(OFFSET_TIME));
+        out.add("comments", r.get("comments"));
+        for (JsonElement e : users) {
+            if (!e.getAsJsonObject().get("id").equals(r.get("driver_id"))) continue;
+            String name = e.getAsJsonObject().get("name").getAsString();
+            int space = name.indexOf(' ');
+            JsonObject driver = new JsonObject();
+            driver.add("id", r.get("driver_id"));
+            driver.addProperty("name", space < 0 ? name : name.substring(0, space));
+            driver.addProperty("surname", space < 0 ? "" : name.substring(space + 1));
+            out.add("driver", driver);
+        }
+        out.add("destinations", r.get("destinations").deepCopy());
+        JsonObject route = new JsonObject();
+        route.addProperty("polyline", r.getAsJsonArray("destinations").size() == 0 ? "" : encodePolyline(path(home, r.getAsJsonArray("destinations"))));
+        out.add("route", route);
+        return out;
+    }
+
+    /** The user's booking units: those whose vehicle is one of the user's. */
+    private List<JsonObject> units(JsonObject user) {
+        List<JsonObject> units = new ArrayList<>();
+        for (JsonElement e : bookings.getAsJsonArray("units")) {
+            if (vehicle(user, e.getAsJsonObject().get("unit_id").getAsString()) != null) units.add(e.getAsJsonObject());
+        }
+        return units;
+    }
+
+    private JsonObject unit(JsonObject user, String unitId) {
+        for (JsonObject unit : units(user)) {
+            if (unit.get("unit_id").getAsString().equals(unitId)) return unit;
+        }
+        return null;
+    }
+
+    private static JsonObject vehicle(JsonObject user, String id) {
+        for (JsonElement e : user.getAsJsonArray("vehicles")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The booking with this id on one of the user's units, or null. */
+    private JsonObject reservation(JsonObject user, String id) {
+        for (JsonElement e : bookings.getAsJsonArray("reservations")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("id").getAsString().equals(id) && unit(user, r.get("unit_id").getAsString()) != null) return r;
+        }
+        return null;
+    }
+
+    private static boolean overlaps(JsonObject r, Instant start, Instant end, ZoneId zone) {
+        Instant from = parseLocal(r.get("from").getAsString(), zone);
+        Instant to = parseLocal(r.get("to").getAsString(), zone);
+        return from.isBefore(end) && to.isAfter(start);
+    }
+
+    private static Instant parseLocal(String text, ZoneId zone) {
+        try {
+            return text == null ? null : LocalDateTime.parse(text, LOCAL_TIME).atZone(zone).toInstant();
+        } catch (DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    private static JsonObject wrap(JsonObject inner) {
+        JsonObject data = new JsonObject();
+        data.add("data", inner);
+        return data;
+    }
+
+    private static double[] point(JsonObject o) {
+        return new double[] {o.get("lat").getAsDouble(), o.get("lng").getAsDouble()};
+    }
+
+    /** Home, then each point (lat and lng, as numbers or text), then home again. */
+    private static List<double[]> path(JsonObject home, JsonArray points) {
+        List<double[]> path = new ArrayList<>();
+        path.add(point(home));
+        for (JsonElement p : points) path.add(point(p.getAsJsonObject()));
+        path.add(point(home));
+        return path;
+    }
+
+    /** Great-circle distance in metres. */
+    private static double metres(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]);
+        double dLng = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6_371_000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** The encoded polyline format: each coordinate at 1e-5 degrees, as a difference from the previous one. */
+    private static String encodePolyline(List<double[]> points) {
+        StringBuilder out = new StringBuilder();
+        long lastLat = 0;
+        long lastLng = 0;
+        for (double[] p : points) {
+            long lat = Math.round(p[0] * 1e5);
+            long lng = Math.round(p[1] * 1e5);
+            encodeValue(lat - lastLat, out);
+            encodeValue(lng - lastLng, out);
+            lastLat = lat;
+            lastLng = lng;
+        }
+        return out.toString();
+    }
+
+    private static void encodeValue(long value, StringBuilder out) {
+        long v = value < 0 ? ~(value << 1) : value << 1;
+        while (v >= 0x20) {
+            out.append((char) ((0x20 | (v & 0x1f)) + 63));
+            v >>= 5;
+        }
+        out.append((char) (v + 63));
     }
 
     private static Map<String, String> parseForm(String body) {

@@ -10,6 +10,9 @@ import com.google.gson.Gson;
 import com.lanmenia.app.ui.login.domain.model.Access;
 import com.lanmenia.app.ui.login.domain.model.LoginResponse;
 import com.lanmenia.app.ui.login.domain.model.User;
+import com.lanmenia.app.ui.login.domain.model.UserSettings;
+
+import java.util.TimeZone;
 
 /**
  * The signed-in session, kept in shared preferences: the API token, the user, the user's access
@@ -42,6 +45,28 @@ public class LoginManager {
     public String getLanguage() {
         User user = read(KEY_USER, User.class);
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
+    }
+
+    /** The signed-in user's time zone; the device's when the user has none. */
+    public TimeZone getTimeZone() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getTimezone() != null ? TimeZone.getTimeZone(user.getTimezone()) : TimeZone.getDefault();
+    }
+
+    /** Who the signed-in user is and what the user may open; null when nobody is signed in. */
+    public UserSettings getUserSettings() {
+        User user = read(KEY_USER, User.class);
+        return user == null ? null : new UserSettings(new UserSettings.General(String.valueOf(user.getId())), access.getValue());
+    }
+
+    public boolean hasUserSettings() {
+        return getUserSettings() != null;
+    }
+
+    /** Whether the user may change every booking, not only the user's own. */
+    public boolean isEditAllowed() {
+        Access current = access.getValue();
+        return current != null && current.getBooking().getEdit();
     }
 
     public void storeSession(LoginResponse session) {

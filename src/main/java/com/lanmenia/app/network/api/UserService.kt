@@ -5,6 +5,7 @@ import com.lanmenia.app.ui.login.domain.model.LoginResponse
 import com.lanmenia.app.ui.login.domain.model.UserResponse
 import com.lanmenia.app.ui.menu.domain.model.SetAndroidTokenResponse
 import com.lanmenia.app.ui.reset_password.domain.model.ResetPasswordResponse
+import com.lanmenia.app.ui.reservations_create.domain.model.UserListingResponse
 import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -37,4 +38,8 @@ interface UserService {
         @Field("app") app: String,
         @Field("language") language: String
     ): Call<ApiResponse<SetAndroidTokenResponse>>
+
+    /** The company's users whose name holds the search text (all of them for an empty one). */
+    @GET("user/list")
+    fun userListing(@Query("key") key: String?, @Query("search") search: String): Call<ApiResponse<UserListingResponse>>
 }

@@ -59,7 +59,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
      * throws.
      */
     private val viewModelDelegate = lazy{
-        val data = intent.getSerializableExtra(extraDataKey) as HashMap<String,String>
+        val data = intent.getSerializableExtra(extraDataKey) as HashMap<String,String>? ?: HashMap()
 
         // The view model gets its own copy, so later changes never touch the map stored in the
         // Intent.
@@ -92,7 +92,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
         val result = Intent()
         result.action = "delete"
         // Only an existing reservation can be deleted
-        viewModel.reservationId?.let{
+        viewModel.getReservationId()?.let{
             // When reservationId is null, nothing is returned and the screen stays open.
             result.putExtra("id", it)
             setResult(Activity.RESULT_OK, result)
@@ -106,11 +106,11 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
         // Each controller's values are merged in list order, so a later controller overwrites an
         // earlier one on a duplicate key.
         childControllersList.forEach { controller ->
-            results.putAll(controller.values)
+            results.putAll(controller.value)
         }
         // This is set after the merge, so the reservation's id always wins over any "id" a
         // controller supplied. For a new reservation no "id" is sent.
-        viewModel.reservationId?.let{
+        viewModel.getReservationId()?.let{
             results["id"] = it
         }
 
@@ -129,7 +129,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
      */
     private fun subscribeToViewModel() {
 
-        disposable.add(viewModel.childrenList
+        disposable.add(viewModel.childrenList()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     populateChildren(it)
@@ -140,18 +140,18 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
                     DestinationsSearchActivity.start(this, addDestinationRequestCode)
                 })
 
-        disposable.add(viewModel.saveObservable.observeOn(AndroidSchedulers.mainThread())
+        disposable.add(viewModel.saveObservable().observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     onSaveClicked()
                 })
 
-        disposable.add(viewModel.loadingState
+        disposable.add(viewModel.loadingState()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     toggleLoader(it)
                 })
 
-        disposable.add(viewModel.deleteObservable
+        disposable.add(viewModel.deleteObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     onDelete()
@@ -270,7 +270,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
     private fun initObservers() {
         // The observer follows this activity's lifecycle. The screen closes as soon as access data
         // says calendar booking is off. Null access data changes nothing.
-        loginManager.accessData.observe(this, Observer { accessData ->
+        loginManager.accessLiveData.observe(this, Observer { accessData ->
             accessData?.let{
                 if(!it.booking.calendar){
                     finish()
@@ -294,7 +294,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
 
         // A null reservationId marks a new reservation. Reading it here also creates the view
         // model.
-        val titleRes = when(viewModel.reservationId == null) {
+        val titleRes = when(viewModel.getReservationId() == null) {
             true -> R.string.reservation_create_title_new
             false -> R.string.reservation_create_title_edit
         }

@@ -70,7 +70,7 @@ class ViewReservationActivity : BaseActivity(), OnMapReadyCallback {
         populateDestinationTexts()
         populateDriver()
         initObservers()
-        App.tracker().trackEvent("ReservationView", "open")
+        App.getInstance().trackEvent("ReservationView", "open")
     }
 
     private fun initToolbar() {
@@ -84,7 +84,7 @@ class ViewReservationActivity : BaseActivity(), OnMapReadyCallback {
     private fun initMap() {
         // With no destinations the map is never requested, so onMapReady and populateDestinations
         // do not run.
-        if (!data[DestinationsChildController.KEY].orEmpty().isBlank()) {
+        if (!data[DestinationsChildController.tag].orEmpty().isBlank()) {
             val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
             mapFragment.getMapAsync(this)
         } else {
@@ -101,7 +101,7 @@ class ViewReservationActivity : BaseActivity(), OnMapReadyCallback {
 
     // Closes the screen once the user loses access to the booking calendar
     private fun initObservers() {
-        session().access.observe(this, Observer<Access> { access ->
+        loginManager.accessLiveData.observe(this, Observer<Access> { access ->
             if (access != null && !access.booking.calendar) {
                 finish()
             }
@@ -109,15 +109,15 @@ class ViewReservationActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun populateTitle() {
-        tvTitle.text = data[TitleChildController.keys.key].orEmpty()
+        tvTitle.text = data[TitleChildController.tag].orEmpty()
     }
 
     private fun populateDates() {
-        val from = data[DatesChildController.KEY_FROM].orEmpty()
+        val from = data[DatesChildController.getFromKey()].orEmpty()
         // Both dates must be in "yyyy-MM-dd HH:mm:ss". An empty or missing value makes parse
         // throw.
         val fromFormatted = displayFormat.format(apiDateFormat.parse(from).time)
-        val to = data[DatesChildController.KEY_TO].orEmpty()
+        val to = data[DatesChildController.getToKey()].orEmpty()
         val toFormatted = displayFormat.format(apiDateFormat.parse(to).time)
 
         tvDates.text = "$fromFormatted - $toFormatted"
@@ -125,7 +125,7 @@ class ViewReservationActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun populateDestinationTexts() {
         if (hasDestinations()) {
-            val destinations = JSONArray(data[DestinationsChildController.KEY].orEmpty())
+            val destinations = JSONArray(data[DestinationsChildController.tag].orEmpty())
             val builder = StringBuilder()
             for (i in 0 until destinations.length()) {
                 val destination = destinations.getJSONObject(i)
@@ -195,11 +195,11 @@ class ViewReservationActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun openMap() {
-        ReservationMapActivity.start(this, data)
+        ReservationMapActivity.startWithParams(this, data)
     }
 
     private fun hasDestinations(): Boolean {
-        return !data[DestinationsChildController.KEY].orEmpty().isBlank()
+        return !data[DestinationsChildController.tag].orEmpty().isBlank()
     }
 
     ///////////////////////////////////////////////
@@ -217,7 +217,7 @@ class ViewReservationActivity : BaseActivity(), OnMapReadyCallback {
     private fun populateDestinations(map: GoogleMap) {
         // Only reached via onMapReady, which initMap requests only when this value is non-blank,
         // so the array parse has input here.
-        val destinations = JSONArray(data[DestinationsChildController.KEY])
+        val destinations = JSONArray(data[DestinationsChildController.tag])
 
         val latlngs = ArrayList<LatLng>()
         for (i in 0 until destinations.length()) {
@@ -240,7 +240,7 @@ class ViewReservationActivity : BaseActivity(), OnMapReadyCallback {
                 val marker = MarkerOptions()
                 marker.position(latlng)
                 // Stop numbers start at 1 and follow the order of the destinations array.
-                marker.icon(markerIconGenerator.getNumberIcon(i + 1))
+                marker.icon(markerIconGenerator.createRouteMarkerIcon(i + 1))
                 map.addMarker(marker)
 
                 allLatlngs.add(latlng)

@@ -131,7 +131,7 @@ class DestinationsSearchActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setToolbarColor(R.color.white)
+        setStatusBarColor(R.color.white)
         setContentView(R.layout.activity_search_destinations)
 
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists from API 23; it gives dark status-bar icons over
@@ -238,7 +238,7 @@ class DestinationsSearchActivity : BaseActivity() {
 
     private fun getPlacesObservable(input: String) = Observable.create {
             obs : ObservableEmitter<GetPlacesResponse> ->
-        val params = GetPlaces.RequestValues(input, getPlacesApiKey, getAppPrefs().sessionToken, userLocation, KM_400_IN_METERS)
+        val params = GetPlaces.RequestValues(input, getPlacesApiKey, loginManager.token, userLocation, KM_400_IN_METERS)
         useCaseHandler.execute(getPlacesUseCase, params, PlacesResponseCallback(obs))
     }
 
@@ -298,7 +298,7 @@ class DestinationsSearchActivity : BaseActivity() {
 
             return Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .baseUrl("https://maps.googleapis.com/")
+                    .baseUrl(ApiConfig.getPlacesBaseUrl())
                     .client(clientBuilder.build())
                     .build()
         }

@@ -22,5 +22,5 @@ class Access(
 
     class FuelSummary(val summary: Boolean = false)
 
-    class Booking(val calendar: Boolean = false)
+    class Booking(val calendar: Boolean = false, val edit: Boolean = false)
 }

@@ -24,6 +24,7 @@ import draugiemgroup.mapon.R
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
+import logging.log.Logger
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -56,7 +57,7 @@ class DatesChildController(val ctx: Context,
     }
 
     /**
-     * "from" comes before "to". The times are formatted in the device's default zone, not tz.
+     * "from" comes before "to", formatted in tz.
      */
     override fun getValue(): LinkedHashMap<String, String> {
         val data = LinkedHashMap<String, String>()
@@ -69,8 +70,8 @@ class DatesChildController(val ctx: Context,
 
     private val view: View = LayoutInflater.from(ctx).inflate(R.layout.reservations_child_dates, parent, false)
 
-    private val apiDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-    private val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
+    private val apiDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).apply { timeZone = tz }
+    private val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).apply { timeZone = tz }
     private val timePattern = if (DateFormat.is24HourFormat(ctx)) "HH:mm" else "hh:mm a"
     /**
      * Locale.US keeps the AM/PM marker in the 12-hour pattern.
@@ -196,7 +197,7 @@ class DatesChildController(val ctx: Context,
         val date = Calendar.getInstance(tz)
         date.timeInMillis = startDate.timeInMillis
         val startOffset = (date.timeInMillis - setToStart(date).timeInMillis)/1000
-        f.a.a.a("startOffset is $startOffset")
+        Logger.log("startOffset is $startOffset")
 
         val foundSelection = getTimesData2().indices
                 .firstOrNull { getTimesData2()[it].seconds >= startOffset }

@@ -50,15 +50,15 @@ class DestinationsChildController(private val ctx: Context,
 
         initViews()
 
-        lifecycle.a(object : LifecycleObserver {
+        lifecycle.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
             fun onStart() {
-                disposable.b(addedDestinations.c { updateDestinations(it) })
+                disposable.add(addedDestinations.subscribe { updateDestinations(it) })
             }
 
             @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
             fun onStop() {
-                disposable.a()
+                disposable.clear()
 
             }
         })
@@ -78,7 +78,7 @@ class DestinationsChildController(private val ctx: Context,
     @Throws(JSONException::class)
     override fun getValue(): LinkedHashMap<String, String> {
 
-        val destinations = if (addedDestinations.i()) addedDestinations.h() else arrayListOf()
+        val destinations = if (addedDestinations.hasValue()) addedDestinations.value!! else arrayListOf()
 
         // With no destinations, the map is empty and carries no tag key at all.
         if (destinations.isEmpty()) return LinkedHashMap()
@@ -141,9 +141,9 @@ class DestinationsChildController(private val ctx: Context,
 
 
     private fun removeDestination(tag: String){
-        val destinations = if (addedDestinations.i()){
+        val destinations = if (addedDestinations.hasValue()){
             Logger.log("using value")
-            addedDestinations.h()}
+            addedDestinations.value!!}
         else{
             Logger.log("using empty")
             mutableListOf<SelectedAddress>()

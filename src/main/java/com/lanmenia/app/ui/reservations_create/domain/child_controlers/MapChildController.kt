@@ -43,7 +43,7 @@ class MapChildController(
     fragmentManager: FragmentManager,
     scrollView: ScrollView,
     val homeObservable: BehaviorSubject<Pair<Int, LatLng>>,
-    val addressObservable: BehaviorSubject<List<SelectedAddress>>,
+    val addressObservable: BehaviorSubject<MutableList<SelectedAddress>>,
     val routeObservable: BehaviorSubject<MapChildRouteInfo>,
     private val markerIconGenerator: MarkerIconGenerator,
     private val lifecycle: Lifecycle,
@@ -156,7 +156,7 @@ class MapChildController(
             animateToMapBounds()
 
             val list = if (addressObservable.hasValue()) {
-                addressObservable.value
+                addressObservable.value!!
             } else {
                 ArrayList()
             }
@@ -196,7 +196,7 @@ class MapChildController(
                 val markerOptions = MarkerOptions()
                 markerOptions.position(LatLng(address.lat, address.lng))
                 // Icons are numbered from 1, so the first address shows 1.
-                markerOptions.icon(markerIconGenerator.createIcon(index + 1))
+                markerOptions.icon(markerIconGenerator.createRouteMarkerIcon(index + 1))
                 val marker = gm.addMarker(markerOptions)
                 if (marker != null) {
                     addressMarkers.add(marker)
@@ -251,7 +251,7 @@ class MapChildController(
             return false
         }
 
-        return homeObservable.value.first != -1
+        return homeObservable.value!!.first != -1
     }
 
     /**
@@ -305,7 +305,7 @@ class MapChildController(
         val loadedParams = HashMap<String, String>()
 
         if (routeObservable.hasValue()){
-            loadedParams["polyline"] = routeObservable.value.route
+            loadedParams["polyline"] = routeObservable.value!!.route
         }
         homeMarker?.let {
             loadedParams["home_lat"] = it.position.latitude.toString()
@@ -321,13 +321,13 @@ class MapChildController(
             jsonArray.put(jsonObject)
         }
         // The address array is stored under the key that DestinationsChildController uses.
-        loadedParams[DestinationsChildController.tagHolder.getValue()] = jsonArray.toString()
+        loadedParams[DestinationsChildController.tag] = jsonArray.toString()
 
         if (reservationID != null){
             loadedParams["id"] = reservationID
         }
 
-        ReservationMapActivity.start(context, loadedParams)
+        ReservationMapActivity.startWithParams(context, loadedParams)
     }
 
     private class CameraAnimationCallback : GoogleMap.CancelableCallback {

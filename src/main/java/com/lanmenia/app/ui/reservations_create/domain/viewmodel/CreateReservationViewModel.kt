@@ -71,10 +71,10 @@ class CreateReservationViewModel(
 
   private val disposable = CompositeDisposable()
   /**
-   * Both formats use the device default time zone, while the calendars use loginManager.timeZone.
+   * Both formats use the user's time zone, as the calendars do.
    */
-  private val apiDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-  private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+  private val apiDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).apply { timeZone = loginManager.timeZone }
+  private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).apply { timeZone = loginManager.timeZone }
 
 
   /**
@@ -82,12 +82,12 @@ class CreateReservationViewModel(
    * time plus 30 minutes, not start plus 30, even when a start was given.
    */
   private fun initDates(){
-    val startDate = existingData[DatesChildController.startKey]?.let {
+    val startDate = existingData[DatesChildController.getFromKey()]?.let {
       // A value that does not match the pattern throws ParseException from the constructor.
       apiDateFormat.parse(it).time
     } ?: 0L
 
-    val endDate = existingData[DatesChildController.endKey]?.let {
+    val endDate = existingData[DatesChildController.getToKey()]?.let {
       apiDateFormat.parse(it).time
     } ?: 0L
 
@@ -108,8 +108,8 @@ class CreateReservationViewModel(
    * throws JSONException.
    */
   private fun initDestinations(){
-    if (!existingData.containsKey(DestinationsChildController.KEY)) return
-    val json = existingData[DestinationsChildController.KEY] ?: ""
+    if (!existingData.containsKey(DestinationsChildController.tag)) return
+    val json = existingData[DestinationsChildController.tag] ?: ""
     val array = JSONArray(json)
     for (index in 0 until array.length()){
       val obj = array.getJSONObject(index)
@@ -169,7 +169,7 @@ class CreateReservationViewModel(
     disposable.clear()
   }
 
-  private val useCaseHandler = UseCaseHandler.get()
+  private val useCaseHandler = UseCaseHandler.getInstance()
   /**
    * loadingState goes true on subscribe and back to false on either callback. A null error is
    * replaced because onError needs a non-null Throwable.
@@ -182,6 +182,7 @@ class CreateReservationViewModel(
     useCaseHandler.execute(useCase,params, object:UseCase.UseCaseCallback<ApiResponse<UserListingResponse>>{
       override fun onSuccess(response: ApiResponse<UserListingResponse>) {
         loadingState.onNext(false)
+        userListing = response.data
         obs.onNext(response.data)
         obs.onComplete()
       }
@@ -260,12 +261,12 @@ class CreateReservationViewModel(
 
     // The save button is added both at the top and at the bottom, with different flags.
     items += SaveButtonReservationListItem(saveObservable, homeObservable, false, true)
-    items += TitleReservationsListItem(existingData[TitleChildController.KEY])
+    items += TitleReservationsListItem(existingData[TitleChildController.tag])
 
     // The drivers item is only shown when user settings exist.
     if(loginManager.hasUserSettings()){
       val defaultDriver = loginManager.userSettings?.general?.id ?: ""
-      items += DriversReservationListItem(drivers, defaultDriver, existingData[DriversChildController.KEY])
+      items += DriversReservationListItem(drivers, defaultDriver, existingData[DriversChildController.tag])
     }
     
     items += DatesReservationsListItem(startCalendar, endCalendar, datesObservable, loginManager.timeZone, routeObservable)
@@ -376,9 +377,9 @@ class CreateReservationViewModel(
 
   fun onDestinationAdded(data:Intent) {
     // Missing extras become an empty address and 0.0 coordinates.
-    val address = data.getStringExtra(DestinationsSearchActivity.extraAddressKey) ?: ""
-    val lat = data.getDoubleExtra(DestinationsSearchActivity.extraLatKey, 0.0)
-    val lng = data.getDoubleExtra(DestinationsSearchActivity.extraLngKey, 0.0)
+    val address = data.getStringExtra(DestinationsSearchActivity.getExtraAddressKey()) ?: ""
+    val lat = data.getDoubleExtra(DestinationsSearchActivity.getExtraLatKey(), 0.0)
+    val lng = data.getDoubleExtra(DestinationsSearchActivity.getExtraLngKey(), 0.0)
     addDestination(address, lat, lng)
   }
 

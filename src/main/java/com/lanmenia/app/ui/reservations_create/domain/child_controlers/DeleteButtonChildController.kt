@@ -1,13 +1,13 @@
-package com.lanmenia.app.ui.reservations.reservations_create.domain.child_controlers
+package com.lanmenia.app.ui.reservations_create.domain.child_controlers
 
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.widget.AppCompatButton
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.OnLifecycleEvent
+import android.support.v7.widget.AppCompatButton
+import android.arch.lifecycle.Lifecycle
+import android.arch.lifecycle.LifecycleObserver
+import android.arch.lifecycle.OnLifecycleEvent
 import draugiemgroup.mapon.R
 import com.lanmenia.app.localisation.localize
 import io.reactivex.disposables.CompositeDisposable
@@ -18,12 +18,12 @@ class DeleteButtonChildController(
     private val parent: ViewGroup,
     deleteObservable: PublishSubject<Boolean>,
     lifeCycle: Lifecycle
-) : ChildController() {
+) : BaseChildController() {
 
     /**
      * Not attached here; parent only supplies layout params, and the caller adds the view.
      */
-    override val view: View = LayoutInflater.from(context)
+    private val view: View = LayoutInflater.from(context)
         .inflate(R.layout.reservations_child_button_delete, parent, false)
 
 
@@ -50,7 +50,9 @@ class DeleteButtonChildController(
     /**
      * Delete adds no request parameters, so the map is always empty.
      */
-    override fun getParams(): LinkedHashMap<String, String> = linkedMapOf()
+    override fun getValue(): LinkedHashMap<String, String> = linkedMapOf()
+
+    override fun getView(): View = view
 
     /**
      * Every click emits true.

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services location (com.google.android.gms.location): the fused provider needs Play services.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
