@@ -19,11 +19,13 @@ class TestServer : ExternalResource() {
     override fun before() {
         server = StubServer.start(0)
         System.setProperty("api.base.url", server.baseUrl())
+        System.setProperty("places.base.url", server.baseUrl())
     }
 
     override fun after() {
         server.shutdown()
         System.clearProperty("api.base.url")
+        System.clearProperty("places.base.url")
     }
 
     companion object {
