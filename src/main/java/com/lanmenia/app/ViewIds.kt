@@ -21,6 +21,9 @@ object ViewIds {
     const val bReset = R.id.bReset
     const val bContinue = R.id.bContinue
 
+    // settings
+    const val settingsRecycler = R.id.settingsRecycler
+    const val settingsProgressBar = R.id.settingsProgressBar
     // map markers (MarkerIconGenerator)
     const val circleShape = R.id.circleShape
     const val labelContainer = R.id.labelContainer
@@ -33,7 +36,6 @@ object ViewIds {
     const val llChildren = R.id.llChildren
     const val scrollView = R.id.scrollView
     const val tvTitle = R.id.tvTitle
-    const val rlLoaderFull = R.id.rlLoaderFull
     const val clickView = R.id.clickView
     const val tvInfo = R.id.tvInfo
     const val tvDestinationAdd = R.id.tvDestinationAdd
@@ -41,4 +43,7 @@ object ViewIds {
     const val tvAddress = R.id.tvAddress
     const val tvDestinationCount = R.id.tvDestinationCount
     const val ivClose = R.id.ivClose
+    // fuel
+    const val recycler = R.id.recycler
+    const val rlLoaderFull = R.id.rlLoaderFull
 }
