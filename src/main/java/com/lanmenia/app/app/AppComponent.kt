@@ -5,6 +5,7 @@ import com.android.volley.RequestQueue
 import com.google.gson.Gson
 import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
+import com.lanmenia.app.ui.reservations.ReservationsFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
 import com.lanmenia.app.ui.settings_notification.NotificationSettingsActivity
@@ -52,4 +53,5 @@ interface AppComponent {
     fun inject(activity: NotificationSettingsActivity)
 
     fun inject(activity: ReportProblemActivity)
+    fun inject(fragment: ReservationsFragment)
 }

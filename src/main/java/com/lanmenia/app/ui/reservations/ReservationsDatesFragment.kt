@@ -16,6 +16,7 @@ import com.lanmenia.app.utils.NumberUtils
 import com.lanmenia.app.utils.ScreenUtils
 import draugiemgroup.mapon.R
 import kotlinx.android.synthetic.main.fragment_reservations_dates.*
+import logging.log.Logger
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -114,7 +115,7 @@ class ReservationsDatesFragment : Fragment() {
         // Calendar.MONTH is zero-based, so January is passed as 0.
         val month = displayDate.get(Calendar.MONTH)
         val year = displayDate.get(Calendar.YEAR)
-        f.a.a_2.a("onDateSelected $year $month $day")
+        Logger.log("onDateSelected $year $month $day")
         datesInterface?.onDateSelected(year, month, dayInt)
     }
 

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
+import com.lanmenia.app.adapter.TabsPagerAdapter
 import com.lanmenia.app.app.App
 import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.base.BaseActivity
@@ -22,7 +23,6 @@ import com.lanmenia.app.network.api.ReservationService
 import com.lanmenia.app.ui.car_detail.domain.model.FragmentInfo
 import com.lanmenia.app.ui.menu.MenuFragmentActivity
 import com.lanmenia.app.ui.menu_more.MenuHolderActivity
-import com.lanmenia.app.ui.reservations.domain.adapter.DatesViewPagerAdapter
 import com.lanmenia.app.ui.reservations.domain.dialog.ReservationCarDialog
 import com.lanmenia.app.ui.reservations.domain.dialog.ReservationDialog
 import com.lanmenia.app.ui.reservations.domain.model.ReservationCarDialogData
@@ -45,6 +45,8 @@ import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.android.synthetic.main.fragment_reservations.*
 
+import logging.log.Logger
+
 import retrofit2.Retrofit
 
 import java.util.Calendar
@@ -65,7 +67,7 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
     lateinit var retrofit: Retrofit
 
     private var viewModel: ReservationsViewModel? = null
-    private var pagerAdapter: DatesViewPagerAdapter? = null
+    private var pagerAdapter: TabsPagerAdapter? = null
     private var tableAdapter: TableAdapter? = null
 
     private val disposable = CompositeDisposable()
@@ -93,7 +95,7 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
         }
 
         override fun onCarClicked(carId: Int) {
-            viewModel?.onCarClicked(carId)
+            viewModel?.onTapExisting(carId)
         }
 
         // Positions the time label above the hovered column
@@ -132,7 +134,7 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
         }
 
         override fun onCreateClicked(data: LinkedHashMap<String, String>) {
-            viewModel?.createReservation(data)
+            viewModel?.onSaveReservation(data)
             (activity?.applicationContext as App?)?.trackEvent("Reservations", "create")
         }
 
@@ -146,17 +148,17 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
 
     private fun initButtons() {
         fabAdd.setOnClickListener {
-            viewModel?.onAddClicked()
+            viewModel?.emitCreateDates()
         }
     }
 
     private fun initDatesViewPager() {
         // load empty pager
-        pagerAdapter = DatesViewPagerAdapter(childFragmentManager, ArrayList())
+        pagerAdapter = TabsPagerAdapter(childFragmentManager, ArrayList())
         viewpager.adapter = pagerAdapter
         // With no view model, the pager gets no page-change listener.
         viewModel?.let {
-            viewpager.addOnPageChangeListener(it.pageChangeListener())
+            viewpager.addOnPageChangeListener(it.onPageChangedListener)
         }
     }
 
@@ -198,14 +200,14 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
 
                 // Table events go straight to the view model; cell and car clicks come back
                 // through cellListener.
-                tableView.setTableViewListener(viewModel.tableViewListener())
+                tableView.setTableViewListener(viewModel.tableViewListener)
             }
         }
     }
 
     private fun initToolbar() {
         tvReservationsTitle.setOnClickListener {
-            viewModel?.onTitleClicked()
+            viewModel?.onShowCalendarClicked()
         }
         when (activity) {
             is MenuFragmentActivity -> {
@@ -244,37 +246,37 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
 
     override fun onStop() {
         super.onStop()
-        disposable.a()
+        disposable.clear()
     }
 
     private fun subscribeToViewModel() {
         viewModel?.let {
-            disposable.b(it.calendarRequests().a(AndroidSchedulers.mainThread()).c { calendar ->
+            disposable.add(it.getReservationDateObservable().observeOn(AndroidSchedulers.mainThread()).subscribe { calendar ->
                 showCalendarDialog(calendar)
             })
-            disposable.b(it.monthTitle().a(AndroidSchedulers.mainThread()).b().c { date ->
+            disposable.add(it.getMonthTitleObservable().observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged().subscribe { date ->
                 updateTitle(date)
             })
-            disposable.b(it.tableData().a(AndroidSchedulers.mainThread()).c { tableData ->
+            disposable.add(it.getTableDataObservable().observeOn(AndroidSchedulers.mainThread()).subscribe { tableData ->
                 populateTable(tableData)
             })
-            disposable.b(it.loaderVisibility().a(AndroidSchedulers.mainThread()).c { isVisible ->
+            disposable.add(it.getLoadingStateObservable().observeOn(AndroidSchedulers.mainThread()).subscribe { isVisible ->
                 toggleLoader(isVisible)
             })
-            disposable.b(it.viewRequests().a(AndroidSchedulers.mainThread()).c { data ->
+            disposable.add(it.getReservationDialogObservable().observeOn(AndroidSchedulers.mainThread()).subscribe { data ->
                 showViewReservation(data)
             })
-            disposable.b(it.createRequests().a(AndroidSchedulers.mainThread()).c { data ->
+            disposable.add(it.getReservationCreateObservable().observeOn(AndroidSchedulers.mainThread()).subscribe { data ->
                 openCreateReservation(data)
             })
-            disposable.b(it.datesFragments().a(AndroidSchedulers.mainThread()).c { datesFragments ->
+            disposable.add(it.getDatesFragmentsObservable().observeOn(AndroidSchedulers.mainThread()).subscribe { datesFragments ->
                 populateDatesFragments(datesFragments)
             })
-            disposable.b(it.carDialogRequests().a(AndroidSchedulers.mainThread()).c { carAvailable ->
+            disposable.add(it.getCarDialogObservable().observeOn(AndroidSchedulers.mainThread()).subscribe { carAvailable ->
                 showCarDialog(carAvailable)
             })
             // Called after every subscription is in place, so the first results reach the UI.
-            it.loadData()
+            it.refreshToday()
         }
     }
 
@@ -296,7 +298,7 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
     private fun populateDatesFragments(fragments: List<FragmentInfo>?) {
         fragments ?: return
         // A new adapter is built on each emission instead of updating the old one.
-        pagerAdapter = DatesViewPagerAdapter(childFragmentManager, fragments)
+        pagerAdapter = TabsPagerAdapter(childFragmentManager, fragments)
         viewpager.adapter = pagerAdapter
         // Opens on the seventh page; ViewPager clamps this to the last page when fewer pages
         // exist.
@@ -306,7 +308,7 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        f.a.a_2.a("onActivityResult")
+        Logger.log("onActivityResult")
         if (requestCode == newReservationRequest) {
             // return from new reservation
             if (resultCode == Activity.RESULT_OK) {
@@ -317,7 +319,7 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
                         showReservationDialog(data)
                     }
                     "delete" -> {
-                        viewModel?.deleteReservation(data.getStringExtra("id"))
+                        viewModel?.onDeleteReservation(data.getStringExtra("id"))
                         (activity?.applicationContext as App?)?.trackEvent("Reservations", "delete")
                     }
                 }
@@ -325,14 +327,14 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
         } else if (requestCode == viewReservationRequest) {
             // return from view reservation
             if (resultCode == Activity.RESULT_OK) {
-                f.a.a_2.a("action: ${data?.action}")
+                Logger.log("action: ${data?.action}")
                 when (data?.action) {
                     "delete" -> {
                         // The extra arrives as a HashMap and is copied into a LinkedHashMap to
                         // match the cell type used everywhere else.
                         val cell = LinkedHashMap(data.getSerializableExtra("data") as HashMap<String, String>)
                         // A missing id is passed on as an empty string.
-                        viewModel?.deleteReservation(cell["id"] ?: "")
+                        viewModel?.onDeleteReservation(cell["id"] ?: "")
                     }
                     "edit" -> {
                         val cell = LinkedHashMap(data.getSerializableExtra("data") as HashMap<String, String>)
@@ -366,7 +368,7 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
 
     private fun showCalendarDialog(date: Calendar) {
         context?.let { context ->
-            f.a.a_2.a("showCalendarDialog")
+            Logger.log("showCalendarDialog")
             val day = date.get(Calendar.DAY_OF_MONTH)
             val month = date.get(Calendar.MONTH)
             val year = date.get(Calendar.YEAR)
@@ -377,23 +379,23 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
     private fun showReservationDialog(data: Intent?) {
         data ?: return
         // Reads the extra under the same key that openCreateReservation writes.
-        var cell = LinkedHashMap<String, String>(data.getSerializableExtra(CreateReservationActivity.extraDataKey()) as HashMap<String, String>)
+        var cell = LinkedHashMap<String, String>(data.getSerializableExtra(CreateReservationActivity.extraDataKey) as HashMap<String, String>)
         context?.let {
             ReservationDialog(it, cell, dialogListener).show()
         }
     }
 
     private fun openCreateReservation(data: LinkedHashMap<String, String>?) {
-        f.a.a_2.a("openCreateReservation")
+        Logger.log("openCreateReservation")
         // Null data is passed through as the extra, as when a reservation is added without a cell.
         val intent = Intent(context, CreateReservationActivity::class.java)
-        intent.putExtra(CreateReservationActivity.extraDataKey(), data)
+        intent.putExtra(CreateReservationActivity.extraDataKey, data)
         startActivityForResult(intent, newReservationRequest)
     }
 
     private fun populateTable(tableData: TableData) {
-        tableAdapter?.a(tableData.columnHeaders, tableData.rowHeaders, tableData.cells)
-        tableAdapter?.e()?.visibility = View.VISIBLE
+        tableAdapter?.setAllItems(tableData.columnHeaders, tableData.rowHeaders, tableData.cells)
+        tableAdapter?.tableView?.visibility = View.VISIBLE
     }
 
     override fun closeActivity() {

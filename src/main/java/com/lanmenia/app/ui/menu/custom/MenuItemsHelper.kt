@@ -10,6 +10,7 @@ import com.lanmenia.app.ui.menu_car_map.MapFragmentFactory
 import com.lanmenia.app.ui.menu_fuel.FuelFragment
 import com.lanmenia.app.ui.menu_more.MoreFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
+import com.lanmenia.app.ui.reservations.ReservationsFragment
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -93,6 +94,7 @@ class MenuItemsHelper(private val prefs: LoginManager) {
             3 -> MessagingFragmentFactory.create()
             5 -> ListFragmentFactory.getReports()
             6 -> FuelFragment.newInstance()
+            7 -> ReservationsFragment.newInstance()
             8 -> SettingsFragment.newInstance(null)
             9 -> MoreFragment.newInstance()
             else -> null

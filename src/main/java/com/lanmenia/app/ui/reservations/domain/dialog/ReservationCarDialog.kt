@@ -31,7 +31,7 @@ class ReservationCarDialog : BaseLanguageActivity(), OnMapReadyCallback {
         // a missing "direction" extra gives 0.
         val carDirection = this.intent?.getIntExtra("direction", 0)
         val icon = CarIconMapper.getIconResource(this.intent?.getStringExtra("icon"))
-        val icon2 = iconGenerator?.generateIcon(carName, carNumber, carState, "$carDirection", extended = false, icon = icon)
+        val icon2 = iconGenerator?.createCarIcon(carName, carNumber, carState, "$carDirection", false, icon)
 
 
 
@@ -45,7 +45,7 @@ class ReservationCarDialog : BaseLanguageActivity(), OnMapReadyCallback {
         markerOptions.position(location)
 
         map.addMarker(markerOptions)
-        map.a(CameraUpdateFactory.newLatLngZoom(location, 10f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 10f))
     }
 
     private fun initMap()
@@ -67,7 +67,7 @@ class ReservationCarDialog : BaseLanguageActivity(), OnMapReadyCallback {
         // A blank or missing thumb hides the image view and skips loading.
         ivThumb.visibility = if(thumb.isNotBlank()) View.VISIBLE else View.GONE
         if(thumb.isNotBlank()){
-            Glide.with(this).load(thumb).g().into(ivThumb)
+            Glide.with(this).load(thumb).centerCrop().into(ivThumb)
         }
 
         bClose.setOnClickListener {
@@ -116,8 +116,8 @@ class ReservationCarDialog : BaseLanguageActivity(), OnMapReadyCallback {
 
             intent.putExtra("state", data.state)
             intent.putExtra("direction", data.direction)
-            intent.putExtra("lat", data.carPos.lat)
-            intent.putExtra("lng", data.carPos.lng)
+            intent.putExtra("lat", data.carPos.latitude)
+            intent.putExtra("lng", data.carPos.longitude)
             intent.putExtra("icon", data.icon)
             intent.putExtra("number", data.number)
             intent.putExtra("label", data.label)

@@ -14,7 +14,7 @@ import com.lanmenia.app.network.api.ReservationService
 import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.car_detail.domain.model.FragmentInfo
 import com.lanmenia.app.ui.reservations.ReservationsDatesFragment
-import com.lanmenia.app.ui.reservations.domain.listener.ReservationsDatesInterface
+import com.lanmenia.app.ui.reservations.domain.interfaces.ReservationsDatesInterface
 import com.lanmenia.app.ui.reservations.domain.table.model.CellModel
 import com.lanmenia.app.ui.reservations.domain.table.model.ColumnHeaderModel
 import com.lanmenia.app.ui.reservations.domain.table.model.ReservationsCellViewConfig
@@ -37,6 +37,7 @@ import com.lanmenia.app.ui.reservations_create.domain.child_controlers.DatesChil
 import com.lanmenia.app.ui.reservations_create.domain.child_controlers.DestinationsChildController
 import com.lanmenia.app.ui.reservations_create.domain.child_controlers.DriversChildController
 import com.lanmenia.app.ui.reservations_create.domain.child_controlers.TitleChildController
+import com.lanmenia.app.ui.reservations_create.domain.child_controlers.VehiclesChildController
 import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
@@ -44,6 +45,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
+import logging.log.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -105,7 +107,7 @@ class ReservationsViewModel(
     private val datesFragmentsList = mutableListOf<FragmentInfo>()
     private val monthFormat = SimpleDateFormat("MMMM", Locale.getDefault())
     private val datesInterface = object : ReservationsDatesInterface {
-        override fun onDateSet(year: Int, month: Int, dayOfMonth: Int) {
+        override fun onDateSelected(year: Int, month: Int, dayOfMonth: Int) {
             this@ReservationsViewModel.onDateSet(year, month, dayOfMonth)
         }
     }
@@ -213,8 +215,7 @@ class ReservationsViewModel(
     }
 
     private fun formatStartDate(): String {
-        // setToStart also changes selectedDate in place. Milliseconds are never cleared, so the
-        // start bound keeps whatever millisecond value selectedDate already had.
+        // setToStart also changes selectedDate in place, to the day's first millisecond.
         return apiDateFormat.format(selectedDate.setToStart().timeInMillis)
     }
 
@@ -266,15 +267,15 @@ class ReservationsViewModel(
         start.add(Calendar.MINUTE, 30)
         val to = apiDateFormat.format(start.time)
         val createParams = mutableMapOf<String, String>()
-        createParams.put(DatesChildController.fromKey, from)
-        createParams.put(DatesChildController.toKey, to)
+        createParams.put(DatesChildController.getFromKey(), from)
+        createParams.put(DatesChildController.getToKey(), to)
         // mutableMapOf returns a LinkedHashMap, so this cast succeeds and the from-before-to
         // insertion order is kept.
         reservationCreateSubject.onNext(createParams as LinkedHashMap<String, String>)
     }
 
     public fun onShowCalendarClicked() {
-        f.a.a.a("onShowCalendarClicked")
+        Logger.log("onShowCalendarClicked")
         dateSelectSubject.onNext(selectedDate)
     }
 
@@ -387,6 +388,7 @@ class ReservationsViewModel(
         this.set(Calendar.HOUR_OF_DAY, 0)
         this.set(Calendar.MINUTE, 0)
         this.set(Calendar.SECOND, 0)
+        this.set(Calendar.MILLISECOND, 0)
         return this
     }
 
@@ -433,7 +435,7 @@ class ReservationsViewModel(
         val today = this.today.timeInMillis / 1000
         val lang = loginManager.language
         val tz = loginManager.timeZone
-        val activeConfig = ReservationsCellViewConfig(ReservationsCellViewConfig.ConfigMode.active(), today, start, lang, tz)
+        val activeConfig = ReservationsCellViewConfig(ReservationsCellViewConfig.ConfigMode.RESERVATIONS, today, start, lang, tz)
         response.data?.active?.let {
             it.forEach { car ->
                 val newRow = mapToCellDataList(car, selectedDate.timeInMillis)
@@ -448,9 +450,9 @@ class ReservationsViewModel(
             // against their row headers.
             if (it.isNotEmpty()) {
                 val headerRow = emptyList<ReservationsCellViewData>()
-                val header = CellModel(headerRow, ReservationsCellViewConfig(ReservationsCellViewConfig.ConfigMode.inactiveHeader(), today, start, lang, tz), -1, R.string.reservations_inactive_cars)
+                val header = CellModel(headerRow, ReservationsCellViewConfig(ReservationsCellViewConfig.ConfigMode.DEFAULT, today, start, lang, tz), -1, R.string.reservations_inactive_cars)
                 cellModelList.add(listOf(header))
-                val inactiveConfig = ReservationsCellViewConfig(ReservationsCellViewConfig.ConfigMode.inactiveCars(), today, start, lang, tz)
+                val inactiveConfig = ReservationsCellViewConfig(ReservationsCellViewConfig.ConfigMode.MAINTENANCE, today, start, lang, tz)
                 it.forEach { car ->
                     val emptyReservations = emptyList<ReservationsCellViewData>()
                     // Inactive rows carry no reservations and id -1.
@@ -474,15 +476,15 @@ class ReservationsViewModel(
                 var reservationType =
                     if(userSettings?.general?.id  == it.driver?.id.toString()) {
                         if (isPassed) {
-                            ReservationsCellViewData.ReservationType.ownPast()
+                            ReservationsCellViewData.ReservationType.PAST
                         } else {
-                            ReservationsCellViewData.ReservationType.ownFuture()
+                            ReservationsCellViewData.ReservationType.FUTURE
                         }
                     } else {
                         if (isPassed) {
-                            ReservationsCellViewData.ReservationType.otherPast()
+                            ReservationsCellViewData.ReservationType.OTHER_PAST
                         } else {
-                            ReservationsCellViewData.ReservationType.otherFuture()
+                            ReservationsCellViewData.ReservationType.OTHER_FUTURE
                         }
                     }
                 val data = ReservationsCellViewData(
@@ -593,19 +595,20 @@ class ReservationsViewModel(
                     destinationData.put("address", it.address)
                     destinations.put(destinationData)
                 }
-                params[DestinationsChildController.tagHolder.key] = destinations.toString()
+                params[DestinationsChildController.tag] = destinations.toString()
             }
             // The reservation's offset timestamps are converted into the user's time zone for the
             // dialog fields.
             val from = apiDateFormat.format(reservationFormat.parse(it.from))
             val to = apiDateFormat.format(reservationFormat.parse(it.to))
-            params[DatesChildController.toKey] = to
-            params[DatesChildController.fromKey] = from
-            params[TitleChildController.tagHolder.key] = it.comments ?: ""
+            params[DatesChildController.getToKey()] = to
+            params[DatesChildController.getFromKey()] = from
+            params[TitleChildController.tag] = it.comments ?: ""
             // A missing driver yields the text "null null".
             params.put("name", "${it.driver?.name} ${it.driver?.surname}")
-            params.put(DriversChildController.tagHolder.key, it.driver?.id?.toString() ?: "")
+            params.put(DriversChildController.tag, it.driver?.id?.toString() ?: "")
             params.put("id", id.toString())
+            params.put(VehiclesChildController.tag, calendarResponse?.data?.active?.firstOrNull { car -> car.reservations?.contains(it) == true }?.id?.toString() ?: "")
             params.put("polyline", it.route?.polyline ?: "")
             val home = findHomeForReservation(id)
             // Without a home object these values become the string "null".
@@ -623,7 +626,7 @@ class ReservationsViewModel(
                     destinationData.put("address", it.address ?: "")
                     destinations.put(destinationData)
                 }
-                params[DestinationsChildController.tagHolder.key] = destinations.toString()
+                params[DestinationsChildController.tag] = destinations.toString()
             }
             // Editing is allowed for users with the edit right or for the reservation's own
             // driver.

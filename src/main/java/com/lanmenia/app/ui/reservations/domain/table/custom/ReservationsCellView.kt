@@ -269,9 +269,9 @@ class ReservationsCellView : View{
                         }
                         // fix right
                         if (rect.right > first.left && pendingStartX < endX) {
-                            val newPos = first.left + MULTIPLIER
+                            val newPos = first.left - MULTIPLIER
                             if (result > newPos) {
-                                result = first.left + MULTIPLIER
+                                result = first.left - MULTIPLIER
                             }
                         }
                     }
