@@ -207,6 +207,12 @@ public class LoginManager {
         access.postValue(null);
     }
 
+    /** The signed-in user's id, 0 when no one is signed in. */
+    public int getUserId() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getId() : 0;
+    }
+
     /** The user's time zone; the device's while the user has none. */
     public TimeZone getTimeZone() {
         User user = read(KEY_USER, User.class);
