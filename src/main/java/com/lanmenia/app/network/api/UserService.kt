@@ -7,6 +7,7 @@ import com.lanmenia.app.ui.menu_car_map.domain.model.ChangeCarGroupSettingRespon
 import com.lanmenia.app.ui.settings_groups.model.CarGroupsResponse
 import com.lanmenia.app.ui.settings_live_map.model.MapSettingResponse
 import com.lanmenia.app.ui.menu.domain.model.SetAndroidTokenResponse
+import com.lanmenia.app.ui.notifications.menu.domain.holder.SetAlertsReadResponse
 import com.lanmenia.app.ui.reset_password.domain.model.ResetPasswordResponse
 import com.lanmenia.app.ui.reservations_create.domain.model.UserListingResponse
 import retrofit2.Call
@@ -45,6 +46,11 @@ interface UserService {
     /** The company's users whose name holds the search text (all of them for an empty one). */
     @GET("user/list")
     fun userListing(@Query("key") key: String?, @Query("search") search: String): Call<ApiResponse<UserListingResponse>>
+
+    /** Marks the car's alerts read for the user. */
+    @FormUrlEncoded
+    @POST("user/set_alerts_read")
+    fun setAlertsRead(@Field("key") key: String?, @Field("car_id") carId: String): Call<ApiResponse<SetAlertsReadResponse>>
 
     @FormUrlEncoded
     @POST("user/logout")
