@@ -8,6 +8,7 @@ import com.lanmenia.app.push.MyFirebaseInstanceIDService
 import com.lanmenia.app.push.MyFirebaseMessagingService
 import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
+import com.lanmenia.app.ui.reservations.ReservationsFragment
 import com.lanmenia.app.ui.maintenance_detail.fragments.car.MDetailCarFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
@@ -56,6 +57,7 @@ interface AppComponent {
     fun inject(activity: NotificationSettingsActivity)
 
     fun inject(activity: ReportProblemActivity)
+    fun inject(fragment: ReservationsFragment)
 
     fun inject(service: MyFirebaseMessagingService)
 

@@ -15,6 +15,7 @@ import com.lanmenia.app.network.api.UserService;
 import com.lanmenia.app.ui.login.domain.model.Access;
 import com.lanmenia.app.ui.login.domain.model.LoginResponse;
 import com.lanmenia.app.ui.login.domain.model.User;
+import com.lanmenia.app.ui.login.domain.model.UserSettings;
 
 import java.util.TimeZone;
 
@@ -77,6 +78,22 @@ public class LoginManager {
 
     public boolean isImperialUnits() {
         return !useKilometers();
+    }
+
+    /** Who the signed-in user is and what the user may open; null when nobody is signed in. */
+    public UserSettings getUserSettings() {
+        User user = read(KEY_USER, User.class);
+        return user == null ? null : new UserSettings(new UserSettings.General(String.valueOf(user.getId())), access.getValue());
+    }
+
+    public boolean hasUserSettings() {
+        return getUserSettings() != null;
+    }
+
+    /** Whether the user may change every booking, not only the user's own. */
+    public boolean isEditAllowed() {
+        Access current = access.getValue();
+        return current != null && current.getBooking().getEdit();
     }
 
     /** The date and time patterns that dates are shown with, as DateFormatter takes them. */
