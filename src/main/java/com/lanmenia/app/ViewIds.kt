@@ -59,6 +59,16 @@ object ViewIds {
     const val searchInput = R.id.searchInput
     const val tvTitle = R.id.tvTitle
 
+    // bookings form (CreateReservationActivity and its child controllers)
+    const val llChildren = R.id.llChildren
+    const val scrollView = R.id.scrollView
+    const val clickView = R.id.clickView
+    const val tvInfo = R.id.tvInfo
+    const val tvDestinationAdd = R.id.tvDestinationAdd
+    const val llDestinations = R.id.llDestinations
+    const val tvAddress = R.id.tvAddress
+    const val tvDestinationCount = R.id.tvDestinationCount
+    const val ivClose = R.id.ivClose
     // fuel
     const val recycler = R.id.recycler
     const val rlLoaderFull = R.id.rlLoaderFull

@@ -10,6 +10,7 @@ import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.menu.menu_car_map.CarMapFragment
 import com.lanmenia.app.ui.menu.menu_car_map.MapMarkersLiveData
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
+import com.lanmenia.app.ui.reservations.ReservationsFragment
 import com.lanmenia.app.ui.maintenance_detail.fragments.car.MDetailCarFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
@@ -60,6 +61,7 @@ interface AppComponent {
     fun inject(activity: NotificationSettingsActivity)
 
     fun inject(activity: ReportProblemActivity)
+    fun inject(fragment: ReservationsFragment)
 
     fun inject(service: MyFirebaseMessagingService)
 

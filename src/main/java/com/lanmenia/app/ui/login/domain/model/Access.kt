@@ -23,5 +23,5 @@ class Access(
 
     class FuelSummary(val summary: Boolean = false)
 
-    class Booking(val calendar: Boolean = false)
+    class Booking(val calendar: Boolean = false, val edit: Boolean = false)
 }
