@@ -21,6 +21,8 @@ public class LoginManager {
     private static final String KEY_USER = "user";
     private static final String KEY_ACCESS = "access";
     private static final String KEY_PUSH_TOKEN = "push_token";
+    private static final String KEY_BEHAVIOR_TYPE = "behavior_type";
+    private static final String KEY_BEHAVIOR_ID = "behavior_id";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -42,6 +44,38 @@ public class LoginManager {
     public String getLanguage() {
         User user = read(KEY_USER, User.class);
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
+    }
+
+    public int getUserId() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getId() : 0;
+    }
+
+    public int getCompanyId() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getCompanyId() : 0;
+    }
+
+    /** The pattern of the dates that the server reads and writes. */
+    public String getDateFormat() {
+        return "yyyy-MM-dd HH:mm:ss";
+    }
+
+    /** The behaviour map's last choice: "car" or "driver" (null before the first), and its id. */
+    public String getType() {
+        return preferences.getString(KEY_BEHAVIOR_TYPE, null);
+    }
+
+    public void setType(String type) {
+        preferences.edit().putString(KEY_BEHAVIOR_TYPE, type).apply();
+    }
+
+    public String getId() {
+        return preferences.getString(KEY_BEHAVIOR_ID, "");
+    }
+
+    public void setId(String id) {
+        preferences.edit().putString(KEY_BEHAVIOR_ID, id).apply();
     }
 
     public void storeSession(LoginResponse session) {

@@ -3,13 +3,17 @@ package com.lanmenia.app.utils
 import android.os.Handler
 import android.os.Looper
 import com.lanmenia.app.app.LoginManager
+import com.lanmenia.app.database.model.DriverRealm
+import com.lanmenia.app.network.api.DriversService
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.network.api.MaintenanceService
 import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterResult
 import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterUnreadMaintenanceResult
 import com.lanmenia.app.ui.car_detail.domain.model.AppUpdaterUserResult
+import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.Driver
 import com.lanmenia.app.updater.CarDataUpdateListener
+import io.realm.Realm
 import logging.log.Logger
 import retrofit2.Retrofit
 import java.util.concurrent.CopyOnWriteArrayList
@@ -18,7 +22,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 /**
- * Refreshes the user's access and counts overdue maintenance; listeners hear each result on the
+ * Refreshes the user's access, counts overdue maintenance and stores the drivers; listeners hear each result on the
  * main thread.
  */
 @Singleton
@@ -45,10 +49,21 @@ class AppUpdater @Inject constructor() {
                 main.post { notify(AppUpdaterUserResult(permsChanged)) }
                 val overdue = UseCase.execute(retrofit.create(MaintenanceService::class.java).getOverdue(token)).data
                 main.post { notify(AppUpdaterUnreadMaintenanceResult(overdue)) }
+                storeDrivers(UseCase.execute(retrofit.create(DriversService::class.java).getDrivers(token)).data.drivers)
             } catch (e: Exception) {
                 Logger.error(e)
             }
         }
+    }
+
+    /** Replaces the stored drivers, which the behaviour screens read. */
+    private fun storeDrivers(drivers: List<Driver>) {
+        val realm = Realm.getDefaultInstance()
+        realm.beginTransaction()
+        realm.delete(DriverRealm::class.java)
+        drivers.forEach { realm.copyToRealmOrUpdate(DriverRealm(it.id, it.name)) }
+        realm.commitTransaction()
+        realm.close()
     }
 
     private fun notify(result: AppUpdaterResult) {

@@ -1,6 +1,9 @@
 package com.lanmenia.app.network.api
 
 import com.lanmenia.app.network.api.response.ApiResponse
+import com.lanmenia.app.ui.behavior_detail.domain.model.BehaviorDetailResponse
+import com.lanmenia.app.ui.menu_behaviour.fragments.behavior.domain.model.BehaviourResponse
+import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.BehaviorEventsResponse
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarListResponse
 import retrofit2.Call
 import retrofit2.http.GET
@@ -10,4 +13,30 @@ interface CarService {
 
     @GET("car/list")
     fun getCars(@Query("key") key: String?): Call<ApiResponse<CarListResponse>>
+
+    @GET("car/behavior")
+    fun getBehavior(
+        @Query("key") key: String?,
+        @Query("start") start: String,
+        @Query("end") end: String,
+        @Query("language") language: String
+    ): Call<ApiResponse<BehaviourResponse>>
+
+    @GET("car/behavior_detail")
+    fun getBehaviorDetail(
+        @Query("key") key: String?,
+        @Query("id") id: Int,
+        @Query("start") start: String,
+        @Query("end") end: String,
+        @Query("language") language: String
+    ): Call<ApiResponse<BehaviorDetailResponse>>
+
+    @GET("car/behavior_events")
+    fun getBehaviorEvents(
+        @Query("key") key: String?,
+        @Query("user_id") userId: Int,
+        @Query("id") id: String,
+        @Query("start") start: String,
+        @Query("end") end: String
+    ): Call<ApiResponse<BehaviorEventsResponse>>
 }

@@ -4,6 +4,7 @@ import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.login.domain.model.LoginResponse
 import com.lanmenia.app.ui.login.domain.model.UserResponse
 import com.lanmenia.app.ui.menu.domain.model.SetAndroidTokenResponse
+import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.MetricsResponse
 import com.lanmenia.app.ui.reset_password.domain.model.ResetPasswordResponse
 import retrofit2.Call
 import retrofit2.http.Field
@@ -37,4 +38,11 @@ interface UserService {
         @Field("app") app: String,
         @Field("language") language: String
     ): Call<ApiResponse<SetAndroidTokenResponse>>
+
+    @GET("user/behavior_metrics")
+    fun getBehaviorMetrics(
+        @Query("user_id") userId: Int,
+        @Query("type") type: String,
+        @Query("id") id: Int
+    ): Call<ApiResponse<MetricsResponse>>
 }

@@ -14,5 +14,10 @@ class Detail(
     val state: String,
     val direction: String,
     @SerializedName("car_shortcut") val carShortcut: String?,
-    @SerializedName("private") val isPrivate: Boolean
-) : Serializable
+    @SerializedName("private") val isPrivate: Boolean,
+    val label: String?,
+    val icon: String?
+) : Serializable {
+    /** "number (label)", as the behaviour screens name a vehicle. */
+    val displayName: String get() = "$nr ($label)"
+}

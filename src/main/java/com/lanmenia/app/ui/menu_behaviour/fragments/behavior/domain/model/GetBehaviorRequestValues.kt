@@ -1,0 +1,3 @@
+package com.lanmenia.app.ui.menu_behaviour.fragments.behavior.domain.model
+
+class GetBehaviorRequestValues(val sessionToken: String?, val start: String, val end: String, val language: String)
