@@ -21,6 +21,9 @@ object ViewIds {
     const val bReset = R.id.bReset
     const val bContinue = R.id.bContinue
 
+    // settings
+    const val settingsRecycler = R.id.settingsRecycler
+    const val settingsProgressBar = R.id.settingsProgressBar
     // map markers (MarkerIconGenerator)
     const val circleShape = R.id.circleShape
     const val labelContainer = R.id.labelContainer

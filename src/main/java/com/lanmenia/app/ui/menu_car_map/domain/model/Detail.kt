@@ -15,8 +15,10 @@ class Detail(
     val direction: String,
     @SerializedName("car_shortcut") val carShortcut: String?,
     @SerializedName("private") val isPrivate: Boolean,
-    val label: String?,
-    val icon: String?
+    @SerializedName("group_ids") val groupIds: List<String> = emptyList(),
+    val favorite: Boolean = false,
+    val label: String? = null,
+    val icon: String? = null
 ) : Serializable {
     /** "number (label)", as the behaviour screens name a vehicle. */
     val displayName: String get() = "$nr ($label)"
