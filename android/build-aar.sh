@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by android/pom.xml (generate-sources), after dependency:copy-dependencies put the AARs in target/aar.
 # Unpacks each AAR, unzips its classes.jar into target/classes, runs Debian's aapt over the app's
-# res and every AAR's res to get target/resources.ap_ and the R.java files (compiled by the module's
+# res and assets and every AAR's res to get target/resources.ap_ and the R.java files (compiled by the module's
 # javac), and writes com/android/tools/test_config.properties, by which Robolectric finds the resources.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -30,6 +30,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${res[@]}" \
+  -A "$root/src/main/assets" \
   --extra-packages "$extra" \
   -I "$FRAMEWORK" \
   -J "$t/generated-sources/r" \

@@ -31,4 +31,19 @@ object ViewIds {
     const val labelText = R.id.labelText
     const val directionArrow = R.id.directionArrow
     const val badgeImage = R.id.badgeImage
+
+    // driving behaviour
+    const val rvInfoList = R.id.rvInfoList
+    const val mainCoordinator = R.id.mainCoordinator
+    const val ivArrowRight = R.id.ivArrowRight
+    const val ivArrowLeft = R.id.ivArrowLeft
+    const val ivCalendar = R.id.ivCalendar
+    const val tvFilter = R.id.tvFilter
+    const val tvFilterTitle = R.id.tvFilterTitle
+    const val tvFilterSubtitle = R.id.tvFilterSubtitle
+    const val tvDateText = R.id.tvDateText
+    const val rlLoaderFull = R.id.rlLoaderFull
+    const val rlFilter = R.id.rlFilter
+    const val tvTitle = R.id.tvTitle
+    const val recycler = R.id.recycler
 }

@@ -73,7 +73,7 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
      * Creating the adapter also creates the view model, since the adapter needs its listener.
      */
     private val adapter by lazy {
-        BaseItemAdapter(this, viewModel.getAdapterListener())
+        BaseItemAdapter(this, viewModel.getClickListener())
     }
 
     /**
@@ -107,7 +107,7 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
         initList()
         initViews()
         initObservers()
-        (application as App).logEvent("BehaviorDetail", "open")
+        (application as App).trackEvent("BehaviorDetail", "open")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -120,10 +120,10 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
     }
 
     private fun initObservers() {
-        App.getInstance().getCarDataRepository().getCarData().observe(this, Observer<CarDataWrapper> {
+        App.getInstance().getLiveDataProvider().getCarDataUpdater().observe(this, Observer<CarDataWrapper> {
             // Null car data is skipped rather than passed on.
             if (it != null) {
-                viewModel.onCarDataUpdated(it)
+                viewModel.onCarData(it)
             }
         })
         // Leave the screen once behavior analysis access is revoked
@@ -142,17 +142,17 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
         // The right arrow moves to the following period, and its enabled state is set by
         // updateNextButton.
         prevButton.setOnClickListener {
-            viewModel.showNextPeriod()
+            viewModel.onNextPeriod()
         }
         val nextButton = findViewById<ImageView>(ViewIds.ivArrowLeft)
 
         nextButton.setOnClickListener {
-            viewModel.showPreviousPeriod()
+            viewModel.onPrevPeriod()
         }
 
         val ivCalendar = findViewById<LinearLayout>(ViewIds.ivCalendar)
         ivCalendar.setOnClickListener {
-            viewModel.nextButton()
+            viewModel.onDateSet()
         }
     }
 
@@ -188,12 +188,12 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
 
     private fun subscribeToViewModel() {
         // Every stream is observed on the main thread because the consumers touch views.
-        disposable.add(viewModel.getListData().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { populateList(it) }))
-        disposable.add(viewModel.getLoadingState().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { toggleLoader(it) }))
-        disposable.add(viewModel.getDatesText().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { updateDatesText(it) }))
-        disposable.add(viewModel.getNextButtonEnabled().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { updateNextButton(it) }))
+        disposable.add(viewModel.listData().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { populateList(it) }))
+        disposable.add(viewModel.loadingState().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { toggleLoader(it) }))
+        disposable.add(viewModel.datesText().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { updateDatesText(it) }))
+        disposable.add(viewModel.nextButton().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { updateNextButton(it) }))
         // Runs on every start, after all four subscriptions above are registered.
-        viewModel.onDateSet()
+        viewModel.start()
     }
 
     private fun updateDatesText(text: String) {

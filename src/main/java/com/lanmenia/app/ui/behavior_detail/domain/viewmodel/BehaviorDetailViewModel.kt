@@ -1,6 +1,7 @@
 package com.lanmenia.app.ui.behavior_detail.domain.viewmodel
 
 import android.arch.lifecycle.ViewModel
+import android.arch.lifecycle.ViewModelProvider
 import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.base.BaseAdapterItem
 import com.lanmenia.app.base.BaseItemClickListener
@@ -22,11 +23,11 @@ import com.lanmenia.app.ui.behavior_detail.components.usecase.BehaviorDetailDriv
 import com.lanmenia.app.ui.behavior_detail.domain.model.BehaviorDetailRequestValues
 import com.lanmenia.app.ui.behavior_detail.domain.model.BehaviorDetailResponse
 import com.lanmenia.app.ui.behavior_event.BehaviorEventActivity
-import com.lanmenia.app.ui.fuel.components.items.header.HeaderItem
+import com.lanmenia.app.ui.fuel.list.adapter.items.HeaderItem
 import com.lanmenia.app.ui.menu_behaviour.fragments.behavior.components.items.BehaviorSummaryItem
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
-import com.lanmenia.app.ui.settings_notification.components.SpacerItem
+import com.lanmenia.app.ui.settings_notification.items.SpacerItem
 import com.lanmenia.app.utils.CarIconMapper
 import com.lanmenia.app.utils.DateUtil
 import com.lanmenia.app.utils.SearchUtils
@@ -38,6 +39,7 @@ import io.reactivex.subjects.BehaviorSubject
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import logging.log.Logger
 
 class BehaviorDetailViewModel (
     private val driversService: DriversService,
@@ -53,7 +55,7 @@ class BehaviorDetailViewModel (
 
     private var rawData: BehaviorDetailResponse? = null
 
-    private val useCaseHandler: UseCaseHandler = UseCaseHandler.create()
+    private val useCaseHandler: UseCaseHandler = UseCaseHandler.getInstance()
     private val listData = BehaviorSubject.create<MutableList<BaseAdapterItem>>()
     private val loadingState = BehaviorSubject.create<Boolean>()
 
@@ -83,7 +85,7 @@ class BehaviorDetailViewModel (
     fun nextButton(): Observable<Boolean> = nextButtonEnabled
 
     fun onDateSet() {
-        view.showDatePicker(startCalendar, endCalendar, datesResult)
+        view.showDatePeriodDialog(startCalendar, endCalendar, datesResult)
     }
 
     fun onNextPeriod() {
@@ -92,7 +94,7 @@ class BehaviorDetailViewModel (
             // For one day it is 86_399_999 + 1 = 86_400_000, which moves both ends to the next
             // day's midnight and 23:59:59.999.
             val diff = endCalendar.timeInMillis - startCalendar.timeInMillis + 1
-            f.a.a.a("onNextPeriod $diff")
+            Logger.debug("onNextPeriod $diff")
             endCalendar.timeInMillis += diff
             startCalendar.timeInMillis += diff
             fetchData(true)
@@ -103,7 +105,7 @@ class BehaviorDetailViewModel (
         // Same span as onNextPeriod, but there is no lower bound, so earlier periods can always be
         // requested.
         val diff = endCalendar.timeInMillis - startCalendar.timeInMillis + 1
-        f.a.a.a("onPrevPeriod $diff")
+        Logger.debug("onPrevPeriod $diff")
         endCalendar.timeInMillis -= diff
         startCalendar.timeInMillis -= diff
         fetchData(true)
@@ -196,7 +198,7 @@ class BehaviorDetailViewModel (
     }
 
     private fun handleItemClick(id: String) {
-        f.a.a.a("handleItemClick $id")
+        Logger.debug("handleItemClick $id")
 
 
         // Only ids that match a metric in the last response open an event screen. Other clicks do
@@ -205,8 +207,8 @@ class BehaviorDetailViewModel (
         if (metric != null) {
             // Here type 1 means car and anything else means driver. fetchData instead keys driver
             // on type 0.
-            val titleEvent = if (type == 1) BehaviorEventActivity.carType() else BehaviorEventActivity.driverType()
-            view.openBehaviorEvent(metric.title ?: "", driverId.toString(), id, titleEvent, startCalendar.timeInMillis, endCalendar.timeInMillis)
+            val titleEvent = if (type == 1) BehaviorEventActivity.TYPE_CAR else BehaviorEventActivity.TYPE_DRIVER
+            view.openEventDetail(metric.title ?: "", driverId.toString(), id, titleEvent, startCalendar.timeInMillis, endCalendar.timeInMillis)
         }
 
     }
@@ -296,10 +298,10 @@ class BehaviorDetailViewModel (
         val observable = if (cachedData != null && !forced) {
             Observable.just(cachedData)
         } else if (type == 0){
-            f.a.a.a("Type is driver")
+            Logger.debug("Type is driver")
             driverDataObservable
         } else {
-            f.a.a.a("Type is car")
+            Logger.debug("Type is car")
             carDataObservable
         }
 
@@ -351,7 +353,7 @@ class BehaviorDetailViewModel (
                 }
             }
             drivenCars = drivenCarsBuilder.toString()
-            headerRightIcon = CarIconMapper.getIconResource(findCarByDisplayName(rawData.behavior?.period?.drivenCars?.get(0))?.icon)
+            headerRightIcon = CarIconMapper.getIconResource(findCarByDisplayName(rawData.behavior?.period?.drivenCars?.firstOrNull())?.icon)
             headerRightText = rawData.behavior?.overall?.driverCount
             headerIcon = R.drawable.ic_maintenance_person
         } else {
@@ -389,12 +391,12 @@ class BehaviorDetailViewModel (
             )
         )
 
-        items.add(SpacerItem("margin1", view.getDimen(R.dimen.dp_16), null))
+        items.add(SpacerItem("margin1", view.passDimensionPixelSize(R.dimen.dp_16), null))
 
         rawData.behavior?.gradeHistory?.let {
             if (it.isNotEmpty()) {
                 items.add(GradeHistoryItem(it))
-                items.add(SpacerItem("margin2", view.getDimen(R.dimen.dp_16), null))
+                items.add(SpacerItem("margin2", view.passDimensionPixelSize(R.dimen.dp_16), null))
             }
         }
 
@@ -417,7 +419,7 @@ class BehaviorDetailViewModel (
             BehaviorSummaryItem(
                 rawData.behavior?.period?.grade,
                 rawData.behavior?.period?.value,
-                view.getString(R.string.behavior_dr_average_score),
+                view.passString(R.string.behavior_dr_average_score),
                 drivenCarsArray,
                 rawData.behavior?.period?.place,
                 "",
@@ -428,14 +430,14 @@ class BehaviorDetailViewModel (
             )
         )
 
-        items.add(SpacerItem("margin3", view.getDimen(R.dimen.dp_16), null))
+        items.add(SpacerItem("margin3", view.passDimensionPixelSize(R.dimen.dp_16), null))
 
         rawData.behavior?.period?.metrics?.let {
             items.add(HeaderItem(R.string.behavior_dr_driver_ratings))
             for (metric in it) {
                 items.add(MetricItem(metric))
             }
-            items.add(SpacerItem("margin4", view.getDimen(R.dimen.dp_16), null))
+            items.add(SpacerItem("margin4", view.passDimensionPixelSize(R.dimen.dp_16), null))
         }
 
         rawData.behavior?.period?.performance?.let {
@@ -443,6 +445,22 @@ class BehaviorDetailViewModel (
         }
 
         return items
+    }
+
+    class Factory(
+        private val driversService: DriversService,
+        private val carService: CarService,
+        private val loginManager: LoginManager,
+        private val startMillis: Long,
+        private val endMillis: Long,
+        private val driverId: Int,
+        private val type: Int,
+        private val view: BehaviorDetailContract.View,
+        private val apiErrorHandler: ApiErrorHandler
+    ) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            BehaviorDetailViewModel(driversService, carService, loginManager, startMillis, endMillis, driverId, view, apiErrorHandler, type) as T
     }
 
     fun onCarData(data: CarDataWrapper) {
