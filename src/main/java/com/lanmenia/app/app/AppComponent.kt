@@ -4,6 +4,7 @@ import android.content.Context
 import com.android.volley.RequestQueue
 import com.google.gson.Gson
 import com.lanmenia.app.socket.SocketRepository
+import com.lanmenia.app.ui.menu_behaviour.fragments.map.BehaviorMapFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
@@ -52,4 +53,6 @@ interface AppComponent {
     fun inject(activity: NotificationSettingsActivity)
 
     fun inject(activity: ReportProblemActivity)
+
+    fun inject(fragment: BehaviorMapFragment)
 }

@@ -61,7 +61,7 @@ class BehaviorFilterActivity : BaseActivity(), CarChooseDialogResult,
             finish()
         }
 
-        (application as App).logEvent("BehaviorFilter", "open")
+        (application as App).trackEvent("BehaviorFilter", "open")
     }
 
     override fun onPause() {
@@ -81,7 +81,7 @@ class BehaviorFilterActivity : BaseActivity(), CarChooseDialogResult,
     }
 
     private fun openCarSelector() {
-        carDataUpdaterLiveData = (applicationContext as App).getLiveDataHolder().getCarDataUpdaterLiveData()
+        carDataUpdaterLiveData = (applicationContext as App).getLiveDataProvider().getCarDataUpdater()
         val model = carDataUpdaterLiveData.value as CarDataWrapper?
         val fragment = CarChooseDialog()
 

@@ -405,6 +405,11 @@ class MenuFragmentActivity : BaseActivity() {
         disposable.clear()
     }
 
+    /** Shows the menu's first section, as Back does from any other. */
+    fun openMenu() {
+        openInitialFragment()
+    }
+
     fun clearUnreadAlerts() {
         populateUnreadAlerts(0)
     }

@@ -6,6 +6,7 @@ import com.lanmenia.app.feature.messaging.MessagingFragmentFactory
 import com.lanmenia.app.modules.lists.view.ListFragmentFactory
 import com.lanmenia.app.modules.maintenance.ActionFragmentFactory
 import com.lanmenia.app.ui.login.domain.model.Access
+import com.lanmenia.app.ui.menu_behaviour.MenuBehaviorFragment
 import com.lanmenia.app.ui.menu_car_map.MapFragmentFactory
 import com.lanmenia.app.ui.menu_more.MoreFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
@@ -89,6 +90,7 @@ class MenuItemsHelper(private val prefs: LoginManager) {
         fun createFragment(id: Int): Fragment? = when (id) {
             0 -> MapFragmentFactory.create()
             1 -> ActionFragmentFactory.create()
+            2 -> MenuBehaviorFragment.newInstance()
             3 -> MessagingFragmentFactory.create()
             5 -> ListFragmentFactory.getReports()
             8 -> SettingsFragment.newInstance(null)

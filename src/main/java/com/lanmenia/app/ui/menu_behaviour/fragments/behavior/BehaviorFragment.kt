@@ -23,6 +23,7 @@ import com.lanmenia.app.network.api.DriversService
 import com.lanmenia.app.ui.behavior_detail.BehaviorDetailActivity
 import com.lanmenia.app.ui.behavior_event.BehaviorEventActivity
 import com.lanmenia.app.ui.behavior_search.model.BehaviorSearchData
+import com.lanmenia.app.ui.behavior_search.model.BehaviorSearchParams
 import com.lanmenia.app.ui.behavior_table.BehaviorTableActivity
 import com.lanmenia.app.ui.menu.MenuFragmentActivity
 import com.lanmenia.app.ui.menu_behaviour.MenuBehaviorFragment
@@ -50,8 +51,8 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
     // in onViewCreated. By then baseViewInterface, declared below, is already initialized. The
     // host must be a BaseActivity.
     private val viewModel: BehaviourViewModel by lazy {
-        val driversService = (activity as BaseActivity).apiClient.create(DriversService::class.java)
-        val carService = (activity as BaseActivity).apiClient.create(CarService::class.java)
+        val driversService = (activity as BaseActivity).retrofit.create(DriversService::class.java)
+        val carService = (activity as BaseActivity).retrofit.create(CarService::class.java)
         val loginManager = (activity as BaseActivity).loginManager
         val errorHandler = ApiErrorHandler(context, this, baseViewInterface)
         val app = (activity as BaseActivity).application
@@ -76,7 +77,7 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
     private fun setupObservers() {
         // Bound to the fragment's lifecycle; null values are skipped, so the view model only ever
         // receives non-null car data.
-        App.getInstance().carDataRepository.carData.observe(this, object: Observer<CarDataWrapper> {
+        App.getInstance().getLiveDataProvider().getCarDataUpdater().observe(this, object: Observer<CarDataWrapper> {
             override fun onChanged(t: CarDataWrapper?) {
                 if (t != null) {
                     viewModel.onCarData(t)
@@ -107,21 +108,21 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
         }
 
         ivCalendar.setOnClickListener {
-            viewModel.openDatePicker()
+            viewModel.onDateSet()
         }
 
 
     }
 
     private fun subscribeToViewModel() {
-        disposable.b(viewModel.observeListData().a(AndroidSchedulers.mainThread()).c { populateList(it) })
-        disposable.b(viewModel.observeLoadingState().a(AndroidSchedulers.mainThread()).c { toggleLoader(it) })
-        disposable.b(viewModel.getDatesText().a(AndroidSchedulers.mainThread()).c { updateDatesText(it) })
-        disposable.b(viewModel.observeNextButtonEnabled().a(AndroidSchedulers.mainThread()).c { updateNextButton(it) })
+        disposable.add(viewModel.listData().observeOn(AndroidSchedulers.mainThread()).subscribe { populateList(it) })
+        disposable.add(viewModel.loadingState().observeOn(AndroidSchedulers.mainThread()).subscribe { toggleLoader(it) })
+        disposable.add(viewModel.datesText().observeOn(AndroidSchedulers.mainThread()).subscribe { updateDatesText(it) })
+        disposable.add(viewModel.nextButtonState().observeOn(AndroidSchedulers.mainThread()).subscribe { updateNextButton(it) })
 
         // Called after the four subscriptions are added, so whatever it triggers reaches observers
         // that are already in place.
-        viewModel.onSortChanged()
+        viewModel.start()
 
     }
 
@@ -145,8 +146,10 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
 
 
     override fun passData(): BehaviorSearchData {
-        return viewModel.getBehaviorSearchData()
+        return viewModel.passBehaviorSearchData()
     }
+
+    override fun getSearchData() = BehaviorSearchParams(passData().rawData, "", arrayListOf())
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_behaviour, container, false)
@@ -155,14 +158,14 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
     // Clears the registration made in onResume.
     override fun onPause() {
         super.onPause()
-        (parentFragment as MenuBehaviorFragment).setBehaviorDataProvider(null)
+        (parentFragment as MenuBehaviorFragment).setBehaviorDataInterface(null)
     }
 
     // Registers this fragment with the parent only while resumed, so passData is never asked of a
     // paused fragment. The parent must be a MenuBehaviorFragment.
     override fun onResume() {
         super.onResume()
-        (parentFragment as MenuBehaviorFragment).setBehaviorDataProvider(this)
+        (parentFragment as MenuBehaviorFragment).setBehaviorDataInterface(this)
     }
 
     // Subscriptions are made here rather than in onViewCreated so they follow the start/stop
@@ -174,7 +177,7 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
 
     override fun onStop() {
         super.onStop()
-        disposable.a()
+        disposable.clear()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -222,7 +225,7 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
         val context = this.context ?: return
         // The analytics event is logged only when a context exists, just before the dialog is
         // shown.
-        App.getInstance().logEvent("DrivingBehavior", "summary filter")
+        App.getInstance().trackEvent("DrivingBehavior", "summary filter")
         val dialog = BehaviorChooseCarOrDriverDialog(context, result)
         dialog.setCarCount(carCount)
         dialog.setDriverCount(driverCount)

@@ -71,7 +71,7 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
     private val bottomBehaviour: BottomSheetBehavior<RecyclerView> by lazy {
         // Resolved lazily on first use, so it must not be read before the view exists; the same
         // behavior is then reused for this fragment instance.
-        BottomSheetBehavior.from<RecyclerView>(requireView().findViewById<RecyclerView>(ViewIds.rvInfoList))
+        BottomSheetBehavior.from<RecyclerView>(view!!.findViewById<RecyclerView>(ViewIds.rvInfoList))
     }
 
     // Keeps the list height in sync with the coordinator height whenever it changes
@@ -81,15 +81,15 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
             // Only react when the coordinator height really changed; setting the list's
             // layoutParams below triggers another layout pass, and without this check the listener
             // would resize the list on every pass.
-            if (requireView().findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).height != lastHeight) {
+            if (view!!.findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).height != lastHeight) {
                 lastHeight =
-                        requireView().findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).height
+                        view!!.findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).height
                 // List height is the coordinator height minus dp_96, e.g. a 1800 px coordinator
                 // with a 300 px dimension gives a 1500 px list.
-                val newHeight = requireView().findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).height - resources.getDimensionPixelSize(R.dimen.dp_96)
-                val param = requireView().findViewById<RecyclerView>(ViewIds.rvInfoList).layoutParams
+                val newHeight = view!!.findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).height - resources.getDimensionPixelSize(R.dimen.dp_96)
+                val param = view!!.findViewById<RecyclerView>(ViewIds.rvInfoList).layoutParams
                 param.height = newHeight
-                requireView().findViewById<RecyclerView>(ViewIds.rvInfoList).layoutParams = param
+                view!!.findViewById<RecyclerView>(ViewIds.rvInfoList).layoutParams = param
             }
         }
 
@@ -116,7 +116,7 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
         // clear() rather than dispose() keeps the CompositeDisposable usable, so the next onStart
         // can add new subscriptions to it.
         disposable.clear()
-        requireView().findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        view!!.findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
     }
 
 
@@ -127,7 +127,7 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
         // do nothing.
         context?.let {
             (it.applicationContext as App).getAppComponent().inject(this)
-            carDataUpdater = (it.applicationContext as App).dataComponent().carDataUpdaterLiveData()
+            carDataUpdater = (it.applicationContext as App).getAppComponent().getCarDataUpdater()
             val apiHandler = ApiErrorHandler(it, this, this)
             viewModel = ViewModelProviders.of(this,BehaviorMapViewModelFactory(this, loginManager, retrofit, apiHandler, MarkerIconGenerator(it))).get(BehaviorMapViewModel::class.java)
         }
@@ -144,9 +144,9 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
         context?.let { ctx ->
             viewModel?.let {
                 adapter = BaseItemAdapter(ctx, it)
-                requireView().findViewById<RecyclerView>(ViewIds.rvInfoList).setHasFixedSize(true)
-                requireView().findViewById<RecyclerView>(ViewIds.rvInfoList).layoutManager = LinearLayoutManager(context)
-                requireView().findViewById<RecyclerView>(ViewIds.rvInfoList).adapter = adapter
+                view!!.findViewById<RecyclerView>(ViewIds.rvInfoList).setHasFixedSize(true)
+                view!!.findViewById<RecyclerView>(ViewIds.rvInfoList).layoutManager = LinearLayoutManager(context)
+                view!!.findViewById<RecyclerView>(ViewIds.rvInfoList).adapter = adapter
             }
         }
     }
@@ -156,16 +156,16 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
     }
 
     private fun initViews() {
-        requireView().findViewById<ImageView>(ViewIds.ivArrowRight).setOnClickListener {
+        view!!.findViewById<ImageView>(ViewIds.ivArrowRight).setOnClickListener {
             viewModel?.onNextClicked()
         }
-        requireView().findViewById<ImageView>(ViewIds.ivArrowLeft).setOnClickListener {
+        view!!.findViewById<ImageView>(ViewIds.ivArrowLeft).setOnClickListener {
             viewModel?.onPrevClicked()
         }
-        requireView().findViewById<LinearLayout>(ViewIds.ivCalendar).setOnClickListener {
+        view!!.findViewById<LinearLayout>(ViewIds.ivCalendar).setOnClickListener {
             viewModel?.showDatePicker()
         }
-        requireView().findViewById<TextView>(ViewIds.tvFilter).setOnClickListener {
+        view!!.findViewById<TextView>(ViewIds.tvFilter).setOnClickListener {
             showChooseCarOrDriver()
 
             context?.let {
@@ -176,7 +176,7 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
 
     override fun closeActivity() {
         if(activity is BaseActivity) {
-            (activity as BaseActivity).closeActivity()
+            (activity as BaseActivity).finish()
         }
     }
 
@@ -201,19 +201,19 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
             disposable.add(it.observeDatesText().observeOn(AndroidSchedulers.mainThread()).subscribe { updateDatesText(it) })
             disposable.add(it.observeNextButtonState().observeOn(AndroidSchedulers.mainThread()).subscribe { updateNextButtonState(it) })
             disposable.add(it.observeListData().observeOn(AndroidSchedulers.mainThread()).subscribe { adapter?.setItems(it) })
-            disposable.add(it.observeFilterTitle().observeOn(AndroidSchedulers.mainThread()).subscribe { requireView().findViewById<TextView>(ViewIds.tvFilterTitle).text = it })
-            // The subtitle stream carries a string resource id, which is resolved here.
-            disposable.add(it.observeFilterSubtitle().observeOn(AndroidSchedulers.mainThread()).subscribe { requireView().findViewById<TextView>(ViewIds.tvFilterSubtitle).text = getString(it) })
-            disposable.add(it.observeLoadingState().observeOn(AndroidSchedulers.mainThread()).subscribe { requireView().findViewById<RelativeLayout>(ViewIds.rlLoaderFull).visibility = if(it == true) View.VISIBLE else View.GONE })
+            // The title stream carries a string resource id, which is resolved here.
+            disposable.add(it.observeFilterTitle().observeOn(AndroidSchedulers.mainThread()).subscribe { view!!.findViewById<TextView>(ViewIds.tvFilterTitle).text = getString(it) })
+            disposable.add(it.observeFilterSubtitle().observeOn(AndroidSchedulers.mainThread()).subscribe { view!!.findViewById<TextView>(ViewIds.tvFilterSubtitle).text = it })
+            disposable.add(it.observeLoadingState().observeOn(AndroidSchedulers.mainThread()).subscribe { view!!.findViewById<RelativeLayout>(ViewIds.rlLoaderFull).visibility = if(it == true) View.VISIBLE else View.GONE })
         }
     }
 
     private fun updateDatesText(text: String) {
-        requireView().findViewById<TextView>(ViewIds.tvDateText).text = text
+        view!!.findViewById<TextView>(ViewIds.tvDateText).text = text
     }
 
     private fun toggleFullScreen(isFullScreen: Boolean) {
-        (parentFragment as MenuBehaviorFragment).setViewpagerPosition(!isFullScreen)
+        (parentFragment as MenuBehaviorFragment).toggleToolbar(!isFullScreen)
         animateFilter(isFullScreen)
         animateBottomSheet(isFullScreen)
 
@@ -238,7 +238,7 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
         val start = if(!hideFilter) 0 else resources.getDimensionPixelSize(R.dimen.dp_96)
         val end = if(hideFilter) 0 else resources.getDimensionPixelSize(R.dimen.dp_96)
 
-        val params = requireView().findViewById<RelativeLayout>(ViewIds.rlFilter).layoutParams as RelativeLayout.LayoutParams
+        val params = view!!.findViewById<RelativeLayout>(ViewIds.rlFilter).layoutParams as RelativeLayout.LayoutParams
         // Return if the margin is already at the target, so repeated emissions of the same state
         // do not replay the animation.
         if(params.topMargin == end) {
@@ -249,7 +249,7 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
             //Update top margin
             val value = valueAnimator.animatedValue as Int
             params.topMargin = value
-            requireView().findViewById<RelativeLayout>(ViewIds.rlFilter).requestLayout()
+            view!!.findViewById<RelativeLayout>(ViewIds.rlFilter).requestLayout()
         }
         anim.duration = 200
         anim.start()
@@ -258,8 +258,8 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
     private fun updateNextButtonState(isEnabled: Boolean) {
         // A disabled arrow is drawn at half opacity and also stops taking clicks.
         val alpha = if(isEnabled) 1f else .5f
-        requireView().findViewById<ImageView>(ViewIds.ivArrowRight).alpha = alpha
-        requireView().findViewById<ImageView>(ViewIds.ivArrowRight).isEnabled = isEnabled
+        view!!.findViewById<ImageView>(ViewIds.ivArrowRight).alpha = alpha
+        view!!.findViewById<ImageView>(ViewIds.ivArrowRight).isEnabled = isEnabled
     }
 
     fun showChooseCarOrDriver() {
@@ -275,14 +275,14 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
         chooseCarDriverDialog?.show()
     }
 
-    override fun chooseCar() {
+    override fun onCarChosen() {
         chooseCarDriverDialog?.dismiss()
-        BehaviorFilterActivity.startForResult(this, BehaviorFilterActivity.typeCar, REQUEST_CHOOSE_CAR)
+        BehaviorFilterActivity.startForResult(this, BehaviorFilterActivity.getTypeCar(), REQUEST_CHOOSE_CAR)
     }
 
-    override fun chooseDriver() {
+    override fun onDriverChosen() {
         chooseCarDriverDialog?.dismiss()
-        BehaviorFilterActivity.startForResult(this, BehaviorFilterActivity.typeDriver, REQUEST_CHOOSE_DRIVER)
+        BehaviorFilterActivity.startForResult(this, BehaviorFilterActivity.getTypeDriver(), REQUEST_CHOOSE_DRIVER)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -314,7 +314,7 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
     }
 
     fun addGlobalLayoutListener() {
-        requireView().findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+        view!!.findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
     }
 
     override fun showDatesDialog(currentDate: Calendar, maxDate: Calendar, result: DatePickerDialog.OnDateSetListener) {

@@ -17,7 +17,7 @@ import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
 import com.lanmenia.app.ui.behavior_event.BehaviorEventActivity
 import com.lanmenia.app.ui.behavior_search.model.BehaviorSearchData
-import com.lanmenia.app.ui.fuel.core.list.items.HeaderItem
+import com.lanmenia.app.ui.fuel.list.adapter.items.HeaderItem
 import com.lanmenia.app.ui.menu_behaviour.domain.usecase.DriversBehaviourUseCase
 import com.lanmenia.app.ui.menu_behaviour.fragments.behavior.BehaviourContract
 import com.lanmenia.app.ui.menu_behaviour.fragments.behavior.core.items.BestWorstItem
@@ -35,11 +35,13 @@ import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.realm.Realm
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import logging.log.Logger
 
 class BehaviourViewModel(
     private val driversService: DriversService,
@@ -122,16 +124,20 @@ class BehaviourViewModel(
 
     private val tableClickListener = object : DriversListItem.ClickListener {
         override fun onItemClick(position: Int, name: String) {
-            view.openDriverDetail(position, name, startCalendar.timeInMillis, endCalendar.timeInMillis, CURRENT_TYPE)
+            view.openDetail(rowId(position), name, startCalendar.timeInMillis, endCalendar.timeInMillis, CURRENT_TYPE)
         }
 
         override fun onItemClick(position: Int, name: String, eventId: String) {
             // The event screen's sort type follows the current type: the car sort for 1, the
             // driver sort for 0.
-            val sortType = if (CURRENT_TYPE == 1) BehaviorEventActivity.getCarSortType() else BehaviorEventActivity.getDriverSortType()
-            view.openDriverEvent(position, name, eventId, startCalendar.timeInMillis, endCalendar.timeInMillis, sortType)
+            val sortType = if (CURRENT_TYPE == 1) BehaviorEventActivity.TYPE_CAR else BehaviorEventActivity.TYPE_DRIVER
+            view.openEvent(rowId(position), name, eventId, startCalendar.timeInMillis, endCalendar.timeInMillis, sortType)
         }
     }
+
+    // The id of the driver or vehicle on that row of the table
+    private fun rowId(position: Int): Int =
+        (if (CURRENT_TYPE == 0) rawData?.driversData else rawData?.carData)?.getOrNull(position)?.id?.toIntOrNull() ?: position
 
     private val useCaseHandler = UseCaseHandler.getInstance()
 
@@ -141,7 +147,7 @@ class BehaviourViewModel(
      */
     private val networkCarData = Observable.create<BehaviourResponse> { emitter ->
         val useCase = DriversBehaviourUseCase(driversService)
-        useCaseHandler.execute(useCase, GetBehaviorRequestValues(loginManager.getSessionToken(), getStart(), getEnd(), loginManager.getLanguage()),
+        useCaseHandler.execute(useCase, GetBehaviorRequestValues(loginManager.getToken(), getStart(), getEnd(), loginManager.getLanguage()),
             object : UseCase.UseCaseCallback<ApiResponse<BehaviourResponse>> {
                 override fun onSuccess(response: ApiResponse<BehaviourResponse>) {
                     rawData = response.data
@@ -157,7 +163,7 @@ class BehaviourViewModel(
 
     private val networkDriverData = Observable.create<BehaviourResponse> { emitter ->
         val useCase = CarBehaviourUseCase(carService)
-        useCaseHandler.execute(useCase, GetBehaviorRequestValues(loginManager.getSessionToken(), getStart(), getEnd(), loginManager.getLanguage()),
+        useCaseHandler.execute(useCase, GetBehaviorRequestValues(loginManager.getToken(), getStart(), getEnd(), loginManager.getLanguage()),
             object : UseCase.UseCaseCallback<ApiResponse<BehaviourResponse>> {
                 override fun onSuccess(response: ApiResponse<BehaviourResponse>) {
                     rawData = response.data
@@ -236,7 +242,7 @@ class BehaviourViewModel(
         }
 
         loadingState.onNext(true)
-        observable.subscribeOn(io.reactivex.s.b.a())
+        observable.subscribeOn(Schedulers.io())
             .map { toBaseAdapterItems(it) }
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn {
@@ -244,7 +250,7 @@ class BehaviourViewModel(
                 arrayListOf()
             }
             .subscribe {
-                f.a.a.a("behavior list ready")
+                Logger.debug("behavior list ready")
                 listData.onNext(it)
                 loadingState.onNext(false)
             }
@@ -256,7 +262,7 @@ class BehaviourViewModel(
     }
 
     fun onDateSet() {
-        view.openDatePicker(startCalendar, endCalendar, datesResult)
+        view.showDatePeriodDialog(startCalendar, endCalendar, datesResult)
     }
 
     fun onNextPeriod() {
@@ -265,7 +271,7 @@ class BehaviourViewModel(
             // number of days, and shifting by it keeps both bounds on day edges. For seven days,
             // 604,799,999 + 1 = 604,800,000 ms.
             val diff = (endCalendar.timeInMillis - startCalendar.timeInMillis) + 1
-            f.a.a.a("onNextPeriod $diff")
+            Logger.debug("onNextPeriod $diff")
             endCalendar.timeInMillis += diff
             startCalendar.timeInMillis += diff
             fetchData(true)
@@ -288,7 +294,7 @@ class BehaviourViewModel(
     fun onPrevPeriod() {
         // There is no lower bound, so earlier periods can always be requested.
         val diff = (endCalendar.timeInMillis - startCalendar.timeInMillis) + 1
-        f.a.a.a("onPrevPeriod $diff")
+        Logger.debug("onPrevPeriod $diff")
         endCalendar.timeInMillis -= diff
         startCalendar.timeInMillis -= diff
         fetchData(true)
@@ -311,7 +317,7 @@ class BehaviourViewModel(
     }
 
     private fun toBaseAdapterItems(response: BehaviourResponse): List<BaseAdapterItem> {
-        f.a.a.a("behavior mapping started")
+        Logger.debug("behavior mapping started")
         val start = System.currentTimeMillis()
 
         var list = mutableListOf<BaseAdapterItem>()
@@ -325,7 +331,7 @@ class BehaviourViewModel(
         list.add(SectionTitleItem(titleId))
         // Margin 0
         list.add(
-            SpacerItem("margin0", view.getDimen(R.dimen.dp_16), R.color.white_maintenance)
+            SpacerItem("margin0", view.passDimensionPixelSize(R.dimen.dp_16), R.color.white_maintenance)
         )
 
         // check for empty state
@@ -338,7 +344,7 @@ class BehaviourViewModel(
         list.add(BestWorstItem(response.company, response.best, response.worst, CURRENT_TYPE))
         // Margin 1
         list.add(
-            SpacerItem("margin1", view.getDimen(R.dimen.dp_16), R.color.white_maintenance)
+            SpacerItem("margin1", view.passDimensionPixelSize(R.dimen.dp_16), R.color.white_maintenance)
         )
 
         // Header 2
@@ -380,7 +386,7 @@ class BehaviourViewModel(
         // Driver table group 1
         list.add(table)
 
-        f.a.a.a("behavior toBaseAdapterItems took " + (System.currentTimeMillis() - start) + "ms")
+        Logger.debug("behavior toBaseAdapterItems took " + (System.currentTimeMillis() - start) + "ms")
         return list
     }
 
@@ -402,7 +408,7 @@ class BehaviourViewModel(
 
     private fun onViewAllClicked() {
         // Does nothing until a response has been loaded.
-        rawData?.let { view.openBehaviorDetail(it, CURRENT_TYPE, startCalendar.timeInMillis, endCalendar.timeInMillis) }
+        rawData?.let { view.showTable(it, CURRENT_TYPE, startCalendar.timeInMillis, endCalendar.timeInMillis) }
     }
 
     private fun updateDatesText() {

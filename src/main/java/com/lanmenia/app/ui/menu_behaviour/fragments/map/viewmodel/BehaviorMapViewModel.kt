@@ -17,7 +17,7 @@ import com.lanmenia.app.base.BaseAdapterItem
 import com.lanmenia.app.base.BaseItemClickListener
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
-import com.lanmenia.app.database.model.DriverRealmObject
+import com.lanmenia.app.database.model.DriverRealm
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.CarService
 import com.lanmenia.app.network.api.DriversService
@@ -25,9 +25,9 @@ import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.behavior_detail.domain.model.Metric
 import com.lanmenia.app.ui.behavior_detail.list.items.EmptyStateItem
-import com.lanmenia.app.ui.behavior_detail.presentation.adapter.MetricItem
+import com.lanmenia.app.ui.behavior_detail.components.items.MetricItem
 import com.lanmenia.app.ui.behavior_event.BehaviorEventActivity
-import com.lanmenia.app.ui.fuel.presentation.list.items.HeaderItem
+import com.lanmenia.app.ui.fuel.list.adapter.items.HeaderItem
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.BehaviorMapContractView
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.domain.CarBehaviorEventsUseCase
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.domain.DriversBehaviorEventsUseCase
@@ -202,10 +202,10 @@ class BehaviorMapViewModel(
     }
 
     private fun loadDriversFromDb() {
-        val realmDrivers = realm.where(DriverRealmObject::class.java).findAll()
+        val realmDrivers = realm.where(DriverRealm::class.java).findAll()
         driversList.clear()
         driversList.addAll(realmDrivers.map { mappedDriver ->
-            DriverDetail(mappedDriver.uid, mappedDriver.name)
+            DriverDetail(mappedDriver.id, mappedDriver.name)
         })
         // The drivers are copied into DriverDetail before closing, because Realm results can't be
         // read after close. The instance serves only this load in init.
@@ -236,7 +236,7 @@ class BehaviorMapViewModel(
         return carDataList.size
     }
 
-    // Only the year, month and day change, and no events are reloaded here. The time of day is
+    // Only the year, month and day change, and that day's events load. The time of day is
     // ignored later because formatStartDate and formatEndDate reset it.
     override fun onDateSet(p0: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
         currentDate.set(Calendar.YEAR, year)
@@ -244,6 +244,7 @@ class BehaviorMapViewModel(
         currentDate.set(Calendar.DAY_OF_MONTH, dayOfMonth)
         updateDatesText()
         updateNextButtonState()
+        loadEvents()
     }
 
     fun getDriverCount(): Int {
@@ -267,7 +268,7 @@ class BehaviorMapViewModel(
     }
 
     fun showDatePicker() {
-        contractView.showDatePicker(currentDate, maxDate, this)
+        contractView.showDatesDialog(currentDate, maxDate, this)
     }
 
     // No bound is checked here; nextButtonState reports when currentDate reaches maxDate's day.
@@ -356,7 +357,7 @@ class BehaviorMapViewModel(
                 }
                 // Both range arguments are the selected moment, and a driver selection wins over a
                 // car one.
-                contractView.openMetric(
+                contractView.openEventDetail(
                     metric.title ?: "",
                     entityId,
                     id,
@@ -381,10 +382,10 @@ class BehaviorMapViewModel(
     // applied on the main thread.
     private fun animateMapPaddings(fullScreen: Boolean) {
         val map = googleMap ?: return
-        val topPaddingStart = if (fullScreen) contractView.getTopPadding() else 0
-        val topPaddingEnd = if (fullScreen) 0 else contractView.getTopPadding()
-        val bottomPaddingStart = if (fullScreen) contractView.getBottomPadding() else 0
-        val bottomPaddingEnd = if (fullScreen) 0 else contractView.getBottomPadding()
+        val topPaddingStart = if (fullScreen) contractView.passTopMargin() else 0
+        val topPaddingEnd = if (fullScreen) 0 else contractView.passTopMargin()
+        val bottomPaddingStart = if (fullScreen) contractView.passBottomMargin() else 0
+        val bottomPaddingEnd = if (fullScreen) 0 else contractView.passBottomMargin()
         val topSubject = PublishSubject.create<Int>()
         val topAnimator = ValueAnimator.ofInt(topPaddingStart, topPaddingEnd)
         topAnimator.addUpdateListener(AnimatorUpdate(topSubject))
@@ -466,7 +467,7 @@ class BehaviorMapViewModel(
         googleMap?.animateCamera(
             CameraUpdateFactory.newLatLngBounds(
                 builder.build(),
-                contractView.getDimensionPixelSize(R.dimen.dp_10)
+                contractView.passDimensionPixelSize(R.dimen.dp_10)
             ),
             400,
             animateCallback
@@ -497,7 +498,7 @@ class BehaviorMapViewModel(
                 // A single point is shown as a marker, more points as a line
                 if (it.size == 1) {
                     val markerOptions = MarkerOptions()
-                    markerOptions.icon(iconGenerator.generate(color))
+                    markerOptions.icon(iconGenerator.createCircleIcon(color))
                     val latlng = LatLng(it[0].lat, it[0].lng)
                     markerOptions.position(latlng)
                     val marker = googleMap?.addMarker(markerOptions)
