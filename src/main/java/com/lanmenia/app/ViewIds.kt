@@ -42,8 +42,19 @@ object ViewIds {
     const val tvFilterTitle = R.id.tvFilterTitle
     const val tvFilterSubtitle = R.id.tvFilterSubtitle
     const val tvDateText = R.id.tvDateText
-    const val rlLoaderFull = R.id.rlLoaderFull
     const val rlFilter = R.id.rlFilter
     const val tvTitle = R.id.tvTitle
+
+    // fuel
     const val recycler = R.id.recycler
+    const val rlLoaderFull = R.id.rlLoaderFull
+
+    // maintenance: the vehicle card
+    const val coordinator = R.id.coordinator
+    const val rlNoImageLayout = R.id.rlNoImageLayout
+    const val ivPhoto = R.id.ivPhoto
+    const val vMapClickable = R.id.vMapClickable
+    const val vImageClick = R.id.vImageClick
+    const val ivCarImage = R.id.ivCarImage
+    const val rlBackground = R.id.rlBackground
 }

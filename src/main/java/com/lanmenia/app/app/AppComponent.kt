@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.BehaviorMapFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
+import com.lanmenia.app.ui.maintenance_detail.fragments.car.MDetailCarFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
 import com.lanmenia.app.ui.settings_notification.NotificationSettingsActivity
@@ -55,4 +56,6 @@ interface AppComponent {
     fun inject(activity: ReportProblemActivity)
 
     fun inject(fragment: BehaviorMapFragment)
+
+    fun inject(fragment: MDetailCarFragment)
 }

@@ -16,6 +16,8 @@ import com.lanmenia.app.ui.login.domain.model.Access;
 import com.lanmenia.app.ui.login.domain.model.LoginResponse;
 import com.lanmenia.app.ui.login.domain.model.User;
 
+import java.util.TimeZone;
+
 /**
  * The signed-in session, kept in shared preferences: the API token, the user, the user's access
  * and the push token. Access is also offered as live data, so screens follow its changes.
@@ -55,11 +57,6 @@ public class LoginManager {
     public String getLanguage() {
         User user = read(KEY_USER, User.class);
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
-    }
-
-    public int getUserId() {
-        User user = read(KEY_USER, User.class);
-        return user != null ? user.getId() : 0;
     }
 
     public int getCompanyId() {
@@ -220,6 +217,23 @@ public class LoginManager {
     public void clearUserData() {
         preferences.edit().remove(KEY_TOKEN).remove(KEY_USER).remove(KEY_ACCESS).remove(KEY_ACTIVE_ALERTS).apply();
         access.postValue(null);
+    }
+
+    /** The signed-in user's id, 0 when no one is signed in. */
+    public int getUserId() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getId() : 0;
+    }
+
+    /** The user's time zone; the device's while the user has none. */
+    public TimeZone getTimeZone() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getTimezone() != null ? TimeZone.getTimeZone(user.getTimezone()) : TimeZone.getDefault();
+    }
+
+    /** The pattern times of day are shown in. */
+    public String getTimeFormat() {
+        return "HH:mm";
     }
 
     private <T> T read(String key, Class<T> type) {

@@ -5,6 +5,7 @@ import com.lanmenia.app.ui.behavior_detail.domain.model.BehaviorDetailResponse
 import com.lanmenia.app.ui.menu_behaviour.fragments.behavior.domain.model.BehaviourResponse
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.BehaviorEventsResponse
 import com.lanmenia.app.ui.menu_car_map.domain.model.CarListResponse
+import com.lanmenia.app.ui.menu_fuel.domain.model.FuelTanksSummaryResponse
 import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -39,4 +40,8 @@ interface CarService {
         @Query("start") start: String,
         @Query("end") end: String
     ): Call<ApiResponse<BehaviorEventsResponse>>
+
+    @GET("fuel/tanks_summary")
+    fun getFuelTanksSummary(@Query("key") key: String?, @Query("from") from: String, @Query("till") till: String):
+        Call<ApiResponse<FuelTanksSummaryResponse>>
 }

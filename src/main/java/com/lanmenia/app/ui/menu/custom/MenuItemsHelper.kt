@@ -8,6 +8,7 @@ import com.lanmenia.app.modules.maintenance.ActionFragmentFactory
 import com.lanmenia.app.ui.login.domain.model.Access
 import com.lanmenia.app.ui.menu_behaviour.MenuBehaviorFragment
 import com.lanmenia.app.ui.menu_car_map.MapFragmentFactory
+import com.lanmenia.app.ui.menu_fuel.FuelFragment
 import com.lanmenia.app.ui.menu_more.MoreFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import draugiemgroup.mapon.R
@@ -93,6 +94,7 @@ class MenuItemsHelper(private val prefs: LoginManager) {
             2 -> MenuBehaviorFragment.newInstance()
             3 -> MessagingFragmentFactory.create()
             5 -> ListFragmentFactory.getReports()
+            6 -> FuelFragment.newInstance()
             8 -> SettingsFragment.newInstance(null)
             9 -> MoreFragment.newInstance()
             else -> null

@@ -22,9 +22,10 @@ import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
-import com.bumptech.glide.j
-import com.bumptech.glide.load.i.e.b_2
-import com.bumptech.glide.request.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.GlideDrawable
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.google.android.gms.maps.SupportMapFragment
 import com.lanmenia.app.ViewIds
 import com.lanmenia.app.app.App
@@ -47,11 +48,11 @@ import com.lanmenia.app.utils.FilePartFactory
 import com.lanmenia.app.utils.MarkerIconGenerator
 import com.lanmenia.app.utils.PermissionChecker
 import draugiemgroup.mapon.R
-import f.a.a_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
 import javax.inject.Inject
+import logging.log.Logger
 import okhttp3.MultipartBody
 import retrofit2.Retrofit
 
@@ -114,7 +115,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
 
         (context?.applicationContext as App).getAppComponent().inject(this)
 
-        // These three helpers call requireView(), so they have to run here, after onCreateView has
+        // These three helpers call view!!, so they have to run here, after onCreateView has
         // returned the layout.
         initBottomSheet()
         initRecycler()
@@ -142,26 +143,26 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
 
     private fun initMap() {
         (childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).apply {
-            this.a(viewModel?.mapCallback())
+            this.getMapAsync(viewModel?.mapCallback())
         }
     }
 
 
     fun initBottomSheet() {
-        requireView().findViewById<CoordinatorLayout>(ViewIds.coordinator).viewTreeObserver.addOnGlobalLayoutListener(
+        view!!.findViewById<CoordinatorLayout>(ViewIds.coordinator).viewTreeObserver.addOnGlobalLayoutListener(
             object : ViewTreeObserver.OnGlobalLayoutListener {
                 // The listener removes itself on its first call, so the peek height is set once.
                 // It waits for layout because the coordinator's height is 0 before layout.
                 override fun onGlobalLayout() {
-                    requireView().findViewById<CoordinatorLayout>(ViewIds.coordinator).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    view!!.findViewById<CoordinatorLayout>(ViewIds.coordinator).viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                     context?.let {
                         // Peek height is the coordinator height minus the dp_180 dimension. For
                         // example, 1600 px minus 540 px gives a peek height of 1060 px.
-                        val peekHeight = requireView().findViewById<CoordinatorLayout>(ViewIds.coordinator).height -
+                        val peekHeight = view!!.findViewById<CoordinatorLayout>(ViewIds.coordinator).height -
                                 it.resources.getDimensionPixelSize(R.dimen.dp_180)
 
-                        BottomSheetBehavior.from(requireView().findViewById<RecyclerView>(ViewIds.recycler)).apply {
+                        BottomSheetBehavior.from(view!!.findViewById<RecyclerView>(ViewIds.recycler)).apply {
                             this.peekHeight = peekHeight
                         }
                     }
@@ -173,7 +174,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         context?.let {
             adapter = BaseItemAdapter(it, itemClickListener)
 
-            requireView().findViewById<RecyclerView>(ViewIds.recycler).apply {
+            view!!.findViewById<RecyclerView>(ViewIds.recycler).apply {
                 // The adapter is created before any data arrives, and populateList uses adapter?.
                 // so it never runs against a missing adapter.
                 setHasFixedSize(true)
@@ -184,19 +185,19 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
     }
 
     private fun setupClickListeners() {
-        requireView().findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).setOnClickListener { openPhotoSourceDialog() }
-        requireView().findViewById<ImageView>(ViewIds.ivPhoto).setOnClickListener { openPhotoSourceDialog() }
-        requireView().findViewById<View>(ViewIds.vMapClickable).setOnClickListener { viewModel?.onMapClicked() }
-        requireView().findViewById<View>(ViewIds.vImageClick).setOnClickListener {
+        view!!.findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).setOnClickListener { openPhotoSourceDialog() }
+        view!!.findViewById<ImageView>(ViewIds.ivPhoto).setOnClickListener { openPhotoSourceDialog() }
+        view!!.findViewById<View>(ViewIds.vMapClickable).setOnClickListener { viewModel?.onMapClicked() }
+        view!!.findViewById<View>(ViewIds.vImageClick).setOnClickListener {
             // The full-screen viewer opens only once the car image has a drawable and a URL has
             // been stored.
-            if (requireView().findViewById<ImageView>(ViewIds.ivCarImage).drawable != null) {
+            if (view!!.findViewById<ImageView>(ViewIds.ivCarImage).drawable != null) {
                 activity?.let { activity ->
                     imageUrl?.let {
                         ImageActivity.start(
                             activity,
                             it,
-                            requireView().findViewById(ViewIds.ivCarImage)
+                            view!!.findViewById(ViewIds.ivCarImage)
                         )
                     }
                 }
@@ -226,22 +227,22 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
 
     override fun onStop() {
         super.onStop()
-        disposable.a()
+        disposable.clear()
     }
 
     fun subscribeToViewModel() {
         // Each stream is paired with the Android main-thread scheduler, because every handler
         // changes views.
         viewModel?.let { viewModel ->
-            disposable.b(viewModel.getCarData()
-                .a(AndroidSchedulers.mainThread())
-                .c { populateList(it) })
-            disposable.b(viewModel.getLoadingState()
-                .a(AndroidSchedulers.mainThread())
-                .c { toggleLoader(it) })
-            disposable.b(viewModel.getImageUrl()
-                .a(AndroidSchedulers.mainThread())
-                .c { loadImage(it) })
+            disposable.add(viewModel.carData()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { populateList(it) })
+            disposable.add(viewModel.loading()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { toggleLoader(it) })
+            disposable.add(viewModel.image()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { loadImage(it) })
             viewModel.start()
         }
     }
@@ -252,7 +253,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
 
     fun toggleLoader(loading: Boolean?) {
         // A null loading value hides the loader, the same as false.
-        requireView().findViewById<RelativeLayout>(ViewIds.rlLoaderFull).setVisibility(if (loading == true) VISIBLE else GONE)
+        view!!.findViewById<RelativeLayout>(ViewIds.rlLoaderFull).setVisibility(if (loading == true) VISIBLE else GONE)
     }
 
     override fun onDestroyView() {
@@ -263,7 +264,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         (activity as BaseActivity).logout()
     }
 
-    override fun showToast(@StringRes messageRes: Int) {
+    override fun showError(@StringRes messageRes: Int) {
         context?.let {
             Toast.makeText(it, messageRes, Toast.LENGTH_LONG).show()
         }
@@ -275,7 +276,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         }
     }
 
-    override fun getFilesPath(): File? {
+    override fun photoDirectory(): File? {
         return context?.filesDir
     }
 
@@ -295,51 +296,51 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         imageUrl = url
         // No image: show the placeholder that opens the photo source dialog
         if (url == null || url.isBlank()) {
-            requireView().findViewById<ImageView>(ViewIds.ivPhoto).visibility = GONE
-            requireView().findViewById<View>(ViewIds.vImageClick).visibility = GONE
-            requireView().findViewById<ImageView>(ViewIds.ivCarImage).setImageResource(android.R.color.transparent)
-            requireView().findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = VISIBLE
-            requireView().findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.white_maintenance)
+            view!!.findViewById<ImageView>(ViewIds.ivPhoto).visibility = GONE
+            view!!.findViewById<View>(ViewIds.vImageClick).visibility = GONE
+            view!!.findViewById<ImageView>(ViewIds.ivCarImage).setImageResource(android.R.color.transparent)
+            view!!.findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = VISIBLE
+            view!!.findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.white_maintenance)
         } else {
-            a_2.a("glide load $url")
-            j.b(context)
-                .a(url)
-                .a_9(object : c_2<String, b_2> {
-                    override fun a(
-                        resource: b_2?,
+            Logger.debug("glide load $url")
+            Glide.with(context)
+                .load(url)
+                .listener(object : RequestListener<String, GlideDrawable> {
+                    override fun onResourceReady(
+                        resource: GlideDrawable?,
                         model: String?,
-                        target: com.bumptech.glide.request.g.j<b_2>?,
+                        target: Target<GlideDrawable>?,
                         isFromMemoryCache: Boolean,
                         isFirstResource: Boolean
                     ): Boolean {
-                        a_2.a("glide resource ready")
+                        Logger.debug("glide resource ready")
                         // This reverses the empty-URL state: it shows the photo and click overlay,
                         // hides the placeholder and darkens the background.
-                        requireView().findViewById<ImageView>(ViewIds.ivPhoto).visibility = VISIBLE
-                        requireView().findViewById<View>(ViewIds.vImageClick).visibility = VISIBLE
-                        requireView().findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = GONE
-                        requireView().findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.main_dark_gray)
+                        view!!.findViewById<ImageView>(ViewIds.ivPhoto).visibility = VISIBLE
+                        view!!.findViewById<View>(ViewIds.vImageClick).visibility = VISIBLE
+                        view!!.findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = GONE
+                        view!!.findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.main_dark_gray)
                         return false
                     }
 
-                    override fun a(
+                    override fun onException(
                         e: Exception?,
                         model: String?,
-                        target: com.bumptech.glide.request.g.j<b_2>?,
+                        target: Target<GlideDrawable>?,
                         isFirstResource: Boolean
                     ): Boolean {
                         // This repeats the empty-URL branch, so a failed load looks the same as
                         // having no image and the photo source dialog stays reachable.
-                        a_2.a("glide exception")
-                        requireView().findViewById<ImageView>(ViewIds.ivPhoto).visibility = GONE
-                        requireView().findViewById<View>(ViewIds.vImageClick).visibility = GONE
-                        requireView().findViewById<ImageView>(ViewIds.ivCarImage).setImageResource(android.R.color.transparent)
-                        requireView().findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = VISIBLE
-                        requireView().findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.white_maintenance)
+                        Logger.debug("glide exception")
+                        view!!.findViewById<ImageView>(ViewIds.ivPhoto).visibility = GONE
+                        view!!.findViewById<View>(ViewIds.vImageClick).visibility = GONE
+                        view!!.findViewById<ImageView>(ViewIds.ivCarImage).setImageResource(android.R.color.transparent)
+                        view!!.findViewById<RelativeLayout>(ViewIds.rlNoImageLayout).visibility = VISIBLE
+                        view!!.findViewById<RelativeLayout>(ViewIds.rlBackground).setBackgroundResource(R.color.white_maintenance)
                         return false
                     }
                 })
-                .a(requireView().findViewById<ImageView>(ViewIds.ivCarImage))
+                .into(view!!.findViewById<ImageView>(ViewIds.ivCarImage))
         }
     }
 
@@ -353,14 +354,14 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         return Uri.EMPTY
     }
 
-    override fun resolveIntent(intent: Intent): ComponentName? {
+    override fun resolveActivity(intent: Intent): ComponentName? {
         context?.let {
             return intent.resolveActivity(it.packageManager)
         }
         return null
     }
 
-    override fun passCursor(
+    override fun query(
         uri: Uri?,
         filePathColumn: Array<String>,
         selection: String?,
@@ -374,7 +375,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         return null
     }
 
-    override fun prepareFilePart(partName: String, fileUri: Uri, file: File): MultipartBody.Part? {
+    override fun createPart(partName: String, fileUri: Uri, file: File): MultipartBody.Part? {
         context?.let {
             // Returns null while detached, so the caller gets no part to upload.
             return FilePartFactory.prepareFilePart(partName, fileUri, it, file)
@@ -382,7 +383,7 @@ class MDetailCarFragment : Fragment(), ViewInterface, BaseApiViewInterface {
         return null
     }
 
-    override fun openDetailMap(carLocation: CarViewModel.CarLocationData) {
+    override fun showCarLocation(carLocation: CarViewModel.CarLocationData) {
         activity?.let {
             EventMapActivity.start(it, carLocation)
         }
