@@ -8,6 +8,7 @@ import com.lanmenia.app.ui.settings_groups.model.CarGroupsResponse
 import com.lanmenia.app.ui.settings_live_map.model.MapSettingResponse
 import com.lanmenia.app.ui.menu.domain.model.SetAndroidTokenResponse
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.MetricsResponse
+import com.lanmenia.app.ui.notifications.menu.domain.holder.SetAlertsReadResponse
 import com.lanmenia.app.ui.reset_password.domain.model.ResetPasswordResponse
 import retrofit2.Call
 import retrofit2.http.Field
@@ -48,6 +49,11 @@ interface UserService {
         @Query("type") type: String,
         @Query("id") id: Int
     ): Call<ApiResponse<MetricsResponse>>
+
+    /** Marks the car's alerts read for the user. */
+    @FormUrlEncoded
+    @POST("user/set_alerts_read")
+    fun setAlertsRead(@Field("key") key: String?, @Field("car_id") carId: String): Call<ApiResponse<SetAlertsReadResponse>>
 
     @FormUrlEncoded
     @POST("user/logout")
