@@ -1,6 +1,5 @@
 package com.lanmenia.app.ui.settings_notification.items
 
-import android.support.annotation.ColorRes
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -10,7 +9,7 @@ import com.lanmenia.app.base.BaseItemClickListener
 import draugiemgroup.mapon.R
 
 /** Empty space of the given height between rows, in the given colour resource or transparent when null. */
-class SpacerItem(id: String, private val heightPx: Int, @ColorRes private val color: Int?) : BaseAdapterItem(R.layout.item_spacer, id) {
+class SpacerItem(id: String, private val heightPx: Int, private val color: Int?) : BaseAdapterItem(R.layout.item_spacer, id) {
 
     override fun getViewHolder(inflater: LayoutInflater, parent: ViewGroup, onItemClickListener: BaseItemClickListener?): RecyclerView.ViewHolder =
         object : RecyclerView.ViewHolder(inflater.inflate(R.layout.item_spacer, parent, false)) {}

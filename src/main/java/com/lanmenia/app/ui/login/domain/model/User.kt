@@ -8,5 +8,7 @@ class User(
     val email: String?,
     val language: String?,
     val timezone: String?,
+    @SerializedName("distance_unit") val distanceUnit: String?,
+    @SerializedName("fuel_unit") val fuelUnit: String?,
     @SerializedName("company_id") val companyId: Int = 0
 )
