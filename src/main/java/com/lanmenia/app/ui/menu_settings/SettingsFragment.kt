@@ -31,7 +31,7 @@ import com.lanmenia.app.base.BaseItemClickListener
 import com.lanmenia.app.database.model.AlertEntity
 import com.lanmenia.app.database.model.CarEntity
 import com.lanmenia.app.database.model.CarGroup
-import com.lanmenia.app.database.model.DriverEntity
+import com.lanmenia.app.database.model.DriverRealm
 import com.lanmenia.app.database.model.PlaceEntity
 import com.lanmenia.app.database.model.RouteEntity
 import com.lanmenia.app.helpers.coroutines.lifecycleScope
@@ -397,7 +397,7 @@ class SettingsFragment : Fragment() {
             realm.beginTransaction()
             realm.delete(CarEntity::class.java)
             realm.delete(CarGroup::class.java)
-            realm.delete(DriverEntity::class.java)
+            realm.delete(DriverRealm::class.java)
             realm.delete(RouteEntity::class.java)
             realm.delete(PlaceEntity::class.java)
             realm.delete(AlertEntity::class.java)
