@@ -23,4 +23,7 @@ class Detail(
     val speed: Int? = null,
     val driver: String? = null,
     val icon: String? = null
-) : Serializable
+) : Serializable {
+    /** "number (label)", as the behaviour screens name a vehicle. */
+    val displayName: String get() = "$nr ($label)"
+}
