@@ -9,6 +9,7 @@ import com.lanmenia.app.push.MyFirebaseMessagingService
 import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.menu.menu_car_map.CarMapFragment
 import com.lanmenia.app.ui.menu.menu_car_map.MapMarkersLiveData
+import com.lanmenia.app.ui.menu_behaviour.fragments.map.BehaviorMapFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import com.lanmenia.app.ui.reservations.ReservationsFragment
 import com.lanmenia.app.ui.maintenance_detail.fragments.car.MDetailCarFragment
@@ -63,11 +64,14 @@ interface AppComponent {
     fun inject(activity: ReportProblemActivity)
     fun inject(fragment: ReservationsFragment)
 
+    fun inject(fragment: BehaviorMapFragment)
+
     fun inject(service: MyFirebaseMessagingService)
 
     fun inject(service: FirebaseMessageStoreService)
 
     fun inject(service: MyFirebaseInstanceIDService)
+
     fun inject(fragment: MDetailCarFragment)
 
     fun inject(fragment: CarMapFragment)

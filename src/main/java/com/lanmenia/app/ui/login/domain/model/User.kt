@@ -9,5 +9,6 @@ class User(
     val language: String?,
     val timezone: String?,
     @SerializedName("distance_unit") val distanceUnit: String?,
-    @SerializedName("fuel_unit") val fuelUnit: String?
+    @SerializedName("fuel_unit") val fuelUnit: String?,
+    @SerializedName("company_id") val companyId: Int = 0
 )

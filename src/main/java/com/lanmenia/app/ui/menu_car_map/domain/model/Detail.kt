@@ -35,4 +35,7 @@ class Detail(
     override fun getTitle() = nr
 
     override fun getSnippet() = label
+
+    /** "number (label)", as the behaviour screens name a vehicle. */
+    val displayName: String get() = "$nr ($label)"
 }
