@@ -31,7 +31,8 @@ public final class StubServer {
     private final JsonArray users;
     private final Map<String, JsonObject> sessions = new HashMap<>();      // key -> user
     private final Map<Integer, String> androidTokens = new HashMap<>();    // user id -> push token
-    private final StubSocket socket = new StubSocket();
+    private final StubMessaging messaging = new StubMessaging();
+    private final StubSocket socket = new StubSocket(messaging);
 
     private StubServer(JsonArray users) {
         this.users = users;
@@ -110,7 +111,7 @@ public final class StubServer {
             case "POST /user/set_android_token": return setAndroidToken(key, form);
             case "GET /menu/badges": return withUser(key, user -> {
                 JsonObject data = new JsonObject();
-                data.addProperty("unread_messages", user.get("unread_messages").getAsInt());
+                data.addProperty("unread_messages", messaging.unread(user.get("id").getAsInt()));
                 return data;
             });
             case "GET /maintenance/overdue": return withUser(key, user -> {
@@ -122,6 +123,12 @@ public final class StubServer {
             case "GET /socket/get_login_data": return withUser(key, user ->
                     socket.loginData(user, "ws://" + url.host() + ":" + url.port() + "/socket"));
             case "GET /socket": return socket.upgrade();
+            case "GET /messaging/workspaces": return messaging(key, messaging::workspaces);
+            case "GET /messaging/conversations": return messaging(key, user -> messaging.conversations(user, url.queryParameter("workspace_id")));
+            case "GET /messaging/contacts": return messaging(key, messaging::contacts);
+            case "GET /messaging/conversation/get": return messaging(key, user -> messaging.get(user, url.queryParameter("conversation_id")));
+            case "POST /messaging/conversation/read": return messaging(key, user -> messaging.read(user, form.get("conversation_id")));
+            case "POST /messaging/conversation/create": return messaging(key, user -> messaging.create(user, form));
             default:
                 return error("unknown", "Unknown endpoint: " + request.getMethod() + " " + path).setResponseCode(404);
         }
@@ -177,6 +184,12 @@ public final class StubServer {
         if (user == null) return error("auth", "Unknown or expired key.");
         JsonObject data = handler.handle(user);
         return data == null ? error("invalid_data", "Missing or invalid input.") : ok(data);
+    }
+
+    /** The messaging endpoints answer with their own status rather than data or error; an unknown key gets 401. */
+    private MockResponse messaging(String key, java.util.function.IntFunction<JsonObject> answer) {
+        JsonObject user = key == null ? null : sessions.get(key);
+        return user == null ? new MockResponse().setResponseCode(401) : json(answer.apply(user.get("id").getAsInt()));
     }
 
     private JsonObject findUser(String email) {

@@ -1,8 +1,9 @@
 // Stand-in for the fleet backend's realtime socket, a WebSocket on StubServer: it logs a socket in
 // with the login data that socket/get_login_data hands out, answers each request under its id, and
 // sends the positions of the subscribed vehicles as events, the driving ones moving along their
-// direction. Frames are JSON: requests {id, name, params}, replies {id, data} or {id, error},
-// events {id: -1, data}; data is an sdk struct with its "_t".
+// direction, and answers the messaging requests through StubMessaging. Frames are JSON: requests
+// {id, name, params}, replies {id, data} or {id, error}, events {id: -1, data}; data is an sdk struct
+// with its "_t" (the messaging replies are plain objects).
 package stubs.server;
 
 import com.google.gson.JsonElement;
@@ -34,8 +35,10 @@ final class StubSocket {
     private final List<Connection> connections = new ArrayList<>();
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
     private final long start = System.currentTimeMillis();
+    private final StubMessaging messaging;
 
-    StubSocket() {
+    StubSocket(StubMessaging messaging) {
+        this.messaging = messaging;
         ticker.scheduleAtFixedRate(this::tick, TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 
@@ -81,8 +84,18 @@ final class StubSocket {
             case "socket.login": c.send(id, "data", login(c, params)); break;
             case "socket.ping": c.send(id, "data", new JsonObject()); break;
             case "event.subscribe": subscribe(c, id, params.get("cid").getAsString()); break;
+            case "messages.getArray": messaging(c, id, user -> messaging.page(user, params)); break;
+            case "messages.getArrayChanged": messaging(c, id, user -> messaging.changed(user, params)); break;
+            case "messages.send": messaging(c, id, user -> messaging.send(user, params)); break;
             default: c.send(id, "error", new JsonPrimitive("Unknown request"));
         }
+    }
+
+    /** A messaging reply for the logged-in user; refused when there is none or the request is. */
+    private void messaging(Connection c, int id, java.util.function.IntFunction<JsonObject> answer) {
+        JsonObject data = c.user == null ? null : answer.apply(c.user.get("id").getAsInt());
+        if (data == null) c.send(id, "error", new JsonPrimitive("Refused"));
+        else c.send(id, "data", data);
     }
 
     /** LoginRe: ok when the hash was handed out for this user id. */
