@@ -3,6 +3,10 @@ package com.lanmenia.app.app
 import android.content.Context
 import com.android.volley.RequestQueue
 import com.google.gson.Gson
+import com.lanmenia.app.feature.messaging.conversation.ConversationActivity
+import com.lanmenia.app.feature.messaging.conversation.NewConversationActivity
+import com.lanmenia.app.feature.messaging.conversations.ConversationsFragment
+import com.lanmenia.app.feature.messaging.di.MessagingModule
 import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.utils.AppUpdater
@@ -16,7 +20,7 @@ import javax.inject.Singleton
  * their fields injected.
  */
 @Singleton
-@Component(modules = [AppModule::class])
+@Component(modules = [AppModule::class, MessagingModule::class])
 interface AppComponent {
 
     fun getLoginManager(): LoginManager
@@ -40,4 +44,10 @@ interface AppComponent {
     fun getSocketRepository(): SocketRepository
 
     fun inject(activity: ResetPasswordActivity)
+
+    fun inject(fragment: ConversationsFragment)
+
+    fun inject(activity: ConversationActivity)
+
+    fun inject(activity: NewConversationActivity)
 }

@@ -39,6 +39,11 @@ public class LoginManager {
         return preferences.getString(KEY_TOKEN, null);
     }
 
+    public int getUserId() {
+        User user = read(KEY_USER, User.class);
+        return user != null ? user.getId() : 0;
+    }
+
     public String getLanguage() {
         User user = read(KEY_USER, User.class);
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";

@@ -1,10 +1,10 @@
 package com.lanmenia.app.base.repository
 
-import com.lanmenia.app.base.networking.ApiError
+import com.lanmenia.app.base.network.ApiError
 import com.lanmenia.app.base.networking.ApiResponse
 
 interface BaseRepository {
-    suspend fun <T> safeApiResult(call: suspend () -> com.lanmenia.app.base.repository.Response<T>): ApiResponse<out T> {
+    suspend fun <T> safeApiResult(call: suspend () -> retrofit2.Response<T>): ApiResponse<out T> {
         try {
             val response = call()
 

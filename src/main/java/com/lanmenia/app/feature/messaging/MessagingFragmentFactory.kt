@@ -1,10 +1,11 @@
 package com.lanmenia.app.feature.messaging
 
 import android.support.v4.app.Fragment
+import com.lanmenia.app.feature.messaging.conversations.ConversationsFragment
 
 /**
- * The messages section's screen; null until that section is part of the app.
+ * The messages section's screen: the workspaces and their conversations.
  */
 object MessagingFragmentFactory {
-    fun create(): Fragment? = null
+    fun create(): Fragment? = ConversationsFragment()
 }

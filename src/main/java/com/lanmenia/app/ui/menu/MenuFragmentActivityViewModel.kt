@@ -13,7 +13,7 @@ import logging.log.Logger
 import java.util.concurrent.Executors
 
 /**
- * The menu's badges, loaded from the server once when the menu is created.
+ * The menu's badges, loaded from the server when the menu is created and again when asked.
  */
 class MenuFragmentActivityViewModel(
     private val prefs: LoginManager,
@@ -26,6 +26,11 @@ class MenuFragmentActivityViewModel(
     private val executor = Executors.newSingleThreadExecutor()
 
     init {
+        loadMenuBadges()
+    }
+
+    /** Loads the badges again, as after a conversation was read. */
+    fun loadMenuBadges() {
         executor.execute {
             try {
                 menuBadges.postValue(menuRepository.getMenuBadges(prefs.getToken()))

@@ -1,6 +1,31 @@
 package com.lanmenia.app.database.messaging.entity
 
-class Message {
+import android.arch.persistence.room.Embedded
+import android.arch.persistence.room.Entity
+import android.arch.persistence.room.PrimaryKey
+import android.arch.persistence.room.TypeConverter
+import android.arch.persistence.room.TypeConverters
+import com.lanmenia.app.socket.api.messaging.messages.struct.MessagesItem
+
+/**
+ * A message of a conversation as the local store keeps it: the server's copy, or the user's own
+ * text that failed to send (state FAILED, a local id). Times are in millis.
+ */
+@Entity
+@TypeConverters(Message.Converters::class)
+class Message(
+    @PrimaryKey val id: Int,
+    val conversationId: Int,
+    val status: Status?,
+    val state: State?,
+    @Embedded(prefix = "sender_") val sender: Sender?,
+    val attachments: String?,
+    val replyTo: Int?,
+    val timestamp: Long,
+    val text: String?,
+    val changed: Long?,
+    val deleted: Long?
+) {
     enum class ValidationResult { VALID, ERROR_EMPTY, ERROR_MAX_LENGTH }
 
     companion object {
@@ -25,4 +50,22 @@ class Message {
     }
 
     enum class Status { SENT, DELIVERED, READ, UNREAD }
+
+    enum class State { FAILED }
+
+    class Sender(val id: Int, val name: String?)
+
+    object MessageFactory {
+        fun create(conversationId: Int, item: MessagesItem) = Message(
+            item.id, conversationId, parseStatus(item.status), null, Sender(item.senderId, item.senderName),
+            item.attachments, item.replyTo, item.time.time, item.text, item.changed?.time, item.deleted?.time
+        )
+    }
+
+    class Converters {
+        @TypeConverter fun statusName(status: Status?) = status?.name
+        @TypeConverter fun status(name: String?) = name?.let { Status.valueOf(it) }
+        @TypeConverter fun stateName(state: State?) = state?.name
+        @TypeConverter fun state(name: String?) = name?.let { State.valueOf(it) }
+    }
 }

@@ -1,5 +1,6 @@
 package com.lanmenia.app.socket.request.base
 
+import com.google.gson.GsonBuilder
 import com.lanmenia.app.socket.core.callback.ApiCallbacks
 import com.lanmenia.app.socket.core.callback.ApiError
 import org.json.JSONObject
@@ -28,6 +29,15 @@ abstract class SocketRequest<T>(val name: String) {
     open fun params() = JSONObject()
 
     protected abstract fun parse(payload: JSONObject): T
+
+    private val json = GsonBuilder()
+
+    /** The JSON conversions of a request whose params are its fields and whose reply is read by type. */
+    fun addAdapters(vararg adapters: GsonBuilder.() -> Unit) = adapters.forEach { json.it() }
+
+    protected fun fieldsAsParams() = JSONObject(json.create().toJson(this))
+
+    protected fun <R> read(payload: JSONObject, type: Class<R>): R = json.create().fromJson(payload.toString(), type)
 
     fun setListener(listener: SocketRequestListener<T>) {
         callback = listener

@@ -1,6 +1,6 @@
 package com.lanmenia.app.feature.messaging.contacts.repository
 
-import com.lanmenia.app.base.networking.ApiError
+import com.lanmenia.app.base.network.ApiError
 import com.lanmenia.app.base.repository.Response
 import com.lanmenia.app.feature.messaging.contacts.api.ContactsService
 import com.lanmenia.app.feature.messaging.contacts.model.ContactResp
@@ -24,7 +24,7 @@ class ContactsRepoImpl(private val apiService: ContactsService) : ContactsRepo()
 		// contacts-listing message, and any unknown status gets a generic resource error.
 		when (result.status) {
 			"success" -> {
-				return Response(result = result.contacts)
+				return Response(data = result.contacts)
 			}
 			"failed" -> {
 				return Response(error = ApiError.ResourceError(R.string.error_contacts_listing))

@@ -28,6 +28,7 @@ import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import logging.log.Logger
 import java.util.Calendar
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -41,13 +42,13 @@ class ConversationRepoImpl(
 
     override suspend fun readConversation(key: String, conversationId: Int) {
         val payload = ConversationsReadPayload(conversationId.toString())
-        val result = apiRequest { apiService.readConversation(key, payload) }
+        val result = safeApiResult { apiService.readConversation(key, payload) }
         // A timeout drops the cached messages of this conversation. The read state in the reply is
         // otherwise ignored.
         if (result.error != null && result.error is ApiError.TimeoutError) {
             messageDao.deleteMessages(conversationId)
         }
-        result.data?.let { response ->
+        result.value?.let { response ->
             when (response.state) {
                 "success" -> {}// do nothing
                 "failed" -> {}// do nothing
@@ -56,7 +57,7 @@ class ConversationRepoImpl(
     }
 
     override suspend fun getConversation(key: String, conversationId: Int): Response<ConversationResp> {
-        val result = apiRequest { apiService.getConversation(key, conversationId) }
+        val result = safeApiResult { apiService.getConversation(key, conversationId) }
         if (result.error != null) {
             // A timeout clears the cached messages before the error is returned.
             if (result.error is ApiError.TimeoutError) {
@@ -64,7 +65,7 @@ class ConversationRepoImpl(
             }
             return Response(null, result.error)
         }
-        result.data?.let { data ->
+        result.value?.let { data ->
             return when (data.state) {
                 "success" -> Response(data = data.conversation, error = null)
                 "failed" -> Response(null, ApiError.ResourceError(R.string.error_conversation_get, data.message))
@@ -82,11 +83,11 @@ class ConversationRepoImpl(
         message: String
     ): Response<List<ConversationResp>> {
         val payload = ConversationCreatePayload.create(workspaceId, members, message)
-        val result = apiRequest { apiService.createConversation(key, payload) }
+        val result = safeApiResult { apiService.createConversation(key, payload) }
         if (result.error != null) {
             return Response(null, result.error)
         }
-        result.data?.let { data ->
+        result.value?.let { data ->
             return when (data.state) {
                 "success" -> Response(data = data.conversations, error = null)
                 "failed" -> Response(null, ApiError.ResourceError(R.string.error_conversation_create))
@@ -120,9 +121,9 @@ class ConversationRepoImpl(
                 SocketRequestAdapter().create(),
                 SocketResponseAdapter().create()
             )
-            apiMsg.addErrorListener(object : ApiCallbacks.ErrorListener {
+            apiMsg.setErrorListener(object : ApiCallbacks.ErrorListener {
                 override fun onError(error: SocketApiError) {
-                    f.a.a_2.b("${apiMsg.name} - api error $error")
+                    Logger.log("${apiMsg.name} - api error $error")
                     // ConnectionLostError and ClosedError both surface as TimeoutError, but only
                     // ConnectionLostError also clears the cached messages. TimeoutSocketError maps
                     // to NetworkError, not TimeoutError.
@@ -142,7 +143,7 @@ class ConversationRepoImpl(
                     cont.resume(Response(ConversationRepo.ModelGetMessages(data, hasMore), apiError))
                 }
             })
-            apiMsg.addSuccessListener(object : ApiCallbacks.SuccessListener<MessagesGetArrayRe> {
+            apiMsg.setSuccessListener(object : ApiCallbacks.SuccessListener<MessagesGetArrayRe> {
                 override fun onSuccess(response: MessagesGetArrayRe?) {
                     response?.let {
                         handleMessagesGetArrayResponse(cont, data, conversationId, hasMore, it)
@@ -171,12 +172,12 @@ class ConversationRepoImpl(
             SocketRequestAdapter().create(),
             SocketResponseAdapter().create()
         )
-        apiMsg.addErrorListener(object : ApiCallbacks.ErrorListener {
+        apiMsg.setErrorListener(object : ApiCallbacks.ErrorListener {
             override fun onError(error: SocketApiError) {
-                f.a.a_2.b("${apiMsg.name} - api error $error")
+                Logger.log("${apiMsg.name} - api error $error")
             }
         })
-        apiMsg.addSuccessListener(object : ApiCallbacks.SuccessListener<MessagesGetArrayChangedRe> {
+        apiMsg.setSuccessListener(object : ApiCallbacks.SuccessListener<MessagesGetArrayChangedRe> {
             override fun onSuccess(response: MessagesGetArrayChangedRe?) {
                 response?.let {
                     handleMessagesGetArrayChangedResponse(conversationId, it)
@@ -201,9 +202,9 @@ class ConversationRepoImpl(
                 SocketRequestAdapter().create(),
                 SocketResponseAdapter().create()
             )
-            apiMsg.addErrorListener(object : ApiCallbacks.ErrorListener {
+            apiMsg.setErrorListener(object : ApiCallbacks.ErrorListener {
                 override fun onError(error: SocketApiError) {
-                    f.a.a_2.b("${apiMsg.name} - api error $error")
+                    Logger.log("${apiMsg.name} - api error $error")
                     val apiError = when (error) {
                         SocketApiError.UnauthorizedError -> ApiError.NotAuthorizedError()
                         is SocketApiError.InvalidRequestError -> ApiError.ServerError()
@@ -224,7 +225,7 @@ class ConversationRepoImpl(
                     cont.resume(Response(null, apiError))
                 }
             })
-            apiMsg.addSuccessListener(object : ApiCallbacks.SuccessListener<SendRe> {
+            apiMsg.setSuccessListener(object : ApiCallbacks.SuccessListener<SendRe> {
                 override fun onSuccess(response: SendRe?) {
                     response?.let {
                         handleMessagesSendResponse(cont, conversationId, it)

@@ -9,7 +9,7 @@ import com.lanmenia.app.feature.messaging.conversations.api.ConversationsService
 class ConversationsRepoImpl(private val apiService: ConversationsService) : ConversationsRepo(){
 
     override suspend fun getConversations(key: String, workspaceId: Int?): Response<List<ConversationResp>> {
-        val callResult = safeApiCall(
+        val callResult = safeApiResult(
             call = { apiService.getConversations(key, workspaceId) }
         )
 
@@ -19,7 +19,7 @@ class ConversationsRepoImpl(private val apiService: ConversationsService) : Conv
 
         // A null body passes this cast and falls through to the final ResourceError; a non-null
         // body of another type throws ClassCastException here.
-        val convResponse = callResult.data as ConversationsResponse?
+        val convResponse = callResult.value as ConversationsResponse?
         convResponse?.let {
             // Only the exact, case-sensitive status "success" returns the list; every other status
             // becomes ResourceError.

@@ -8,7 +8,7 @@ import com.lanmenia.app.feature.messaging.workspaces.model.WorkspaceResp
 
 class WorkspacesRepoImpl(private val apiService: WorkspacesService) : WorkspacesRepo() {
     override suspend fun getWorkspaces(key: String): Response<List<WorkspaceResp>> {
-        val callResult = safeApiCall(
+        val callResult = safeApiResult(
             call = { apiService.getWorkspaces(key) }
         )
 
@@ -18,7 +18,7 @@ class WorkspacesRepoImpl(private val apiService: WorkspacesService) : Workspaces
 
         // Null data skips the let block and ends at the final ResourceError; a non-null body of
         // another type throws here.
-        val workspacesResponse = callResult.data as WorkspacesResponse?
+        val workspacesResponse = callResult.value as WorkspacesResponse?
         workspacesResponse?.let {
             // Any status other than exactly "success" hides the body and yields ResourceError
             // instead.

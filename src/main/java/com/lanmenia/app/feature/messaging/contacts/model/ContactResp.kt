@@ -1,0 +1,3 @@
+package com.lanmenia.app.feature.messaging.contacts.model
+
+class ContactResp(val id: Int, val name: String)

@@ -1,0 +1,3 @@
+package com.lanmenia.app.feature.messaging.workspaces.model
+
+class WorkspaceResp(val id: Int, val name: String)

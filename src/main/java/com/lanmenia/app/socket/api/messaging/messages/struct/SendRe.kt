@@ -1,0 +1,3 @@
+package com.lanmenia.app.socket.api.messaging.messages.struct
+
+class SendRe(val message: MessagesItem?)
