@@ -1,10 +1,16 @@
 package com.lanmenia.app
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.lanmenia.app.app.App
 import com.lanmenia.app.base.usecase.UseCase
+import com.lanmenia.app.database.model.AlertGroup
+import com.lanmenia.app.database.model.CarGroup
 import com.lanmenia.app.network.api.UserService
+import io.realm.Realm
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
@@ -34,6 +40,36 @@ class TestServer : ExternalResource() {
         /** Signs in on the server and stores the session, as the login screen does. */
         fun signIn(email: String, password: String) =
             ApplicationProvider.getApplicationContext<App>().getPrefs().storeSession(UseCase.execute(userService().login(email, password)).data)
+
+        /**
+         * Starts the app's updaters as the main screen does (vehicles, access, stored groups) and
+         * waits for the vehicles and the user's groups.
+         */
+        fun startUpdaters() {
+            val app = ApplicationProvider.getApplicationContext<App>()
+            Realm.getDefaultInstance().apply {
+                beginTransaction()
+                delete(CarGroup::class.java)
+                delete(AlertGroup::class.java)
+                commitTransaction()
+            }
+            app.initUpdaters()
+            waitUntil {
+                app.getAppComponent().getCarDataUpdater().value != null &&
+                    Realm.getDefaultInstance().where(CarGroup::class.java).findAll().isNotEmpty()
+            }
+        }
+
+        /** The rows a list shows, laid out on a tall screen. */
+        fun rows(recycler: RecyclerView): List<View> {
+            recycler.measure(0, 0)
+            recycler.layout(0, 0, 1000, 5000)
+            return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+        }
+
+        /** The titles of the rows (R.id.tvTitle) a list shows. */
+        fun titles(recycler: RecyclerView): List<String> =
+            rows(recycler).map { it.findViewById<TextView>(draugiemgroup.mapon.R.id.tvTitle).text.toString() }
 
         /** Runs the main looper until the condition holds; fails after five seconds. */
         fun waitUntil(condition: () -> Boolean) {

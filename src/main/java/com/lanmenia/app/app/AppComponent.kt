@@ -8,7 +8,11 @@ import com.lanmenia.app.feature.messaging.conversation.NewConversationActivity
 import com.lanmenia.app.feature.messaging.conversations.ConversationsFragment
 import com.lanmenia.app.feature.messaging.di.MessagingModule
 import com.lanmenia.app.socket.SocketRepository
+import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
+import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
+import com.lanmenia.app.ui.settings_notification.NotificationSettingsActivity
+import com.lanmenia.app.ui.settings_problem.ReportProblemActivity
 import com.lanmenia.app.utils.AppUpdater
 import com.lanmenia.backend_api.socket.utils.AppLifecycleObserver
 import dagger.Component
@@ -50,4 +54,12 @@ interface AppComponent {
     fun inject(activity: ConversationActivity)
 
     fun inject(activity: NewConversationActivity)
+
+    fun inject(fragment: SettingsFragment)
+
+    fun inject(activity: SettingsCarGroupsActivity)
+
+    fun inject(activity: NotificationSettingsActivity)
+
+    fun inject(activity: ReportProblemActivity)
 }

@@ -14,5 +14,8 @@ class Detail(
     val state: String,
     val direction: String,
     @SerializedName("car_shortcut") val carShortcut: String?,
-    @SerializedName("private") val isPrivate: Boolean
+    @SerializedName("private") val isPrivate: Boolean,
+    @SerializedName("group_ids") val groupIds: List<String> = emptyList(),
+    val favorite: Boolean = false,
+    val label: String? = null
 ) : Serializable
