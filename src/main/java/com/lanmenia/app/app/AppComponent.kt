@@ -7,6 +7,9 @@ import com.lanmenia.app.feature.messaging.conversation.ConversationActivity
 import com.lanmenia.app.feature.messaging.conversation.NewConversationActivity
 import com.lanmenia.app.feature.messaging.conversations.ConversationsFragment
 import com.lanmenia.app.feature.messaging.di.MessagingModule
+import com.lanmenia.app.push.FirebaseMessageStoreService
+import com.lanmenia.app.push.MyFirebaseInstanceIDService
+import com.lanmenia.app.push.MyFirebaseMessagingService
 import com.lanmenia.app.socket.SocketRepository
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import com.lanmenia.app.ui.maintenance_detail.fragments.car.MDetailCarFragment
@@ -64,5 +67,10 @@ interface AppComponent {
 
     fun inject(activity: ReportProblemActivity)
 
+    fun inject(service: MyFirebaseMessagingService)
+
+    fun inject(service: FirebaseMessageStoreService)
+
+    fun inject(service: MyFirebaseInstanceIDService)
     fun inject(fragment: MDetailCarFragment)
 }
