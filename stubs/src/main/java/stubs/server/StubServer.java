@@ -14,6 +14,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -25,10 +26,13 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import okhttp3.HttpUrl;
@@ -47,6 +51,7 @@ public final class StubServer {
     private final JsonArray alertTypes;
     private final Map<String, JsonObject> sessions = new HashMap<>();      // key -> user
     private final Map<Integer, String> androidTokens = new HashMap<>();    // user id -> push token
+    private final JsonObject routes;                                       // vehicle id -> its trips
     private final StubMessaging messaging = new StubMessaging();
     private final StubSocket socket = new StubSocket(messaging);
     private final Map<String, byte[]> carImages = new HashMap<>();         // car id -> uploaded photo
@@ -62,6 +67,7 @@ public final class StubServer {
     private StubServer(JsonObject data) {
         this.users = data.getAsJsonArray("users");
         this.alertTypes = data.getAsJsonArray("alert_types");
+        this.routes = data.getAsJsonObject("routes");
     }
 
     public static StubServer start(int port) throws IOException {
@@ -152,6 +158,8 @@ public final class StubServer {
                 data.addProperty("service_reminders", countOverdue(user.getAsJsonArray("service_reminders")));
                 return data;
             });
+            case "GET /report/routes": return withUser(key, user -> routesReport(user, url));
+            case "GET /report/route_stops": return withUser(key, user -> routeStops(user, url));
             case "POST /car/set_favorite": return setFavorite(key, form);
             case "GET /car/routes": return carRoutes(key, url);
             case "GET /car/alerts": return carAlerts(key, url);
@@ -278,6 +286,138 @@ public final class StubServer {
             data.addProperty("saved", true);
             return data;
         });
+    }
+
+    private static final int STOPS_PAGE = 10;
+
+    /** A trip of a vehicle; after it the vehicle stands at its address until its next trip. */
+    private static final class Trip {
+        final LocalDateTime start;
+        final LocalDateTime end;
+        final JsonObject json;
+
+        Trip(JsonObject json) {
+            LocalDate day = LocalDate.now().minusDays(json.get("days_ago").getAsLong());
+            this.start = day.atTime(LocalTime.parse(json.get("start").getAsString()));
+            this.end = day.atTime(LocalTime.parse(json.get("end").getAsString()));
+            this.json = json;
+        }
+    }
+
+    /** The vehicle's trips in time order. */
+    private List<Trip> trips(String vehicleId) {
+        List<Trip> trips = new ArrayList<>();
+        JsonArray list = routes.getAsJsonArray(vehicleId);
+        if (list != null) list.forEach(e -> trips.add(new Trip(e.getAsJsonObject())));
+        trips.sort((a, b) -> a.start.compareTo(b.start));
+        return trips;
+    }
+
+    /** The stop after trip i: from its end until the next trip starts, at most until till; null if it ends after till. */
+    private static LocalDateTime[] stopAfter(List<Trip> trips, int i, LocalDateTime till) {
+        LocalDateTime start = trips.get(i).end;
+        if (!start.isBefore(till)) return null;
+        LocalDateTime end = i + 1 < trips.size() && trips.get(i + 1).start.isBefore(till) ? trips.get(i + 1).start : till;
+        return new LocalDateTime[] {start, end};
+    }
+
+    /**
+     * One row per vehicle of the user, for its trips that start in the period: distances summed
+     * (distance is the CAN one where a trip has it, else the GPS one), average fuel in l/100 km,
+     * driving time and the time stood after those trips, and the drivers.
+     */
+    private JsonObject routesReport(JsonObject user, HttpUrl url) {
+        LocalDateTime from = parseDateTime(url.queryParameter("from"));
+        LocalDateTime till = parseDateTime(url.queryParameter("till"));
+        if (from == null || till == null) return null;
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : user.getAsJsonArray("vehicles")) {
+            JsonObject vehicle = e.getAsJsonObject();
+            List<Trip> trips = trips(vehicle.get("id").getAsString());
+            double can = 0, gps = 0, distance = 0, fuel = 0;
+            long driven = 0, stopped = 0;
+            Set<String> drivers = new LinkedHashSet<>();
+            for (int i = 0; i < trips.size(); i++) {
+                Trip trip = trips.get(i);
+                if (trip.start.isBefore(from) || trip.start.isAfter(till)) continue;
+                double tripCan = trip.json.get("distance_can").getAsDouble();
+                double tripGps = trip.json.get("distance_gps").getAsDouble();
+                can += tripCan;
+                gps += tripGps;
+                distance += tripCan > 0 ? tripCan : tripGps;
+                fuel += trip.json.get("fuel").getAsDouble();
+                driven += Duration.between(trip.start, trip.end).getSeconds();
+                LocalDateTime[] stop = stopAfter(trips, i, till);
+                if (stop != null) stopped += Duration.between(stop[0], stop[1]).getSeconds();
+                drivers.add(trip.json.get("driver").getAsString());
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("car_id", vehicle.get("id").getAsInt());
+            row.addProperty("avg_fuel", distance > 0 ? round(fuel / distance * 100) : 0);
+            row.addProperty("avg_fuel_source", vehicle.get("fuel_source").getAsString());
+            row.addProperty("distance", round(distance));
+            row.addProperty("distance_can", round(can));
+            row.addProperty("distance_gps", round(gps));
+            row.addProperty("time_driven", driven);
+            row.addProperty("time_stopped", stopped);
+            JsonArray names = new JsonArray();
+            drivers.forEach(names::add);
+            row.add("drivers", names);
+            rows.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.add("data", rows);
+        return data;
+    }
+
+    /** The stops after the vehicle's trips that start in the period, STOPS_PAGE a page (page counts from 0). */
+    private JsonObject routeStops(JsonObject user, HttpUrl url) {
+        LocalDateTime from = parseDateTime(url.queryParameter("from"));
+        LocalDateTime till = parseDateTime(url.queryParameter("till"));
+        String carId = url.queryParameter("car_id");
+        int page;
+        try {
+            page = Integer.parseInt(url.queryParameter("page"));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        boolean own = false;
+        for (JsonElement e : user.getAsJsonArray("vehicles")) {
+            own |= e.getAsJsonObject().get("id").getAsString().equals(carId);
+        }
+        if (from == null || till == null || !own || page < 0) return null;
+        List<Trip> trips = trips(carId);
+        JsonArray stops = new JsonArray();
+        for (int i = 0; i < trips.size(); i++) {
+            Trip trip = trips.get(i);
+            LocalDateTime[] stop = stopAfter(trips, i, till);
+            if (trip.start.isBefore(from) || trip.start.isAfter(till) || stop == null) continue;
+            JsonObject item = new JsonObject();
+            item.addProperty("id", carId + "-" + i);
+            for (String field : new String[] {"lat", "lng", "address"}) item.add(field, trip.json.get(field));
+            item.addProperty("start", DATE_TIME.format(stop[0]));
+            item.addProperty("end", DATE_TIME.format(stop[1]));
+            item.addProperty("duration", Duration.between(stop[0], stop[1]).getSeconds());
+            stops.add(item);
+        }
+        JsonArray pageItems = new JsonArray();
+        for (int i = page * STOPS_PAGE; i < Math.min(stops.size(), (page + 1) * STOPS_PAGE); i++) pageItems.add(stops.get(i));
+        JsonObject data = new JsonObject();
+        data.add("stops", pageItems);
+        data.addProperty("has_more", (page + 1) * STOPS_PAGE < stops.size());
+        return data;
+    }
+
+    private static LocalDateTime parseDateTime(String text) {
+        try {
+            return text == null ? null : LocalDateTime.parse(text, DATE_TIME);
+        } catch (DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    private static double round(double value) {
+        return Math.round(value * 100) / 100.0;
     }
 
     private MockResponse setFavorite(String key, Map<String, String> form) {
@@ -604,7 +744,7 @@ public final class StubServer {
     private static JsonObject userJson(JsonObject user) {
         JsonObject out = new JsonObject();
         out.addProperty("id", user.get("id").getAsInt());
-        for (String field : new String[] {"name", "email", "language", "timezone"}) {
+        for (String field : new String[] {"name", "email", "language", "timezone", "distance_unit", "fuel_unit"}) {
             out.addProperty(field, user.get(field).getAsString());
         }
         return out;

@@ -59,6 +59,26 @@ public class LoginManager {
         return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
     }
 
+    /** The user's distance unit: "km" (the default) or "mi". */
+    public String getDistanceUnit() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getDistanceUnit() != null ? user.getDistanceUnit() : "km";
+    }
+
+    /** The user's fuel unit: "l" (the default) or "gal". */
+    public String getFuelUnit() {
+        User user = read(KEY_USER, User.class);
+        return user != null && user.getFuelUnit() != null ? user.getFuelUnit() : "l";
+    }
+
+    public boolean useKilometers() {
+        return !"mi".equals(getDistanceUnit());
+    }
+
+    public boolean isImperialUnits() {
+        return !useKilometers();
+    }
+
     /** The date and time patterns that dates are shown with, as DateFormatter takes them. */
     public Pair<String, String> dateTimeFormat() {
         return new Pair<>("dd.MM.yyyy", "HH:mm");
@@ -78,7 +98,8 @@ public class LoginManager {
     public void setLanguage(String language) {
         User user = read(KEY_USER, User.class);
         if (user == null) return;
-        User changed = new User(user.getId(), user.getName(), user.getEmail(), language, user.getTimezone());
+        User changed = new User(user.getId(), user.getName(), user.getEmail(), language, user.getTimezone(),
+                user.getDistanceUnit(), user.getFuelUnit());
         preferences.edit().putString(KEY_USER, gson.toJson(changed)).apply();
     }
 

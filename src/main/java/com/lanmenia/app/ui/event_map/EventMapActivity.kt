@@ -18,6 +18,7 @@ import com.lanmenia.app.ViewIds
 import com.lanmenia.app.base.BaseActivity
 import com.lanmenia.app.ui.fuel.fragments.stops.domain.models.FuelChange
 import com.lanmenia.app.ui.maintenance_detail.fragments.car.domain.viewmodel.CarViewModel
+import com.lanmenia.app.ui.reports_routes_detail.domain.model.RouteStopItemData
 import com.lanmenia.app.utils.NumberUtils
 import draugiemgroup.mapon.R
 
@@ -65,6 +66,8 @@ class EventMapActivity : BaseActivity(), OnMapReadyCallback {
             val options = container?.let { ActivityOptionsCompat.makeScaleUpAnimation(it, 0, 0, it.width, it.height) }
             activity.startActivity(intent, options?.toBundle())
         }
+
+        fun start(activity: Activity, stop: RouteStopItemData, container: View?) = start(activity, stop.lat, stop.lng, stop.address, container)
 
         fun start(activity: Activity, change: FuelChange, container: View?) =
             start(activity, change.lat, change.lng, change.carNumber, container)

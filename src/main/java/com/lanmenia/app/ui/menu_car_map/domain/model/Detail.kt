@@ -21,5 +21,6 @@ class Detail(
     val label: String? = null,
     val address: String? = null,
     val speed: Int? = null,
-    val driver: String? = null
+    val driver: String? = null,
+    val icon: String? = null
 ) : Serializable
