@@ -32,6 +32,17 @@ object ViewIds {
     const val directionArrow = R.id.directionArrow
     const val badgeImage = R.id.badgeImage
 
+    // driving behaviour
+    const val rvInfoList = R.id.rvInfoList
+    const val mainCoordinator = R.id.mainCoordinator
+    const val ivArrowRight = R.id.ivArrowRight
+    const val ivArrowLeft = R.id.ivArrowLeft
+    const val ivCalendar = R.id.ivCalendar
+    const val tvFilterTitle = R.id.tvFilterTitle
+    const val tvFilterSubtitle = R.id.tvFilterSubtitle
+    const val tvDateText = R.id.tvDateText
+    const val rlFilter = R.id.rlFilter
+
     // route reports
     const val tvFilter = R.id.tvFilter
     const val vFilterBackground = R.id.vFilterBackground
@@ -59,6 +70,16 @@ object ViewIds {
     const val searchInput = R.id.searchInput
     const val tvTitle = R.id.tvTitle
 
+    // bookings form (CreateReservationActivity and its child controllers)
+    const val llChildren = R.id.llChildren
+    const val scrollView = R.id.scrollView
+    const val clickView = R.id.clickView
+    const val tvInfo = R.id.tvInfo
+    const val tvDestinationAdd = R.id.tvDestinationAdd
+    const val llDestinations = R.id.llDestinations
+    const val tvAddress = R.id.tvAddress
+    const val tvDestinationCount = R.id.tvDestinationCount
+    const val ivClose = R.id.ivClose
     // fuel
     const val recycler = R.id.recycler
     const val rlLoaderFull = R.id.rlLoaderFull

@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Arrays;
@@ -25,8 +27,8 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -52,6 +54,8 @@ public final class StubServer {
     private final Map<String, JsonObject> sessions = new HashMap<>();      // key -> user
     private final Map<Integer, String> androidTokens = new HashMap<>();    // user id -> push token
     private final JsonObject routes;                                       // vehicle id -> its trips
+    private final JsonObject bookings;                                            // booking units and reservations
+    private final JsonArray places;                                               // the places look-up's addresses
     private final StubMessaging messaging = new StubMessaging();
     private final StubSocket socket = new StubSocket(messaging);
     private final Map<String, byte[]> carImages = new HashMap<>();         // car id -> uploaded photo
@@ -68,6 +72,8 @@ public final class StubServer {
         this.users = data.getAsJsonArray("users");
         this.alertTypes = data.getAsJsonArray("alert_types");
         this.routes = data.getAsJsonObject("routes");
+        this.bookings = data.getAsJsonObject("bookings");
+        this.places = data.getAsJsonArray("places");
     }
 
     public static StubServer start(int port) throws IOException {
@@ -158,8 +164,25 @@ public final class StubServer {
                 data.addProperty("service_reminders", countOverdue(user.getAsJsonArray("service_reminders")));
                 return data;
             });
+            case "GET /driver/list": return withUser(key, StubServer::drivers);
+            case "GET /driver/behavior": return withUser(key, user -> behaviorRanking(user, url, "driver"));
+            case "GET /car/behavior": return withUser(key, user -> behaviorRanking(user, url, "car"));
+            case "GET /driver/behavior_detail": return withUser(key, user -> behaviorDetail(user, url, "driver"));
+            case "GET /car/behavior_detail": return withUser(key, user -> behaviorDetail(user, url, "car"));
+            case "GET /driver/behavior_events": return withUser(key, user -> behaviorEvents(user, url, "driver"));
+            case "GET /car/behavior_events": return withUser(key, user -> behaviorEvents(user, url, "car"));
+            case "GET /user/behavior_metrics": return behaviorMetrics(url);
             case "GET /report/routes": return withUser(key, user -> routesReport(user, url));
             case "GET /report/route_stops": return withUser(key, user -> routeStops(user, url));
+            case "GET /reservation/calendar": return withUser(key, user -> calendar(user, url));
+            case "POST /reservation/save": return withUser(key, user -> saveReservation(user, form));
+            case "POST /reservation/delete": return withUser(key, user -> deleteReservation(user, form));
+            case "GET /reservation/vehicles": return withUser(key, user -> reservationVehicles(user, url));
+            case "POST /reservation/route": return withUser(key, user -> reservationRoute(user, form));
+            case "GET /reservation/get": return withUser(key, user -> getReservation(user, url));
+            case "GET /user/list": return withUser(key, user -> userList(url));
+            case "GET /place/autocomplete": return ok(placesAutocomplete(url));
+            case "GET /place/details": return ok(placeDetails(url));
             case "POST /car/set_favorite": return setFavorite(key, form);
             case "GET /car/routes": return carRoutes(key, url);
             case "GET /car/alerts": return carAlerts(key, url);
@@ -747,6 +770,7 @@ public final class StubServer {
         for (String field : new String[] {"name", "email", "language", "timezone", "distance_unit", "fuel_unit"}) {
             out.addProperty(field, user.get(field).getAsString());
         }
+        out.addProperty("company_id", user.get("company_id").getAsInt());
         return out;
     }
 
@@ -756,6 +780,585 @@ public final class StubServer {
             if (dueStatus(item.getAsJsonObject()) == 2) count++;
         }
         return count;
+    }
+
+    // ---- bookings: the calendar of the user's booking units, saving, deleting, free vehicles, routes ----
+
+    private static final DateTimeFormatter LOCAL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter OFFSET_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+
+    /** The bookable vehicles and the others, each with its bookings that overlap start..end (the user's zone). */
+    private JsonObject calendar(JsonObject user, HttpUrl url) {
+        ZoneId zone = ZoneId.of(user.get("timezone").getAsString());
+        Instant start = parseLocal(url.queryParameter("start"), zone);
+        Instant end = parseLocal(url.queryParameter("end"), zone);
+        if (start == null || end == null) return null;
+        JsonArray active = new JsonArray();
+        JsonArray inactive = new JsonArray();
+        for (JsonObject unit : units(user)) {
+            JsonObject vehicle = vehicle(user, unit.get("unit_id").getAsString());
+            JsonObject home = unit.getAsJsonObject("home");
+            JsonObject car = new JsonObject();
+            car.addProperty("carNumber", vehicle.get("number").getAsString());
+            car.addProperty("carLabel", vehicle.get("label").getAsString());
+            car.addProperty("icon", unit.get("icon").getAsString());
+            car.addProperty("state", vehicle.get("state").getAsString());
+            JsonObject position = new JsonObject();
+            for (String field : new String[] {"lat", "lng", "direction"}) position.add(field, vehicle.get(field));
+            car.add("position", position);
+            JsonObject row = new JsonObject();
+            row.addProperty("id", unit.get("unit_id").getAsInt());
+            row.add("car", car);
+            row.add("homeObject", home.deepCopy());
+            row.addProperty("isAtHome", metres(point(vehicle), point(home)) < 200);
+            JsonArray reservations = new JsonArray();
+            for (JsonElement e : bookings.getAsJsonArray("reservations")) {
+                JsonObject r = e.getAsJsonObject();
+                if (r.get("unit_id").equals(unit.get("unit_id")) && overlaps(r, start, end, zone)) {
+                    reservations.add(reservationJson(r, zone, home));
+                }
+            }
+            row.add("reservations", reservations);
+            (unit.get("active").getAsBoolean() ? active : inactive).add(row);
+        }
+        JsonObject calendar = new JsonObject();
+        calendar.add("active", active);
+        calendar.add("inactive", inactive);
+        return wrap(calendar);
+    }
+
+    /** Creates a booking, or changes the one named by "id": a bookable vehicle and a start before the end are required. */
+    private JsonObject saveReservation(JsonObject user, Map<String, String> form) {
+        ZoneId zone = ZoneId.of(user.get("timezone").getAsString());
+        JsonObject unit = unit(user, form.get("reservation_unit_id"));
+        Instant from = parseLocal(form.get("from"), zone);
+        Instant to = parseLocal(form.get("to"), zone);
+        if (unit == null || !unit.get("active").getAsBoolean() || from == null || to == null || !from.isBefore(to)) return null;
+        JsonObject r;
+        if (form.containsKey("id")) {
+            r = reservation(user, form.get("id"));
+            if (r == null) return null;
+        } else {
+            r = new JsonObject();
+            int id = 1;
+            for (JsonElement e : bookings.getAsJsonArray("reservations")) id = Math.max(id, e.getAsJsonObject().get("id").getAsInt() + 1);
+            r.addProperty("id", id);
+            bookings.getAsJsonArray("reservations").add(r);
+        }
+        String driver = form.getOrDefault("driver_id", "");
+        r.addProperty("unit_id", unit.get("unit_id").getAsString());
+        r.addProperty("driver_id", driver.isEmpty() ? user.get("id").getAsInt() : Integer.parseInt(driver));
+        r.addProperty("from", form.get("from"));
+        r.addProperty("to", form.get("to"));
+        r.addProperty("comments", form.getOrDefault("comments", ""));
+        r.add("destinations", JsonParser.parseString(form.getOrDefault("destinations", "[]")));
+        JsonObject data = new JsonObject();
+        data.add("id", r.get("id"));
+        return data;
+    }
+
+    private JsonObject deleteReservation(JsonObject user, Map<String, String> form) {
+        JsonObject r = reservation(user, form.get("id"));
+        if (r == null) return null;
+        bookings.getAsJsonArray("reservations").remove(r);
+        JsonObject data = new JsonObject();
+        data.addProperty("deleted", true);
+        return data;
+    }
+
+    /** The bookable vehicles free from start to end (recommended) and the others; the booking "id" is not counted. */
+    private JsonObject reservationVehicles(JsonObject user, HttpUrl url) {
+        ZoneId zone = ZoneId.of(user.get("timezone").getAsString());
+        Instant start = parseLocal(url.queryParameter("start"), zone);
+        Instant end = parseLocal(url.queryParameter("end"), zone);
+        if (start == null || end == null) return null;
+        String except = url.queryParameter("id");
+        JsonArray free = new JsonArray();
+        JsonArray busy = new JsonArray();
+        for (JsonObject unit : units(user)) {
+            if (!unit.get("active").getAsBoolean()) continue;
+            boolean taken = false;
+            for (JsonElement e : bookings.getAsJsonArray("reservations")) {
+                JsonObject r = e.getAsJsonObject();
+                taken |= r.get("unit_id").equals(unit.get("unit_id")) && !r.get("id").getAsString().equals(except) && overlaps(r, start, end, zone);
+            }
+            JsonObject vehicle = vehicle(user, unit.get("unit_id").getAsString());
+            JsonObject item = new JsonObject();
+            item.addProperty("id", unit.get("unit_id").getAsInt());
+            item.add("number", vehicle.get("number"));
+            item.add("label", vehicle.get("label"));
+            item.add("icon", unit.get("icon"));
+            item.add("home", unit.get("home").deepCopy());
+            (taken ? busy : free).add(item);
+        }
+        JsonObject vehicles = new JsonObject();
+        vehicles.add("recomended", free);
+        vehicles.add("other", busy);
+        return wrap(vehicles);
+    }
+
+    /** The route from a home object through the points and back: its line, length and duration (ms, at 50 km/h). */
+    private JsonObject reservationRoute(JsonObject user, Map<String, String> form) {
+        JsonObject home = null;
+        for (JsonObject unit : units(user)) {
+            if (unit.getAsJsonObject("home").get("id").getAsString().equals(form.get("object_id"))) home = unit.getAsJsonObject("home");
+        }
+        if (home == null) return null;
+        List<double[]> path = path(home, JsonParser.parseString(form.getOrDefault("points", "[]")).getAsJsonArray());
+        double metres = 0;
+        for (int i = 1; i < path.size(); i++) metres += metres(path.get(i - 1), path.get(i));
+        JsonObject route = new JsonObject();
+        route.addProperty("polyline", encodePolyline(path));
+        route.addProperty("distance", String.format(Locale.ROOT, "%.1f km", metres / 1000));
+        route.addProperty("duration", Math.round(metres / (50_000.0 / 3_600_000)));
+        return wrap(route);
+    }
+
+    private JsonObject getReservation(JsonObject user, HttpUrl url) {
+        JsonObject r = reservation(user, url.queryParameter("id"));
+        if (r == null) return null;
+        JsonObject home = unit(user, r.get("unit_id").getAsString()).getAsJsonObject("home");
+        JsonObject data = wrap(reservationJson(r, ZoneId.of(user.get("timezone").getAsString()), home));
+        data.add("homeObject", home.deepCopy());
+        return data;
+    }
+
+    /** The users whose name holds the search text, as drivers: id, name and surname. */
+    private JsonObject userList(HttpUrl url) {
+        String search = url.queryParameter("search") == null ? "" : url.queryParameter("search").toLowerCase(Locale.ROOT);
+        JsonArray list = new JsonArray();
+        for (JsonElement e : users) {
+            String name = e.getAsJsonObject().get("name").getAsString();
+            if (!name.toLowerCase(Locale.ROOT).contains(search)) continue;
+            int space = name.indexOf(' ');
+            JsonObject item = new JsonObject();
+            item.add("id", e.getAsJsonObject().get("id"));
+            item.addProperty("name", space < 0 ? name : name.substring(0, space));
+            item.addProperty("surname", space < 0 ? "" : name.substring(space + 1));
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("data", list);
+        return data;
+    }
+
+    /** The addresses that hold the input, within radius metres of location when it is given, nearest first. */
+    private JsonObject placesAutocomplete(HttpUrl url) {
+        String input = url.queryParameter("input") == null ? "" : url.queryParameter("input").trim().toLowerCase(Locale.ROOT);
+        String location = url.queryParameter("location");
+        double[] from = null;
+        if (location != null) {
+            String[] parts = location.split(",");
+            from = new double[] {Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
+        }
+        double radius = url.queryParameter("radius") == null ? Double.MAX_VALUE : Double.parseDouble(url.queryParameter("radius"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : places) {
+            JsonObject place = e.getAsJsonObject();
+            boolean near = from == null || metres(from, point(place)) <= radius;
+            if (!input.isEmpty() && near && place.get("address").getAsString().toLowerCase(Locale.ROOT).contains(input)) found.add(place);
+        }
+        if (from != null) {
+            double[] origin = from;
+            found.sort((a, b) -> Double.compare(metres(origin, point(a)), metres(origin, point(b))));
+        }
+        JsonArray predictions = new JsonArray();
+        for (JsonObject place : found) {
+            JsonObject prediction = new JsonObject();
+            prediction.add("place_id", place.get("place_id"));
+            prediction.add("description", place.get("address"));
+            predictions.add(prediction);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("status", found.isEmpty() ? "ZERO_RESULTS" : "OK");
+        data.add("predictions", predictions);
+        return data;
+    }
+
+    private JsonObject placeDetails(HttpUrl url) {
+        JsonObject data = new JsonObject();
+        data.addProperty("status", "NOT_FOUND");
+        for (JsonElement e : places) {
+            JsonObject place = e.getAsJsonObject();
+            if (!place.get("place_id").getAsString().equals(url.queryParameter("placeid"))) continue;
+            JsonObject location = new JsonObject();
+            location.add("lat", place.get("lat"));
+            location.add("lng", place.get("lng"));
+            JsonObject geometry = new JsonObject();
+            geometry.add("location", location);
+            JsonObject result = new JsonObject();
+            result.add("formatted_address", place.get("address"));
+            result.add("geometry", geometry);
+            data.addProperty("status", "OK");
+            data.add("result", result);
+        }
+        return data;
+    }
+
+    /** A booking as the app reads it: times with their offset, the driver's name, the route from the vehicle's home. */
+    private JsonObject reservationJson(JsonObject r, ZoneId zone, JsonObject home) {
+        JsonObject out = new JsonObject();
+        out.add("id", r.get("id"));
+        out.addProperty("from", LocalDateTime.parse(r.get("from").getAsString(), LOCAL_TIME).atZone(zone).format(OFFSET_TIME));
+        out.addProperty("to", LocalDateTime.parse(r.get("to").getAsString(), LOCAL_TIME).atZone(zone).format(OFFSET_TIME));
+        out.add("comments", r.get("comments"));
+        for (JsonElement e : users) {
+            if (!e.getAsJsonObject().get("id").equals(r.get("driver_id"))) continue;
+            String name = e.getAsJsonObject().get("name").getAsString();
+            int space = name.indexOf(' ');
+            JsonObject driver = new JsonObject();
+            driver.add("id", r.get("driver_id"));
+            driver.addProperty("name", space < 0 ? name : name.substring(0, space));
+            driver.addProperty("surname", space < 0 ? "" : name.substring(space + 1));
+            out.add("driver", driver);
+        }
+        out.add("destinations", r.get("destinations").deepCopy());
+        JsonObject route = new JsonObject();
+        route.addProperty("polyline", r.getAsJsonArray("destinations").size() == 0 ? "" : encodePolyline(path(home, r.getAsJsonArray("destinations"))));
+        out.add("route", route);
+        return out;
+    }
+
+    /** The user's booking units: those whose vehicle is one of the user's. */
+    private List<JsonObject> units(JsonObject user) {
+        List<JsonObject> units = new ArrayList<>();
+        for (JsonElement e : bookings.getAsJsonArray("units")) {
+            if (vehicle(user, e.getAsJsonObject().get("unit_id").getAsString()) != null) units.add(e.getAsJsonObject());
+        }
+        return units;
+    }
+
+    private JsonObject unit(JsonObject user, String unitId) {
+        for (JsonObject unit : units(user)) {
+            if (unit.get("unit_id").getAsString().equals(unitId)) return unit;
+        }
+        return null;
+    }
+
+    /** The booking with this id on one of the user's units, or null. */
+    private JsonObject reservation(JsonObject user, String id) {
+        for (JsonElement e : bookings.getAsJsonArray("reservations")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("id").getAsString().equals(id) && unit(user, r.get("unit_id").getAsString()) != null) return r;
+        }
+        return null;
+    }
+
+    private static boolean overlaps(JsonObject r, Instant start, Instant end, ZoneId zone) {
+        Instant from = parseLocal(r.get("from").getAsString(), zone);
+        Instant to = parseLocal(r.get("to").getAsString(), zone);
+        return from.isBefore(end) && to.isAfter(start);
+    }
+
+    private static Instant parseLocal(String text, ZoneId zone) {
+        try {
+            return text == null ? null : LocalDateTime.parse(text, LOCAL_TIME).atZone(zone).toInstant();
+        } catch (DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    private static JsonObject wrap(JsonObject inner) {
+        JsonObject data = new JsonObject();
+        data.add("data", inner);
+        return data;
+    }
+
+    private static double[] point(JsonObject o) {
+        return new double[] {o.get("lat").getAsDouble(), o.get("lng").getAsDouble()};
+    }
+
+    /** Home, then each point (lat and lng, as numbers or text), then home again. */
+    private static List<double[]> path(JsonObject home, JsonArray points) {
+        List<double[]> path = new ArrayList<>();
+        path.add(point(home));
+        for (JsonElement p : points) path.add(point(p.getAsJsonObject()));
+        path.add(point(home));
+        return path;
+    }
+
+    /** Great-circle distance in metres. */
+    private static double metres(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]);
+        double dLng = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6_371_000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** The encoded polyline format: each coordinate at 1e-5 degrees, as a difference from the previous one. */
+    private static String encodePolyline(List<double[]> points) {
+        StringBuilder out = new StringBuilder();
+        long lastLat = 0;
+        long lastLng = 0;
+        for (double[] p : points) {
+            long lat = Math.round(p[0] * 1e5);
+            long lng = Math.round(p[1] * 1e5);
+            encodeValue(lat - lastLat, out);
+            encodeValue(lng - lastLng, out);
+            lastLat = lat;
+            lastLng = lng;
+        }
+        return out.toString();
+    }
+
+    private static void encodeValue(long value, StringBuilder out) {
+        long v = value < 0 ? ~(value << 1) : value << 1;
+        while (v >= 0x20) {
+            out.append((char) ((0x20 | (v & 0x1f)) + 63));
+            v >>= 5;
+        }
+        out.append((char) (v + 63));
+    }
+
+    // Driving behaviour, computed from the user's drives in data.json ("day" counts from today, -1 is
+    // yesterday). A score is 100 less 10 for each event per 100 km (never below 0), graded A from 90,
+    // B from 80, C from 70, D from 60, else E; only vehicles and drivers that drove in a period rank.
+
+    private static JsonObject behavior(JsonObject user) {
+        return user.has("behavior") ? user.getAsJsonObject("behavior")
+                : JsonParser.parseString("{\"metrics\": [], \"drivers\": [], \"drives\": []}").getAsJsonObject();
+    }
+
+    private static JsonObject drivers(JsonObject user) {
+        JsonObject data = new JsonObject();
+        data.add("drivers", behavior(user).getAsJsonArray("drivers").deepCopy());
+        return data;
+    }
+
+    /** The drivers, or the vehicles ("car") with their number and "number (label)" as name. */
+    private static List<JsonObject> entities(JsonObject user, String type) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : type.equals("car") ? user.getAsJsonArray("vehicles") : behavior(user).getAsJsonArray("drivers")) {
+            JsonObject entity = e.getAsJsonObject().deepCopy();
+            if (type.equals("car")) entity.addProperty("name", carName(entity));
+            out.add(entity);
+        }
+        return out;
+    }
+
+    private static String carName(JsonObject car) {
+        return car.get("number").getAsString() + " (" + car.get("label").getAsString() + ")";
+    }
+
+    /** The first and last day of the start and end parameters ("yyyy-MM-dd HH:mm:ss"), or null. */
+    private static LocalDate[] period(HttpUrl url) {
+        try {
+            return new LocalDate[] {LocalDate.parse(url.queryParameter("start").substring(0, 10)),
+                    LocalDate.parse(url.queryParameter("end").substring(0, 10))};
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static LocalDate driveDay(JsonObject drive) {
+        return LocalDate.now().plusDays(drive.get("day").getAsInt());
+    }
+
+    /** The drives of one vehicle or driver (of all when id is null) between the two days. */
+    private static List<JsonObject> drives(JsonObject user, String type, String id, LocalDate from, LocalDate to) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : behavior(user).getAsJsonArray("drives")) {
+            JsonObject drive = e.getAsJsonObject();
+            LocalDate day = driveDay(drive);
+            if ((id == null || drive.get(type).getAsString().equals(id)) && !day.isBefore(from) && !day.isAfter(to)) {
+                out.add(drive);
+            }
+        }
+        return out;
+    }
+
+    /** Distance, minutes and events per metric of the drives, and their value and grade if any distance. */
+    private static JsonObject score(JsonObject user, List<JsonObject> drives) {
+        double km = 0;
+        int minutes = 0;
+        int events = 0;
+        Map<String, Integer> counts = new HashMap<>();
+        for (JsonObject drive : drives) {
+            km += drive.get("km").getAsDouble();
+            minutes += drive.get("minutes").getAsInt();
+            for (JsonElement event : drive.getAsJsonArray("events")) {
+                counts.merge(event.getAsJsonObject().get("metric").getAsString(), 1, Integer::sum);
+                events++;
+            }
+        }
+        JsonArray metrics = new JsonArray();
+        for (JsonElement m : behavior(user).getAsJsonArray("metrics")) {
+            JsonObject metric = m.getAsJsonObject();
+            JsonObject count = new JsonObject();
+            count.add("id", metric.get("id"));
+            count.add("title", metric.get("title"));
+            count.addProperty("value", counts.getOrDefault(metric.get("id").getAsString(), 0));
+            metrics.add(count);
+        }
+        JsonObject score = new JsonObject();
+        score.addProperty("distance", km);
+        score.addProperty("minutes", minutes);
+        score.add("metrics", metrics);
+        if (km > 0) {
+            double value = Math.round(Math.max(0, 100 - 1000 * events / km) * 10) / 10.0;
+            score.addProperty("value", value);
+            score.addProperty("grade", value >= 90 ? "A" : value >= 80 ? "B" : value >= 70 ? "C" : value >= 60 ? "D" : "E");
+        }
+        return score;
+    }
+
+    /** The vehicles or drivers that drove between the two days, best first, with their place. */
+    private static List<JsonObject> ranking(JsonObject user, String type, LocalDate from, LocalDate to) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject entity : entities(user, type)) {
+            String id = entity.get("id").getAsString();
+            JsonObject row = score(user, drives(user, type, id, from, to));
+            if (!row.has("grade")) continue;
+            row.addProperty("id", id);
+            row.add("name", entity.get("name"));
+            rows.add(row);
+        }
+        rows.sort(Comparator.comparingDouble((JsonObject row) -> row.get("value").getAsDouble()).reversed());
+        for (int i = 0; i < rows.size(); i++) rows.get(i).addProperty("place", i + 1);
+        return rows;
+    }
+
+    private static JsonObject behaviorRanking(JsonObject user, HttpUrl url, String type) {
+        LocalDate[] period = period(url);
+        if (period == null) return null;
+        List<JsonObject> rows = ranking(user, type, period[0], period[1]);
+        JsonArray list = new JsonArray();
+        rows.forEach(list::add);
+        JsonObject data = new JsonObject();
+        data.add(type.equals("car") ? "cars" : "drivers", list);
+        if (!rows.isEmpty()) {
+            JsonObject company = score(user, drives(user, type, null, period[0], period[1]));
+            company.addProperty("id", "company");
+            company.addProperty("name", "Company");
+            data.add("company", company);
+            data.add("best", rows.get(0));
+            data.add("worst", rows.get(rows.size() - 1));
+        }
+        return data;
+    }
+
+    /** One vehicle's or driver's period, with the grades of the three periods of the same length before it. */
+    private static JsonObject behaviorDetail(JsonObject user, HttpUrl url, String type) {
+        LocalDate[] period = period(url);
+        String id = url.queryParameter("id");
+        JsonObject entity = entities(user, type).stream()
+                .filter(e -> e.get("id").getAsString().equals(id)).findFirst().orElse(null);
+        if (period == null || entity == null) return null;
+        List<JsonObject> drives = drives(user, type, id, period[0], period[1]);
+        JsonObject score = score(user, drives);
+        long days = ChronoUnit.DAYS.between(period[0], period[1]) + 1;
+        JsonArray history = new JsonArray();
+        for (int i = 3; i >= 0; i--) {
+            LocalDate from = period[0].minusDays(days * i);
+            JsonObject earlier = score(user, drives(user, type, id, from, period[1].minusDays(days * i)));
+            JsonObject grade = new JsonObject();
+            grade.addProperty("title", from.format(DateTimeFormatter.ofPattern("dd.MM")));
+            grade.add("grade", earlier.get("grade"));
+            grade.addProperty("value", earlier.has("value") ? earlier.get("value").getAsDouble() : 0);
+            history.add(grade);
+        }
+        Set<String> driven = new LinkedHashSet<>();
+        for (JsonObject drive : drives) {
+            String other = type.equals("car") ? "driver" : "car";
+            entities(user, other).stream().filter(e -> e.get("id").equals(drive.get(other)))
+                    .forEach(e -> driven.add(e.get("name").getAsString()));
+        }
+        JsonArray drivenList = new JsonArray();
+        driven.forEach(drivenList::add);
+        JsonObject performance = new JsonObject();
+        performance.add("distance", score.get("distance"));
+        performance.add("minutes", score.get("minutes"));
+        JsonObject periodData = new JsonObject();
+        periodData.add("metrics", score.get("metrics"));
+        periodData.add(type.equals("car") ? "driven_drivers" : "driven_cars", drivenList);
+        periodData.add("grade", score.get("grade"));
+        periodData.add("value", score.get("value"));
+        ranking(user, type, period[0], period[1]).stream().filter(r -> r.get("id").getAsString().equals(id))
+                .forEach(r -> periodData.add("place", r.get("place")));
+        periodData.add("performance", performance);
+        JsonObject overall = new JsonObject();
+        overall.addProperty("driver_count", ranking(user, "driver", period[0], period[1]).size());
+        overall.addProperty("vehicle_count", ranking(user, "car", period[0], period[1]).size());
+        JsonObject behavior = new JsonObject();
+        behavior.add("overall", overall);
+        behavior.add("grade_history", history);
+        behavior.add("period", periodData);
+        JsonObject data = new JsonObject();
+        data.add("fullname", entity.get(type.equals("car") ? "number" : "name"));
+        data.add("phone", entity.get("phone"));
+        data.add("behavior", behavior);
+        return data;
+    }
+
+    /** One vehicle's or driver's routes and events between two days, the events grouped by metric. */
+    private static JsonObject behaviorEvents(JsonObject user, HttpUrl url, String type) {
+        LocalDate[] period = period(url);
+        String id = url.queryParameter("id");
+        if (period == null || id == null) return null;
+        List<JsonObject> drives = drives(user, type, id, period[0], period[1]);
+        JsonArray routes = new JsonArray();
+        Map<String, JsonArray> byMetric = new HashMap<>();
+        for (int d = 0; d < drives.size(); d++) {
+            JsonObject drive = drives.get(d);
+            JsonObject route = new JsonObject();
+            route.add("coords", coords(drive.getAsJsonArray("route")));
+            routes.add(route);
+            JsonArray events = drive.getAsJsonArray("events");
+            for (int e = 0; e < events.size(); e++) {
+                JsonObject event = events.get(e).getAsJsonObject();
+                JsonObject out = new JsonObject();
+                out.addProperty("id", d + "-" + e);
+                out.addProperty("time", driveDay(drive) + " " + event.get("time").getAsString() + ":00");
+                out.add("coords", coords(event.getAsJsonArray("at")));
+                byMetric.computeIfAbsent(event.get("metric").getAsString(), k -> new JsonArray()).add(out);
+            }
+        }
+        JsonArray groups = new JsonArray();
+        for (JsonElement m : behavior(user).getAsJsonArray("metrics")) {
+            JsonObject metric = m.getAsJsonObject();
+            JsonArray events = byMetric.get(metric.get("id").getAsString());
+            if (events == null) continue;
+            JsonObject group = new JsonObject();
+            group.add("id", metric.get("id"));
+            group.add("color", metric.get("color"));
+            group.add("events", events);
+            groups.add(group);
+        }
+        JsonObject data = new JsonObject();
+        data.add("groups", groups);
+        data.add("score_board", drives.isEmpty() ? new JsonArray() : score(user, drives).get("metrics"));
+        if (!drives.isEmpty()) {
+            JsonObject base = new JsonObject();
+            base.addProperty("color", "1E6FD9");
+            base.add("base_events", routes);
+            data.add("base", base);
+        }
+        return data;
+    }
+
+    private static JsonArray coords(JsonArray points) {
+        JsonArray out = new JsonArray();
+        for (JsonElement p : points) {
+            JsonObject point = new JsonObject();
+            point.add("lat", p.getAsJsonArray().get(0));
+            point.add("lng", p.getAsJsonArray().get(1));
+            out.add(point);
+        }
+        return out;
+    }
+
+    /** The metrics that the behaviour score counts, for a user's vehicle or driver. */
+    private MockResponse behaviorMetrics(HttpUrl url) {
+        String type = url.queryParameter("type");
+        for (JsonElement e : users) {
+            JsonObject user = e.getAsJsonObject();
+            if (!user.get("id").getAsString().equals(url.queryParameter("user_id")) || type == null
+                    || !(type.equals("car") || type.equals("driver"))) continue;
+            JsonObject data = new JsonObject();
+            data.add("metrics", behavior(user).getAsJsonArray("metrics").deepCopy());
+            return ok(data);
+        }
+        return error("invalid_data", "Unknown user or type.");
     }
 
     /** 3 done, 2 overdue (its due date has passed), 1 due within 30 days, 0 planned. */

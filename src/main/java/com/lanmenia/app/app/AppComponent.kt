@@ -11,7 +11,9 @@ import com.lanmenia.app.push.FirebaseMessageStoreService
 import com.lanmenia.app.push.MyFirebaseInstanceIDService
 import com.lanmenia.app.push.MyFirebaseMessagingService
 import com.lanmenia.app.socket.SocketRepository
+import com.lanmenia.app.ui.menu_behaviour.fragments.map.BehaviorMapFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
+import com.lanmenia.app.ui.reservations.ReservationsFragment
 import com.lanmenia.app.ui.maintenance_detail.fragments.car.MDetailCarFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.app.ui.settings_groups.SettingsCarGroupsActivity
@@ -66,11 +68,15 @@ interface AppComponent {
     fun inject(activity: NotificationSettingsActivity)
 
     fun inject(activity: ReportProblemActivity)
+    fun inject(fragment: ReservationsFragment)
+
+    fun inject(fragment: BehaviorMapFragment)
 
     fun inject(service: MyFirebaseMessagingService)
 
     fun inject(service: FirebaseMessageStoreService)
 
     fun inject(service: MyFirebaseInstanceIDService)
+
     fun inject(fragment: MDetailCarFragment)
 }

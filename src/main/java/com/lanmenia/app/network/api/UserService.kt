@@ -7,8 +7,10 @@ import com.lanmenia.app.ui.menu_car_map.domain.model.ChangeCarGroupSettingRespon
 import com.lanmenia.app.ui.settings_groups.model.CarGroupsResponse
 import com.lanmenia.app.ui.settings_live_map.model.MapSettingResponse
 import com.lanmenia.app.ui.menu.domain.model.SetAndroidTokenResponse
+import com.lanmenia.app.ui.menu_behaviour.fragments.map.model.MetricsResponse
 import com.lanmenia.app.ui.notifications.menu.domain.holder.SetAlertsReadResponse
 import com.lanmenia.app.ui.reset_password.domain.model.ResetPasswordResponse
+import com.lanmenia.app.ui.reservations_create.domain.model.UserListingResponse
 import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -41,6 +43,16 @@ interface UserService {
         @Field("app") app: String,
         @Field("language") language: String
     ): Call<ApiResponse<SetAndroidTokenResponse>>
+
+    /** The company's users whose name holds the search text (all of them for an empty one). */
+    @GET("user/list")
+    fun userListing(@Query("key") key: String?, @Query("search") search: String): Call<ApiResponse<UserListingResponse>>
+    @GET("user/behavior_metrics")
+    fun getBehaviorMetrics(
+        @Query("user_id") userId: Int,
+        @Query("type") type: String,
+        @Query("id") id: Int
+    ): Call<ApiResponse<MetricsResponse>>
 
     /** Marks the car's alerts read for the user. */
     @FormUrlEncoded

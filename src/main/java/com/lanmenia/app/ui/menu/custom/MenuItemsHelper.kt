@@ -6,10 +6,12 @@ import com.lanmenia.app.feature.messaging.MessagingFragmentFactory
 import com.lanmenia.app.modules.lists.view.ListFragmentFactory
 import com.lanmenia.app.modules.maintenance.ActionFragmentFactory
 import com.lanmenia.app.ui.login.domain.model.Access
+import com.lanmenia.app.ui.menu_behaviour.MenuBehaviorFragment
 import com.lanmenia.app.ui.menu_car_map.MapFragmentFactory
 import com.lanmenia.app.ui.menu_fuel.FuelFragment
 import com.lanmenia.app.ui.menu_more.MoreFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
+import com.lanmenia.app.ui.reservations.ReservationsFragment
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -90,9 +92,11 @@ class MenuItemsHelper(private val prefs: LoginManager) {
         fun createFragment(id: Int): Fragment? = when (id) {
             0 -> MapFragmentFactory.create()
             1 -> ActionFragmentFactory.create()
+            2 -> MenuBehaviorFragment.newInstance()
             3 -> MessagingFragmentFactory.create()
             5 -> ListFragmentFactory.getReports()
             6 -> FuelFragment.newInstance()
+            7 -> ReservationsFragment.newInstance()
             8 -> SettingsFragment.newInstance(null)
             9 -> MoreFragment.newInstance()
             else -> null
