@@ -56,7 +56,8 @@ public final class StubServer {
     private final JsonObject routes;                                       // vehicle id -> its trips
     private final JsonObject bookings;                                            // booking units and reservations
     private final JsonArray places;                                               // the places look-up's addresses
-    private final StubSocket socket = new StubSocket();
+    private final StubMessaging messaging = new StubMessaging();
+    private final StubSocket socket = new StubSocket(messaging);
     private final Map<String, byte[]> carImages = new HashMap<>();         // car id -> uploaded photo
 
     /** The labels of the vehicle specs, in English: the only language here. */
@@ -155,7 +156,7 @@ public final class StubServer {
             case "POST /user/set_android_token": return setAndroidToken(key, form);
             case "GET /menu/badges": return withUser(key, user -> {
                 JsonObject data = new JsonObject();
-                data.addProperty("unread_messages", user.get("unread_messages").getAsInt());
+                data.addProperty("unread_messages", messaging.unread(user.get("id").getAsInt()));
                 return data;
             });
             case "GET /maintenance/overdue": return withUser(key, user -> {
@@ -218,6 +219,12 @@ public final class StubServer {
             case "GET /socket/get_login_data": return withUser(key, user ->
                     socket.loginData(user, "ws://" + url.host() + ":" + url.port() + "/socket"));
             case "GET /socket": return socket.upgrade();
+            case "GET /messaging/workspaces": return messaging(key, messaging::workspaces);
+            case "GET /messaging/conversations": return messaging(key, user -> messaging.conversations(user, url.queryParameter("workspace_id")));
+            case "GET /messaging/contacts": return messaging(key, messaging::contacts);
+            case "GET /messaging/conversation/get": return messaging(key, user -> messaging.get(user, url.queryParameter("conversation_id")));
+            case "POST /messaging/conversation/read": return messaging(key, user -> messaging.read(user, form.get("conversation_id")));
+            case "POST /messaging/conversation/create": return messaging(key, user -> messaging.create(user, form));
             default:
                 return error("unknown", "Unknown endpoint: " + request.getMethod() + " " + path).setResponseCode(404);
         }
@@ -693,6 +700,12 @@ public final class StubServer {
         if (user == null) return error("auth", "Unknown or expired key.");
         JsonObject data = handler.handle(user);
         return data == null ? error("invalid_data", "Missing or invalid input.") : ok(data);
+    }
+
+    /** The messaging endpoints answer with their own status rather than data or error; an unknown key gets 401. */
+    private MockResponse messaging(String key, java.util.function.IntFunction<JsonObject> answer) {
+        JsonObject user = key == null ? null : sessions.get(key);
+        return user == null ? new MockResponse().setResponseCode(401) : json(answer.apply(user.get("id").getAsInt()));
     }
 
     private JsonObject findUser(String email) {

@@ -3,6 +3,10 @@ package com.lanmenia.app.app
 import android.content.Context
 import com.android.volley.RequestQueue
 import com.google.gson.Gson
+import com.lanmenia.app.feature.messaging.conversation.ConversationActivity
+import com.lanmenia.app.feature.messaging.conversation.NewConversationActivity
+import com.lanmenia.app.feature.messaging.conversations.ConversationsFragment
+import com.lanmenia.app.feature.messaging.di.MessagingModule
 import com.lanmenia.app.push.FirebaseMessageStoreService
 import com.lanmenia.app.push.MyFirebaseInstanceIDService
 import com.lanmenia.app.push.MyFirebaseMessagingService
@@ -28,7 +32,7 @@ import javax.inject.Singleton
  * their fields injected.
  */
 @Singleton
-@Component(modules = [AppModule::class])
+@Component(modules = [AppModule::class, MessagingModule::class])
 interface AppComponent {
 
     fun getLoginManager(): LoginManager
@@ -54,6 +58,12 @@ interface AppComponent {
     fun getMapMarkers(): MapMarkersLiveData
 
     fun inject(activity: ResetPasswordActivity)
+
+    fun inject(fragment: ConversationsFragment)
+
+    fun inject(activity: ConversationActivity)
+
+    fun inject(activity: NewConversationActivity)
 
     fun inject(fragment: SettingsFragment)
 
