@@ -27,7 +27,7 @@ class MenuItemsHelperTest {
         )
 
         assertEquals(listOf(0, 1, 2, 3, 9), helper.getTabIds())
-        assertEquals(listOf(4, 5, 6, 7, 8), helper.getMoreTabIds())
+        assertEquals(listOf(5, 6, 7, 8), helper.getMoreTabIds())
         assertEquals(0, helper.getInitialTabId())
     }
 

@@ -45,10 +45,10 @@ class MoreFragmentTest {
         assertEquals("anna@example.com", more.findViewById<TextView>(R.id.tvMenuEmail).text)
         val recycler = more.findViewById<RecyclerView>(R.id.recycler).laidOut()
         val titles = (0 until recycler.childCount).map { recycler.row(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
-        assertEquals(listOf(R.string.menu_routes, R.string.menu_reports, R.string.menu_fuel, R.string.menu_bookings, R.string.menu_settings).map { activity.getString(it) }, titles)
-        assertEquals("5", recycler.row(1).findViewById<TextView>(R.id.tvCount).text)
+        assertEquals(listOf(R.string.menu_reports, R.string.menu_fuel, R.string.menu_bookings, R.string.menu_settings).map { activity.getString(it) }, titles)
+        assertEquals("5", recycler.row(0).findViewById<TextView>(R.id.tvCount).text)
 
-        recycler.row(1).performClick()
+        recycler.row(0).performClick()
 
         assertEquals(0, activity.menuItemsHelper.getCount(5))
         val next = shadowOf(activity).nextStartedActivity

@@ -18,8 +18,9 @@ import io.reactivex.subjects.BehaviorSubject
 
 /**
  * The menu's sections for the user's access. Ids: 0 map, 1 maintenance, 2 behaviour, 3 messages,
- * 4 routes, 5 reports, 6 fuel, 7 bookings, 8 settings, 9 more. The bar shows up to five
- * sections; with more, it shows the first four and "more", which holds the rest.
+ * 4 routes (no section of its own: reports opens it), 5 reports, 6 fuel, 7 bookings, 8 settings,
+ * 9 more. The bar shows up to five sections; with more, it shows the first four and "more", which
+ * holds the rest.
  */
 class MenuItemsHelper(private val prefs: LoginManager) {
 
@@ -64,13 +65,13 @@ class MenuItemsHelper(private val prefs: LoginManager) {
 
         private val titles = mapOf(
             0 to R.string.menu_map, 1 to R.string.menu_maintenance, 2 to R.string.menu_behaviour,
-            3 to R.string.menu_messages, 4 to R.string.menu_routes, 5 to R.string.menu_reports,
+            3 to R.string.menu_messages, 5 to R.string.menu_reports,
             6 to R.string.menu_fuel, 7 to R.string.menu_bookings, 8 to R.string.menu_settings,
             9 to R.string.menu_more
         )
         private val icons = mapOf(
             0 to R.drawable.ic_menu_map, 1 to R.drawable.ic_menu_maintenance, 2 to R.drawable.ic_menu_behaviour,
-            3 to R.drawable.ic_menu_messages, 4 to R.drawable.ic_menu_routes, 5 to R.drawable.ic_menu_reports,
+            3 to R.drawable.ic_menu_messages, 5 to R.drawable.ic_menu_reports,
             6 to R.drawable.ic_menu_fuel, 7 to R.drawable.ic_menu_bookings, 8 to R.drawable.ic_menu_settings,
             9 to R.drawable.ic_menu_more
         )
@@ -81,7 +82,6 @@ class MenuItemsHelper(private val prefs: LoginManager) {
             1.takeIf { access?.maintenance == true },
             2.takeIf { access?.behaviorAnalysis == true },
             3.takeIf { access?.messages == true },
-            4.takeIf { access?.reports?.routes == true },
             5,
             6.takeIf { access?.fuelSummary?.summary == true },
             7.takeIf { access?.booking?.calendar == true },
