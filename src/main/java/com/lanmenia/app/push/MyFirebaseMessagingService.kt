@@ -261,7 +261,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 return true
             }
             FirebaseMessageStoreService.typeMessage -> {
-                return data["shouldShowAlert"] == "true"
+                return data["shouldShowAlert"] == "true" && loginManager.isMessagesEnabled()
             }
         }
         return true

@@ -90,7 +90,7 @@ class PushTest {
     @Test
     fun aTapOpensItsSectionInTheMenu() {
         TestServer.signIn("anna@example.com", "demo123")
-        mapOf("relay" to listOf(0), "maintenance" to listOf(1), "message" to listOf(3), "alert" to listOf()).forEach { (type, tabs) ->
+        mapOf("relay" to listOf(0), "maintenance" to listOf(1), "message" to listOf(3), "alert" to listOf(9)).forEach { (type, tabs) ->
             manager.cancelAll()
             push("notification_type_id" to type, "groupname" to "driving", "text" to "x", "notification_type" to "licence",
                 "shouldShowAlert" to "true")
@@ -143,7 +143,7 @@ class PushTest {
     }
 
     @Test
-    fun mutedGroupsAndSilentMessagesPostNothingAndEachMessageIsItsOwn() {
+    fun mutedGroupsSilentOrSwitchedOffMessagesPostNothingAndEachMessageIsItsOwn() {
         signedInWithGroups()
         alert("maintenance", "Oil change due")
         push("notification_type_id" to "message", "body" to "Quiet", "shouldShowAlert" to "false")
@@ -152,5 +152,9 @@ class PushTest {
         push("notification_type_id" to "message", "body" to "First", "shouldShowAlert" to "true")
         push("notification_type_id" to "message", "body" to "Second", "shouldShowAlert" to "true")
         assertEquals(listOf("First", "Second"), posted().map { it.text() }.sorted())
+
+        app.getPrefs().setMessagesEnabled(false)
+        push("notification_type_id" to "message", "body" to "Third", "shouldShowAlert" to "true")
+        assertEquals(2, posted().size)
     }
 }

@@ -223,7 +223,7 @@ class MenuFragmentActivity : BaseActivity() {
     private fun initMenu(selectedTab: Int) {
         menuTabs.removeAllTabs()
         menuItemsHelper.getTabIds().forEachIndexed { index, id ->
-            menuTabs.addTab(buildTab(id, index == selectedTab), false)
+            menuTabs.addTab(buildTab(id, id == selectedTab), false)
         }
 
         // init tab badges
@@ -574,8 +574,7 @@ class MenuFragmentActivity : BaseActivity() {
             0
         })
 
-        // When the open tab was revoked, the initial tab is opened. initMenu(0) only coloured
-        // index 0.
+        // When the open tab was revoked, the initial tab is opened.
         if (!isTabAllowed) {
             openInitialFragment()
         }

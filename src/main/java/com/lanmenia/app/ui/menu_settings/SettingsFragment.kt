@@ -179,6 +179,12 @@ class SettingsFragment : Fragment() {
         App.getInstance().trackEvent("Settings", "open")
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Back from a settings screen, the subtitles show what it changed.
+        refreshList()
+    }
+
     private fun initObservers() {
         loginManager.getAccessLiveData().observe(this, object : Observer<Access> {
             override fun onChanged(access: Access?) {

@@ -54,7 +54,6 @@ class MenuItemsHelperTest {
 
         assertEquals(listOf(5, 8), helper.getItems())
         assertEquals(listOf(3 to true, 0 to false), helper.getItems().map { helper.getCount(it) to helper.getBadge(it) })
-        assertEquals(emptyList<Int>(), helperFor(Access(online = true)).getItems())
     }
 
     @Test

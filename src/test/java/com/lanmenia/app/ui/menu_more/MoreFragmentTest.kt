@@ -5,8 +5,11 @@ import android.support.design.widget.TabLayout
 import android.support.v7.app.ActionBar
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
 import com.lanmenia.app.TestServer
 import com.lanmenia.app.ViewIds
+import com.lanmenia.app.app.App
+import com.lanmenia.app.ui.login.domain.model.Access
 import com.lanmenia.app.ui.menu.MenuFragmentActivity
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import draugiemgroup.mapon.R
@@ -64,6 +67,15 @@ class MoreFragmentTest {
         assertTrue(holder.supportFragmentManager.findFragmentById(R.id.container) is SettingsFragment)
         assertTrue(holder.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
         shadowOf(holder).clickMenuItem(android.R.id.home)
+        assertTrue(holder.isFinishing)
+    }
+
+    @Test
+    fun theHolderClosesWhenTheSectionsAccessIsRevoked() {
+        TestServer.signIn("anna@example.com", "demo123")
+        val holder = Robolectric.buildActivity(MenuHolderActivity::class.java, Intent().putExtra("id", 6)).setup().get()
+
+        ApplicationProvider.getApplicationContext<App>().getPrefs().updateAccess(Access(online = true))
         assertTrue(holder.isFinishing)
     }
 }

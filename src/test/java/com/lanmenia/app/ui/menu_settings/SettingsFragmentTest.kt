@@ -74,6 +74,20 @@ class SettingsFragmentTest {
     }
 
     @Test
+    fun backFromASettingsScreenTheSubtitlesShowItsChange() {
+        TestServer.signIn("anna@example.com", "demo123")
+        TestServer.startUpdaters()
+        val holder = Robolectric.buildActivity(MenuHolderActivity::class.java, Intent().putExtra("id", 8)).setup()
+        TestServer.waitUntil { holder.get().rows().size == 8 }
+
+        holder.pause().stop()
+        app.getPrefs().setGroupingEnabled(false)
+        holder.start().resume()
+
+        TestServer.waitUntil { holder.get().rows().toMap()[app.getString(R.string.settings_live_map)] == "Icon grouping off, Territories off" }
+    }
+
+    @Test
     fun withoutAccessOnlyTheUngatedRowsShow() {
         TestServer.signIn("dan@example.com", "drive456")
         val activity = openSettings()

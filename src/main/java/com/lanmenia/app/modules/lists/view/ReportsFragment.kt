@@ -3,11 +3,14 @@ package com.lanmenia.app.modules.lists.view
 import android.arch.lifecycle.Observer
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.lanmenia.app.ViewIds
 import com.lanmenia.app.app.App
 import com.lanmenia.app.ui.login.domain.model.Access
+import com.lanmenia.app.ui.menu_more.MenuHolderActivity
 import com.lanmenia.app.ui.reports_routes.RoutesReportsActivity
 import draugiemgroup.mapon.R
 
@@ -19,6 +22,10 @@ class ReportsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (activity is MenuHolderActivity) view.findViewById<Toolbar>(ViewIds.toolbar).apply {
+            setNavigationIcon(R.drawable.ic_action_back_white_png)
+            setNavigationOnClickListener { activity?.finish() }
+        }
         val routes = view.findViewById<View>(R.id.tvRoutesReport)
         routes.setOnClickListener { RoutesReportsActivity.start(requireContext()) }
         App.getInstance().getPrefs().getAccessLiveData().observe(viewLifecycleOwner, Observer<Access> {

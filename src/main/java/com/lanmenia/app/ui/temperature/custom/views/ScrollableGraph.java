@@ -27,7 +27,7 @@ import com.lanmenia.app.ui.temperature.domain.model.GraphDataValue;
 import com.lanmenia.app.ui.temperature.graph.zoom.GestureSpanUtils;
 import com.lanmenia.app.ui.temperature.graph.zoom.ZoomAnimator;
 import com.lanmenia.app.utils.BitmapUtils;
-import com.lanmenia.app.utils.DateUtil;
+import com.lanmenia.app.utils.DateUtils2;
 import com.lanmenia.app.utils.ScreenUtils;
 
 import java.util.Arrays;
@@ -429,7 +429,7 @@ public class ScrollableGraph extends View {
 		todayMode = gotoToday;
 		graphs = graphData;
 
-		double longest = labelPaint.measureText(DateUtil.INSTANCE.formatTime(0, context, null));
+		double longest = labelPaint.measureText(DateUtils2.Companion.formatSeconds(0, context, null));
 
 		// labelOffset is 70% of a formatted time's width. It sets the X tick density and the Y
 		// label inset.
@@ -865,7 +865,7 @@ public class ScrollableGraph extends View {
 	 */
 	private String formatTime(double dataX) {
 		double v = Double.valueOf((dataX - halfColumnWidth) * 1440).longValue() * 60;
-		return (dataX < halfColumnWidth || dataX > contentWidth - halfColumnWidth) ? "" : DateUtil.INSTANCE.formatTime((long) v, context, null);
+		return (dataX < halfColumnWidth || dataX > contentWidth - halfColumnWidth) ? "" : DateUtils2.Companion.formatSeconds((long) v, context, null);
 	}
 
 	private Paint getTankPaint(GraphData graph) {

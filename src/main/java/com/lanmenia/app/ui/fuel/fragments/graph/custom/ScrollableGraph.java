@@ -30,7 +30,7 @@ import com.lanmenia.app.ui.temperature.views.graph.ScaleDetectorUtils;
 import com.lanmenia.app.ui.temperature.views.graph.ZoomAnimator;
 import com.lanmenia.app.utils.MarkerIconGenerator;
 import com.lanmenia.app.utils.BitmapUtils;
-import com.lanmenia.app.utils.DateUtil;
+import com.lanmenia.app.utils.DateUtils2;
 import com.lanmenia.app.utils.ScreenUtils;
 
 import java.util.Arrays;
@@ -420,7 +420,7 @@ public class ScrollableGraph extends View {
 
 
         // Time-label spacing is based on 70% of the text width of the time for 0 seconds.
-        labelWidth_ = (int) (labelPaint.measureText(DateUtil.INSTANCE.formatTime(0L, context, null)) * 0.7);
+        labelWidth_ = (int) (labelPaint.measureText(DateUtils2.Companion.formatTime(0L, context, null)) * 0.7);
 
         scroller.forceFinished(true);
 
@@ -945,7 +945,7 @@ public class ScrollableGraph extends View {
         // Truncates to whole minutes before converting to seconds; 0.5 of the day is 720 minutes,
         // or 43200 seconds.
         long seconds = (long) (correctValue * 1440) * 60;
-        return DateUtil.INSTANCE.formatTime(seconds, context, null);
+        return DateUtils2.Companion.formatTime(seconds, context, null);
     }
 
     public int getPaletteColor(int i) {
