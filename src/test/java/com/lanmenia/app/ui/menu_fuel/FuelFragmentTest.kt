@@ -45,8 +45,8 @@ class FuelFragmentTest {
 
     @Before
     fun signIn() {
-        // the device in the user's zone, so that its days are the server's
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Riga"))
+        // the device in another zone than the user's (Riga): the days are still the user's
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         TestServer.signIn("anna@example.com", "demo123")
     }
 

@@ -38,8 +38,8 @@ class FuelViewModelTest {
 
     @Before
     fun signIn() {
-        // the device in the user's zone, so that its days are the server's
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Riga"))
+        // the device in another zone than the user's (Riga): the days are still the user's
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         TestServer.signIn("anna@example.com", "demo123")
     }
 
@@ -55,9 +55,9 @@ class FuelViewModelTest {
         val viewModel = FuelViewModel(app.getPrefs(), app.getAppComponent().getRetrofit().create(CarService::class.java), app, errorHandler)
         viewModel.getListData().subscribe { lists.add(it) }
         viewModel.getLoadingState().subscribe { if (it) fetches.incrementAndGet() }
-        viewModel.setCarData(emptyList())
         viewModel.refresh()
         TestServer.waitUntil { lists.size == 1 }
+        viewModel.setCarData(emptyList())
         return viewModel
     }
 

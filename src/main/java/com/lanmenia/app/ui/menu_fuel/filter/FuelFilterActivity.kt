@@ -17,10 +17,11 @@ import com.lanmenia.app.base.BaseActivity
 import com.lanmenia.app.dialogs.DatePeriodDialog
 import com.lanmenia.app.interfaces.SelectDatePeriodResult
 import com.lanmenia.app.ui.menu_fuel.filter.model.FuelFilterCriteria
-import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 /**
  * The fuel summary's filter: the period, the kind of change (all, refills, no refills) and the
@@ -72,11 +73,14 @@ class FuelFilterActivity : BaseActivity(), SelectDatePeriodResult {
     }
 
     private fun showPeriod() {
-        findViewById<TextView>(R.id.tvPeriod).text =
-            "${DateUtil.format(Date(criteria.startMillis), DATE_PATTERN)} – ${DateUtil.format(Date(criteria.endMillis), DATE_PATTERN)}"
+        val format = SimpleDateFormat(DATE_PATTERN, Locale.getDefault()).apply { timeZone = zone }
+        findViewById<TextView>(R.id.tvPeriod).text = "${format.format(Date(criteria.startMillis))} – ${format.format(Date(criteria.endMillis))}"
     }
 
-    private fun calendarOf(millis: Long): Calendar = Calendar.getInstance().apply { timeInMillis = millis }
+    /** The period's days are the user's, as FuelViewModel counts them. */
+    private val zone by lazy { App.getInstance().getPrefs().getTimeZone() }
+
+    private fun calendarOf(millis: Long): Calendar = Calendar.getInstance(zone).apply { timeInMillis = millis }
 
     override fun onDatesSelected(start: Calendar, startChosen: Boolean, end: Calendar, endChosen: Boolean) {
         criteria.startMillis = start.timeInMillis

@@ -66,9 +66,9 @@ class FuelViewModel(
 
     }
 
-    private val startCalendar = Calendar.getInstance()
+    private val startCalendar = Calendar.getInstance(loginManager.getTimeZone())
     private val endCalendar =
-        Calendar.getInstance()
+        Calendar.getInstance(loginManager.getTimeZone())
 
     private var filterCriteria = FuelFilterCriteria(startCalendar.timeInMillis, endCalendar.timeInMillis,FuelFilterCriteria.getTypeAll(), HashMap())
 
@@ -168,8 +168,7 @@ class FuelViewModel(
     }
 
     /**
-     * The fields are set in the calendar's own default zone, while formatDate renders them in the
-     * user's zone.
+     * The fields are set in the calendar's zone, the user's, in which formatDate renders them.
      */
     private fun setToEnd(calendar: Calendar): Calendar {
         calendar.set(Calendar.HOUR_OF_DAY, 23)
@@ -298,8 +297,8 @@ class FuelViewModel(
         if (changed) {
             Logger.log("filter criteria changed")
 
-            val tempStart = Calendar.getInstance()
-            val tempEnd = Calendar.getInstance()
+            val tempStart = Calendar.getInstance(loginManager.getTimeZone())
+            val tempEnd = Calendar.getInstance(loginManager.getTimeZone())
             tempStart.timeInMillis = criteria.startMillis
             tempEnd.timeInMillis = criteria.endMillis
             setToStart(tempStart)
