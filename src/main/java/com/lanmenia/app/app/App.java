@@ -92,7 +92,9 @@ public class App extends Application {
      */
     public void initUpdaters() {
         appComponent.getCarDataUpdater().start();
-        getSocketManager();
+        // The first sign-in's socket opens when it is made; after a logout, it is opened again.
+        if (socketManager != null) socketManager.getSocketConnectionHelper().openSocketConnection();
+        else getSocketManager();
         appComponent.getAppUpdater().checkForUpdate(appComponent.getRetrofit(), getPrefs());
     }
 

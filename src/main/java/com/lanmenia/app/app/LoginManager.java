@@ -306,6 +306,8 @@ public class LoginManager {
     public void clearUserData() {
         preferences.edit().remove(KEY_TOKEN).remove(KEY_USER).remove(KEY_ACCESS).remove(KEY_ACTIVE_ALERTS).apply();
         access.postValue(null);
+        // The socket is logged in as this user: it closes with the session (App.initUpdaters opens it again).
+        App.getInstance().getSocketManager().getSocketConnectionHelper().closeSocketConnection();
     }
 
     /** The signed-in user's id, 0 when no one is signed in. */

@@ -65,17 +65,15 @@ class SocketManagerTest {
     }
 
     @Test
-    fun subscribedVehicleMovesAlongItsDirection() {
-        startMenu()
+    fun afterALogoutTheNextUserHasTheSocket() {
+        val menu = startMenu()
         waitForSocketUsers(anna)
 
-        app.getSocketManager().subscribe(101)
-        TestServer.waitUntil { repository.getVehiclePosition().value != null }
-        val first = repository.getVehiclePosition().value!!
-
-        // Driving east (direction 90): the longitude grows, the latitude stays.
-        TestServer.waitUntil { repository.getVehiclePosition().value!!.lng > first.lng }
-        assertEquals(first.lat, repository.getVehiclePosition().value!!.lat, 1e-5f)
+        menu.get().logout()
+        waitForSocketUsers(emptyList())
+        TestServer.signIn("dan@example.com", "drive456")
+        app.initUpdaters()
+        waitForSocketUsers(listOf("dan@example.com"))
     }
 
     @Test

@@ -48,7 +48,7 @@ class BeaconsSearchFragment : Fragment(), BaseItemClickListener {
 
     override fun onItemClick(id: String) {
         beacons.find { it.beacon.id == id }?.let {
-            ViewModelProviders.of(requireActivity()).get(MapSettingsDialogViewModel::class.java).selectBeacon(it)
+            ViewModelProviders.of(targetFragment!!).get(MapSettingsDialogViewModel::class.java).selectBeacon(it)
         }
         requireFragmentManager().popBackStack()
     }

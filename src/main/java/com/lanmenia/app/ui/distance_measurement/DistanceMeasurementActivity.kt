@@ -155,11 +155,10 @@ class DistanceMeasurementActivity : BaseActivity(), OnMapReadyCallback, BaseItem
     override fun onMapReady(map: GoogleMap) {
         this.map = map
         map.setOnMapClickListener {
-            if (origin == null || destination != null) {
-                origin = it
-                destination = null
-            } else {
-                destination = it
+            when {
+                origin == null -> origin = it
+                destination == null -> destination = it
+                else -> { origin = it; destination = null }
             }
             draw()
         }

@@ -25,7 +25,7 @@ class MapSettingsDialogFragment : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_map_settings, container, false)
-        val viewModel = ViewModelProviders.of(requireActivity()).get(MapSettingsDialogViewModel::class.java)
+        val viewModel = ViewModelProviders.of(targetFragment!!).get(MapSettingsDialogViewModel::class.java)
         val prefs = App.getInstance().getPrefs()
 
         val types = view.findViewById<RadioGroup>(R.id.rgMapType)

@@ -160,7 +160,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
             .addToBackStack(null)
             .add(
                 R.id.full_screen_container,
-                BeaconsSearchFragment.newInstance(),
+                BeaconsSearchFragment.newInstance().apply { setTargetFragment(this@CarMapFragment, 0) },
                 "BeaconsSearchFragment"
             )
             .commit()
@@ -309,12 +309,12 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
             presenter.selectDetail(bundle.getSerializable("vehicleDetail") as Detail)
         }
 
-        // Scoped to the activity, so the map sheets beside this fragment share it, and the stored
-        // camera state outlives the view between onPause and the next onViewCreated. It is kept
-        // in a local first so the observers below are registered, then stored in the field. The
-        // field must be set before onViewCreated reads it.
+        // Scoped to this fragment, so the stored camera state outlives the view between onPause
+        // and the next onViewCreated. It is kept in a local first so the observers below are
+        // registered, then stored in the field. The field must be set before onViewCreated reads
+        // it.
         val mapSettingsDialogViewModel = ViewModelProvider(
-            requireActivity(),
+            this,
             getViewModelFactory()
         ).get(
             MapSettingsDialogViewModel::class.java
@@ -415,7 +415,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.fab_map_settings -> MapSettingsDialogFragment.newInstance()
-                .show(parentFragmentManager, null)
+                .apply { setTargetFragment(this@CarMapFragment, 0) }.show(parentFragmentManager, null)
             R.id.tvToolbarSearch -> presenter.onSearchClicked()
             R.id.fabCarGroups -> presenter.onCarFilterClicked()
             R.id.fab_map_beacons -> presenter.onBeaconSearchClicked()

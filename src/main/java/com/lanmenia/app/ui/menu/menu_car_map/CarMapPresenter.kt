@@ -245,6 +245,8 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     }
 
     override fun selectDetail(detail: Detail) {
+        // The last vehicle's route goes: the new one's is drawn when the socket sends it.
+        clearSelection()
         selectedBeacon = null
         selectedDetail = detail
 

@@ -84,6 +84,11 @@ class CarMapTest {
         val route = live.map.polylines.single().points
         assertEquals(start.latitude, route.first().latitude, 1e-4)
         TestServer.waitUntil { live.map.cameraPosition.target == live.marker("AB-1234").position }
+
+        // a standing vehicle next: the last one's route goes, and no route is drawn for it
+        live.map.performMarkerClick(live.marker("CD-5678"))
+        TestServer.waitUntil { live.map.cameraPosition.target == live.marker("CD-5678").position }
+        assertEquals(0, live.map.polylines.size)
     }
 
     @Test
