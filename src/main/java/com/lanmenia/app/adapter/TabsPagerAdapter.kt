@@ -13,5 +13,8 @@ class TabsPagerAdapter(fragmentManager: FragmentManager, private val fragments: 
 
     override fun getCount(): Int = fragments.size
 
+    /** A rebuilt list's pages are new fragments: they are not taken for the old ones at their positions. */
+    override fun getItemId(position: Int): Long = System.identityHashCode(fragments[position].fragment).toLong()
+
     override fun getPageTitle(position: Int): CharSequence = fragments[position].title
 }

@@ -372,10 +372,11 @@ class RoutesReportsActivity : BaseActivity(), RoutesReportsContract.View, BaseAp
         toolbar.initToolbar()
         toolbar.setTitle(getString(R.string.reports_routes_title))
         toolbar.setHint(getString(R.string.reports_routes_search_hint))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         toolbar.setSearchInterface(object : SearchToolbarInterface {
             override fun onActionDone(toolbar: Toolbar) {
-
+                supportActionBar?.setDisplayHomeAsUpEnabled(true)
             }
 
             override fun onSearchPhrase(phrase: String) {

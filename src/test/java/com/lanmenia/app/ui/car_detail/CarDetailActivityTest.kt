@@ -121,6 +121,21 @@ class CarDetailActivityTest {
     }
 
     @Test
+    fun routesTabGoesWhenItsAccessIsLost() {
+        TestServer.signIn("anna@example.com", "demo123")
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        CarDetailActivity.start(caller, car("101"))
+        val detail = Robolectric.buildActivity(CarDetailActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
+
+        app.getPrefs().updateAccess(Access(online = true, alerts = true))
+        detail.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val activity = detail.get()
+        assertEquals(listOf("Currently", "Alerts"), (0 until activity.sliding_tabs.tabCount).map { activity.sliding_tabs.getTabAt(it)!!.text })
+    }
+
+    @Test
     fun closesWhenOnlineAccessIsLost() {
         TestServer.signIn("anna@example.com", "demo123")
         val activity = open("101")

@@ -1,6 +1,7 @@
 package com.lanmenia.app.ui.reports_routes
 
 import android.os.Looper
+import android.support.v7.app.ActionBar
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
@@ -15,6 +16,7 @@ import com.lanmenia.app.base.BaseItemAdapter
 import com.lanmenia.app.ui.search_toolbar.SearchToolbar
 import draugiemgroup.mapon.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +83,7 @@ class RoutesReportsActivityTest {
         assertEquals("6 h", summary.text(R.id.tvSummaryDriving))
         assertEquals("32.7 l", summary.text(R.id.tvSummaryFuel))
         assertEquals("3", summary.text(R.id.tvSummaryVehicles))
+        assertTrue(activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
     }
 
     @Test
@@ -122,6 +125,7 @@ class RoutesReportsActivityTest {
 
         TestServer.waitUntil { rowIds(activity) == listOf("SUMMARY", "margin1", "REPORT_ROUTE_ITEM_101", "REPORT_ROUTE_ITEM_103") }
         assertEquals("2 vehicles", activity.findViewById<TextView>(R.id.tvVehicleCount).text.toString())
+        assertEquals("2", row(activity, "SUMMARY").text(R.id.tvSummaryVehicles))
     }
 
     @Test

@@ -61,7 +61,8 @@ class CarDetailRoutesFragment : Fragment(),
         val access = (activity as CarDetailActivity).loginManager.getAccessLiveData().value
         // Null access or a null flag count as no access; only an explicit true keeps this page.
         if (access?.routeHistory != true) {
-            (activity as CarDetailActivity).onFragmentNoPermission()
+            // Posted: the pager can't be rebuilt while its fragments are being resumed.
+            view?.post { (activity as CarDetailActivity?)?.onFragmentNoPermission() }
         }
     }
 

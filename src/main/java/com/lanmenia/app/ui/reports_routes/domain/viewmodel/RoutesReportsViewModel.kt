@@ -337,7 +337,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
             fuel += (route.reportRoute.distance/100) * route.reportRoute.avgFuel
         }
 
-        val data = SummaryData(distance, drivenTime, fuel, rawRoutesData.size)
+        val data = SummaryData(distance, drivenTime, fuel, filteredData.value?.size ?: 0)
 
         list.add(0, SummaryItem(data, loginManager.isImperialUnits(), loginManager.getFuelUnit()))
         list.add(1, SpacerItem("margin1", view.passDimensionPixelSize(R.dimen.dp_16), R.color.white_maintenance))
