@@ -455,7 +455,10 @@ public final class StubServer {
         });
     }
 
-    /** The car's routes that overlap from..till (epoch seconds), oldest first, with the stops between them. */
+    /**
+     * The car's routes that overlap from..till (epoch seconds), oldest first, with the stops between them.
+     * data.json dates them by day from today (-1 is yesterday) and local time.
+     */
     private MockResponse carRoutes(String key, HttpUrl url) {
         return withUser(key, user -> {
             String carId = url.queryParameter("car_id");
@@ -466,8 +469,8 @@ public final class StubServer {
             JsonObject previous = null;
             for (JsonElement e : carData(user, "car_routes", carId)) {
                 JsonObject route = e.getAsJsonObject();
-                long start = Instant.parse(route.get("start").getAsString()).getEpochSecond();
-                long end = Instant.parse(route.get("end").getAsString()).getEpochSecond();
+                long start = routeTime(route, "start");
+                long end = routeTime(route, "end");
                 if (end <= from || start >= till) continue;
                 if (previous != null) routes.add(stop(previous, start));
                 JsonObject item = route.deepCopy();
@@ -482,6 +485,11 @@ public final class StubServer {
             data.add("routes", routes);
             return data;
         });
+    }
+
+    /** The route's "start" or "end" time of day on its "day" (counted from today), in epoch seconds. */
+    private static long routeTime(JsonObject route, String name) {
+        return driveDay(route).atTime(LocalTime.parse(route.get(name).getAsString())).atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
     /** A page of the car's alerts, newest first. */

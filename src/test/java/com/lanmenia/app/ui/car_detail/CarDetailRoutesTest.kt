@@ -3,7 +3,6 @@ package com.lanmenia.app.ui.car_detail
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Dialog
-import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.BottomSheetBehavior
@@ -17,7 +16,6 @@ import com.lanmenia.app.TestServer
 import com.lanmenia.app.adapter.RoutesAdapter
 import com.lanmenia.app.app.App
 import com.lanmenia.app.base.usecase.UseCase
-import com.lanmenia.app.fresh.viewModels.CarRoutesViewModel
 import com.lanmenia.app.network.api.CarService
 import com.lanmenia.app.ui.car_detail.fragments.routes.CarDetailRoutesFragment
 import draugiemgroup.mapon.R
@@ -34,8 +32,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class CarDetailRoutesTest {
@@ -60,18 +60,24 @@ class CarDetailRoutesTest {
         (routes.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
     }
 
-    /** Picks the period in the day/time picker as the user does: a start day, an end day, OK. */
+    /** The day that many days from today (-1 is yesterday): the stand-in's routes are on -1 and 0. */
+    private fun daysFromToday(offset: Int): Calendar = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }
+
+    private fun date(offset: Int): String = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(daysFromToday(offset).time)
+
+    /** Picks the period in the day/time picker as the user does: a start day, an end day (days from today), OK. */
     private fun pickDays(fromDay: Int, toDay: Int) {
         routes.ivCalendar.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val picker = ShadowDialog.getLatestDialog()
         for ((field, day) in listOf(R.id.tvFromDate to fromDay, R.id.tvToDate to toDay)) {
             picker.findViewById<View>(field).performClick()
-            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, Calendar.MAY, day) }
+            val date = daysFromToday(day)
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(date[Calendar.YEAR], date[Calendar.MONTH], date[Calendar.DAY_OF_MONTH]) }
                 .getButton(Dialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertEquals("$fromDay.05.2024", picker.findViewById<TextView>(R.id.tvFromDate).text)
+        assertEquals(date(fromDay), picker.findViewById<TextView>(R.id.tvFromDate).text)
         (picker as android.support.v7.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
     }
 
@@ -82,10 +88,10 @@ class CarDetailRoutesTest {
 
     @Test
     fun pickedPeriodShowsItsRoutesOnTheMapAndByDayInTheList() {
-        pickDays(13, 14)
+        pickDays(-1, 0)
 
         TestServer.waitUntil { map.polylines.size == 3 }
-        assertEquals("13.05.2024 – 14.05.2024", routes.tvDateText.text)
+        assertEquals("${date(-1)} – ${date(0)}", routes.tvDateText.text)
         assertEquals(listOf(LatLng(56.9340, 24.1500), LatLng(56.9420, 24.2280)), map.markers.map { it.position })
         assertEquals(2, routes.rvInfoList.adapter!!.itemCount)
         assertEquals("Drives: 1, 3.2 km", row(0).findViewById<TextView>(R.id.tvRouteSummary).text)
@@ -95,27 +101,23 @@ class CarDetailRoutesTest {
     }
 
     @Test
-    fun previousAndNextLoadTheNeighbouringDays() {
-        assertFalse(routes.ivArrowRight.isEnabled)
-        val viewModel = ViewModelProviders.of(activity).get(CarRoutesViewModel::class.java)
-        viewModel.tempFromCalendar = Calendar.getInstance().apply { set(2024, Calendar.MAY, 14, 0, 0, 0) }
-        viewModel.tempToCalendar = Calendar.getInstance().apply { set(2024, Calendar.MAY, 14, 23, 59, 59) }
-        viewModel.didSaveTimePeriod()
+    fun opensOnTodayAndPreviousAndNextLoadTheNeighbouringDays() {
         TestServer.waitUntil { map.polylines.size == 2 }
+        assertEquals(date(0), routes.tvDateText.text)
+        assertFalse(routes.ivArrowRight.isEnabled)
 
         routes.ivArrowLeft.performClick()
         TestServer.waitUntil { map.polylines.size == 1 }
-        assertEquals("13.05.2024", routes.tvDateText.text)
+        assertEquals(date(-1), routes.tvDateText.text)
         assertTrue(routes.ivArrowRight.isEnabled)
 
         routes.ivArrowRight.performClick()
         TestServer.waitUntil { map.polylines.size == 2 }
-        assertEquals("14.05.2024", routes.tvDateText.text)
+        assertEquals(date(0), routes.tvDateText.text)
     }
 
     @Test
     fun aStopInTheListOpensItsInfoWindowWhichSharesThePlace() {
-        pickDays(14, 14)
         TestServer.waitUntil { map.markers.size == 1 }
         row(0).performClick()
 
