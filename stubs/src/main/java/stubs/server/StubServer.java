@@ -124,6 +124,11 @@ public final class StubServer {
         return user == null ? null : user.deepCopy();
     }
 
+    /** Gives or takes away one of the user's access rights (a key of its "access"), as an administrator does. */
+    public synchronized void setAccess(String email, String right, boolean granted) {
+        findUser(email).getAsJsonObject("access").addProperty(right, granted);
+    }
+
     private static JsonObject loadData() throws IOException {
         try (InputStream in = StubServer.class.getResourceAsStream("/stubs/server/data.json")) {
             if (in == null) throw new IOException("stubs/server/data.json not on the classpath");

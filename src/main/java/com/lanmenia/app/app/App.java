@@ -87,15 +87,14 @@ public class App extends Application {
     }
 
     /**
-     * Starts polling the vehicles list and the realtime socket, and checks the user's access and
-     * overdue maintenance.
+     * Starts polling the vehicles list with the user's access and overdue maintenance, and the
+     * realtime socket.
      */
     public void initUpdaters() {
         appComponent.getCarDataUpdater().start();
         // The first sign-in's socket opens when it is made; after a logout, it is opened again.
         if (socketManager != null) socketManager.getSocketConnectionHelper().openSocketConnection();
         else getSocketManager();
-        appComponent.getAppUpdater().checkForUpdate(appComponent.getRetrofit(), getPrefs());
     }
 
     /** Whether the device is online, told to observers as it changes. */

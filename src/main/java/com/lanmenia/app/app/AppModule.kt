@@ -8,6 +8,7 @@ import com.android.volley.toolbox.HurlStack
 import com.google.gson.Gson
 import com.lanmenia.app.config.ApiConfig
 import com.lanmenia.app.network.api.CarService
+import com.lanmenia.app.utils.AppUpdater
 import dagger.Module
 import dagger.Provides
 import okhttp3.OkHttpClient
@@ -53,6 +54,6 @@ class AppModule(private val app: App) {
 
     @Provides
     @Singleton
-    fun carDataUpdater(retrofit: Retrofit, loginManager: LoginManager): CarDataUpdaterLiveData =
-        CarDataUpdaterLiveData(retrofit.create(CarService::class.java), loginManager)
+    fun carDataUpdater(retrofit: Retrofit, loginManager: LoginManager, appUpdater: AppUpdater): CarDataUpdaterLiveData =
+        CarDataUpdaterLiveData(retrofit.create(CarService::class.java), loginManager) { appUpdater.checkForUpdate(retrofit, loginManager) }
 }

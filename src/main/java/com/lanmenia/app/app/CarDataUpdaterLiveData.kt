@@ -9,12 +9,14 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
- * The user's vehicles, fetched from the server every 30 seconds while started. A failed fetch
- * publishes the throwable with an empty list.
+ * The user's vehicles, fetched from the server every 30 seconds while started, each fetch followed by
+ * checkForUpdate (the user's access and overdue maintenance). A failed fetch publishes the throwable
+ * with an empty list.
  */
 class CarDataUpdaterLiveData(
     private val carService: CarService,
-    private val loginManager: LoginManager
+    private val loginManager: LoginManager,
+    private val checkForUpdate: () -> Unit
 ) : LiveData<CarDataWrapper>() {
 
     private val executor = Executors.newSingleThreadScheduledExecutor()
@@ -42,5 +44,6 @@ class CarDataUpdaterLiveData(
                 CarDataWrapper(emptyList(), e)
             }
         )
+        checkForUpdate()
     }
 }

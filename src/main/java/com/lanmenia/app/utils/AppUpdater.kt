@@ -2,6 +2,7 @@ package com.lanmenia.app.utils
 
 import android.os.Handler
 import android.os.Looper
+import com.lanmenia.app.app.App
 import com.lanmenia.app.app.LoginManager
 import com.lanmenia.app.database.model.DriverRealm
 import com.lanmenia.app.network.api.DriversService
@@ -26,16 +27,17 @@ import javax.inject.Singleton
 
 /**
  * Refreshes the user's access, counts overdue maintenance and stores the drivers; listeners hear each result on the
- * main thread.
+ * main thread, and a new listener hears the latest one of the signed-in user at once.
  */
 @Singleton
 class AppUpdater @Inject constructor() {
 
     private val listeners = CopyOnWriteArrayList<CarDataUpdateListener>()
     private val executor = Executors.newSingleThreadExecutor()
+    private var latest: Pair<String?, AppUpdaterResult>? = null
 
     fun addListener(listener: CarDataUpdateListener) {
-        listeners.addIfAbsent(listener)
+        if (listeners.addIfAbsent(listener)) latest?.takeIf { it.first == App.getInstance().getPrefs().getToken() }?.let { listener.onResult(it.second) }
     }
 
     fun removeListener(listener: CarDataUpdateListener) {
@@ -49,9 +51,9 @@ class AppUpdater @Inject constructor() {
             try {
                 val user = UseCase.execute(retrofit.create(UserService::class.java).getUser(token)).data
                 val permsChanged = loginManager.updateAccess(user.access)
-                main.post { notify(AppUpdaterUserResult(permsChanged)) }
+                main.post { notify(token, AppUpdaterUserResult(permsChanged)) }
                 val overdue = UseCase.execute(retrofit.create(MaintenanceService::class.java).getOverdue(token)).data
-                main.post { notify(AppUpdaterUnreadMaintenanceResult(overdue)) }
+                main.post { notify(token, AppUpdaterUnreadMaintenanceResult(overdue)) }
                 storeGroups(retrofit, token)
                 storeDrivers(UseCase.execute(retrofit.create(DriversService::class.java).getDrivers(token)).data.drivers)
             } catch (e: Exception) {
@@ -84,7 +86,8 @@ class AppUpdater @Inject constructor() {
         realm.close()
     }
 
-    private fun notify(result: AppUpdaterResult) {
+    private fun notify(token: String?, result: AppUpdaterResult) {
+        latest = token to result
         listeners.forEach { it.onResult(result) }
     }
 }

@@ -1,5 +1,6 @@
 package com.lanmenia.app.ui.menu
 
+import android.content.Intent
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.widget.TextView
@@ -7,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanmenia.app.TestServer
 import com.lanmenia.app.ViewIds
 import com.lanmenia.app.app.App
+import com.lanmenia.app.ui.menu_more.MenuHolderActivity
 import draugiemgroup.mapon.R
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -52,5 +54,18 @@ class MenuFragmentActivityTest {
         app.getPrefs().updatePushToken("device-token-2")
 
         TestServer.waitUntil { testServer.server.androidToken("dan@example.com") == "device-token-2" }
+    }
+
+    @Test
+    fun accessTakenAwayOnTheServerReachesTheOpenMenuAtTheNextPoll() {
+        TestServer.signIn("anna@example.com", "demo123")
+        val tabs = Robolectric.buildActivity(MenuFragmentActivity::class.java).setup().get().findViewById<TabLayout>(ViewIds.menuTabs)
+        val holder = Robolectric.buildActivity(MenuHolderActivity::class.java, Intent().putExtra("id", 1)).setup().get()
+        TestServer.waitUntil { tabs.badge(1) == "3" }
+
+        testServer.server.setAccess("anna@example.com", "maintenance", false)
+        app.getAppComponent().getCarDataUpdater().run { stop(); start() }
+
+        TestServer.waitUntil { holder.isFinishing && (0 until tabs.tabCount).none { tabs.getTabAt(it)!!.tag == 1 } }
     }
 }
