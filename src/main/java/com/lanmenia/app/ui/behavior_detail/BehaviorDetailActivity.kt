@@ -159,6 +159,7 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
     private fun initToolbar() {
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_action_back_white_png))
         val tvTitle = findViewById<TextView>(ViewIds.tvTitle)

@@ -126,9 +126,10 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
         }
 
         override fun onViewMapClicked(data: LinkedHashMap<String, String>) {
-            val id = data["id"]
+            val id = NumberUtils.toInt(data["id"])
             context?.let {
-                ReservationMapActivity.startWithId(it, NumberUtils.toInt(id))
+                // A booking not saved yet has no id: its map is drawn from the form's values.
+                if (id > 0) ReservationMapActivity.startWithId(it, id) else ReservationMapActivity.startWithParams(it, data)
             }
             (activity?.applicationContext as App?)?.trackEvent("Reservations", "view map")
         }

@@ -202,6 +202,7 @@ class SearchActivity : BaseActivity(),
 
     setSupportActionBar(findViewById(ViewIds.toolbar))
     supportActionBar?.let {
+      it.setDisplayShowTitleEnabled(false)
       it.setDisplayHomeAsUpEnabled(true)
       it.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_search_back_png))
       it.elevation = 0f

@@ -58,11 +58,11 @@ class MaintenanceDetailActivityTest {
     private val app: App get() = ApplicationProvider.getApplicationContext()
     private lateinit var activity: MaintenanceDetailActivity
 
-    /** Opens the maintenance detail of the van as the fleet list does. */
-    private fun openVan(): MaintenanceDetailActivity {
+    /** Opens the maintenance detail of a vehicle (the van unless told) as the fleet list does. */
+    private fun openVan(id: String = "101", title: String = "AB-1234 Delivery Van"): MaintenanceDetailActivity {
         TestServer.signIn("anna@example.com", "demo123")
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
-        MaintenanceDetailActivity.start(caller, "101", "AB-1234 Delivery Van")
+        MaintenanceDetailActivity.start(caller, id, title)
         activity = Robolectric.buildActivity(MaintenanceDetailActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
         return activity
     }
@@ -99,6 +99,12 @@ class MaintenanceDetailActivityTest {
 
         app.getPrefs().updateAccess(Access())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aVehicleWithoutMakeAndModelIsTitledByItsNumber() {
+        openVan("103", "EF-9012 Manager Car")
+        TestServer.waitUntil { carView().rows().firstOrNull() == "EF-9012" }
     }
 
     /** The phone's gallery: a picked photo is a content URI whose DATA column is the photo's path. */

@@ -60,7 +60,7 @@ class CreateReservationActivityTest {
     @Test
     fun savingAFormWithAVehicleReturnsItsValuesInTheUsersZone() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-        val activity = openForm(hashMapOf("from" to "2030-05-14 18:00:00", "to" to "2030-05-14 19:00:00"))
+        val activity = openForm(hashMapOf("from" to "2030-05-14 18:00:00", "to" to "2030-05-14 18:59:59"))
         val save = activity.findViewById<Button>(R.id.bSave)
         assertFalse(save.isEnabled)
 

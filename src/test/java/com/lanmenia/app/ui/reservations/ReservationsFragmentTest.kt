@@ -142,6 +142,9 @@ class ReservationsFragmentTest {
 
         val confirm = ShadowDialog.getLatestDialog() as Dialog
         assertEquals("Airport run", confirm.findViewById<TextView>(R.id.tvTitle).text)
+        confirm.findViewById<View>(R.id.bViewMap).performClick()
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("101", (shadowOf(activity).nextStartedActivity.getSerializableExtra("params") as HashMap<String, String>)["reservation_unit_id"])
         confirm.findViewById<View>(R.id.bCreate).performClick()
         TestServer.waitUntil { table.cells[0].single().data.size == 2 }
         assertEquals(18 * 3600, table.cells[0].single().data.single { it.title == "Airport run" }.start)

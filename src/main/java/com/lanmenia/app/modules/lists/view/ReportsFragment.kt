@@ -30,6 +30,7 @@ class ReportsFragment : Fragment() {
         routes.setOnClickListener { RoutesReportsActivity.start(requireContext()) }
         App.getInstance().getPrefs().getAccessLiveData().observe(viewLifecycleOwner, Observer<Access> {
             routes.visibility = if (it?.reports?.routes == true) View.VISIBLE else View.GONE
+            view.findViewById<View>(R.id.tvEmpty).visibility = if (routes.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         })
     }
 }

@@ -45,8 +45,10 @@ class ReportsFragmentTest {
     @Test
     fun userWithoutRouteReportsSeesNoRoutesReport() {
         TestServer.signIn("dan@example.com", "drive456")
+        val activity = showReports()
 
-        assertEquals(View.GONE, showReports().findViewById<View>(R.id.tvRoutesReport).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tvRoutesReport).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvEmpty).visibility)
     }
 
     @Test

@@ -27,7 +27,8 @@ class ReservationDialog(context: Context, private val data: LinkedHashMap<String
         findViewById<TextView>(R.id.tvVehicle).text =
             "${data["${VehiclesChildController.tag}_nr"].orEmpty()} ${data["${VehiclesChildController.tag}_label"].orEmpty()}"
         button(R.id.bEdit) { listener.onEditClicked(data) }
-        button(R.id.bViewMap) { listener.onViewMapClicked(data) }
+        // The confirmation stays open behind the map, so the booking can still be created.
+        findViewById<View>(R.id.bViewMap).setOnClickListener { listener.onViewMapClicked(data) }
         button(R.id.bCreate) { listener.onCreateClicked(data) }
     }
 

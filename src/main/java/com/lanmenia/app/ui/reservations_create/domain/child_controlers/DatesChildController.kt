@@ -270,13 +270,12 @@ class DatesChildController(val ctx: Context,
 
     private val disposable = CompositeDisposable()
 
-    /**
-     * Only hour and minute are cleared. Seconds and milliseconds stay as they were and carry into
-     * every value built from this.
-     */
+    /** Hour, minute, second and millisecond are cleared. */
     private fun setToStart(startFromCal: Calendar): Calendar {
         startFromCal.set(Calendar.HOUR_OF_DAY, 0)
         startFromCal.set(Calendar.MINUTE, 0)
+        startFromCal.set(Calendar.SECOND, 0)
+        startFromCal.set(Calendar.MILLISECOND, 0)
         return startFromCal
     }
 

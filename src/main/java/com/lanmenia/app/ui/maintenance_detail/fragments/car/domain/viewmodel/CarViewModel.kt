@@ -269,8 +269,8 @@ class CarViewModel(
         carTopData.tz = loginManager.getTimeZone()
         carTopData.lat = response.getData()?.getLocation()?.getLat()
         carTopData.lng = response.getData()?.getLocation()?.getLng()
-        // Number and make/model joined by a space, e.g. "AB1234 Ford Focus".
-        carTopData.title = response.getData()?.getCar()?.getNumber() + " " + response.getData()?.getCar()?.getMakeModel()
+        // Number and make/model joined by a space, e.g. "AB1234 Ford Focus"; a missing one is left out.
+        carTopData.title = listOfNotNull(response.getData()?.getCar()?.getNumber(), response.getData()?.getCar()?.getMakeModel()).joinToString(" ")
         carTopData.driverData = Pair(response.getData()?.translations?.getDriver(), response.getData()?.car?.getDriver())
         carTopData.fuelData = Pair(response.getData()?.translations?.getCurrentFuel(),response.getData()?.car?.getCurrentFuel())
         return CarTopItem(carTopData)
