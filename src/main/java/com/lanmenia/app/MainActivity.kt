@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.lanmenia.app.base.BaseActivity
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.base.usecase.UseCaseHandler
+import com.lanmenia.app.language.LanguageHelper
 import com.lanmenia.app.network.api.ApiErrorHandler
 import com.lanmenia.app.network.api.UserService
 import com.lanmenia.app.network.api.response.ApiResponse
@@ -82,6 +83,7 @@ class MainActivity : BaseActivity(), ApiErrorView {
     }
 
     private fun openMenu() {
+        LanguageHelper.apply(this, prefs().getLanguage())
         MenuFragmentActivity.start(this)
         finish()
     }

@@ -1,11 +1,16 @@
 package com.lanmenia.app
 
+import android.content.Intent
+import android.support.design.widget.TabLayout
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.lanmenia.app.app.App
 import com.lanmenia.app.base.usecase.UseCase
 import com.lanmenia.app.ui.menu.MenuFragmentActivity
+import com.lanmenia.app.ui.menu_more.MenuHolderActivity
+import com.lanmenia.app.ui.menu_settings.SettingsFragment
 import com.lanmenia.app.ui.reset_password.ResetPasswordActivity
 import com.lanmenia.ui.EditText
 import draugiemgroup.mapon.R
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +80,29 @@ class LoginTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(activity.isFinishing)
         assertNull(ShadowToast.getLatestToast())
+    }
+
+    private fun signInAndReadTabs(email: String, password: String): List<String> {
+        val login = startLogin()
+        login.fill(email, password)
+        login.clickLogin()
+        TestServer.waitUntil { login.isFinishing }
+        val tabs = Robolectric.buildActivity(MenuFragmentActivity::class.java).setup().get().findViewById<TabLayout>(ViewIds.menuTabs)
+        return (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(ViewIds.tvTabTitle).text.toString() }
+    }
+
+    @Test
+    fun signInShowsTheUsersLanguageAndAfterLogoutTheNextUsers() {
+        val users = TestServer.userService()
+        UseCase.execute(users.setLanguage(UseCase.execute(users.login("anna@example.com", "demo123")).data.key, "lv"))
+        assertEquals(listOf("Karte", "Apkope", "Braukšanas stils", "Ziņas", "Vairāk"), signInAndReadTabs("anna@example.com", "demo123"))
+
+        val holder = Robolectric.buildActivity(MenuHolderActivity::class.java, Intent().putExtra("id", 8)).setup().get()
+        (holder.supportFragmentManager.findFragmentById(R.id.container) as SettingsFragment).showLogoutAlert()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestServer.waitUntil { holder.isFinishing }
+
+        assertEquals(listOf("Map", "Messages", "Reports", "Settings"), signInAndReadTabs("dan@example.com", "drive456"))
     }
 
     @Test

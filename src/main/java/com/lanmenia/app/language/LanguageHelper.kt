@@ -8,7 +8,7 @@ import java.util.Locale
 /** The languages the app's texts come in, by code. */
 object LanguageHelper {
 
-    private val titles = linkedMapOf("en" to R.string.language_en, "lv" to R.string.language_lv, "ru" to R.string.language_ru)
+    private val titles = linkedMapOf("en" to R.string.language_en, "lv" to R.string.language_lv)
 
     val languages: List<String> get() = titles.keys.toList()
 

@@ -157,7 +157,7 @@ class SettingsScreensTest {
     fun chosenLanguageIsKeptAndTheMenuReopensOnTheSettings() {
         anna()
         val activity = Robolectric.buildActivity(SettingsLanguageActivity::class.java).setup().get()
-        assertEquals(listOf("English", "Latviešu", "Русский"), titles(activity.list()))
+        assertEquals(listOf("English", "Latviešu"), titles(activity.list()))
 
         rows(activity.list())[1].performClick()
 
