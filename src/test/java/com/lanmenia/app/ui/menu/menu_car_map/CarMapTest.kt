@@ -92,6 +92,24 @@ class CarMapTest {
     }
 
     @Test
+    fun aVehicleFollowedAgainGetsEveryPositionOfABurstWithAnotherVehicle() {
+        val live = LiveMap(grouping = false)
+        TestServer.waitUntil { "AB-1234" in live.titles() && testServer.server.socketUsers().isNotEmpty() }
+        for (number in listOf("AB-1234", "CD-5678", "AB-1234")) {
+            live.map.performMarkerClick(live.marker(number))
+            TestServer.waitUntil { live.map.cameraPosition.target == live.marker(number).position }
+        }
+        TestServer.waitUntil { live.map.polylines.size == 1 }
+        val points = live.map.polylines.single().points.size
+
+        // two ticks of the socket, each sending both vehicles' positions, before the main thread runs
+        Thread.sleep(1100)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(live.map.polylines.single().points.size >= points + 2)
+    }
+
+    @Test
     fun iconGroupingClustersCloseVehiclesOnlyWhileOn() {
         val live = LiveMap(grouping = true)
         TestServer.waitUntil { live.map.markers.any { it.title == null } }
