@@ -3,7 +3,6 @@ package com.lanmenia.app.ui.distance_measurement
 import android.app.Activity
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
-import android.location.Geocoder
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.content.ContextCompat
@@ -12,10 +11,8 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
@@ -28,17 +25,20 @@ import com.google.android.libraries.places.api.model.Place
 import com.google.maps.android.SphericalUtil
 import com.lanmenia.app.app.App
 import com.lanmenia.app.base.BaseActivity
-import com.lanmenia.app.base.BaseAdapterItem
 import com.lanmenia.app.base.BaseItemAdapter
 import com.lanmenia.app.base.BaseItemClickListener
 import com.lanmenia.app.helpers.coroutines.lifecycleScope
+import com.lanmenia.app.network.api.PlaceService
 import com.lanmenia.app.ui.distance_measurement.destination_search.DistanceMeasurementSharedViewModel
 import com.lanmenia.app.ui.distance_measurement.destination_search.DistanceMeasurementSharedViewModel.Companion.SearchTab
 import com.lanmenia.app.ui.distance_measurement.destination_search.DistanceMeasurementSharedViewModel.Companion.toSearchTab
 import com.lanmenia.app.ui.distance_measurement.destination_search.SearchResult
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
-import com.lanmenia.app.ui.menu_settings.adapter.RowHolder
 import com.lanmenia.app.ui.search.list.items.VehicleItem
+import com.lanmenia.app.ui.search_destinations.DestinationsSearchActivity
+import com.lanmenia.app.ui.search_destinations.adapter.PlaceAddressItem
+import com.lanmenia.app.ui.search_destinations.usecase.GetPlace
+import com.lanmenia.app.ui.search_destinations.usecase.GetPlaces
 import com.lanmenia.app.utils.SearchUtils
 import draugiemgroup.mapon.R
 import kotlinx.coroutines.Dispatchers
@@ -61,10 +61,11 @@ class DistanceMeasurementActivity : BaseActivity(), OnMapReadyCallback, BaseItem
     private lateinit var viewModel: DistanceMeasurementSharedViewModel
     private val adapter by lazy { BaseItemAdapter(this, this) }
     private var map: GoogleMap? = null
-    private var origin: LatLng? = null
-    private var destination: LatLng? = null
+    private var origin: Place? = null
+    private var destination: Place? = null
     private var tab = SearchTab.ADDRESS_TAB
-    private var places: List<Place> = emptyList()
+    private var places: List<PlaceAddressItem> = emptyList()
+    private val placeService by lazy { DestinationsSearchActivity.PlacesRetrofitFactory().create(PlaceService::class.java) }
 
     private val vehicles: List<Detail>
         get() = App.getInstance().getAppComponent().getMapMarkers().value?.vehicles.orEmpty()
@@ -83,8 +84,8 @@ class DistanceMeasurementActivity : BaseActivity(), OnMapReadyCallback, BaseItem
         with(lifecycle.lifecycleScope) {
             launch { viewModel.addressQueryFlow.collect { findPlaces(it) } }
             launch { viewModel.vehicleQueryFlow.collect { if (tab == SearchTab.VEHICLE_TAB) showResults() } }
-            launch { viewModel.originEventsFlow.collect { origin = it.position(); onPointChosen() } }
-            launch { viewModel.destinationEventsFlow.collect { destination = it.position(); onPointChosen() } }
+            launch { viewModel.originEventsFlow.collect { origin = it.place(); onPointChosen() } }
+            launch { viewModel.destinationEventsFlow.collect { destination = it.place(); onPointChosen() } }
         }
         (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this)
     }
@@ -117,30 +118,40 @@ class DistanceMeasurementActivity : BaseActivity(), OnMapReadyCallback, BaseItem
         }
     }
 
-    /** The places whose address answers the query, looked up off the main thread. */
+    /** The places whose address holds the query, looked up in the places look-up off the main thread. */
     private suspend fun findPlaces(query: String) {
+        val token = loginManager.token
         places = if (query.isBlank()) emptyList() else withContext(Dispatchers.IO) {
-            runCatching { Geocoder(this@DistanceMeasurementActivity).getFromLocationName(query, 5) }.getOrNull().orEmpty()
-                .map { Place.builder().setName(it.getAddressLine(0) ?: query).setLatLng(LatLng(it.latitude, it.longitude)).build() }
+            runCatching { GetPlaces(placeService).run(GetPlaces.RequestValues(query, getString(R.string.google_cloud_key), token, null, 0)).data.predictions }
+                .getOrNull().orEmpty().map { PlaceAddressItem(it.place_id ?: "", it.description ?: "", query) }
         }
         if (tab == SearchTab.ADDRESS_TAB) showResults()
     }
 
+    /** The chosen address's position, looked up off the main thread, becomes the origin or destination. */
+    private suspend fun choosePlace(placeId: String) {
+        val place = withContext(Dispatchers.IO) {
+            runCatching { GetPlace(placeService).run(GetPlace.RequestValues(getString(R.string.google_cloud_key), placeId)).data.result }.getOrNull()
+        } ?: return
+        val at = place.geometry?.location ?: return
+        viewModel.selectPlace(Place.builder().setName(place.formatted_address).setLatLng(LatLng(at.lat ?: 0.0, at.lng ?: 0.0)).build())
+    }
+
     private fun showResults() {
         adapter.setItems(
-            if (tab == SearchTab.ADDRESS_TAB) places.mapIndexed { index, place -> PlaceItem(index, place) }
+            if (tab == SearchTab.ADDRESS_TAB) places
             else vehicles.filter { SearchUtils.matches(it.nr, viewModel.vehicleQueryFlow.value) }.map { VehicleItem(it) }
         )
     }
 
     override fun onItemClick(id: String) {
-        if (tab == SearchTab.ADDRESS_TAB) viewModel.selectPlace(places[id.toInt()])
+        if (tab == SearchTab.ADDRESS_TAB) lifecycle.lifecycleScope.launch { choosePlace(id) }
         else vehicles.find { it.id == id }?.let { viewModel.selectVehicle(it) }
     }
 
-    private fun SearchResult.position(): LatLng = when (this) {
-        is SearchResult.PlaceResult -> place.latLng
-        is SearchResult.DetailResult -> detail.position
+    private fun SearchResult.place(): Place = when (this) {
+        is SearchResult.PlaceResult -> place
+        is SearchResult.DetailResult -> Place.builder().setName(detail.nr).setLatLng(detail.position).build()
     }
 
     private fun onPointChosen() {
@@ -155,10 +166,11 @@ class DistanceMeasurementActivity : BaseActivity(), OnMapReadyCallback, BaseItem
     override fun onMapReady(map: GoogleMap) {
         this.map = map
         map.setOnMapClickListener {
+            val point = Place.builder().setName(getString(R.string.distance_point, it.latitude, it.longitude)).setLatLng(it).build()
             when {
-                origin == null -> origin = it
-                destination == null -> destination = it
-                else -> { origin = it; destination = null }
+                origin == null -> origin = point
+                destination == null -> destination = point
+                else -> { origin = point; destination = null }
             }
             draw()
         }
@@ -166,12 +178,14 @@ class DistanceMeasurementActivity : BaseActivity(), OnMapReadyCallback, BaseItem
     }
 
     private fun draw() {
+        findViewById<TextView>(R.id.tvOrigin).text = origin?.name ?: getString(R.string.distance_origin)
+        findViewById<TextView>(R.id.tvDestination).text = destination?.name ?: getString(R.string.distance_destination)
         val map = map ?: return
         map.clear()
-        origin?.let { map.addMarker(MarkerOptions().position(it).title(getString(R.string.distance_origin))) }
-        destination?.let { map.addMarker(MarkerOptions().position(it).title(getString(R.string.distance_destination))) }
-        val from = origin
-        val to = destination
+        val from = origin?.latLng
+        val to = destination?.latLng
+        from?.let { map.addMarker(MarkerOptions().position(it).title(getString(R.string.distance_origin))) }
+        to?.let { map.addMarker(MarkerOptions().position(it).title(getString(R.string.distance_destination))) }
         findViewById<TextView>(R.id.tvDistance).text = if (from != null && to != null) {
             map.addPolyline(PolylineOptions().add(from, to).color(ContextCompat.getColor(this, R.color.polyline_blue)))
             getString(R.string.distance_km, SphericalUtil.computeDistanceBetween(from, to) / 1000)
@@ -181,18 +195,5 @@ class DistanceMeasurementActivity : BaseActivity(), OnMapReadyCallback, BaseItem
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) finish()
         return super.onOptionsItemSelected(item)
-    }
-
-    /** An address found by the search. */
-    private class PlaceItem(index: Int, private val place: Place) : BaseAdapterItem(R.layout.item_settings, index.toString()) {
-
-        override fun getViewHolder(inflater: LayoutInflater, parent: ViewGroup, onItemClickListener: BaseItemClickListener?): RecyclerView.ViewHolder =
-            RowHolder.create(inflater, parent, onItemClickListener)
-
-        override fun update(holder: RecyclerView.ViewHolder) {
-            (holder as RowHolder).bind(itemId, place.name)
-        }
-
-        override fun stringRepresentation() = place.name
     }
 }

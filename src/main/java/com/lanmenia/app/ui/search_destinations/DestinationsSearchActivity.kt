@@ -284,7 +284,7 @@ class DestinationsSearchActivity : BaseActivity() {
     private val placesRetrofit by lazy(PlacesRetrofitFactory)
     private val useCaseHandler = UseCaseHandler.getInstance()
 
-    private object PlacesRetrofitFactory : () -> Retrofit {
+    object PlacesRetrofitFactory : () -> Retrofit {
         override fun invoke(): Retrofit {
             val gson = GsonBuilder()
                     .registerTypeAdapter(String::class.java, StringTypeAdapter())

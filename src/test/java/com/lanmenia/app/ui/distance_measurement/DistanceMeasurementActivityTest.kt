@@ -51,4 +51,24 @@ class DistanceMeasurementActivityTest {
         assertEquals(listOf(LatLng(56.9496, 24.1052), LatLng(56.9496, 24.1215)), map.polylines.single().points)
         assertEquals("0.99 km", activity.findViewById<TextView>(R.id.tvDistance).text)
     }
+
+    @Test
+    fun anAddressFoundInThePlacesLookUpBecomesTheDestination() {
+        val activity = Robolectric.buildActivity(DistanceMeasurementActivity::class.java).setup().get()
+        lateinit var map: GoogleMap
+        (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        map.performMapClick(LatLng(56.9496, 24.1052))
+
+        activity.findViewById<View>(R.id.tvDestination).performClick()
+        activity.findViewById<EditText>(R.id.searchInput).setText("riga")
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler)
+        TestServer.waitUntil { rows(recycler).size == 2 }
+        rows(recycler).single { it.findViewById<TextView>(R.id.tvAddress).text == "Eksporta iela 1, Riga" }.performClick()
+
+        TestServer.waitUntil { map.polylines.isNotEmpty() }
+        assertEquals(listOf(LatLng(56.9496, 24.1052), LatLng(56.9668, 24.103)), map.polylines.single().points)
+        assertEquals("56.94960, 24.10520", activity.findViewById<TextView>(R.id.tvOrigin).text)
+        assertEquals("Eksporta iela 1, Riga", activity.findViewById<TextView>(R.id.tvDestination).text)
+        assertEquals("1.92 km", activity.findViewById<TextView>(R.id.tvDistance).text)
+    }
 }
