@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.lanmenia.app.app.App
 import com.lanmenia.app.base.BaseAdapterItem
 import com.lanmenia.app.base.BaseItemAdapter
 import com.lanmenia.app.base.BaseItemClickListener
@@ -25,9 +26,11 @@ import java.util.Calendar
  */
 class ReservationsDatesFragment : Fragment() {
 
-    private val selectedDate = Calendar.getInstance()
-    private val displayDate = Calendar.getInstance()
-    private val today = Calendar.getInstance()
+    // Days are counted in the user's time zone, as the timestamps it is given are.
+    private val zone = App.getInstance().getPrefs().getTimeZone()
+    private val selectedDate = Calendar.getInstance(zone)
+    private val displayDate = Calendar.getInstance(zone)
+    private val today = Calendar.getInstance(zone)
     private var datesInterface: ReservationsDatesInterface? = null
     private var selectedDatePos: Int? = null
     private var calendarAdapter: BaseItemAdapter? = null
@@ -69,7 +72,7 @@ class ReservationsDatesFragment : Fragment() {
     private fun createCalendarItems(): List<BaseAdapterItem> {
         val itemList = ArrayList<BaseAdapterItem>()
         // Works on a copy so displayDate keeps its value.
-        val dateTracker = Calendar.getInstance()
+        val dateTracker = Calendar.getInstance(zone)
         dateTracker.timeInMillis = displayDate.timeInMillis
         val repMonth = dateTracker.get(Calendar.MONTH)
         // Starts at day 1 and stops once adding a day rolls into the next month, so April gives 30

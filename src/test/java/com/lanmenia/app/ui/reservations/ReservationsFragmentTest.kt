@@ -32,6 +32,7 @@ import com.lanmenia.app.ui.reservations.domain.viewmodel.ReservationsViewModel
 import com.lanmenia.app.ui.reservations_create.CreateReservationActivity
 import com.lanmenia.app.ui.reservations_view.ViewReservationActivity
 import draugiemgroup.mapon.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ReservationsFragmentTest {
@@ -90,12 +92,22 @@ class ReservationsFragmentTest {
         return calendar.active!!.flatMap { car -> car.reservations!!.map { "${car.id} ${it.comments}" } }
     }
 
+    private val deviceZone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(deviceZone)
+
     @Test
     fun tabSevenShowsTheDaysVehiclesAndBookingsAndARowOpensItsVehicle() {
+        // Anna's zone is Europe/Riga, east of the device's.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         openOnTheFourteenthOfMay()
         val view = fragment.view!!
 
         assertEquals("May", view.findViewById<TextView>(R.id.tvReservationsTitle).text)
+        val strips = view.findViewById<ViewPager>(R.id.viewpager).let { pager -> (0 until pager.childCount).map { pager.getChildAt(it).findViewById<RecyclerView>(R.id.datesRecycler) } }
+        val highlighted = strips.flatMap { strip -> (0 until strip.childCount).map { strip.getChildAt(it) }.filter { it.isSelected } }
+        assertEquals(listOf("14"), highlighted.map { it.findViewById<TextView>(R.id.tvDay).text.toString() })
         assertEquals(13, view.findViewById<ViewPager>(R.id.viewpager).adapter!!.count)
         assertEquals(listOf("101", "102", "1", "103"), table.rowHeaders.map { it.id })
         val van = table.cells[0].single().data.single()
