@@ -110,6 +110,7 @@ class MarkerIconGenerator(val context: Context) {
         markerView.findViewById<ImageView>(ResourceIds.iconImage)
             .setImageResource(R.drawable.ic_fuel_icon)
         markerView.findViewById<ImageView>(ResourceIds.iconImage).visibility = View.VISIBLE
+        markerView.findViewById<ImageView>(ResourceIds.badgeImage).visibility = View.GONE
 
         return renderViewToBitmap(markerView)
     }
@@ -201,6 +202,7 @@ class MarkerIconGenerator(val context: Context) {
         // The number is shown as the label, e.g. 3 shows "3".
         markerView.findViewById<TextView>(ResourceIds.labelText).text = numberText.toString()
         markerView.findViewById<ImageView>(ResourceIds.directionArrow).visibility = View.GONE
+        markerView.findViewById<ImageView>(ResourceIds.badgeImage).visibility = View.GONE
         markerView.setBackgroundResource(R.drawable.ic_detail_route_blue)
 
         val bitmap = renderViewToBitmap(markerView)

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.lanmenia.app.TestServer
@@ -17,6 +18,7 @@ import com.lanmenia.app.ui.map_nearby_vehicle_list.MapNearbyVehicleListFragment
 import com.lanmenia.app.ui.map_settings.MapSettingsDialogFragment
 import com.lanmenia.app.ui.map_vehicle_info.MapVehicleInfoFragment
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
+import com.lanmenia.app.utils.MarkerIconGenerator
 import draugiemgroup.mapon.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -107,6 +110,17 @@ class CarMapTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(live.map.polylines.single().points.size >= points + 2)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun routeAndFuelStopIconsShowNoBadgeOfAnEarlierCarIcon() {
+        val used = MarkerIconGenerator(ApplicationProvider.getApplicationContext())
+        val fresh = MarkerIconGenerator(ApplicationProvider.getApplicationContext())
+        used.createCarIcon("AB", "AB-1234", "driving", "90", false, R.drawable.ic_star_selected)
+        assertTrue(used.createRouteMarkerIcon(3).bitmap.sameAs(fresh.createRouteMarkerIcon(3).bitmap))
+        used.createCarIcon("AB", "AB-1234", "driving", "90", false, R.drawable.ic_star_selected)
+        assertTrue(used.createFuelStopIcon(true).sameAs(fresh.createFuelStopIcon(true)))
     }
 
     @Test
