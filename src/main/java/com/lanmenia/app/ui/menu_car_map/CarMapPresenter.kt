@@ -234,6 +234,7 @@ class CarMapPresenter(
         // group-count branch run only on the first batch of data.
         val prevUpdater = markerClusterer.hasData()
         val carDataList = data.dataList
+        this.carData = carDataList
         f.a.a_2.a("onUpdated size: ${carDataList.size}")
 
         if (view.isActive()) {
@@ -248,8 +249,6 @@ class CarMapPresenter(
                 view.showGroupCount(calculateGroupCount())
             }
         }
-
-        this.carData = carDataList
     }
 
     fun onError(t: Throwable?) {
