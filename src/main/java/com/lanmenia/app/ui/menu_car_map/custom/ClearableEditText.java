@@ -174,8 +174,11 @@ public class ClearableEditText extends AppCompatEditText implements View.OnTouch
      * With null the icon is never shown and all touches pass to the outside listener.
      */
     public void setIconLocation(Location location) {
+        // The icon leaves the old slot and shows in the new one by the same rule as on focus.
+        setClearIconVisible(false);
         iconLocation = location;
         refreshIcon();
+        setClearIconVisible(isFocused() && !TextUtils.isEmpty(getText()));
     }
 
     public void setListener(ClearListener listener) {
