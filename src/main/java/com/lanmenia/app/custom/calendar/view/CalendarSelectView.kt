@@ -152,7 +152,8 @@ class CalendarSelectView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun updateRightArrowVisibility(startDate : Calendar, endDate : Calendar){
-        val rightVisible = CalendarRangeUtil.isInRange(todayInCalendar, startDate, endDate)
+        // Hidden while the range holds today, so the selection never moves past it.
+        val rightVisible = !CalendarRangeUtil.isInRange(todayInCalendar, startDate, endDate)
         ivArrowRight.visibility = if(rightVisible) View.VISIBLE else View.INVISIBLE
     }
 
