@@ -84,9 +84,9 @@ class ReservationsDatesFragment : Fragment() {
             val isSelected = DateUtil.isSameDay(dateTracker, selectedDate)
             val isToday = DateUtil.isSameDay(dateTracker, today)
             // Keeps displayDate's time of day rather than midnight, and isPast compares these full
-            // timestamps.
+            // timestamps; today itself is never past.
             val timestamp = dateTracker.timeInMillis
-            val isPast = today.timeInMillis > timestamp
+            val isPast = !isToday && today.timeInMillis > timestamp
             val dateItem = ReservationDateItem(day.toString(), dayShort, isSelected, isToday, isPast, timestamp)
             itemList.add(dateItem)
             // Only set when the selected day falls in this month; otherwise it keeps its previous
@@ -150,7 +150,7 @@ class ReservationsDatesFragment : Fragment() {
             layoutManager?.scrollToPositionWithOffset(pos, scrollOffset)
         }
         // A selected date after the shown month scrolls to the month's last day.
-        if (displayDate.timeInMillis < selectedDate.timeInMillis) {
+        if (selectedDatePos == null && displayDate.timeInMillis < selectedDate.timeInMillis) {
             datesRecycler.scrollToPosition(items.size - 1)
         }
     }

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.Calendar
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -185,5 +186,16 @@ class ReservationsFragmentTest {
         shadowOf(activity).receiveResult(viewIntent, Activity.RESULT_OK, Intent("delete").putExtra("data", data))
         TestServer.waitUntil { table.cells[0].single().data.isEmpty() }
         assertEquals(listOf("102 Service visit"), serverTitles())
+    }
+
+    @Test
+    fun aStripShowsItsSelectedDayLaterInTheShownMonth() {
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val may = { day: Int -> Calendar.getInstance().apply { set(2030, 4, day, 12, 0) }.timeInMillis }
+        val strip = ReservationsDatesFragment.newInstance(may(10), may(2))
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, strip).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        val days = strip.view!!.findViewById<RecyclerView>(R.id.datesRecycler).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+        assertEquals(listOf("10"), days.filter { it.isSelected }.map { it.findViewById<TextView>(R.id.tvDay).text.toString() })
     }
 }
