@@ -1,8 +1,11 @@
 package com.lanmenia.app.ui.reservations
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.TimeZone
 
@@ -38,12 +43,15 @@ class CreateReservationActivityTest {
     @After
     fun restoreZone() = TimeZone.setDefault(deviceZone)
 
+    private lateinit var form: ActivityController<CreateReservationActivity>
+
     /** The form as the table opens it, once its vehicles have arrived. */
     private fun openForm(data: HashMap<String, String>): CreateReservationActivity {
         TestServer.signIn("anna@example.com", "demo123")
         val intent = Intent(ApplicationProvider.getApplicationContext<App>(), CreateReservationActivity::class.java)
             .putExtra(CreateReservationActivity.extraDataKey, data)
-        val activity = Robolectric.buildActivity(CreateReservationActivity::class.java, intent).setup().get()
+        form = Robolectric.buildActivity(CreateReservationActivity::class.java, intent).setup()
+        val activity = form.get()
         TestServer.waitUntil { activity.findViewById<RadioGroup>(R.id.rgVehicles)?.childCount ?: 0 > 0 }
         return activity
     }
@@ -90,11 +98,18 @@ class CreateReservationActivityTest {
         assertTrue(activity.vehicle("AB-1234").isChecked)
         assertTrue(activity.findViewById<Button>(R.id.bSave).isEnabled)
 
-        activity.findViewById<Button>(R.id.bDelete).performClick()
+        // Recreated, as on a rotation, the form shows all its parts again.
+        form.recreate()
+        val again = form.get()
+        TestServer.waitUntil { again.findViewById<RadioGroup>(R.id.rgVehicles)?.childCount ?: 0 > 0 }
+        assertEquals("Deliveries to the port", again.findViewById<EditText>(R.id.etTitle).text.toString())
+        assertTrue(again.vehicle("AB-1234").isChecked)
+
+        again.findViewById<Button>(R.id.bDelete).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals("delete", shadowOf(activity).resultIntent.action)
-        assertEquals("501", shadowOf(activity).resultIntent.getStringExtra("id"))
+        assertEquals("delete", shadowOf(again).resultIntent.action)
+        assertEquals("501", shadowOf(again).resultIntent.getStringExtra("id"))
     }
 
     @Test
@@ -112,5 +127,21 @@ class CreateReservationActivityTest {
         activity.findViewById<Button>(R.id.bSave).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("2030-05-14 19:00:00", activity.result()["to"])
+    }
+
+    @Test
+    fun anEndDayPickedBackOntoTheStartDayBeforeItsTimeIsRefused() {
+        val activity = openForm(hashMapOf("from" to "2030-05-14 18:00:00", "to" to "2030-05-15 17:00:00"))
+        activity.findViewById<View>(R.id.tvToDate).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2030, 4, 14)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(activity.getString(R.string.reservation_create_date_end_error), ShadowToast.getTextOfLatestToast())
+        activity.vehicle("AB-1234").performClick()
+        activity.findViewById<Button>(R.id.bSave).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("2030-05-15 17:00:00", activity.result()["to"])
     }
 }

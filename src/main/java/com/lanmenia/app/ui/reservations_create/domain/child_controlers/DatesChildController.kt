@@ -306,11 +306,20 @@ class DatesChildController(val ctx: Context,
     private val onDateSet = DatePickerDialog.OnDateSetListener {
                                                     _, year, month, dayOfMonth ->
         val dateToUpdate = if(settingStartDate) startDate else endDate
+        val prevMillis = dateToUpdate.timeInMillis
 
         // Only the date changes; the chosen time of day is kept.
         dateToUpdate.set(Calendar.YEAR, year)
         dateToUpdate.set(Calendar.MONTH, month)
         dateToUpdate.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+        // On the same day the kept times of day can still put the end before the start: refused
+        // as the spinners refuse it.
+        if(endDate.before(startDate)) {
+            val error = if(settingStartDate) R.string.reservation_create_date_start_error else R.string.reservation_create_date_end_error
+            Toast.makeText(ctx, error, Toast.LENGTH_LONG).show()
+            dateToUpdate.timeInMillis = prevMillis
+            return@OnDateSetListener
+        }
         if(settingStartDate) {
             updateDateFrom()
         } else {

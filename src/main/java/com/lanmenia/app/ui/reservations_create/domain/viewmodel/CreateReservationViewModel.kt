@@ -332,7 +332,8 @@ class CreateReservationViewModel(
   }
 
   /**
-   * Emits a list holding only the vehicles item, not the full list built by populateChildren.
+   * Emits the full list built by populateChildren with its vehicles item replaced. Before that list
+   * exists nothing is emitted; populateChildren then reads the kept vehiclesResponse.
    */
   private fun populateVehicles(response: ReservationsVehicleResponse?) {
     if (response == null) return
@@ -343,9 +344,9 @@ class CreateReservationViewModel(
     val other = response.data?.other ?: emptyList()
     val bound = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
 
-    val list = mutableListOf<ReservationListItem>(
-        VehiclesReservationListItem(recomended, other, bound, homeObservable)
-    )
+    val list = childrenList.value?.map {
+        if (it is VehiclesReservationListItem) VehiclesReservationListItem(recomended, other, bound, homeObservable) else it
+    }?.toMutableList() ?: return
 
     childrenList.onNext(list)
   }
