@@ -127,10 +127,13 @@ class MapChildController(
     }
 
     /**
-     * Until this runs, googleMap is null and home, address and route updates draw nothing.
+     * Until this runs, googleMap is null and home, address and route updates draw nothing, so the
+     * values that came before it are drawn here.
      */
     override fun onMapReady(map: GoogleMap?) {
         googleMap = map
+        homeObservable.value?.let { updateHome(it) }
+        routeObservable.value?.let { updateRouteInfo(it) }
     }
 
     private fun updateHome(value: Pair<Int, LatLng>?) {
