@@ -42,6 +42,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
@@ -207,7 +208,7 @@ class DestinationsSearchActivity : BaseActivity() {
                 .onErrorReturn(EmptyListOnError)
                 .subscribe {
                     adapter.setItems(it)
-                })
+                }.also { search = it })
 
     }
 
@@ -249,6 +250,9 @@ class DestinationsSearchActivity : BaseActivity() {
     }
 
     private fun doSearch(text: String?) {
+        // A newer phrase cancels the search still in flight, so its late reply can't replace what
+        // this one shows.
+        search?.let { disposable.remove(it) }
         if(text.isNullOrBlank()){
             if(historyAddresses.isNotEmpty()){
                 adapter.setItems(historyAddresses)
@@ -270,6 +274,7 @@ class DestinationsSearchActivity : BaseActivity() {
     private val adapter by lazy { BaseItemAdapter(this, itemClick) }
 
     private val disposable = CompositeDisposable()
+    private var search: Disposable? = null
     private val phraseBehavior = BehaviorSubject.create<String>()
 
     private val placesService by lazy { placesRetrofit.create(PlaceService::class.java) }

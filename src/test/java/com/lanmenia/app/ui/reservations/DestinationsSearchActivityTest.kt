@@ -55,5 +55,17 @@ class DestinationsSearchActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Airport, Marupe", "Brivibas iela 2, Jelgava"), history.findViewById<RecyclerView>(R.id.recycler).rows())
         assertEquals(history.getString(R.string.destination_search_previous), history.findViewById<TextView>(R.id.tvTitle).text)
+
+        // A search still unanswered when the field is cleared doesn't replace the history with its reply.
+        val field = history.findViewById<EditText>(R.id.etSearchText)
+        synchronized(testServer.server) {
+            field.setText("brivibas")
+            TestServer.waitUntil { history.findViewById<TextView>(R.id.tvTitle).text == history.getString(R.string.destination_search_select) }
+            field.setText("")
+            TestServer.waitUntil { history.findViewById<TextView>(R.id.tvTitle).text == history.getString(R.string.destination_search_previous) }
+        }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Airport, Marupe", "Brivibas iela 2, Jelgava"), history.findViewById<RecyclerView>(R.id.recycler).rows())
     }
 }
