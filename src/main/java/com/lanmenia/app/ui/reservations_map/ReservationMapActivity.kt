@@ -112,6 +112,12 @@ class ReservationMapActivity : BaseActivity() {
         subscribeToViewModel()
     }
 
+    override fun onStop() {
+        super.onStop()
+        // clear() rather than dispose() keeps the composite usable for the next onStart.
+        disposable.clear()
+    }
+
     companion object {
         /**
          * Sends no params, so the view model receives an empty map.

@@ -1,6 +1,7 @@
 package com.lanmenia.app.ui.reservations
 
 import android.app.Activity
+import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -9,9 +10,12 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.lanmenia.app.TestServer
 import com.lanmenia.app.app.App
 import com.lanmenia.app.ui.reservations_map.ReservationMapActivity
+import com.lanmenia.app.ui.reservations_map.viewholder.ReservationMapViewModel
 import com.lanmenia.app.ui.reservations_view.ViewReservationActivity
 import draugiemgroup.mapon.R
+import io.reactivex.subjects.Subject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +68,8 @@ class ViewReservationActivityTest {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         ReservationMapActivity.startWithId(caller, 501)
         val intent = shadowOf(caller).nextStartedActivity
-        val activity = Robolectric.buildActivity(ReservationMapActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(ReservationMapActivity::class.java, intent).setup()
+        val activity = screen.get()
         val map = mapOf(activity)
 
         TestServer.waitUntil { map.polylines.isNotEmpty() }
@@ -74,5 +79,9 @@ class ViewReservationActivityTest {
         assertEquals(3, route.size)
         assertEquals(56.9668, route[1].latitude, 1e-5)
         assertEquals(route.first(), route.last())
+
+        // Stopped, the screen no longer listens to its view model, which outlives it.
+        screen.pause().stop()
+        assertFalse((ViewModelProviders.of(activity)[ReservationMapViewModel::class.java].title() as Subject<*>).hasObservers())
     }
 }
