@@ -143,7 +143,7 @@ class FirebaseMessageStoreService: Service() {
                 val history = textHistoryMap[groupId] ?: mutableListOf()
                 history.add(0, shortenedText)
                 val historyCount = history.size
-                val finalHistory = history.subList(0, if (historyCount <= maxLinesPerGroup) history.size else maxLinesPerGroup)
+                val finalHistory = history.subList(0, if (historyCount <= maxLinesPerGroup) history.size else maxLinesPerGroup).toMutableList()
                 textHistoryMap[groupId] = finalHistory
             } else {
                 val history = mutableListOf<String>()

@@ -520,7 +520,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     0,
                     alerts.size
                 ) else alerts.subList(0, maxLines)
-                textMap[groupName] = alertsCut
+                textMap[groupName] = alertsCut.toMutableList()
             } else {
                 val alerts = mutableListOf<String>()
                 alerts.add(finalText)
