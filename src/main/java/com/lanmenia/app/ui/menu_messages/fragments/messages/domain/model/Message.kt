@@ -144,7 +144,7 @@ class Message: Parcelable, Comparable<Message> {
                 message.delivered = source.readValue(String::class.java.classLoader) as String
                 message.fields = source.readValue(Fields::class.java.classLoader) as Fields
                 // readList appends to the existing list, which starts empty on a new Message.
-                source.readList(message.files, List::class.java.classLoader)
+                source.readList(message.files, File::class.java.classLoader)
                 return message
             }
 
