@@ -163,10 +163,12 @@ class SocketManager(app: App) {
         apiRequestHandler.send(listOf(request))
     }
 
-    class ApiErrorLogger(private val request: GetLoginDataV2) : ApiCallbacks.ErrorListener {
+    inner class ApiErrorLogger(private val request: GetLoginDataV2) : ApiCallbacks.ErrorListener {
 
         override fun onError(error: ApiError) {
             Logger.log("${request.name} - api error $error")
+            // The attempt is over, so the next open (foreground, network regained, sign-in) is not dropped.
+            socketConnectionHelper.updateState(SocketConnectionHelper.State.DISCONNECTED)
         }
     }
 }

@@ -41,6 +41,10 @@ class SocketConnectionHelper(
      * Marks a close started here, so the next reconnect() is dropped once.
      */
     private var closedByManager = false
+    /**
+     * The network collector of the latest return to the foreground; the next return replaces it.
+     */
+    private var connectivityJob: Job? = null
 
     init {
         subscribeToAppLifecycleEvents(appLifecycleObserver)
@@ -51,13 +55,13 @@ class SocketConnectionHelper(
     }
 
     private fun isConnectingOrConnected(): Boolean {
-        synchronized(connectionState) {
+        synchronized(this) {
             return connectionState == State.CONNECTED || connectionState == State.CONNECTING
         }
     }
 
     private fun isDisconnectingOrDisconnected(): Boolean {
-        synchronized(connectionState) {
+        synchronized(this) {
             return connectionState == State.DISCONNECTED || connectionState == State.DISCONNECTING
         }
     }
@@ -83,7 +87,8 @@ class SocketConnectionHelper(
      * Regaining the network only opens the socket; losing it closes nothing here.
      */
     private fun subscribeToConnectivityEvents(connectivityHelper: ConnectivityHelper) {
-        launch {
+        connectivityJob?.cancel()
+        connectivityJob = launch {
             connectivityHelper.connectivityEvents().collect { networkState ->
                 if (networkState.isConnected()) {
                     openSocketConnection()
@@ -108,13 +113,13 @@ class SocketConnectionHelper(
     }
 
     fun isConnected(): Boolean {
-        synchronized(connectionState) {
+        synchronized(this) {
             return connectionState == State.CONNECTED
         }
     }
 
     fun updateState(state: State) {
-        synchronized(connectionState) {
+        synchronized(this) {
             connectionState = state
         }
     }

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
 class SocketManagerTest {
@@ -44,6 +46,18 @@ class SocketManagerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<String>(), testServer.server.socketUsers())
         assertFalse(app.getSocketManager().socketConnectionHelper.isConnected())
+    }
+
+    /** Loses the network and regains it, as the system tells the app. */
+    private fun dropAndRegainNetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(200)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     @Test
@@ -85,6 +99,27 @@ class SocketManagerTest {
         waitForSocketUsers(emptyList())
 
         menu.start()
+        waitForSocketUsers(anna)
+
+        // A network regained after the return opens the socket once, not once for each return.
+        val tree = Timber.DebugTree().also { Timber.plant(it) }
+        fun opens() = ShadowLog.getLogs().count { it.msg == "Open socket connection..." }
+        dropAndRegainNetwork()
+        TestServer.waitUntil { opens() > 0 }
+        Thread.sleep(300)
+        Timber.uproot(tree)
+        assertEquals(1, opens())
+    }
+
+    @Test
+    fun aFailedLoginDataRequestLeavesTheSocketToOpenWhenTheNetworkReturns() {
+        TestServer.signIn("anna@example.com", "demo123")
+        System.setProperty("api.base.url", "http://127.0.0.1:9/")
+        Robolectric.buildActivity(MenuFragmentActivity::class.java).setup()
+        TestServer.waitUntil { ShadowLog.getLogsForTag("Fleet").any { it.msg.startsWith("socket.getLoginData - api error") } }
+
+        System.setProperty("api.base.url", testServer.server.baseUrl())
+        dropAndRegainNetwork()
         waitForSocketUsers(anna)
     }
 
