@@ -141,5 +141,13 @@ class CarDetailRoutesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, activity.llTop.visibility)
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, routes.bottomBehaviour.state)
+
+        // The page's view made again (as the pager does) sizes its list as the first one did.
+        val listHeight = routes.rvInfoList.layoutParams.height
+        activity.supportFragmentManager.beginTransaction().detach(routes).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(routes).commitNow()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(routes.mainCoordinator.height - app.resources.getDimensionPixelSize(R.dimen.dp_96), listHeight)
+        assertEquals(listHeight, routes.rvInfoList.layoutParams.height)
     }
 }

@@ -120,7 +120,7 @@ class CarDetailRoutesFragment : Fragment(),
 
     // Keeps the bottom sheet list height matched to the coordinator height
     private val globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
-        private var lastHeight: Int = 0
+        var lastHeight: Int = 0
 
         override fun onGlobalLayout() {
             // Changing the layout params triggers another layout pass; comparing with the last
@@ -141,7 +141,9 @@ class CarDetailRoutesFragment : Fragment(),
     }
 
     fun refreshBottomSheetHeight() {
-        // Stays registered until onStop removes it.
+        // Stays registered until onStop removes it. A new view's list has its layout height again,
+        // so the last height is forgotten.
+        globalLayoutListener.lastHeight = 0
         mainCoordinator.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
     }
 

@@ -63,6 +63,7 @@ class List : Parcelable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeValue(this.carId)
         parcel.writeValue(datetime)
+        parcel.writeValue(id)
         parcel.writeValue(type)
         parcel.writeValue(typename)
         parcel.writeValue(text)
@@ -81,6 +82,7 @@ class List : Parcelable {
                 val list = List()
                 list.carId = parcel.readValue(String::class.java.classLoader) as String
                 list.datetime = parcel.readValue(Long::class.java.classLoader) as Long
+                list.id = parcel.readValue(String::class.java.classLoader) as String
                 list.type = parcel.readValue(String::class.java.classLoader) as String
                 list.typename = parcel.readValue(String::class.java.classLoader) as String
                 list.text = parcel.readValue(String::class.java.classLoader) as String
