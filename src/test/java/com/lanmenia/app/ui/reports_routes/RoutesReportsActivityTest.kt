@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -138,5 +139,26 @@ class RoutesReportsActivityTest {
         activity.findViewById<EditText>(R.id.searchInput).setText("TRUCK")
 
         TestServer.waitUntil { rowIds(activity) == listOf("SUMMARY", "margin1", "REPORT_ROUTE_ITEM_102") }
+    }
+
+    @Test
+    fun aReportOpenedBeforeTheVehiclesArriveShowsThemOnceTheyDo() {
+        TestServer.signIn("anna@example.com", "demo123")
+        val activity = Robolectric.buildActivity(RoutesReportsActivity::class.java).setup().get()
+        Thread.sleep(1000)
+        ApplicationProvider.getApplicationContext<App>().getAppComponent().getCarDataUpdater().start()
+        TestServer.waitUntil { rowIds(activity).containsAll(vehicleRows) }
+    }
+
+    @Test
+    fun aDeviceWritingArabicDigitsGetsItsReport() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val activity = openReport("anna@example.com", "demo123")
+            TestServer.waitUntil { rowIds(activity).containsAll(vehicleRows) }
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -57,7 +57,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
 
     /**
      * Vehicle details that are attached to each route. findDetailFor reads only the latest value,
-     * so routes loaded before this emits get a null detail.
+     * so the routes are loaded from the network once this has emitted.
      */
     private val carDataSubject = BehaviorSubject.create<List<Detail>>()
 
@@ -86,6 +86,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
     val view: RoutesReportsContract.View = view
 
     private val listData: BehaviorSubject<MutableList<BaseAdapterItem>> = BehaviorSubject.create()
+    private val listDataOnSubscribe: Observable<MutableList<BaseAdapterItem>>
     private val listLoadingState = BehaviorSubject.create<Boolean>()
 
     private val filteredData = BehaviorSubject.create<List<ReportRouteDetail>>()
@@ -237,7 +238,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
 
         disposable.add(filteredData.observeOn(AndroidSchedulers.mainThread()).subscribe { startMappingStream() })
 
-        listData.doOnSubscribe {
+        listDataOnSubscribe = listData.doOnSubscribe {
             reloadRoutes(false)
         }
 
@@ -253,7 +254,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
 
     fun filterState(): Observable<Boolean> = filterState.share()
 
-    fun listData(): Observable<MutableList<BaseAdapterItem>> = listData
+    fun listData(): Observable<MutableList<BaseAdapterItem>> = listDataOnSubscribe
 
     fun listLoadingState(): Observable<Boolean> = listLoadingState
 
@@ -346,8 +347,8 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
 
     private fun formatDate(cal: Calendar): String{
         val format = "yyyy-MM-dd HH:mm:ss"
-        // Uses the default locale and time zone, in the pattern yyyy-MM-dd HH:mm:ss.
-        return SimpleDateFormat(format, Locale.getDefault()).format(cal.time)
+        // Uses the default time zone and Latin digits, in the pattern yyyy-MM-dd HH:mm:ss.
+        return SimpleDateFormat(format, Locale.US).format(cal.time)
     }
 
     /**
@@ -380,7 +381,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
      */
     private fun mapWithCarData(routeData: List<ReportRoute>): MutableList<ReportRouteDetail> {
         val list = mutableListOf<ReportRouteDetail>()
-        // Detail is null when no vehicle matches or car data has not arrived yet.
+        // Detail is null when no vehicle matches.
         routeData.forEach { list.add(ReportRouteDetail(it, findDetailFor(it.carId))) }
         return list
     }
@@ -432,7 +433,7 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
             usedObservable = Observable.just(rawRoutesData)
             doRefreshSelectedVehicles = false
         } else {
-            usedObservable = routesDataNetworkObservable
+            usedObservable = carDataSubject.take(1).flatMap { routesDataNetworkObservable }
             doRefreshSelectedVehicles = true
         }
         disposable.add(usedObservable
