@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -32,19 +33,25 @@ class FuelViewModelTest {
 
     private val app: App get() = ApplicationProvider.getApplicationContext()
     private val deviceZone = TimeZone.getDefault()
+    private val deviceLocale = Locale.getDefault()
     private val lists = mutableListOf<List<BaseAdapterItem>>()
     private val fetches = AtomicInteger()
     private val day = 24 * 3600 * 1000L
 
     @Before
     fun signIn() {
-        // the device in another zone than the user's (Riga): the days are still the user's
+        // the device in another zone than the user's (Riga): the days are still the user's;
+        // and writing Arabic digits: the period is still sent in Latin ones
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         TestServer.signIn("anna@example.com", "demo123")
     }
 
     @After
-    fun restoreZone() = TimeZone.setDefault(deviceZone)
+    fun restoreZone() {
+        TimeZone.setDefault(deviceZone)
+        Locale.setDefault(deviceLocale)
+    }
 
     /** A view model as the fuel tab makes it, its first list loaded and the car data handed over. */
     private fun loadedViewModel(): FuelViewModel {

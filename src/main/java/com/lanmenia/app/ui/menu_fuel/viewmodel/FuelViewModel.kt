@@ -277,7 +277,7 @@ class FuelViewModel(
 
 
     private val apiDateFormatUSER: SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).apply {
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
             timeZone = loginManager.getTimeZone()
         }
 
