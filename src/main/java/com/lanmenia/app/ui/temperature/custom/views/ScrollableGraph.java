@@ -58,11 +58,11 @@ public class ScrollableGraph extends View {
 	private Context context;
 
 	/**
-	 * These fields and the other static ones are shared by every ScrollableGraph. Zooming one view
-	 * changes the column width of all of them. At .12 the day spans .12 to 1.12 out of 1.24.
+	 * Each view keeps its own, so zooming one view leaves the others' column width. At .12 the day
+	 * spans .12 to 1.12 out of 1.24.
 	 */
-	private static float halfColumnWidth = .12f;
-	private static float contentWidth = (halfColumnWidth * 2) + 1;
+	private float halfColumnWidth = .12f;
+	private float contentWidth = (halfColumnWidth * 2) + 1;
 	public int[] colorResources = new int[]{
 			draugiemgroup.mapon.R.color.graph_data_1,
 			draugiemgroup.mapon.R.color.graph_data_2,
@@ -192,11 +192,12 @@ public class ScrollableGraph extends View {
 					focusPoint.x + newWidth * (1 - relativeZoomX),
 					focusPoint.y + newHeight * (1 - relativeZoomY));
 			// The column padding follows the zoom: half the new width becomes the strip before and
-			// after the day. contentWidth must be recomputed before scrollViewport and
-			// clampViewport, because both clamp against it.
+			// after the day, so the focus-based left edge moves by the padding's change.
+			// contentWidth must be recomputed before scrollViewport and clampViewport, because
+			// both clamp against it.
 			halfColumnWidth = newWidth / 2;
 			contentWidth = 1 + (2 * halfColumnWidth);
-			scrollViewport(savedViewport.left + (newWidth - savedViewport.width()) / 2, 0f);
+			scrollViewport(viewport.left + (newWidth - savedViewport.width()) / 2, 0f);
 			clampViewport();
 			needsInvalidate = true;
 		}
@@ -224,17 +225,17 @@ public class ScrollableGraph extends View {
 		drawYLabels(canvas);
 	}
 
-	private static double yScale;
+	private double yScale;
 
-	private static double yOffset;
-	private static String unitSuffix;
-	private static Calendar todayCalendar;
-	private static boolean todayMode;
+	private double yOffset;
+	private String unitSuffix;
+	private Calendar todayCalendar;
+	private boolean todayMode;
 
 	/**
 	 * Returns the elapsed part of the current day (0-1) according to the today calendar.
 	 */
-	private static float getTodayFullPercentage() {
+	private float getTodayFullPercentage() {
 		// Example: 14:30 gives 870/1440, about .604. The calendar is the one created in setData,
 		// and its fields do not advance on their own.
 		return ((todayCalendar.get(Calendar.HOUR_OF_DAY) * 60) + (todayCalendar.get(Calendar.MINUTE))) / 1440f;
@@ -542,8 +543,8 @@ public class ScrollableGraph extends View {
 		maxAbs += (maxAbs * 0.2f);
 
 		maxAbs = Math.round(maxAbs);
-		// round up to a multiple of 5
-		while ((maxAbs / 5f) % 1 != 0) {
+		// round up to a multiple of 5, at least 5
+		while (maxAbs == 0 || (maxAbs / 5f) % 1 != 0) {
 			maxAbs++;
 		}
 		yScale = maxAbs * 2d;
@@ -732,7 +733,7 @@ public class ScrollableGraph extends View {
 	 * Inverts the normalization used in valueAt: degree times yScale, minus the offset's
 	 * magnitude, then rounded. With yScale 50 and yOffset 25, .7 gives "10° C".
 	 */
-	private static String formatDegree(double degree) {
+	private String formatDegree(double degree) {
 		double s = degree * yScale;
 		if (yOffset > 0)
 			s -= yOffset;
@@ -1132,6 +1133,7 @@ public class ScrollableGraph extends View {
      */
     public void resetZoom() {
 		halfColumnWidth = .12f;
+		contentWidth = (halfColumnWidth * 2) + 1;
 		// In today mode the viewport is one column pair wide, .24. Otherwise it shows the whole
 		// day and then animates a zoom of .75 around its centre.
 		float viewportRight = todayMode ? halfColumnWidth * 2 * 1f : 1f;

@@ -42,16 +42,16 @@ import java.util.TimeZone;
 import draugiemgroup.mapon.R;
 
 public class ScrollableGraph extends View {
-    private static String unit;
-    private static double degreeScale;
+    private String unit;
+    private double degreeScale;
     /**
-     * Static, so every instance shares it. Content x runs from 0 to contentWidth, and the day
+     * Each view keeps its own. Content x runs from 0 to contentWidth, and the day
      * occupies [visibleHalfWidth, visibleHalfWidth + 1]. That leaves half a window of padding on
      * each side, so the centre indicator can reach both ends of the day.
      */
-    private static float visibleHalfWidth = 0.12f;
-    private static Calendar calendar;
-    private static boolean showToday;
+    private float visibleHalfWidth = 0.12f;
+    private Calendar calendar;
+    private boolean showToday;
     private static float circleRadius;
     /**
      * Computed once at class load, about one curve segment per 3 screen pixels; e.g. 1080 px gives
@@ -59,10 +59,10 @@ public class ScrollableGraph extends View {
      */
     private static final int sampleCount = ScreenUtils.Companion.getScreenWidth() / 3;
     /**
-     * Must stay declared after visibleHalfWidth, which it reads at class init; with 0.12 it is
-     * 1.24. computeScroll and onScale recompute it whenever they change visibleHalfWidth.
+     * Must stay declared after visibleHalfWidth, which it reads at construction; with 0.12 it is
+     * 1.24. computeScroll, onScale and resetZoom recompute it whenever they change visibleHalfWidth.
      */
-    private static float contentWidth = (1 + 2 * visibleHalfWidth);
+    private float contentWidth = (1 + 2 * visibleHalfWidth);
     private int triangleHeight;
     private float gridThickness;
     private float labelTextSize;
@@ -113,7 +113,7 @@ public class ScrollableGraph extends View {
         init(context);
     }
 
-    private static float getTodayFullPercentage() {
+    private float getTodayFullPercentage() {
         // Minutes since midnight as a fraction of 1440, e.g. 18:00 gives 0.75. Reads the calendar
         // set in setData, so it needs setData with showToday first.
         return ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) / 1440f) - 0;
@@ -177,9 +177,9 @@ public class ScrollableGraph extends View {
             visibleHalfWidth = newWidth / 2;
             contentWidth = (1 + 2 * visibleHalfWidth);
 
-            // Overrides the focus-centred left edge; only the width from viewport.set survives. A
+            // Shifts the focus-centred left edge by the padding's change, so the focus stays put. A
             // y of 0 re-anchors the value range at 0.
-            this.scrollTo(this.savedViewport.left + (newWidth - currentWidth) / 2, 0);
+            this.scrollTo(viewport.left + (newWidth - currentWidth) / 2, 0);
             this.clampViewport();
 
             needsInvalidate = true;
@@ -303,8 +303,8 @@ public class ScrollableGraph extends View {
         // 30.
         double top = Math.round(maxDegree + multiplier * maxDegree);
 
-        // Round the top of the scale up to a multiple of five
-        while (top / 5 % 1 != 0) {
+        // Round the top of the scale up to a multiple of five, at least five
+        while (top <= 0 || top / 5 % 1 != 0) {
             top++;
         }
 
@@ -413,7 +413,7 @@ public class ScrollableGraph extends View {
             markerIconGenerator.getMarkerBitmap(true);
         }
 
-        ScrollableGraph.showToday = showToday;
+        this.showToday = showToday;
         this.hideIcons = hideIcons;
         this.graphData = data;
         this.icons = icons;
@@ -433,7 +433,7 @@ public class ScrollableGraph extends View {
         // Sized to the series count; drawDataPoints fills them by index.
         values = new double[this.graphData.size()];
         labels = new String[this.graphData.size()];
-        ScrollableGraph.unit = unit;
+        this.unit = unit;
 
         // Must run before drawing, because every plotted value is divided by degreeScale.
         computeDegreeScale();
@@ -585,8 +585,8 @@ public class ScrollableGraph extends View {
             visibleHalfWidth = newWidth / 2;
             contentWidth = (1 + 2 * visibleHalfWidth);
 
-            // As in the zoom animation, this replaces the focus-based left edge; only newWidth is
-            // kept.
+            // As in the zoom animation, the focus-based left edge is shifted by the padding's
+            // change.
             scrollTo(viewport.left + (newWidth - currentWidth) / 2, 0);
             clampViewport();
             ViewCompat.postInvalidateOnAnimation(ScrollableGraph.this);
@@ -779,7 +779,7 @@ public class ScrollableGraph extends View {
         init(context);
     }
 
-    private static String formatValue(double value) {
+    private String formatValue(double value) {
         // Ticks are in normalized units, so multiplying back gives degrees; e.g. 0.3 with
         // degreeScale 30 gives 9.
         int degreeValue = (int) Math.round(degreeScale * value);
@@ -1083,6 +1083,7 @@ public class ScrollableGraph extends View {
 
     public void resetZoom() {
         visibleHalfWidth = 0.12f;
+        contentWidth = (1 + 2 * visibleHalfWidth);
         // Today mode shows a window of 0.24 day, about 5.8 hours. Otherwise it shows the whole
         // width of 1, then animates to a quarter of it (1 − 0.75).
         float newWidth = showToday ? (visibleHalfWidth * 2) * 1.0f : 1.0f;
