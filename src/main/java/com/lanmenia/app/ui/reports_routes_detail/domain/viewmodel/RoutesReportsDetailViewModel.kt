@@ -80,7 +80,7 @@ class RoutesReportsDetailViewModel(
     }
 
     private fun loadPage(number: Int) {
-        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         UseCaseHandler.getInstance().execute(RouteStopsUseCase(service),
             RouteStopsUseCase.RequestValues(loginManager.getToken(), detail.id, format.format(start.time), format.format(end.time), number),
             object : UseCase.UseCaseCallback<ApiResponse<RouteStopsResponse>> {
