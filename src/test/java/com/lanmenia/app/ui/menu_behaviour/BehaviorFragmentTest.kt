@@ -1,5 +1,6 @@
 package com.lanmenia.app.ui.menu_behaviour
 
+import android.arch.lifecycle.ViewModelProviders
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -15,6 +16,7 @@ import com.lanmenia.app.ui.behavior_search.BehaviorSearchActivity
 import com.lanmenia.app.ui.behavior_table.BehaviorTableActivity
 import com.lanmenia.app.ui.menu_behaviour.fragments.behavior.BehaviorFragment
 import com.lanmenia.app.ui.menu_behaviour.fragments.behavior.domain.model.BehaviourResponse
+import com.lanmenia.app.ui.menu_behaviour.fragments.behavior.viewmodel.BehaviourViewModel
 import draugiemgroup.mapon.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,16 +40,23 @@ class BehaviorFragmentTest {
     @get:Rule
     val testServer = TestServer()
 
+    @get:Rule
+    val zone = DaylightSavingZone()
+
     private val cars = listOf("CD-5678 (Service Truck)", "AB-1234 (Delivery Van)", "EF-9012 (Manager Car)")
 
     private fun summary(menu: MenuBehaviorFragment): View = menu.childFragmentManager.fragments.first { it is BehaviorFragment }.view!!
+
+    private fun viewModel(menu: MenuBehaviorFragment): BehaviourViewModel =
+        ViewModelProviders.of(menu.childFragmentManager.fragments.first { it is BehaviorFragment }).get(BehaviourViewModel::class.java)
 
     private fun day(offset: Int): String =
         SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }.time)
 
     @Test
     fun vehiclesOfTheLastSevenDaysRankedBestFirst() {
-        val view = summary(openBehaviourTab().second)
+        val (activity, menu) = openBehaviourTab()
+        val view = summary(menu)
         val recycler = view.findViewById<RecyclerView>(R.id.recycler)
         TestServer.waitUntil { recycler.texts().containsAll(cars) }
 
@@ -58,6 +67,11 @@ class BehaviorFragmentTest {
         assertTrue(texts.contains("#2 · B 80.6 · 360 km"))
         assertNull(recycler.withText("Show more"))
         assertFalse(view.findViewById<ImageView>(R.id.ivArrowRight).isEnabled)
+
+        viewModel(menu).clickListener.onItemClick("draugiemgroup.maponbehavior.action.change_sort_rotate")
+        TestServer.waitUntil { recycler.texts().filter { it in cars } == cars.reversed() }
+        (recycler.withText(cars[2])!!.parent as View).performClick()
+        assertEquals(103, shadowOf(activity).nextStartedActivity.getIntExtra("id", -1))
     }
 
     @Test
@@ -71,8 +85,13 @@ class BehaviorFragmentTest {
         TestServer.waitUntil { dates.text == "${day(-14)} - ${day(-8)}" && recycler.texts().filter { it in cars } == listOf(cars[1]) }
         assertTrue(view.findViewById<ImageView>(R.id.ivArrowRight).isEnabled)
 
+        // The earlier period's answer comes last, and is not shown
+        val held = testServer.holdAnswers(requestDay(-21)) { view.findViewById<View>(R.id.ivArrowLeft).performClick() }
+        view.findViewById<View>(R.id.ivArrowRight).performClick()
         view.findViewById<View>(R.id.ivArrowRight).performClick()
         TestServer.waitUntil { dates.text == "${day(-7)} - ${day(-1)}" && recycler.texts().filter { it in cars } == cars }
+        held.release()
+        assertEquals(cars, recycler.texts().filter { it in cars })
 
         view.findViewById<View>(R.id.ivCalendar).performClick()
         val dialog = ShadowDialog.getLatestDialog() as DatePeriodDialog
@@ -81,6 +100,16 @@ class BehaviorFragmentTest {
             .updateDate(twoDaysAgo[Calendar.YEAR], twoDaysAgo[Calendar.MONTH], twoDaysAgo[Calendar.DAY_OF_MONTH])
         dialog.findViewById<Button>(R.id.bDone).performClick()
         TestServer.waitUntil { dates.text == "${day(-2)} - ${day(-1)}" && recycler.texts().contains("Worst\nEF-9012 (Manager Car)\nD 62.5") }
+
+        // The week before the clocks go forward moves on to the next whole week
+        view.findViewById<View>(R.id.ivCalendar).performClick()
+        (ShadowDialog.getLatestDialog() as DatePeriodDialog).apply {
+            findViewById<DatePicker>(R.id.dpStart).updateDate(2023, Calendar.MARCH, 13)
+            findViewById<DatePicker>(R.id.dpEnd).updateDate(2023, Calendar.MARCH, 19)
+            findViewById<Button>(R.id.bDone).performClick()
+        }
+        view.findViewById<View>(R.id.ivArrowRight).performClick()
+        TestServer.waitUntil { dates.text == "20.03.2023 - 26.03.2023" }
     }
 
     @Test

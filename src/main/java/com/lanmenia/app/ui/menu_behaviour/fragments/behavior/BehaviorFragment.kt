@@ -66,10 +66,10 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
         }
 
         override fun openMenu() {
-            // Only opens the menu when attached; the host is expected to be a
-            // MenuFragmentActivity.
+            // Only opens the menu when attached to a MenuFragmentActivity; the menu holder activity
+            // has no menu to open.
             if (activity != null) {
-                (activity as MenuFragmentActivity).openMenu()
+                (activity as? MenuFragmentActivity)?.openMenu()
             }
         }
     }

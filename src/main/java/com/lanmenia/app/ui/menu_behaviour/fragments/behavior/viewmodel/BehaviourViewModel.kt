@@ -35,6 +35,7 @@ import com.lanmenia.app.utils.DateUtil
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.realm.Realm
@@ -135,28 +136,30 @@ class BehaviourViewModel(
         }
     }
 
-    // The id of the driver or vehicle on that row of the table
+    // The id of the driver or vehicle on that row of the table, in the order the table shows them
     private fun rowId(position: Int): Int =
-        (if (CURRENT_TYPE == 0) rawData?.driversData else rawData?.carData)?.getOrNull(position)?.id?.toIntOrNull() ?: position
+        (if (CURRENT_TYPE == 0) rawData?.driversData else rawData?.carData)?.let { if (sortDescending.value == false) it.asReversed() else it }
+            ?.getOrNull(position)?.id?.toIntOrNull() ?: position
 
     private val useCaseHandler = UseCaseHandler.getInstance()
 
     /**
      * Each subscription sends a new request with the dates current at that moment. The response is
-     * stored in rawData for later unforced fetches.
+     * stored in rawData for later unforced fetches, unless fetchData has replaced the request.
      */
     private val networkCarData = Observable.create<BehaviourResponse> { emitter ->
         val useCase = DriversBehaviourUseCase(driversService)
         useCaseHandler.execute(useCase, GetBehaviorRequestValues(loginManager.getToken(), getStart(), getEnd(), loginManager.getLanguage()),
             object : UseCase.UseCaseCallback<ApiResponse<BehaviourResponse>> {
                 override fun onSuccess(response: ApiResponse<BehaviourResponse>) {
+                    if (emitter.isDisposed) return
                     rawData = response.data
                     emitter.onNext(response.data)
                     emitter.onComplete()
                 }
 
                 override fun onError(throwable: Throwable?) {
-                    throwable?.let { emitter.onError(it) }
+                    throwable?.let { emitter.tryOnError(it) }
                 }
             })
     }
@@ -166,18 +169,23 @@ class BehaviourViewModel(
         useCaseHandler.execute(useCase, GetBehaviorRequestValues(loginManager.getToken(), getStart(), getEnd(), loginManager.getLanguage()),
             object : UseCase.UseCaseCallback<ApiResponse<BehaviourResponse>> {
                 override fun onSuccess(response: ApiResponse<BehaviourResponse>) {
+                    if (emitter.isDisposed) return
                     rawData = response.data
                     emitter.onNext(response.data)
                     emitter.onComplete()
                 }
 
                 override fun onError(throwable: Throwable?) {
-                    throwable?.let { emitter.onError(it) }
+                    throwable?.let { emitter.tryOnError(it) }
                 }
             })
     }
 
     private val carDataList = mutableListOf<Detail>()
+
+    // The last fetch's subscription; a new fetch disposes it, so a late answer of an earlier period or
+    // type is dropped
+    private var request: Disposable? = null
 
     init {
         // Default sort type
@@ -227,9 +235,9 @@ class BehaviourViewModel(
 
     private fun fetchData(forced: Boolean) {
         val cacheData = rawData
-        // Unforced fetches reuse the last response. Date changes, period shifts and type switches
-        // pass forced, so a new request is made.
-        val observable = if (cacheData != null && !forced) {
+        // Unforced fetches reuse the last response, unless a request for a new period or type still
+        // runs. Date changes, period shifts and type switches pass forced, so a new request is made.
+        val observable = if (cacheData != null && !forced && request?.isDisposed != false) {
             Observable.just(cacheData)
         } else {
             // Type 0 uses networkCarData, which runs DriversBehaviourUseCase. Type 1 uses
@@ -242,7 +250,8 @@ class BehaviourViewModel(
         }
 
         loadingState.onNext(true)
-        observable.subscribeOn(Schedulers.io())
+        request?.dispose()
+        request = observable.subscribeOn(Schedulers.io())
             .map { toBaseAdapterItems(it) }
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn {
@@ -268,12 +277,13 @@ class BehaviourViewModel(
     fun onNextPeriod() {
         if (canDoNext()) {
             // The range runs from 00:00:00.000 to 23:59:59.999, so its length plus 1 ms is a whole
-            // number of days, and shifting by it keeps both bounds on day edges. For seven days,
-            // 604,799,999 + 1 = 604,800,000 ms.
+            // number of days (give or take a daylight saving hour), and both bounds move by that many
+            // calendar days, staying on day edges. For seven days, 604,799,999 + 1 = 604,800,000 ms.
             val diff = (endCalendar.timeInMillis - startCalendar.timeInMillis) + 1
             Logger.debug("onNextPeriod $diff")
-            endCalendar.timeInMillis += diff
-            startCalendar.timeInMillis += diff
+            val days = Math.round(diff / 86_400_000.0).toInt()
+            endCalendar.add(Calendar.DAY_OF_MONTH, days)
+            startCalendar.add(Calendar.DAY_OF_MONTH, days)
             fetchData(true)
         }
     }
@@ -295,8 +305,9 @@ class BehaviourViewModel(
         // There is no lower bound, so earlier periods can always be requested.
         val diff = (endCalendar.timeInMillis - startCalendar.timeInMillis) + 1
         Logger.debug("onPrevPeriod $diff")
-        endCalendar.timeInMillis -= diff
-        startCalendar.timeInMillis -= diff
+        val days = Math.round(diff / 86_400_000.0).toInt()
+        endCalendar.add(Calendar.DAY_OF_MONTH, -days)
+        startCalendar.add(Calendar.DAY_OF_MONTH, -days)
         fetchData(true)
     }
 
@@ -356,7 +367,9 @@ class BehaviourViewModel(
 
         list.add(HeaderItem(headerId))
 
-        val driverData = if (CURRENT_TYPE == 0) response.driversData else response.carData
+        // Best first as the server ranks them when sorted descending, else the other way round
+        val driverData = (if (CURRENT_TYPE == 0) response.driversData else response.carData)
+            ?.let { if (sortDescending.value == false) it.asReversed() else it }
         // Elvis binds tighter than >, so a null list counts as 0. Ten rows show the first seven
         // with showMore true; exactly seven rows show all of them with showMore false.
         val showMore = driverData?.size ?: 0 > ITEMS_LIMIT
