@@ -3,13 +3,17 @@ package com.lanmenia.app.ui.menu_behaviour
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.os.Looper
+import android.support.design.widget.BottomSheetBehavior
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import com.lanmenia.app.TestServer
 import com.lanmenia.app.app.App
 import com.lanmenia.app.database.model.DriverRealm
@@ -70,6 +74,14 @@ class BehaviorMapFragmentTest {
         TestServer.waitUntil { list.texts().contains("No driving in this period") }
         assertEquals(0, map.markers.size + map.polylines.size)
 
+        // The earlier day's answer comes last, and is not shown
+        val held = testServer.holdAnswers(requestDay(-3)) { view.findViewById<View>(R.id.ivArrowLeft).performClick() }
+        view.findViewById<View>(R.id.ivArrowRight).performClick()
+        view.findViewById<View>(R.id.ivArrowRight).performClick()
+        TestServer.waitUntil { list.texts().contains("Harsh braking") }
+        held.release()
+        assertEquals(listOf("0-1"), map.markers.map { it.tag })
+
         view.findViewById<View>(R.id.ivCalendar).performClick()
         val tenDaysAgo = day(-10)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
@@ -78,6 +90,24 @@ class BehaviorMapFragmentTest {
         }
         TestServer.waitUntil { map.markers.size == 1 }
         assertEquals(SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(tenDaysAgo.time), view.findViewById<TextView>(R.id.tvDateText).text)
+    }
+
+    @Test
+    fun listFollowsTheHeightAndSheetAfterARestartOrANewView() {
+        val (activity, menu) = openBehaviourTab()
+        val fragment = menu.childFragmentManager.fragments.first { it is BehaviorMapFragment }
+        val peek = activity.resources.getDimensionPixelSize(R.dimen.dp_96)
+        menu.childFragmentManager.beginTransaction().detach(fragment).commitNow()
+        menu.childFragmentManager.beginTransaction().attach(fragment).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = fragment.view!!.findViewById<RecyclerView>(R.id.rvInfoList)
+        assertEquals(fragment.view!!.findViewById<View>(R.id.mainCoordinator).height - peek, list.layoutParams.height)
+        (fragment.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { it.performMapClick(LatLng(56.95, 24.1)) }
+        TestServer.waitUntil { BottomSheetBehavior.from(list).state == BottomSheetBehavior.STATE_HIDDEN }
+
+        InstrumentationRegistry.getInstrumentation().apply { callActivityOnStop(activity); callActivityOnStart(activity) }
+        fragment.view!!.findViewById<View>(R.id.mainCoordinator).apply { layout(0, 0, 1000, 1234); viewTreeObserver.dispatchOnGlobalLayout() }
+        assertEquals(1234 - peek, list.layoutParams.height)
     }
 
     @Test

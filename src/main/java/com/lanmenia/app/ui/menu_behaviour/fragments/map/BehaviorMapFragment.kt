@@ -68,15 +68,14 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
     private val REQUEST_CHOOSE_CAR = 10001
     private val REQUEST_CHOOSE_DRIVER = 10002
 
-    private val bottomBehaviour: BottomSheetBehavior<RecyclerView> by lazy {
-        // Resolved lazily on first use, so it must not be read before the view exists; the same
-        // behavior is then reused for this fragment instance.
-        BottomSheetBehavior.from<RecyclerView>(view!!.findViewById<RecyclerView>(ViewIds.rvInfoList))
-    }
+    private val bottomBehaviour: BottomSheetBehavior<RecyclerView>
+        // Resolved on each use, so it must not be read before the view exists; it is always the
+        // behavior of the list in the current view, also after the view is made again.
+        get() = BottomSheetBehavior.from<RecyclerView>(view!!.findViewById<RecyclerView>(ViewIds.rvInfoList))
 
     // Keeps the list height in sync with the coordinator height whenever it changes
     private val globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
-        private var lastHeight: Int = 0
+        var lastHeight: Int = 0
         override fun onGlobalLayout() {
             // Only react when the coordinator height really changed; setting the list's
             // layoutParams below triggers another layout pass, and without this check the listener
@@ -102,12 +101,13 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
     ): View? = inflater.inflate(R.layout.fragment_behavior_map, container, false)
 
     /**
-     * Streams are subscribed here and cleared in onStop, so UI updates only arrive while the
-     * fragment is started.
+     * Streams are subscribed and the list height listener added here, and both are cleared in
+     * onStop, so UI updates only arrive while the fragment is started.
      */
     override fun onStart() {
         super.onStart()
         subscribeToViewModel()
+        addGlobalLayoutListener()
     }
 
 
@@ -117,6 +117,8 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
         // can add new subscriptions to it.
         disposable.clear()
         view!!.findViewById<CoordinatorLayout>(ViewIds.mainCoordinator).viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        // The next start may bring a new view, whose list is sized even if its coordinator is as high
+        globalLayoutListener.lastHeight = 0
     }
 
 
@@ -137,7 +139,6 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
         initMap()
         initList()
         initViews()
-        addGlobalLayoutListener()
     }
 
     private fun initList() {

@@ -93,6 +93,8 @@ class BehaviorMapViewModel(
     private val carDataList = ArrayList<Detail>()
     private var rawData: BehaviorEventsResponse? = null
     private var googleMap: GoogleMap? = null
+    // Counts the events requests; only the answer to the last one is shown
+    private var eventsRequests = 0
 
     init {
         loadDriversFromDb()
@@ -143,9 +145,12 @@ class BehaviorMapViewModel(
             )
 
             loadingState.onNext(true)
+            val request = ++eventsRequests
 
             useCaseHandler.execute(useCase, requestValues, object : UseCase.UseCaseCallback<ApiResponse<BehaviorEventsResponse>> {
                 override fun onSuccess(response: ApiResponse<BehaviorEventsResponse>) {
+                    // A late answer of an earlier day or selection is dropped
+                    if (request != eventsRequests) return
                     rawData = response.data
                     // Until onMapReady, the response is only kept in rawData; onMapReady draws it
                     // later, so neither arrival order loses the result.
