@@ -41,7 +41,8 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
     /**
      * Built on first access, because it reads the launch intent. Missing extras fall back to 0, or
      * -1 for the type. ViewModelProviders keeps one view model per activity across configuration
-     * changes, so the factory and its arguments are used only the first time.
+     * changes, so the factory and its arguments are used only the first time; the kept view model is
+     * then pointed at this activity and its error handler.
      */
     private val viewModel by lazy {
         val service = retrofit.create(DriversService::class.java)
@@ -67,6 +68,7 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
         )
 
         ViewModelProviders.of(this, factory).get(BehaviorDetailViewModel::class.java)
+            .also { it.view = this; it.apiErrorHandler = apiErrorHandler }
     }
 
     /**

@@ -34,6 +34,7 @@ import com.lanmenia.app.utils.SearchUtils
 import draugiemgroup.mapon.R
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.text.SimpleDateFormat
@@ -48,8 +49,9 @@ class BehaviorDetailViewModel (
     startMillis: Long,
     endMillis: Long,
     private val driverId: Int,
-    private val view: BehaviorDetailContract.View,
-    private val apiErrorHandler: ApiErrorHandler,
+    // Set again by each new activity that gets this kept view model, as after a rotation
+    var view: BehaviorDetailContract.View,
+    var apiErrorHandler: ApiErrorHandler,
     private val type: Int
 ): ViewModel() {
 
@@ -91,12 +93,13 @@ class BehaviorDetailViewModel (
     fun onNextPeriod() {
         if (canDoNext()) {
             // Day ranges run from 00:00:00.000 to 23:59:59.999, so adding 1 gives the full span.
-            // For one day it is 86_399_999 + 1 = 86_400_000, which moves both ends to the next
-            // day's midnight and 23:59:59.999.
+            // For one day it is 86_399_999 + 1 = 86_400_000, and both ends move by that many
+            // calendar days (a daylight saving hour aside) to the next day's midnight and 23:59:59.999.
             val diff = endCalendar.timeInMillis - startCalendar.timeInMillis + 1
             Logger.debug("onNextPeriod $diff")
-            endCalendar.timeInMillis += diff
-            startCalendar.timeInMillis += diff
+            val days = Math.round(diff / 86_400_000.0).toInt()
+            endCalendar.add(Calendar.DAY_OF_MONTH, days)
+            startCalendar.add(Calendar.DAY_OF_MONTH, days)
             fetchData(true)
         }
     }
@@ -106,8 +109,9 @@ class BehaviorDetailViewModel (
         // requested.
         val diff = endCalendar.timeInMillis - startCalendar.timeInMillis + 1
         Logger.debug("onPrevPeriod $diff")
-        endCalendar.timeInMillis -= diff
-        startCalendar.timeInMillis -= diff
+        val days = Math.round(diff / 86_400_000.0).toInt()
+        endCalendar.add(Calendar.DAY_OF_MONTH, -days)
+        startCalendar.add(Calendar.DAY_OF_MONTH, -days)
         fetchData(true)
     }
 
@@ -231,6 +235,7 @@ class BehaviorDetailViewModel (
             ),
             object : UseCase.UseCaseCallback<ApiResponse<BehaviorDetailResponse>> {
                 override fun onSuccess(response: ApiResponse<BehaviorDetailResponse>) {
+                    if (observableEmitter.isDisposed) return
                     loadingState.onNext(false)
                     // rawData is stored before emitting, so handleItemClick and later unforced
                     // fetches see the latest response.
@@ -243,7 +248,7 @@ class BehaviorDetailViewModel (
                     loadingState.onNext(false)
                     // Emitters reject a null error, so a bare Throwable stands in when the use
                     // case gives none.
-                    observableEmitter.onError(e ?: Throwable())
+                    observableEmitter.tryOnError(e ?: Throwable())
                 }
             })
     }
@@ -261,6 +266,7 @@ class BehaviorDetailViewModel (
                 ),
                 object : UseCase.UseCaseCallback<ApiResponse<BehaviorDetailResponse>> {
                     override fun onSuccess(response: ApiResponse<BehaviorDetailResponse>) {
+                        if (observableEmitter.isDisposed) return
                         loadingState.onNext(false)
                         rawData = response.data
                         observableEmitter.onNext(response.data)
@@ -269,7 +275,7 @@ class BehaviorDetailViewModel (
 
                     override fun onError(e: Throwable?) {
                         loadingState.onNext(false)
-                        observableEmitter.onError(e ?: Throwable())
+                        observableEmitter.tryOnError(e ?: Throwable())
                     }
                 })
     }
@@ -290,12 +296,16 @@ class BehaviorDetailViewModel (
         return calendar
     }
 
+    // The last fetch's subscription; a new fetch disposes it, so a late answer of an earlier period is
+    // dropped
+    private var request: Disposable? = null
+
     private fun fetchData(forced: Boolean) {
 
         val cachedData = rawData
-        // The cached response is reused only for unforced calls, as from start(). Every date
-        // change passes forced = true and refetches.
-        val observable = if (cachedData != null && !forced) {
+        // The cached response is reused only for unforced calls, as from start(), while no request
+        // for a new period runs. Every date change passes forced = true and refetches.
+        val observable = if (cachedData != null && !forced && request?.isDisposed != false) {
             Observable.just(cachedData)
         } else if (type == 0){
             Logger.debug("Type is driver")
@@ -306,7 +316,8 @@ class BehaviorDetailViewModel (
         }
 
 
-        observable.subscribeOn(Schedulers.io())
+        request?.dispose()
+        request = observable.subscribeOn(Schedulers.io())
             .map {
                     toBaseAdapterItems(it)
             }
