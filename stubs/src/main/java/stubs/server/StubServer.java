@@ -1410,7 +1410,7 @@ public final class StubServer {
             service.add("dueDate", reminder.get("due"));
             int status = dueStatus(reminder);
             service.addProperty("status", status);
-            service.addProperty("isDone", status == 3 ? 1 : 0);
+            if (status == 3) service.addProperty("isDone", 1);   // an open service comes without the flag
             services.add(service);
         }
         return dataOf(services);

@@ -92,8 +92,8 @@ class ServicesViewModel(
     private fun toBaseAdapterItems(data: List<Service>): List<BaseAdapterItem> {
         val filteredData = ArrayList<BaseAdapterItem>()
         // Status 3 counts as finished even when isDone is 0, so those services land in the done
-        // group, never in the open one.
-        val notDone = data.filter { it.isDone == 0 && it.status.toString() != "3" }
+        // group, never in the open one. A missing isDone counts as not done.
+        val notDone = data.filter { it.isDone != 1 && it.status.toString() != "3" }
         notDone.forEach {
             if (TextUtils.isEmpty(searchPhrase) || SearchUtils.matches(it.searchStrings, searchPhrase)) {
                 filteredData.add(ServiceItem(it, searchPhrase))
