@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.File
@@ -164,6 +165,22 @@ class MaintenanceDetailActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery" + picked.path)))
 
         assertTrue(openShownPhoto().contains("maintenance/image?car_id=101"))
+    }
+
+    @Test
+    fun aPictureTheDecoderCannotReadIsUploadedAsItIs() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)   // as on a device: no bitmap from unreadable data
+        openVan()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        installApp(Intent.ACTION_PICK, "image/*")
+        Robolectric.setupContentProvider(Gallery::class.java, "gallery")
+
+        val pick = addPhotoFrom(PhotoSourceDialog.galleryId())
+        val picked = File(app.filesDir, "picked.tif").apply { writeText("II*") }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery" + picked.path)))
+
+        val photo = okhttp3.Request.Builder().url(testServer.server.baseUrl() + "maintenance/image?car_id=101").build()
+        TestServer.waitUntil { okhttp3.OkHttpClient().newCall(photo).execute().use { it.body()!!.string() } == "II*" }
     }
 
     @Test

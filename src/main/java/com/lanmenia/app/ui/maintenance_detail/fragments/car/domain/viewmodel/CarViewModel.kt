@@ -450,11 +450,12 @@ class CarViewModel(
 
     private fun rescaleFile(file: File): File {
         val filePath = file.absolutePath
-        val imageBitmap = BitmapFactory.decodeFile(filePath)
+        // An image the decoder cannot read (a TIFF, say) is sent unchanged, as are images with
+        // neither side above the limit.
+        val imageBitmap = BitmapFactory.decodeFile(filePath) ?: return file
         val width = imageBitmap.width
         val height = imageBitmap.height
 
-        // Images with neither side above the limit are sent unchanged.
         if ((width > MAX_IMAGE_SIZE || height > MAX_IMAGE_SIZE).not()) {
             return file
         }
