@@ -31,11 +31,12 @@ abstract class BaseChildController(val values: BehaviorSubject<LinkedHashMap<Str
         disposable = CompositeDisposable()
         currentErrorMessage = ""
 
-        // Everything held in disposable stops at the first ON_STOP. A disposed CompositeDisposable
-        // also disposes anything added later.
+        // Everything held in disposable stops at ON_DESTROY, so errors still show after the form
+        // returns from the background. A disposed CompositeDisposable also disposes anything added
+        // later.
         viewLifecycle?.addObserver(object : LifecycleObserver {
-            @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-            fun onStop() {
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            fun onDestroy() {
                 disposable.dispose()
                 f.a.a_2.a("disposed!")
             }

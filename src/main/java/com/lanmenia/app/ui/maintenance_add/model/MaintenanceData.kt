@@ -57,8 +57,8 @@ class MaintenanceData: RetrofitError(), Serializable {
                 val ids = StringBuilder()
                 val idsKey = "${key}_existing_ids"
 
-                result.forEach {
-                    if (!names.isBlank()) {
+                result.forEachIndexed { index, it ->
+                    if (index > 0) {
                         names.append(",")
                     }
                     names.append(it.title)
