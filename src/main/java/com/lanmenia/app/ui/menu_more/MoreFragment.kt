@@ -76,7 +76,8 @@ class MoreFragment : Fragment() {
         checkShouldOpenNext()
     }
 
-    // Arguments, as set by newInstanceWithArgs, mean a section should open straight away.
+    // Arguments, as set by newInstanceWithArgs, mean a section should open straight away, once:
+    // they are dropped then, so a recreated view opens nothing.
     // getBoolean returns false for a missing key, so the flag is always forwarded here.
     private fun checkShouldOpenNext() {
         arguments?.let {
@@ -93,6 +94,7 @@ class MoreFragment : Fragment() {
             }
 
             startActivity(intent)
+            arguments = null
         }
     }
 

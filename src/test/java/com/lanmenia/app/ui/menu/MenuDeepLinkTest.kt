@@ -1,7 +1,9 @@
 package com.lanmenia.app.ui.menu
 
 import android.content.Intent
+import android.support.design.widget.TabLayout
 import com.lanmenia.app.TestServer
+import com.lanmenia.app.ViewIds
 import com.lanmenia.app.ui.menu_more.MenuHolderActivity
 import com.lanmenia.app.ui.menu_more.MoreFragment
 import com.lanmenia.app.ui.menu_settings.SettingsFragment
@@ -58,6 +60,23 @@ class MenuDeepLinkTest {
 
         assertTrue(activity.shown() is MoreFragment)
         assertEquals(5, shadowOf(activity).nextStartedActivity.getIntExtra("id", -1))
+    }
+
+    @Test
+    fun reportsOpenedWhileOnMoreOpenOnlyOnce() {
+        TestServer.signIn("anna@example.com", "demo123")
+        val controller = Robolectric.buildActivity(MenuFragmentActivity::class.java).setup()
+        val activity = controller.get()
+        val tabs = activity.findViewById<TabLayout>(ViewIds.menuTabs)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.tag == 9 }.select()
+        controller.newIntent(Intent().putExtra(MenuFragmentActivity.extraKey, MenuFragmentActivity.alertTab))
+        TestServer.waitUntil { generateSequence { shadowOf(activity).nextStartedActivity }.any { it.getIntExtra("id", -1) == 5 } }
+
+        // The view of More made again (as on a return to it) opens the section no more.
+        val more = activity.shown()!!
+        activity.supportFragmentManager.beginTransaction().detach(more).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(more).commitNow()
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.hasExtra("id") })
     }
 
     @Test
