@@ -5,10 +5,10 @@ import com.lanmenia.app.network.api.response.ApiResponse
 import com.lanmenia.app.ui.menu_car_map.domain.model.ChangeCarGroupSettingResponse
 
 /**
- * Both the response and any error of a group toggle are discarded.
+ * The response of a group toggle is discarded; an error goes to onFailure.
  */
-class ChangeCarGroupCallback : UseCase.UseCaseCallback<ApiResponse<ChangeCarGroupSettingResponse>> {
-    override fun onError(e: Throwable?) {}
+class ChangeCarGroupCallback(private val onFailure: () -> Unit) : UseCase.UseCaseCallback<ApiResponse<ChangeCarGroupSettingResponse>> {
+    override fun onError(e: Throwable?) = onFailure()
 
     override fun onSuccess(response: ApiResponse<ChangeCarGroupSettingResponse>) {}
 }

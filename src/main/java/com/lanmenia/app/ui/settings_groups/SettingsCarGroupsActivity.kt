@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.view.MenuItem
+import android.widget.Toast
 import com.lanmenia.app.adapter.SettingsCarGroupAdapter
 import com.lanmenia.app.app.App
 import com.lanmenia.app.app.CarDataUpdaterLiveData
@@ -62,11 +63,20 @@ class SettingsCarGroupsActivity : BaseLanguageActivity() {
             // Ids that are not integers are dropped without sending a request.
             val gropId = id.toIntOrNull() ?: return
 
-            // The "active" setting is sent as 1 when enabled and 0 when disabled.
+            // The "active" setting is sent as 1 when enabled and 0 when disabled. When the server
+            // does not take it, the stored group and its switch go back and the user is told.
             useCaseHandler.execute(changeCarGroupSetting, ChangeCarGroupSetting.ChangeCarGroupSettingParams(loginManager.getToken()
                 , gropId
                 , "active"
-                , if (isActive) 1 else 0), ChangeCarGroupCallback())
+                , if (isActive) 1 else 0), ChangeCarGroupCallback {
+                val r = Realm.getDefaultInstance()
+                r.beginTransaction()
+                r.where(CarGroup::class.java).equalTo("id", id).findFirst()?.active = !isActive
+                r.commitTransaction()
+                r.close()
+                adapter.notifyDataSetChanged()
+                Toast.makeText(this@SettingsCarGroupsActivity, R.string.error_unknown, Toast.LENGTH_LONG).show()
+            })
         }
     }
 

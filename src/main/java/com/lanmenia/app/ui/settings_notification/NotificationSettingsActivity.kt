@@ -224,8 +224,9 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
                 if (toneResultUri == Uri.EMPTY) {
                     getString(R.string.settings_notification_default)
                 } else {
+                    // A tone that can no longer be read (deleted, say) shows the default label.
                     val ringtone = RingtoneManager.getRingtone(this, toneResultUri)
-                    val title = ringtone.getTitle(this)
+                    val title = ringtone?.getTitle(this) ?: getString(R.string.settings_notification_default)
                     title
                 }
             }

@@ -35,7 +35,8 @@ class ReportProblemActivity : BaseLanguageActivity(), BaseApiViewInterface {
     lateinit var apiErrorHandler: ApiErrorHandler
 
     /**
-     * True only between onStart and onStop; request callbacks touch views only while it is set.
+     * True only between onStart and onStop; request callbacks show their toast or error and clear
+     * the text only while it is set.
      */
     var viewActive = false
     val useCaseHandler = UseCaseHandler.getInstance()
@@ -121,13 +122,14 @@ class ReportProblemActivity : BaseLanguageActivity(), BaseApiViewInterface {
 
         (application as App).trackEvent("SettingsReportProblem", "send")
 
-        // The loader is hidden only by a callback that runs while viewActive is true.
+        // The loader is hidden by the callback even after onStop, so it is gone when the user
+        // returns.
         toggleLoader(true)
         useCaseHandler.execute(useCase, params, object : UseCase.UseCaseCallback<ApiResponse<ReportProblemResponse>> {
             override fun onSuccess(response: ApiResponse<ReportProblemResponse>) {
-                // Results arriving after onStop are dropped without a toast or clearing the text.
+                // Results arriving after onStop hide the loader but show no toast and keep the text.
+                toggleLoader(false)
                 if (viewActive) {
-                    toggleLoader(false)
                     Toast.makeText(this@ReportProblemActivity, R.string.report_submitted, Toast.LENGTH_LONG).show()
                     // The message is cleared only on success, so after an error the text stays for
                     // another attempt.
@@ -136,8 +138,8 @@ class ReportProblemActivity : BaseLanguageActivity(), BaseApiViewInterface {
             }
 
             override fun onError(e: Throwable?) {
+                toggleLoader(false)
                 if (viewActive) {
-                    toggleLoader(false)
                     apiErrorHandler.handleException(e)
                 }
             }

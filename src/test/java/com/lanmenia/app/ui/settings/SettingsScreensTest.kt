@@ -2,6 +2,7 @@ package com.lanmenia.app.ui.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
@@ -81,6 +82,12 @@ class SettingsScreensTest {
 
         assertFalse(Realm.getDefaultInstance().where(CarGroup::class.java).equalTo("id", "2").findFirst()!!.active)
         TestServer.waitUntil { !server().getAsJsonArray("groups")[1].asJsonObject.get("active").asBoolean }
+
+        // A toggle the server never gets goes back.
+        testServer.server.shutdown()
+        rows(activity.list(R.id.rlRecycler))[0].toggle()
+        TestServer.waitUntil { Realm.getDefaultInstance().where(CarGroup::class.java).equalTo("id", "1").findFirst()!!.active }
+        assertTrue(rows(activity.list(R.id.rlRecycler))[0].findViewById<SwitchCompat>(R.id.swToggle).isChecked)
     }
 
     @Test
@@ -113,10 +120,12 @@ class SettingsScreensTest {
     fun notificationSettingsKeepMessagesAlertGroupsAndOpenChannelSettings() {
         anna()
         TestServer.startUpdaters()
+        app.getPrefs().setToneUri(Uri.parse("content://media/internal/audio/media/4242"))   // a deleted sound
         val controller = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup()
         val activity = controller.get()
         val rows = rows(activity.list())
         assertEquals("2/3 alert groups on", rows[2].subtitle())
+        assertEquals("Default", rows[5].subtitle())
 
         rows[1].toggle()
         assertFalse(app.getPrefs().isMessagesEnabled())
@@ -140,7 +149,8 @@ class SettingsScreensTest {
     @Test
     fun problemReportNeedsAMessageThenIsSent() {
         anna()
-        val activity = Robolectric.buildActivity(ReportProblemActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ReportProblemActivity::class.java).setup()
+        val activity = controller.get()
         val send = activity.findViewById<Button>(R.id.bSend)
         send.performClick()
         assertEquals(app.getString(R.string.report_enter_message), ShadowToast.getTextOfLatestToast())
@@ -151,6 +161,15 @@ class SettingsScreensTest {
         TestServer.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.report_submitted) }
         assertEquals("", activity.findViewById<EditText>(R.id.etMessage).text.toString())
         assertEquals("The map is empty", server().getAsJsonArray("problem_reports")[0].asJsonObject.get("message").asString)
+
+        // Sent, then the screen is left before the answer: the loader is gone on return.
+        activity.findViewById<EditText>(R.id.etMessage).setText("Still empty")
+        synchronized(testServer.server) {
+            send.performClick()
+            controller.pause().stop()
+        }
+        TestServer.waitUntil { activity.findViewById<View>(R.id.rlLoaderFull).visibility == View.GONE }
+        controller.start().resume()
     }
 
     @Test
