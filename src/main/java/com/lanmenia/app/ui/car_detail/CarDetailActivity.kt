@@ -233,13 +233,10 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
         val useCase = ToggleFavouriteUseCase(carService = carService)
         UseCaseHandler.getInstance().execute(useCase, param, object : UseCase.UseCaseCallback<ApiResponse<FavouriteResponse>> {
             override fun onSuccess(response: ApiResponse<FavouriteResponse>) {
-                // The request may finish after `onStop`. Local state and the star change only
-                // while the activity is started, and only on success, so a failed call leaves
-                // `favorite` unchanged.
-                if (active) {
-                    detail.favorite = !detail.favorite
-                    refreshFav()
-                }
+                // The request may finish after `onStop`. Local state and the star change even then,
+                // and only on success, so a failed call leaves `favorite` unchanged.
+                detail.favorite = !detail.favorite
+                refreshFav()
             }
 
             override fun onError(t: Throwable) {
@@ -258,8 +255,9 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
 
     private fun refreshViewpager() {
         // `createFragments` only appends, so the list must be emptied first or every rebuild would
-        // duplicate the tabs.
+        // duplicate the tabs; `initTabs` adds the page listeners again, so the old ones go too.
         availableFragments.clear()
+        viewpager.clearOnPageChangeListeners()
         initTabs()
         // Index 0 is always the Currently tab, the only tab added regardless of access.
         viewpager.currentItem = 0
@@ -337,7 +335,7 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
     override fun onStart() {
         super.onStart()
         // `active` marks the window between `onStart` and `onStop` in which async callbacks may
-        // touch the UI.
+        // show errors.
         active = true
     }
 
