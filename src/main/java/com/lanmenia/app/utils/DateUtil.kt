@@ -216,7 +216,7 @@ object DateUtil {
     fun formatShortDate(date: Date, tz: TimeZone): String = run {
         val idfrmt = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
         idfrmt.timeZone = tz
-        java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(date)
+        java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).apply { timeZone = tz }.format(date)
     }
 
     // (UTC) date in Epoch seconds
@@ -283,7 +283,7 @@ object DateUtil {
     fun formatShortDateMillis(l: Long, tz: TimeZone): String = run {
         val idfrmt = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         idfrmt.timeZone = tz
-        java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(l)
+        java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).apply { timeZone = tz }.format(l)
     }
 
     fun formatDateWithTime(l: Long, tz: TimeZone, ctx: Context): String {

@@ -52,11 +52,12 @@ class AddNotificationActivity : BaseActivity() {
 
     fun openFragment(fragment: Fragment, stack: Boolean) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.flContainer, fragment)
-        // Fade animations are requested only on API level 20 and below.
+        // Fade animations are requested only on API level 20 and below, before the replace they
+        // apply to.
         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
         }
+        transaction.replace(R.id.flContainer, fragment)
         // Later steps are stacked so Back returns to the previous step rather than closing the
         // flow.
         if (stack) {

@@ -126,7 +126,7 @@ class CameraViewModel(
                 ) { error ->
                     when {
                         // A failure fetches again until retryCount exceeds 1; then it is zeroed
-                        // and the error is emitted.
+                        // and the error is emitted. A fetched URL zeroes it too (onUrl).
                         retryCount > 1 -> {
                             retryCount = 0
                             onError(error)
@@ -170,6 +170,7 @@ class CameraViewModel(
      * Update URL to state
      */
     private fun onUrl(new: String) {
+        retryCount = 0
         urlState.value = new
     }
 
