@@ -136,10 +136,13 @@ class BehaviourViewModel(
         }
     }
 
-    // The id of the driver or vehicle on that row of the table, in the order the table shows them
-    private fun rowId(position: Int): Int =
-        (if (CURRENT_TYPE == 0) rawData?.driversData else rawData?.carData)?.let { if (sortDescending.value == false) it.asReversed() else it }
-            ?.getOrNull(position)?.id?.toIntOrNull() ?: position
+    // The drivers or vehicles of the current type in the order the table shows them: best first as
+    // the server ranks them when sorted descending, else the other way round
+    private fun shownRows(response: BehaviourResponse?) =
+        (if (CURRENT_TYPE == 0) response?.driversData else response?.carData)?.let { if (sortDescending.value == false) it.asReversed() else it }
+
+    // The id of the driver or vehicle on that row of the table
+    private fun rowId(position: Int): Int = shownRows(rawData)?.getOrNull(position)?.id?.toIntOrNull() ?: position
 
     private val useCaseHandler = UseCaseHandler.getInstance()
 
@@ -367,9 +370,7 @@ class BehaviourViewModel(
 
         list.add(HeaderItem(headerId))
 
-        // Best first as the server ranks them when sorted descending, else the other way round
-        val driverData = (if (CURRENT_TYPE == 0) response.driversData else response.carData)
-            ?.let { if (sortDescending.value == false) it.asReversed() else it }
+        val driverData = shownRows(response)
         // Elvis binds tighter than >, so a null list counts as 0. Ten rows show the first seven
         // with showMore true; exactly seven rows show all of them with showMore false.
         val showMore = driverData?.size ?: 0 > ITEMS_LIMIT
