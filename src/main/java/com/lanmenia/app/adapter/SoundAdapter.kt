@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.RadioButton
 import draugiemgroup.mapon.R
-import oh.RingtoneItem
+import com.lanmenia.app.dialogs.RingtoneItem
 
 /** The device's notification tones, one of them chosen; choosing one plays it until release(). */
 class SoundAdapter(private val context: Context, var selectedUri: Uri) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

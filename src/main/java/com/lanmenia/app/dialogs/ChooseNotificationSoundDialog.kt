@@ -15,7 +15,6 @@ import com.lanmenia.app.localisation.getLocalizedString
 import draugiemgroup.mapon.R
 import kotlinx.android.synthetic.main.dialog_choose_vibration.*
 import com.lanmenia.app.interfaces.SoundResultListener
-import oh.RingtoneItem
 
 class ChooseNotificationSoundDialog(ctx: Context, val selectedUri: Uri, private val result: SoundResultListener) : Dialog(ctx) {
     val dialogContext: Context = ctx

@@ -47,7 +47,7 @@ import com.lanmenia.app.utils.map.MarkerRenderer
 import com.lanmenia.app.sdk.socket.event.struct.Pos
 import com.lanmenia.app.socket.SocketManager
 import draugiemgroup.mapon.R
-import fa.AnalyticsSender
+import com.lanmenia.app.analytics.AnalyticsSender
 import io.realm.Realm
 import com.lanmenia.app.ui.settings_live_map.usecase.SetMapSettingUseCase
 import com.lanmenia.app.network.api.response.ApiResponse

@@ -1,4 +1,4 @@
-package oh
+package com.lanmenia.app.dialogs
 
 import android.net.Uri
 

@@ -1,8 +1,7 @@
-package fa
+package com.lanmenia.app.analytics
 
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.lanmenia.app.analytics.AnalyticsEvent
 
 /** Records analytics events, each under its name with its parameters. */
 class AnalyticsSender(private val analytics: FirebaseAnalytics) {
