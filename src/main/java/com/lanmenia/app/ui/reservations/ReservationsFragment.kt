@@ -61,7 +61,7 @@ import javax.inject.Inject
 class ReservationsFragment : Fragment(), BaseApiViewInterface {
 
     @Inject
-    lateinit var loginMananager: LoginManager
+    lateinit var loginManager: LoginManager
 
     @Inject
     lateinit var retrofit: Retrofit
@@ -413,7 +413,7 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
             val reservationService: ReservationService = retrofit.create(ReservationService::class.java)
             // The view model is created before the init steps below, since they read it.
             viewModel = ViewModelProviders.of(this,
-                    ReservationsViewModelFactory(loginMananager, reservationService, context.applicationContext as App, ApiErrorHandler(context, this, this))
+                    ReservationsViewModelFactory(loginManager, reservationService, context.applicationContext as App, ApiErrorHandler(context, this, this))
             ).get(ReservationsViewModel::class.java)
         }
 
