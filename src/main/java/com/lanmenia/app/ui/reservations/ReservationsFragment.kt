@@ -174,22 +174,22 @@ class ReservationsFragment : Fragment(), BaseApiViewInterface {
                 tableView.setIgnoreSelectionColors(true)
 
                 // Shift the cell and column header lists by the dp_6_minus offset
-                var layoutMgr = tableView.cellRecyclerView.layoutParams as FrameLayout.LayoutParams
-                layoutMgr.setMargins(
-                        layoutMgr.leftMargin + context.resources.getDimensionPixelSize(R.dimen.dp_6_minus),
-                        layoutMgr.topMargin,
-                        layoutMgr.rightMargin,
-                        layoutMgr.bottomMargin
+                var layoutParams = tableView.cellRecyclerView.layoutParams as FrameLayout.LayoutParams
+                layoutParams.setMargins(
+                        layoutParams.leftMargin + context.resources.getDimensionPixelSize(R.dimen.dp_6_minus),
+                        layoutParams.topMargin,
+                        layoutParams.rightMargin,
+                        layoutParams.bottomMargin
                 )
-                tableView.cellRecyclerView.layoutParams = layoutMgr
-                layoutMgr = tableView.columnHeaderRecyclerView.layoutParams as FrameLayout.LayoutParams
-                layoutMgr.setMargins(
-                        layoutMgr.leftMargin + context.resources.getDimensionPixelSize(R.dimen.dp_6_minus),
-                        layoutMgr.topMargin,
-                        layoutMgr.rightMargin,
-                        layoutMgr.bottomMargin
+                tableView.cellRecyclerView.layoutParams = layoutParams
+                layoutParams = tableView.columnHeaderRecyclerView.layoutParams as FrameLayout.LayoutParams
+                layoutParams.setMargins(
+                        layoutParams.leftMargin + context.resources.getDimensionPixelSize(R.dimen.dp_6_minus),
+                        layoutParams.topMargin,
+                        layoutParams.rightMargin,
+                        layoutParams.bottomMargin
                 )
-                tableView.columnHeaderRecyclerView.layoutParams = layoutMgr
+                tableView.columnHeaderRecyclerView.layoutParams = layoutParams
 
                 // Elevation is only set where the platform supports it.
                 if (ScreenUtils.supportsElevation()) {
