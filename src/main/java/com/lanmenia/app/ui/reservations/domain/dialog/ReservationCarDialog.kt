@@ -31,7 +31,7 @@ class ReservationCarDialog : BaseLanguageActivity(), OnMapReadyCallback {
         // a missing "direction" extra gives 0.
         val carDirection = this.intent?.getIntExtra("direction", 0)
         val icon = CarIconMapper.getIconResource(this.intent?.getStringExtra("icon"))
-        val icon2 = iconGenerator?.createCarIcon(carName, carNumber, carState, "$carDirection", false, icon)
+        val markerIcon = iconGenerator?.createCarIcon(carName, carNumber, carState, "$carDirection", false, icon)
 
 
 
@@ -41,7 +41,7 @@ class ReservationCarDialog : BaseLanguageActivity(), OnMapReadyCallback {
         val carLng = this.intent?.getDoubleExtra("lng", 0.0) ?: 0.0
         val location = LatLng(carLat , carLng)
         val markerOptions = MarkerOptions()
-        markerOptions.icon(icon2)
+        markerOptions.icon(markerIcon)
         markerOptions.position(location)
 
         map.addMarker(markerOptions)
@@ -93,7 +93,7 @@ class ReservationCarDialog : BaseLanguageActivity(), OnMapReadyCallback {
         setContentView(R.layout.dialog_reservation_car)
 
         // Created before initMap() so the generator exists when the map callback reaches
-        // addMarker(); otherwise icon2 is null.
+        // addMarker(); otherwise markerIcon is null.
         iconGenerator = MarkerIconGenerator(this)
 
         initMap()
