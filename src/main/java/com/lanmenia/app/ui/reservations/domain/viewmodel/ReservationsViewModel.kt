@@ -193,16 +193,16 @@ class ReservationsViewModel(
 
     private fun createDatesFragments(): MutableList<FragmentInfo> {
         val fragments = mutableListOf<FragmentInfo>()
-        val temp = Calendar.getInstance(loginManager.timeZone)
-        temp.timeInMillis = selectedDate.timeInMillis
-        temp.add(Calendar.MONTH, -6)
+        val month = Calendar.getInstance(loginManager.timeZone)
+        month.timeInMillis = selectedDate.timeInMillis
+        month.add(Calendar.MONTH, -6)
         // 0..12 is inclusive, giving 13 pages: six months before the selected month, that month,
         // and six after. Titles are month names only, so the first and last pages share a name.
         for (i in 0..12) {
-            val newFragment = ReservationsDatesFragment.newInstance(selectedDate.timeInMillis, temp.timeInMillis) as ReservationsDatesFragment
+            val newFragment = ReservationsDatesFragment.newInstance(selectedDate.timeInMillis, month.timeInMillis) as ReservationsDatesFragment
             newFragment.setDatesInterface(datesInterface)
-            fragments.add(FragmentInfo(formatMonth(temp), newFragment, ""))
-            temp.add(Calendar.MONTH, 1)
+            fragments.add(FragmentInfo(formatMonth(month), newFragment, ""))
+            month.add(Calendar.MONTH, 1)
         }
 
         return fragments
