@@ -291,8 +291,7 @@ class ReservationsViewModel(
         val headers = mutableListOf<RowHeaderModel>()
         response.data?.active?.let {
             it.forEach {
-                val obj = mapToRowHeaderCar(it)
-                headers.add(obj)
+                headers.add(mapToRowHeaderCar(it))
             }
         }
         // The separator row is added only when inactive cars exist. createCellList adds its header
@@ -302,8 +301,7 @@ class ReservationsViewModel(
             headers.add(RowHeaderSeparator("1"))
             response.data?.inactive?.let {
                 it.forEach {
-                    val obj = mapToRowHeaderCar(it)
-                    headers.add(obj)
+                    headers.add(mapToRowHeaderCar(it))
                 }
             }
         }
@@ -314,14 +312,11 @@ class ReservationsViewModel(
         val columnHeaders = createTimeHeaders()
         val rowHeaders = createRowHeaderCars(response)
         val cellData = createCellList(response)
-        val tableData = TableData(rowHeaders, columnHeaders, cellData)
-        return tableData
+        return TableData(rowHeaders, columnHeaders, cellData)
     }
 
     private fun parseReservationDate(dateStr: String): Date {
-        var date: Date
-        date = reservationFormat.parse(dateStr)
-        return date
+        return reservationFormat.parse(dateStr)
     }
 
     private fun showCarDialog(id: String) {
