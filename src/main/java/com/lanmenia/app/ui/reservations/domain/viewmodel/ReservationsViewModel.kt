@@ -336,7 +336,7 @@ class ReservationsViewModel(
         val car = details.car ?: return
         val label = car.carLabel ?: return
         val plates = car.carNumber ?: return
-        val icon = car.state ?: return
+        val state = car.state ?: return
         val position = car.position ?: return
         val lat = position.lat ?: return
         // The dialog is shown only when label, plate, state, position, coordinates and direction
@@ -345,7 +345,7 @@ class ReservationsViewModel(
         val bearing = position.direction ?: return
         val carIcon = car.icon ?: ""
         val thumb = car.imgUrl
-        carDialogSubject.onNext(ReservationCarDialogData(thumb, icon, bearing, LatLng(lat, lng), carIcon, plates, label))
+        carDialogSubject.onNext(ReservationCarDialogData(thumb, state, bearing, LatLng(lat, lng), carIcon, plates, label))
     }
 
     private fun formatMonth(calendar: Calendar): String {
