@@ -405,8 +405,8 @@ class ReservationsViewModel(
         val car = data.car
         val plates = car?.carNumber?: ""
         val label = car?.carLabel ?: ""
-        val thumb = car?.imgUrl?: null
-        val carIcon = car?.icon ?: null
+        val thumb = car?.imgUrl
+        val carIcon = car?.icon
         val atHome = data.isAtHome ?: false
         return RowHeaderCar(data.id?.toString() ?: "", plates,label, thumb,carIcon, atHome)
     }
@@ -483,7 +483,7 @@ class ReservationsViewModel(
                         }
                     }
                 val data = ReservationsCellViewData(
-                    it.id?.toInt()?:0,
+                    it.id?:0,
                     reservationType,
                     fromSeconds,
                     toSeconds,
@@ -511,7 +511,7 @@ class ReservationsViewModel(
                 // As in findHomeForReservation, only active cars are searched.
                 it.active?.forEach { car ->
                     val reservation: Reservation? = car.reservations?.firstOrNull { res ->
-                        res.id == id.toInt()
+                        res.id == id
                     }
                     if (reservation != null) {
                         return reservation
