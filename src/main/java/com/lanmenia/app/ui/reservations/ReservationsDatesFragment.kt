@@ -74,11 +74,11 @@ class ReservationsDatesFragment : Fragment() {
         // Works on a copy so displayDate keeps its value.
         val dateTracker = Calendar.getInstance(zone)
         dateTracker.timeInMillis = displayDate.timeInMillis
-        val repMonth = dateTracker.get(Calendar.MONTH)
+        val month = dateTracker.get(Calendar.MONTH)
         // Starts at day 1 and stops once adding a day rolls into the next month, so April gives 30
         // items.
         dateTracker.set(Calendar.DAY_OF_MONTH, 1)
-        while (dateTracker.get(Calendar.MONTH) == repMonth) {
+        while (dateTracker.get(Calendar.MONTH) == month) {
             val day = dateTracker.get(Calendar.DAY_OF_MONTH)
             val dayShort = getDayShort(dateTracker.get(Calendar.DAY_OF_WEEK))
             val isSelected = DateUtil.isSameDay(dateTracker, selectedDate)
