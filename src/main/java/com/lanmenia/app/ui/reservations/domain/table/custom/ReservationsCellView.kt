@@ -58,7 +58,7 @@ class ReservationsCellView : View{
     private val colorSubtitlePast = ContextCompat.getColor(context, R.color.reservation_subtitle_past)
     private val dp1 = resources.getDimension(R.dimen.dp_1)
 
-    private val MAX_ROWS = 6
+    private val DIVIDER_COUNT = 6
     private val SECONDS_DAY = 60 * 60 * 24
 
     // pixels per 15 minutes and per second of the day
@@ -222,8 +222,8 @@ class ReservationsCellView : View{
             return
         }
         // Integer division. Six lines are drawn, including the one at x = 0.
-        val dividerWidth = width / MAX_ROWS
-        for (i in 0 until MAX_ROWS) {
+        val dividerWidth = width / DIVIDER_COUNT
+        for (i in 0 until DIVIDER_COUNT) {
             val x = (dividerWidth * i).toFloat()
             canvas.drawLine(x, 0f, x, height.toFloat(), dividerPaint)
         }
