@@ -206,7 +206,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
                         VehiclesChildController(
                                 this,
                                 findCachedView(ViewIds.llChildren) as LinearLayout,
-                                item.recomendedList,
+                                item.recommendedList,
                                 item.otherList,
                                 item.selectedID,
                                 item.homeObservable)
@@ -259,7 +259,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
                         // holds no such controller, the refresh is dropped.
                         val controller = childControllersList.find { it is VehiclesChildController }
                         controller?.let{
-                            (it as VehiclesChildController).update(item.recomendedList, item.otherList)
+                            (it as VehiclesChildController).update(item.recommendedList, item.otherList)
                         }
                     }
                 }

@@ -19,7 +19,7 @@ import io.reactivex.subjects.BehaviorSubject
 class VehiclesChildController(
     private val ctx: Context,
     parent: ViewGroup,
-    recomended: List<ReservationVehicle>,
+    recommended: List<ReservationVehicle>,
     other: List<ReservationVehicle>,
     private var selectedID: Int,
     private val homeObservable: BehaviorSubject<Pair<Int, LatLng>>
@@ -30,16 +30,16 @@ class VehiclesChildController(
     private var selected: ReservationVehicle? = null
 
     init {
-        update(recomended, other)
+        update(recommended, other)
     }
 
     /** Shows new lists; the picked vehicle stays picked while it is in them, and is picked once they hold it. */
-    fun update(recomended: List<ReservationVehicle>, other: List<ReservationVehicle>) {
+    fun update(recommended: List<ReservationVehicle>, other: List<ReservationVehicle>) {
         group.setOnCheckedChangeListener(null)
         group.removeAllViews()
-        addGroup(R.string.reservation_create_vehicles_recommended, recomended)
+        addGroup(R.string.reservation_create_vehicles_recommended, recommended)
         addGroup(R.string.reservation_create_vehicles_other, other)
-        select((recomended + other).firstOrNull { it.id == selectedID })
+        select((recommended + other).firstOrNull { it.id == selectedID })
         group.setOnCheckedChangeListener { radioGroup, checkedId ->
             select(radioGroup.findViewById<View>(checkedId)?.tag as? ReservationVehicle)
         }

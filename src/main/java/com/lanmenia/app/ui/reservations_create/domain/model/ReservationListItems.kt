@@ -24,7 +24,7 @@ class MapReservationsListItem(
 ) : ReservationListItem()
 
 class VehiclesReservationListItem(
-    val recomendedList: List<ReservationVehicle>,
+    val recommendedList: List<ReservationVehicle>,
     val otherList: List<ReservationVehicle>,
     val selectedID: Int,
     val homeObservable: BehaviorSubject<Pair<Int, LatLng>>

@@ -272,11 +272,11 @@ class CreateReservationViewModel(
     items += DatesReservationsListItem(startCalendar, endCalendar, datesObservable, loginManager.timeZone, routeObservable)
     items += DestinationsReservationsListItem(addressObservable)
     items += MapReservationsListItem(homeObservable,addressObservable, routeObservable, getReservationId())
-    val recomended = vehiclesResponse?.data?.recomended ?: emptyList()
+    val recommended = vehiclesResponse?.data?.recomended ?: emptyList()
     val other = vehiclesResponse?.data?.other ?: emptyList()
     // -1 when there is no reservation_unit_id or it is not an integer.
     val bound = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
-    items += VehiclesReservationListItem(recomended, other, bound, homeObservable)
+    items += VehiclesReservationListItem(recommended, other, bound, homeObservable)
     items += SaveButtonReservationListItem(saveObservable, homeObservable, !isEdit, false)
 
     // Only an existing reservation gets a delete button.
@@ -340,12 +340,12 @@ class CreateReservationViewModel(
 
     Logger.debug("adding vehicle id ${existingData["reservation_unit_id"]?.let { NumberUtils.toInt(it) } ?: -1}")
 
-    val recomended = response.data?.recomended ?: emptyList()
+    val recommended = response.data?.recomended ?: emptyList()
     val other = response.data?.other ?: emptyList()
     val bound = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
 
     val list = childrenList.value?.map {
-        if (it is VehiclesReservationListItem) VehiclesReservationListItem(recomended, other, bound, homeObservable) else it
+        if (it is VehiclesReservationListItem) VehiclesReservationListItem(recommended, other, bound, homeObservable) else it
     }?.toMutableList() ?: return
 
     childrenList.onNext(list)
