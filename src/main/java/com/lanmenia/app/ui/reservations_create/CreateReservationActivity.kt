@@ -66,7 +66,6 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
         val inputData: LinkedHashMap<String, String> = LinkedHashMap(data)
         val reservationService = retrofit.create(ReservationService::class.java)
         val userService = retrofit.create<UserService>(UserService::class.java)
-        val loginManager = loginManager
         val apiErrorHandler = ApiErrorHandler(this, this, this)
 
         val factory = CreateReservationViewModelFactory(reservationService, userService, loginManager, inputData, apiErrorHandler)
