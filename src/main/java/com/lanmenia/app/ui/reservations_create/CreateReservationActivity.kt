@@ -282,7 +282,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
         setSupportActionBar(findCachedView(ViewIds.toolbar) as Toolbar)
 
         // Toolbar elevation exists only on API 21 and above.
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             (findCachedView(ViewIds.toolbar) as Toolbar).elevation =0.0f
         }
 
