@@ -252,10 +252,10 @@ class CreateReservationViewModel(
   private fun populateChildren(userData: List<UserData>){
     val items = arrayListOf<ReservationListItem>()
 
-    val drivers = userData.map { UserData ->
+    val drivers = userData.map { user ->
       DriverData().apply {
-        uid = UserData.id?.toString() ?: ""
-        name = "${UserData.name} ${UserData.surname}"
+        uid = user.id?.toString() ?: ""
+        name = "${user.name} ${user.surname}"
       }
     }
 
