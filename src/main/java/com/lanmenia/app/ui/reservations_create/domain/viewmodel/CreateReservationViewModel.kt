@@ -112,10 +112,10 @@ class CreateReservationViewModel(
     val json = existingData[DestinationsChildController.tag] ?: ""
     val array = JSONArray(json)
     for (index in 0 until array.length()){
-      val obj = array.getJSONObject(index)
-      val address = obj.getString("address")
-      val lat = obj.getString("lat").let{NumberUtils.toDouble(it)}
-      val lng = obj.getString("lng").let {NumberUtils.toDouble(it)}
+      val destination = array.getJSONObject(index)
+      val address = destination.getString("address")
+      val lat = destination.getString("lat").let{NumberUtils.toDouble(it)}
+      val lng = destination.getString("lng").let {NumberUtils.toDouble(it)}
       addDestination(address, lat, lng)
     }
 
