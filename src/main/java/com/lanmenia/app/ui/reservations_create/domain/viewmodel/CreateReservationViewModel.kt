@@ -275,8 +275,8 @@ class CreateReservationViewModel(
     val recommended = vehiclesResponse?.data?.recomended ?: emptyList()
     val other = vehiclesResponse?.data?.other ?: emptyList()
     // -1 when there is no reservation_unit_id or it is not an integer.
-    val bound = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
-    items += VehiclesReservationListItem(recommended, other, bound, homeObservable)
+    val selectedVehicleId = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
+    items += VehiclesReservationListItem(recommended, other, selectedVehicleId, homeObservable)
     items += SaveButtonReservationListItem(saveObservable, homeObservable, !isEdit, false)
 
     // Only an existing reservation gets a delete button.
@@ -342,10 +342,10 @@ class CreateReservationViewModel(
 
     val recommended = response.data?.recomended ?: emptyList()
     val other = response.data?.other ?: emptyList()
-    val bound = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
+    val selectedVehicleId = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
 
     val list = childrenList.value?.map {
-        if (it is VehiclesReservationListItem) VehiclesReservationListItem(recommended, other, bound, homeObservable) else it
+        if (it is VehiclesReservationListItem) VehiclesReservationListItem(recommended, other, selectedVehicleId, homeObservable) else it
     }?.toMutableList() ?: return
 
     childrenList.onNext(list)
