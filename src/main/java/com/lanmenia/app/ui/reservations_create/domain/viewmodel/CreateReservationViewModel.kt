@@ -352,8 +352,8 @@ class CreateReservationViewModel(
   }
 
   private fun createVehiclesObservable(start:String, end:String): Observable<ReservationsVehicleResponse> {
-    val objectId = existingData["id"]
-    val params = VehiclesUseCase.VehiclesParams(loginManager.token,start,end,objectId)
+    val reservationId = existingData["id"]
+    val params = VehiclesUseCase.VehiclesParams(loginManager.token,start,end,reservationId)
     return Observable.create{
       obs ->
       val useCase = VehiclesUseCase(reservationService)
