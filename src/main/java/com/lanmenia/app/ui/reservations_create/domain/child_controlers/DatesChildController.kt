@@ -110,14 +110,14 @@ class DatesChildController(val ctx: Context,
      * Built once and shared by both spinners and by the index lookups in updateTimes.
      */
     private val timesDelegate = lazy { createTimesData() }
-    private fun getTimesData2(): List<DatesTimeData> {
+    private fun getTimesData(): List<DatesTimeData> {
         return timesDelegate.value
     }
 
     private fun initEndSpinner() {
         // The end list is a new ArrayList, so it is not the same list object the start spinner
         // gets.
-        val endValues = ArrayList(getTimesData2().map { it.text })
+        val endValues = ArrayList(getTimesData().map { it.text })
 
         var adapter = ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, endValues)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -129,7 +129,7 @@ class DatesChildController(val ctx: Context,
 
     }
     private fun initStartSpinner() {
-        val startValues = getTimesData2().map { it.text }
+        val startValues = getTimesData().map { it.text }
 
         var adapter = ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, startValues)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -199,8 +199,8 @@ class DatesChildController(val ctx: Context,
         val startOffset = (date.timeInMillis - setToStart(date).timeInMillis)/1000
         Logger.log("startOffset is $startOffset")
 
-        val foundSelection = getTimesData2().indices
-                .firstOrNull { getTimesData2()[it].seconds >= startOffset }
+        val foundSelection = getTimesData().indices
+                .firstOrNull { getTimesData()[it].seconds >= startOffset }
         if(foundSelection != null){
             spinner.setSelection(foundSelection)
         }
@@ -215,7 +215,7 @@ class DatesChildController(val ctx: Context,
             setToStart(startDate)
             // Spinner position is an index into the shared slot list, so both spinners must keep
             // the same order.
-            val newSecond = startDate.timeInMillis + getTimesData2()[position].seconds * 1000
+            val newSecond = startDate.timeInMillis + getTimesData()[position].seconds * 1000
             if(newSecond > endDate.timeInMillis && fromSelected) {
 //                show message that could not be
                 Toast.makeText(ctx, R.string.reservation_create_date_start_error, Toast.LENGTH_LONG).show()
@@ -235,7 +235,7 @@ class DatesChildController(val ctx: Context,
 //            to date
             val prevSecond = endDate.timeInMillis
             setToStart(endDate)
-            val newSecond = endDate.timeInMillis + getTimesData2()[position].seconds * 1000
+            val newSecond = endDate.timeInMillis + getTimesData()[position].seconds * 1000
             if(newSecond < startDate.timeInMillis && toSelected) {
 //                show message that could not be
                 Toast.makeText(ctx, R.string.reservation_create_date_end_error, Toast.LENGTH_LONG).show()
