@@ -122,7 +122,7 @@ class DatesChildController(val ctx: Context,
         var adapter = ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, endValues)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        (view.findViewById<Spinner>(R.id.sToDate) as Spinner).apply {
+        view.findViewById<Spinner>(R.id.sToDate).apply {
             setAdapter(adapter)
             onItemSelectedListener = onItemSelected
         }
@@ -134,7 +134,7 @@ class DatesChildController(val ctx: Context,
         var adapter = ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, startValues)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        (view.findViewById<Spinner>(R.id.sFromDate) as Spinner).apply {
+        view.findViewById<Spinner>(R.id.sFromDate).apply {
             setAdapter(adapter)
             onItemSelectedListener = onItemSelected
         }
