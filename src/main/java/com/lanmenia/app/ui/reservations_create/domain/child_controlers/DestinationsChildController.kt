@@ -150,15 +150,15 @@ class DestinationsChildController(private val ctx: Context,
         }
 
         // Destinations with identical coordinates share a key, so only the first match is removed.
-        val lastIndex = destinations.indices.firstOrNull {
+        val matchIndex = destinations.indices.firstOrNull {
             val destinationTag = "${destinations[it].lat}${destinations[it].lng}"
             destinationTag == tag
         }
-        if (lastIndex != null) {
-            Logger.log("remove at $lastIndex")
+        if (matchIndex != null) {
+            Logger.log("remove at $matchIndex")
             // The list is changed in place and then re-published on addedDestinations; when
             // nothing matches, nothing is emitted.
-            destinations.removeAt(lastIndex)
+            destinations.removeAt(matchIndex)
             addedDestinations.onNext(destinations)
         }
     }
