@@ -109,15 +109,15 @@ class DestinationsChildController(private val ctx: Context,
         view.findViewById<LinearLayout>(ViewIds.llDestinations).removeAllViews()
         val inflater = LayoutInflater.from(ctx)
         val destinationText = ctx.getString(R.string.reservation_create_date_destination)
-        for ((i, it) in destinations.withIndex()) {
+        for ((i, destination) in destinations.withIndex()) {
 
             // The key is lat and lng joined with no separator, e.g. 56.9 and 24.1 give "56.924.1";
             // removeDestination() rebuilds the same string to match.
-            val tag = "${it.lat}${it.lng}"
+            val tag = "${destination.lat}${destination.lng}"
 
             val destView = inflater.inflate(R.layout.reservations_child_destination_input, view.findViewById<LinearLayout>(ViewIds.llDestinations), false)
 
-            destView.findViewById<TextView>(ViewIds.tvAddress).text = it.address
+            destView.findViewById<TextView>(ViewIds.tvAddress).text = destination.address
 
             // Numbering is 1-based, e.g. "1. " followed by the destination text.
             destView.findViewById<TextView>(ViewIds.tvDestinationCount).text =
