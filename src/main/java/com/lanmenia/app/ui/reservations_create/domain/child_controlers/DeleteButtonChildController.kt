@@ -59,6 +59,6 @@ class DeleteButtonChildController(
      */
     private fun onDeleteClicked(
         deleteObservable: PublishSubject<Boolean>,
-        it: View
+        button: View
     ) = deleteObservable.onNext(true)
 }
