@@ -238,7 +238,7 @@ class MapChildController(
             rootView.findViewById<TextView>(ViewIds.tvInfo).visibility = View.VISIBLE
 
             // routeInfo.time is divided by 1000 before formatting, so 90000 is passed as 90.
-            val duration = DateUtil.formatDuration((routeInfo.time / 1000).toInt())
+            val duration = DateUtil.formatDuration(routeInfo.time / 1000)
             val info = "${context.getString(R.string.reservation_create_map_info)} ${routeInfo.distance} ($duration)"
             rootView.findViewById<TextView>(ViewIds.tvInfo).text = info
         }
