@@ -233,13 +233,13 @@ class DestinationsSearchActivity : BaseActivity() {
      */
     private fun getPlaceObservable(placeId: String) = Observable.create {
         obs: ObservableEmitter<GetPlaceResponse> ->
-        val params = GetPlace.RequestValues(getPlacesApiKey, placeId)
+        val params = GetPlace.RequestValues(placesApiKey, placeId)
         useCaseHandler.execute(getPlaceUseCase, params, PlaceResponseCallback(obs))
     }
 
     private fun getPlacesObservable(input: String) = Observable.create {
             obs : ObservableEmitter<GetPlacesResponse> ->
-        val params = GetPlaces.RequestValues(input, getPlacesApiKey, loginManager.token, userLocation, KM_400_IN_METERS)
+        val params = GetPlaces.RequestValues(input, placesApiKey, loginManager.token, userLocation, KM_400_IN_METERS)
         useCaseHandler.execute(getPlacesUseCase, params, PlacesResponseCallback(obs))
     }
 
@@ -281,7 +281,7 @@ class DestinationsSearchActivity : BaseActivity() {
     private val getPlacesUseCase by lazy { GetPlaces(placesService) }
     private val getPlaceUseCase by lazy { GetPlace(placesService) }
 
-    private val getPlacesApiKey by lazy { getString(R.string.google_cloud_key)  }
+    private val placesApiKey by lazy { getString(R.string.google_cloud_key)  }
     /**
      * Built once per activity instance on the first service use; connect, read and write all share
      * the timeout from ApiConfig.
