@@ -221,11 +221,11 @@ class DestinationsSearchActivity : BaseActivity() {
     }
 
     private object EmptyPlaceOnError : Function<Throwable, GetPlaceResponse> {
-        override fun apply(it: Throwable) = GetPlaceResponse()
+        override fun apply(throwable: Throwable) = GetPlaceResponse()
     }
 
     private object EmptyListOnError : Function<Throwable, List<BaseAdapterItem>> {
-        override fun apply(it: Throwable) = mutableListOf<BaseAdapterItem>()
+        override fun apply(throwable: Throwable) = mutableListOf<BaseAdapterItem>()
     }
 
     /**
