@@ -56,7 +56,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class DestinationsSearchActivity : BaseActivity() {
 
-    companion object Companion {
+    companion object {
         private const val EXTRA_ADDRESS: String = "draugiemgroup.mapondestinations_search.extra.address"
         private const val EXTRA_LAT: String = "draugiemgroup.mapondestinations_search.extra.lat"
         private const val EXTRA_LNG: String = "draugiemgroup.mapondestinations_search.extra.lng"
