@@ -11,7 +11,7 @@ internal class CalendarPickerOnStartSelectedListener private constructor() : Fun
         val instance = CalendarPickerOnStartSelectedListener()
     }
 
-    override fun invoke(p1: Date, p2: String) = onStartSelected(p1, p2)
+    override fun invoke(monthDate: Date, monthName: String) = onStartSelected(monthDate, monthName)
 
     fun onStartSelected(monthDate: Date, monthName: String) { }
 }
