@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import android.support.v7.app.AppCompatActivity
 import com.lanmenia.app.app.App
 import com.lanmenia.app.custom.calendar.CalendarRangeUtil
 import com.lanmenia.app.custom.calendar.DatePickerDialog
