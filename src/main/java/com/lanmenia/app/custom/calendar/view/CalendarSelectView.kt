@@ -63,8 +63,7 @@ class CalendarSelectView @JvmOverloads constructor(context: Context, attrs: Attr
 
     private lateinit var datePickerDialog : DatePickerDialog
     private fun initDateField(){
-        var text = DateUtil.formatLocaleDate(selectedStartDate)
-        tvDateText.text = text
+        tvDateText.text = DateUtil.formatLocaleDate(selectedStartDate)
         tvDateText.setOnClickListener {
             // Stops a second tap from opening another dialog while one is showing.
             if(isPickerOpen) return@setOnClickListener
@@ -83,8 +82,7 @@ class CalendarSelectView @JvmOverloads constructor(context: Context, attrs: Attr
             // listener is attached below.
             fragmentManager.executePendingTransactions()
 
-            val dlg = datePickerDialog.dialog
-            dlg!!.setOnDismissListener {
+            datePickerDialog.dialog!!.setOnDismissListener {
                 dismissPicker()
             }
         }
