@@ -66,7 +66,6 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
         val inputData: LinkedHashMap<String, String> = LinkedHashMap(data)
         val reservationService = retrofit.create(ReservationService::class.java)
         val userService = retrofit.create<UserService>(UserService::class.java)
-        val loginManager = loginManager
         val apiErrorHandler = ApiErrorHandler(this, this, this)
 
         val factory = CreateReservationViewModelFactory(reservationService, userService, loginManager, inputData, apiErrorHandler)
@@ -206,7 +205,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
                         VehiclesChildController(
                                 this,
                                 findCachedView(ViewIds.llChildren) as LinearLayout,
-                                item.recomendedList,
+                                item.recommendedList,
                                 item.otherList,
                                 item.selectedID,
                                 item.homeObservable)
@@ -259,7 +258,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
                         // holds no such controller, the refresh is dropped.
                         val controller = childControllersList.find { it is VehiclesChildController }
                         controller?.let{
-                            (it as VehiclesChildController).update(item.recomendedList, item.otherList)
+                            (it as VehiclesChildController).update(item.recommendedList, item.otherList)
                         }
                     }
                 }
@@ -283,7 +282,7 @@ class CreateReservationActivity : BaseActivity(), BaseApiViewInterface {
         setSupportActionBar(findCachedView(ViewIds.toolbar) as Toolbar)
 
         // Toolbar elevation exists only on API 21 and above.
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             (findCachedView(ViewIds.toolbar) as Toolbar).elevation =0.0f
         }
 

@@ -56,7 +56,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class DestinationsSearchActivity : BaseActivity() {
 
-    companion object Companion {
+    companion object {
         private const val EXTRA_ADDRESS: String = "draugiemgroup.mapondestinations_search.extra.address"
         private const val EXTRA_LAT: String = "draugiemgroup.mapondestinations_search.extra.lat"
         private const val EXTRA_LNG: String = "draugiemgroup.mapondestinations_search.extra.lng"
@@ -106,15 +106,15 @@ class DestinationsSearchActivity : BaseActivity() {
         supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_search_back_png))
 
         etSearchText.addTextChangedListener(object: TextWatcher{
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Fires on every edit; the debounce in onStart collapses these.
-                phraseBehavior.onNext(p0.toString())
+                phraseBehavior.onNext(s.toString())
             }
 
         })
@@ -221,11 +221,11 @@ class DestinationsSearchActivity : BaseActivity() {
     }
 
     private object EmptyPlaceOnError : Function<Throwable, GetPlaceResponse> {
-        override fun apply(it: Throwable) = GetPlaceResponse()
+        override fun apply(throwable: Throwable) = GetPlaceResponse()
     }
 
     private object EmptyListOnError : Function<Throwable, List<BaseAdapterItem>> {
-        override fun apply(it: Throwable) = mutableListOf<BaseAdapterItem>()
+        override fun apply(throwable: Throwable) = mutableListOf<BaseAdapterItem>()
     }
 
     /**
@@ -233,13 +233,13 @@ class DestinationsSearchActivity : BaseActivity() {
      */
     private fun getPlaceObservable(placeId: String) = Observable.create {
         obs: ObservableEmitter<GetPlaceResponse> ->
-        val params = GetPlace.RequestValues(getPlacesApiKey, placeId)
+        val params = GetPlace.RequestValues(placesApiKey, placeId)
         useCaseHandler.execute(getPlaceUseCase, params, PlaceResponseCallback(obs))
     }
 
     private fun getPlacesObservable(input: String) = Observable.create {
             obs : ObservableEmitter<GetPlacesResponse> ->
-        val params = GetPlaces.RequestValues(input, getPlacesApiKey, loginManager.token, userLocation, KM_400_IN_METERS)
+        val params = GetPlaces.RequestValues(input, placesApiKey, loginManager.token, userLocation, KM_400_IN_METERS)
         useCaseHandler.execute(getPlacesUseCase, params, PlacesResponseCallback(obs))
     }
 
@@ -281,7 +281,7 @@ class DestinationsSearchActivity : BaseActivity() {
     private val getPlacesUseCase by lazy { GetPlaces(placesService) }
     private val getPlaceUseCase by lazy { GetPlace(placesService) }
 
-    private val getPlacesApiKey by lazy { getString(R.string.google_cloud_key)  }
+    private val placesApiKey by lazy { getString(R.string.google_cloud_key)  }
     /**
      * Built once per activity instance on the first service use; connect, read and write all share
      * the timeout from ApiConfig.

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import android.support.v7.app.AppCompatActivity
 import com.lanmenia.app.app.App
 import com.lanmenia.app.custom.calendar.CalendarRangeUtil
 import com.lanmenia.app.custom.calendar.DatePickerDialog
@@ -63,8 +63,7 @@ class CalendarSelectView @JvmOverloads constructor(context: Context, attrs: Attr
 
     private lateinit var datePickerDialog : DatePickerDialog
     private fun initDateField(){
-        var text = DateUtil.formatLocaleDate(selectedStartDate)
-        tvDateText.text = text
+        tvDateText.text = DateUtil.formatLocaleDate(selectedStartDate)
         tvDateText.setOnClickListener {
             // Stops a second tap from opening another dialog while one is showing.
             if(isPickerOpen) return@setOnClickListener
@@ -83,8 +82,7 @@ class CalendarSelectView @JvmOverloads constructor(context: Context, attrs: Attr
             // listener is attached below.
             fragmentManager.executePendingTransactions()
 
-            val dlg = datePickerDialog.dialog
-            dlg!!.setOnDismissListener {
+            datePickerDialog.dialog!!.setOnDismissListener {
                 dismissPicker()
             }
         }

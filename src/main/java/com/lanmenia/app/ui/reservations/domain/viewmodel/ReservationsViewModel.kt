@@ -193,16 +193,16 @@ class ReservationsViewModel(
 
     private fun createDatesFragments(): MutableList<FragmentInfo> {
         val fragments = mutableListOf<FragmentInfo>()
-        val temp = Calendar.getInstance(loginManager.timeZone)
-        temp.timeInMillis = selectedDate.timeInMillis
-        temp.add(Calendar.MONTH, -6)
+        val month = Calendar.getInstance(loginManager.timeZone)
+        month.timeInMillis = selectedDate.timeInMillis
+        month.add(Calendar.MONTH, -6)
         // 0..12 is inclusive, giving 13 pages: six months before the selected month, that month,
         // and six after. Titles are month names only, so the first and last pages share a name.
         for (i in 0..12) {
-            val newFragment = ReservationsDatesFragment.newInstance(selectedDate.timeInMillis, temp.timeInMillis) as ReservationsDatesFragment
+            val newFragment = ReservationsDatesFragment.newInstance(selectedDate.timeInMillis, month.timeInMillis) as ReservationsDatesFragment
             newFragment.setDatesInterface(datesInterface)
-            fragments.add(FragmentInfo(formatMonth(temp), newFragment, ""))
-            temp.add(Calendar.MONTH, 1)
+            fragments.add(FragmentInfo(formatMonth(month), newFragment, ""))
+            month.add(Calendar.MONTH, 1)
         }
 
         return fragments
@@ -291,8 +291,7 @@ class ReservationsViewModel(
         val headers = mutableListOf<RowHeaderModel>()
         response.data?.active?.let {
             it.forEach {
-                val obj = mapToRowHeaderCar(it)
-                headers.add(obj)
+                headers.add(mapToRowHeaderCar(it))
             }
         }
         // The separator row is added only when inactive cars exist. createCellList adds its header
@@ -302,8 +301,7 @@ class ReservationsViewModel(
             headers.add(RowHeaderSeparator("1"))
             response.data?.inactive?.let {
                 it.forEach {
-                    val obj = mapToRowHeaderCar(it)
-                    headers.add(obj)
+                    headers.add(mapToRowHeaderCar(it))
                 }
             }
         }
@@ -314,14 +312,11 @@ class ReservationsViewModel(
         val columnHeaders = createTimeHeaders()
         val rowHeaders = createRowHeaderCars(response)
         val cellData = createCellList(response)
-        val tableData = TableData(rowHeaders, columnHeaders, cellData)
-        return tableData
+        return TableData(rowHeaders, columnHeaders, cellData)
     }
 
     private fun parseReservationDate(dateStr: String): Date {
-        var date: Date
-        date = reservationFormat.parse(dateStr)
-        return date
+        return reservationFormat.parse(dateStr)
     }
 
     private fun showCarDialog(id: String) {
@@ -341,7 +336,7 @@ class ReservationsViewModel(
         val car = details.car ?: return
         val label = car.carLabel ?: return
         val plates = car.carNumber ?: return
-        val icon = car.state ?: return
+        val state = car.state ?: return
         val position = car.position ?: return
         val lat = position.lat ?: return
         // The dialog is shown only when label, plate, state, position, coordinates and direction
@@ -350,7 +345,7 @@ class ReservationsViewModel(
         val bearing = position.direction ?: return
         val carIcon = car.icon ?: ""
         val thumb = car.imgUrl
-        carDialogSubject.onNext(ReservationCarDialogData(thumb, icon, bearing, LatLng(lat, lng), carIcon, plates, label))
+        carDialogSubject.onNext(ReservationCarDialogData(thumb, state, bearing, LatLng(lat, lng), carIcon, plates, label))
     }
 
     private fun formatMonth(calendar: Calendar): String {
@@ -410,8 +405,8 @@ class ReservationsViewModel(
         val car = data.car
         val plates = car?.carNumber?: ""
         val label = car?.carLabel ?: ""
-        val thumb = car?.imgUrl?: null
-        val carIcon = car?.icon ?: null
+        val thumb = car?.imgUrl
+        val carIcon = car?.icon
         val atHome = data.isAtHome ?: false
         return RowHeaderCar(data.id?.toString() ?: "", plates,label, thumb,carIcon, atHome)
     }
@@ -488,7 +483,7 @@ class ReservationsViewModel(
                         }
                     }
                 val data = ReservationsCellViewData(
-                    it.id?.toInt()?:0,
+                    it.id?:0,
                     reservationType,
                     fromSeconds,
                     toSeconds,
@@ -516,7 +511,7 @@ class ReservationsViewModel(
                 // As in findHomeForReservation, only active cars are searched.
                 it.active?.forEach { car ->
                     val reservation: Reservation? = car.reservations?.firstOrNull { res ->
-                        res.id == id.toInt()
+                        res.id == id
                     }
                     if (reservation != null) {
                         return reservation

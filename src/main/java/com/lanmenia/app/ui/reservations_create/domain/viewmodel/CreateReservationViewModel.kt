@@ -112,10 +112,10 @@ class CreateReservationViewModel(
     val json = existingData[DestinationsChildController.tag] ?: ""
     val array = JSONArray(json)
     for (index in 0 until array.length()){
-      val obj = array.getJSONObject(index)
-      val address = obj.getString("address")
-      val lat = obj.getString("lat").let{NumberUtils.toDouble(it)}
-      val lng = obj.getString("lng").let {NumberUtils.toDouble(it)}
+      val destination = array.getJSONObject(index)
+      val address = destination.getString("address")
+      val lat = destination.getString("lat").let{NumberUtils.toDouble(it)}
+      val lng = destination.getString("lng").let {NumberUtils.toDouble(it)}
       addDestination(address, lat, lng)
     }
 
@@ -252,10 +252,10 @@ class CreateReservationViewModel(
   private fun populateChildren(userData: List<UserData>){
     val items = arrayListOf<ReservationListItem>()
 
-    val drivers = userData.map { UserData ->
+    val drivers = userData.map { user ->
       DriverData().apply {
-        uid = UserData.id?.toString() ?: ""
-        name = "${UserData.name} ${UserData.surname}"
+        uid = user.id?.toString() ?: ""
+        name = "${user.name} ${user.surname}"
       }
     }
 
@@ -272,11 +272,11 @@ class CreateReservationViewModel(
     items += DatesReservationsListItem(startCalendar, endCalendar, datesObservable, loginManager.timeZone, routeObservable)
     items += DestinationsReservationsListItem(addressObservable)
     items += MapReservationsListItem(homeObservable,addressObservable, routeObservable, getReservationId())
-    val recomended = vehiclesResponse?.data?.recomended ?: emptyList()
+    val recommended = vehiclesResponse?.data?.recomended ?: emptyList()
     val other = vehiclesResponse?.data?.other ?: emptyList()
     // -1 when there is no reservation_unit_id or it is not an integer.
-    val bound = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
-    items += VehiclesReservationListItem(recomended, other, bound, homeObservable)
+    val selectedVehicleId = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
+    items += VehiclesReservationListItem(recommended, other, selectedVehicleId, homeObservable)
     items += SaveButtonReservationListItem(saveObservable, homeObservable, !isEdit, false)
 
     // Only an existing reservation gets a delete button.
@@ -340,20 +340,20 @@ class CreateReservationViewModel(
 
     Logger.debug("adding vehicle id ${existingData["reservation_unit_id"]?.let { NumberUtils.toInt(it) } ?: -1}")
 
-    val recomended = response.data?.recomended ?: emptyList()
+    val recommended = response.data?.recomended ?: emptyList()
     val other = response.data?.other ?: emptyList()
-    val bound = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
+    val selectedVehicleId = existingData["reservation_unit_id"]?.toIntOrNull() ?: -1
 
     val list = childrenList.value?.map {
-        if (it is VehiclesReservationListItem) VehiclesReservationListItem(recomended, other, bound, homeObservable) else it
+        if (it is VehiclesReservationListItem) VehiclesReservationListItem(recommended, other, selectedVehicleId, homeObservable) else it
     }?.toMutableList() ?: return
 
     childrenList.onNext(list)
   }
 
   private fun createVehiclesObservable(start:String, end:String): Observable<ReservationsVehicleResponse> {
-    val objectId = existingData["id"]
-    val params = VehiclesUseCase.VehiclesParams(loginManager.token,start,end,objectId)
+    val reservationId = existingData["id"]
+    val params = VehiclesUseCase.VehiclesParams(loginManager.token,start,end,reservationId)
     return Observable.create{
       obs ->
       val useCase = VehiclesUseCase(reservationService)
