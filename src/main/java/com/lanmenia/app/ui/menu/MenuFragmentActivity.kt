@@ -585,21 +585,21 @@ class MenuFragmentActivity : BaseActivity() {
             // A null user means access has not loaded yet, so the target tab is allowed.
             val user = prefs().getAccessLiveData().value
             when (intent.getIntExtra(extraKey, -1)) {
-                1 -> {
+                relayTab -> {
                     if (user == null || user.online) {
                         openFragment(MapFragmentFactory.create())
                         selectTab(0)
                         return true
                     }
                 }
-                2 -> {
+                maintenanceTab -> {
                     if (user == null || user.maintenance) {
                         openFragment(ActionFragmentFactory.create())
                         selectTab(1)
                         return true
                     }
                 }
-                3 -> {
+                messagesTab -> {
                     if (user == null || user.messages) {
                         openFragment(MessagingFragmentFactory.create())
                         selectTab(3)
@@ -608,7 +608,7 @@ class MenuFragmentActivity : BaseActivity() {
                 }
                 // Reports open in their own tab (5) when it is on the bar. Otherwise they open
                 // inside More, and tab 9 is highlighted.
-                4 -> {
+                alertTab -> {
                     if (menuItemsHelper.getTabIds().contains(5)) {
                         openFragment(ListFragmentFactory.getReports())
                         selectTab(5)
