@@ -37,10 +37,10 @@ class MaintenanceDetailActivity : BaseActivity() {
     private fun sendAnalytics(pos: Int) {
         // Positions follow the PAGE_INDEX constants; any other position sends nothing.
         when (pos) {
-            0 -> App.getInstance().trackEvent("MaintenanceDetail", "Car")
-            1 -> App.getInstance().trackEvent("MaintenanceDetail", "Services")
-            2 -> App.getInstance().trackEvent("MaintenanceDetail", "Repairs")
-            3 -> App.getInstance().trackEvent("MaintenanceDetail", "Documents")
+            PAGE_INDEX_CAR -> App.getInstance().trackEvent("MaintenanceDetail", "Car")
+            PAGE_INDEX_SERVICE -> App.getInstance().trackEvent("MaintenanceDetail", "Services")
+            PAGE_INDEX_REPAIR -> App.getInstance().trackEvent("MaintenanceDetail", "Repairs")
+            PAGE_INDEX_DOCUMENTS -> App.getInstance().trackEvent("MaintenanceDetail", "Documents")
         }
     }
 
