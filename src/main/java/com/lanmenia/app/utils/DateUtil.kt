@@ -464,7 +464,7 @@ object DateUtil {
      * On API 24 and up, XXX reads offsets written as "+02:00" or "Z". The Z pattern reads only
      * "+0200". Locale.UK keeps the parse independent of the device language.
      */
-    private val isoFormat: SimpleDateFormat = if (Build.VERSION.SDK_INT >= 24) {
+    private val isoFormat: SimpleDateFormat = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.UK)
     } else {
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK)

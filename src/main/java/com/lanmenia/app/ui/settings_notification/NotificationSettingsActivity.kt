@@ -334,7 +334,7 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
 
     private fun requestVibratePermission() {
         //request permission
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             requestPermissions(arrayOf(Manifest.permission.VIBRATE), CODE_REQUEST_PERMISSION_VIBRATE)
         }
     }

@@ -366,7 +366,7 @@ class CarViewModel(
     private fun checkPermissions(permissions: List<String>, requestCode: Int): Boolean {
         // Below API 23 permissions are granted at install time, so the check passes. A false
         // result means the action resumes later in onPermissionsResult.
-        return if (Build.VERSION.SDK_INT >= 23 && !viewInterface.hasPermissions(permissions)) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !viewInterface.hasPermissions(permissions)) {
             viewInterface.requestPermissions(permissions.toTypedArray(), requestCode)
             false
         } else {
