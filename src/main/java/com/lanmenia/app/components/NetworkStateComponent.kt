@@ -67,7 +67,7 @@ class NetworkStateComponent(private val lifecycle: Lifecycle, val context: Conte
      * resumed dispatches ON_RESUME to the new observer at once.
      */
     init {
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         lifecycle.addObserver(lifeCycleObserver)
     }
 
