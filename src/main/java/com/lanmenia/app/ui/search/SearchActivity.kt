@@ -178,15 +178,15 @@ class SearchActivity : BaseActivity(),
 
   private fun initToolbar() {
     val textWatcher = object : TextWatcher {
-      override fun afterTextChanged(p0: Editable?) {
+      override fun afterTextChanged(s: Editable?) {
       }
 
-      override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+      override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
       // Runs on every keystroke; the query is normalised before it reaches the view model.
-      override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-        p0?.let {
-          viewModel.setSearchQuery(SearchUtils.normalize(p0.toString()))
+      override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        s?.let {
+          viewModel.setSearchQuery(SearchUtils.normalize(s.toString()))
         }
       }
     }
@@ -275,16 +275,16 @@ class SearchActivity : BaseActivity(),
 
     findViewById<TabLayout>(ViewIds.sliding_tabs).addOnTabSelectedListener(object : TabLayout
     .OnTabSelectedListener {
-      override fun onTabReselected(p0: TabLayout.Tab?) {
+      override fun onTabReselected(tab: TabLayout.Tab?) {
       }
 
-      override fun onTabUnselected(p0: TabLayout.Tab?) {
+      override fun onTabUnselected(tab: TabLayout.Tab?) {
       }
 
-      override fun onTabSelected(p0: TabLayout.Tab?) {
-        p0?.let {
-          notifyPresenter(p0.position)
-          sendAnalytics(p0.position)
+      override fun onTabSelected(tab: TabLayout.Tab?) {
+        tab?.let {
+          notifyPresenter(tab.position)
+          sendAnalytics(tab.position)
         }
       }
     })
