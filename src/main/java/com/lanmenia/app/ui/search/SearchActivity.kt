@@ -119,8 +119,8 @@ class SearchActivity : BaseActivity(),
   }
 
   private fun initObservers() {
-    val carObserver = App.getInstance().getAppComponent().getCarDataUpdater()
-    carObserver.observe(this, viewModel.getCarsObserver())
+    val carDataUpdater = App.getInstance().getAppComponent().getCarDataUpdater()
+    carDataUpdater.observe(this, viewModel.getCarsObserver())
 
     // A null access value is ignored; the screen closes only on an explicit non-online state.
     getLoginManager().getAccessLiveData().observe(this, Observer {
