@@ -301,11 +301,11 @@ class SettingsFragment : Fragment() {
     private fun vehGroupsSubtitle(): String {
         val realm = Realm.getDefaultInstance()
         val listDAO = realm.where(CarGroup::class.java)
-        val temp = listDAO
+        val activeGroups = listDAO
                 .equalTo("active", true)
                 .findAll()
         var count = 0
-        for (item in temp) {
+        for (item in activeGroups) {
             if (hasCars(item.id)) {
                 count++
             }
