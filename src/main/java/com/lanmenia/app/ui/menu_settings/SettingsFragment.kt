@@ -311,8 +311,7 @@ class SettingsFragment : Fragment() {
             }
         }
         realm.close()
-        val subtitle = "$count " + getString(R.string.settings_active_veh_groups)
-        return subtitle
+        return "$count " + getString(R.string.settings_active_veh_groups)
     }
 
     /**
@@ -350,7 +349,7 @@ class SettingsFragment : Fragment() {
                 return CarGroupUtils.hasFavorites(carData)
             }
             else -> {
-                return CarGroupUtils.hasCarsInGroup(id.toString(), carData)
+                return CarGroupUtils.hasCarsInGroup(id, carData)
             }
         }
         return false
