@@ -421,11 +421,11 @@ class SettingsFragment : Fragment() {
             // CLEAR_TASK only takes effect together with NEW_TASK. MainActivity then starts in a
             // fresh task with the previous activities removed, so back cannot return to settings
             // after logout.
-            val notificationIntent = Intent(context, MainActivity::class.java)
-            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            val mainActivityIntent = Intent(context, MainActivity::class.java)
+            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity?.finish()
-            startActivity(notificationIntent)
+            startActivity(mainActivityIntent)
         }
     }
 
