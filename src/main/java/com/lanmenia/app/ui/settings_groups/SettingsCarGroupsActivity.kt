@@ -61,12 +61,12 @@ class SettingsCarGroupsActivity : BaseLanguageActivity() {
     private val checkInterface = object : SettingsCarGroupAdapter.CarGroupToggleListener {
         override fun onCheckedChanged(id: String, isActive: Boolean) {
             // Ids that are not integers are dropped without sending a request.
-            val gropId = id.toIntOrNull() ?: return
+            val groupId = id.toIntOrNull() ?: return
 
             // The "active" setting is sent as 1 when enabled and 0 when disabled. When the server
             // does not take it, the stored group and its switch go back and the user is told.
             useCaseHandler.execute(changeCarGroupSetting, ChangeCarGroupSetting.ChangeCarGroupSettingParams(loginManager.getToken()
-                , gropId
+                , groupId
                 , "active"
                 , if (isActive) 1 else 0), ChangeCarGroupCallback {
                 val r = Realm.getDefaultInstance()
