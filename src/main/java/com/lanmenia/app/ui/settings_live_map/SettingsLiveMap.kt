@@ -35,8 +35,7 @@ class SettingsLiveMap : BaseActivity() {
     // Leave the screen once live map access is lost
     private fun initObservers() {
         // A null value is ignored; only an explicit online == false closes the screen.
-        viewModel.access.observe(this, Observer { it ->
-            val allowedToWatch = it
+        viewModel.access.observe(this, Observer { allowedToWatch ->
             allowedToWatch?.let {
                 if (!allowedToWatch.online) {
                     finish()
