@@ -94,7 +94,6 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
         setContentView(R.layout.activity_settings_notification)
 
         (applicationContext as App).getAppComponent().inject(this)
-        val r = RingtoneManager(this)
 
 
         initToolbar()
@@ -250,11 +249,11 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
             // close() are no longer valid. With 5 groups of which 2 are disabled, the text starts
             // with "3/5 ".
             ID_ALERTS -> {
-                val r = Realm.getDefaultInstance()
-                val results = r.where(AlertGroup::class.java).findAll()
+                val realm = Realm.getDefaultInstance()
+                val results = realm.where(AlertGroup::class.java).findAll()
                 val totalGroups = results.size
                 val activeGroups = results.filter { !it.isMuted }.size
-                r.close()
+                realm.close()
                 "$activeGroups/$totalGroups " + getString(R.string.notifications_active_groups)
             }
             else -> ""
