@@ -173,13 +173,13 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
 
         // type_titles and type_ids are parallel arrays, so the same index gives a row's title and
         // its id. Both must stay the same length and order.
-        val titles = type_titles.indices.map {
+        val typeItems = type_titles.indices.map {
             val title = getString(type_titles[it])
 
             val statusText = determineSubtitle(type_ids[it])
             TypeItem(type_ids[it], title, statusText)
         }
-        adapter.addItems(titles, 5)
+        adapter.addItems(typeItems, 5)
     }
 
 
@@ -225,8 +225,7 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
                 } else {
                     // A tone that can no longer be read (deleted, say) shows the default label.
                     val ringtone = RingtoneManager.getRingtone(this, toneResultUri)
-                    val title = ringtone?.getTitle(this) ?: getString(R.string.settings_notification_default)
-                    title
+                    ringtone?.getTitle(this) ?: getString(R.string.settings_notification_default)
                 }
             }
             TYPE_ID_VIBRATE -> {
