@@ -31,13 +31,13 @@ class AddNotificationActivity : BaseActivity() {
 
         // Without a "notif_info" extra the flow starts at the basic step; with one, it opens the
         // alert info step directly for that entry's typeId.
-        val view = intent.getParcelableExtra<List?>("notif_info")
-        if (view == null) {
+        val alert = intent.getParcelableExtra<List?>("notif_info")
+        if (alert == null) {
             // Not stacked, so Back from the first screen finishes the activity instead of leaving
             // an empty container.
             openFragment(BasicFragmentFactory.newInstance(this), false)
         } else {
-            openFragment(AlertInfoFragmentFactory.newInstance(view.typeId, view), false)
+            openFragment(AlertInfoFragmentFactory.newInstance(alert.typeId, alert), false)
         }
 
         (application as App).trackEvent("AddNotification", "open")
