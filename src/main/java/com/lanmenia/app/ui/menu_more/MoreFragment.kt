@@ -119,7 +119,7 @@ class MoreFragment : Fragment() {
     ): List<BaseAdapterItem> {
         val items = ArrayList<BaseAdapterItem>()
         itemsHelper.getItems().forEach { id ->
-            val title = itemsHelper.getTitleFor(id)?.let { posId -> getString(posId) }
+            val title = itemsHelper.getTitleFor(id)?.let { titleRes -> getString(titleRes) }
                 ?: ""
             val icon = itemsHelper.getIcon(id)
             items.add(MoreAdapterItem(title, icon, id, itemsHelper.getCount(id), itemsHelper.getBadge(id)))
