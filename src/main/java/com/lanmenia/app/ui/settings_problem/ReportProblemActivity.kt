@@ -118,7 +118,7 @@ class ReportProblemActivity : BaseLanguageActivity(), BaseApiViewInterface {
                 etMessage.text.toString(),
                 "com.example.fleet",
                 "4.2.2",
-                250.toString())
+                "250")
 
         (application as App).trackEvent("SettingsReportProblem", "send")
 
