@@ -38,11 +38,11 @@ class ServicesViewModel(
     val itemClicks = object : BaseItemClickListener {
         override fun onItemClick(id: String) {
             // Ids are compared as strings, and a service with no id is matched as "-1".
-            val nullable = servicesDataRaw?.data?.firstOrNull { (it.id ?: -1).toString() == id }
-            if (nullable != null) {
+            val service = servicesDataRaw?.data?.firstOrNull { (it.id ?: -1).toString() == id }
+            if (service != null) {
                 // (isDone ?: 0) == 1 is evaluated first, so a missing isDone is passed as not
                 // done.
-                view.setDone(id, nullable?.isDone ?: 0 == 1)
+                view.setDone(id, service.isDone ?: 0 == 1)
             }
         }
     }

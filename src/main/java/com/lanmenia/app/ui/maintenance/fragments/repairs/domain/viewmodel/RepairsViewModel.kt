@@ -123,7 +123,7 @@ class RepairsViewModel(val maintenanceService: MaintenanceService, val loginMana
 
         var items = mutableListOf<BaseAdapterItem>()
 
-        data.sortedWith(RepairDateComparator())?.forEach {
+        data.sortedWith(RepairDateComparator()).forEach {
             items.add(RepairCostItem(it, searchPhrase, loginManager.getLanguage()))
         }
 
