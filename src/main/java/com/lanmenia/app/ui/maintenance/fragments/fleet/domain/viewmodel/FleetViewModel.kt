@@ -62,13 +62,13 @@ class FleetViewModel(private val maintenanceService: MaintenanceService,
     /**
      * A refresh never sets loading to true, but both callbacks still emit false when it finishes.
      */
-    fun refresh() = showLoader(false)
+    fun refresh() = loadFleet(false)
 
     fun start() {
         val hasValue = fleetData.hasValue()
         // Only the first start shows the spinner and loads; once fleetData holds items, they are
         // replayed to new observers and nothing is fetched.
-        if (!hasValue) showLoader(true)
+        if (!hasValue) loadFleet(true)
     }
 
     override fun onCleared() {
@@ -111,9 +111,9 @@ class FleetViewModel(private val maintenanceService: MaintenanceService,
         return baseAdapterItems
     }
 
-    private fun showLoader(isFirstRun: Boolean) {
+    private fun loadFleet(showLoader: Boolean) {
         val useCase = FleetUseCase(maintenanceService)
-        if (isFirstRun) loadingSubject.onNext(true)
+        if (showLoader) loadingSubject.onNext(true)
         useCaseHandler.execute(useCase, FleetUseCase.Params(loginManager.token, loginManager.userId),
                 object : UseCase.UseCaseCallback<ApiResponse<FleetResponse>> {
                     override fun onSuccess(response: ApiResponse<FleetResponse>) {
