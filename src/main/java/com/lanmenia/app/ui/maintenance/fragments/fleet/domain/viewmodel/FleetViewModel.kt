@@ -127,14 +127,14 @@ class FleetViewModel(private val maintenanceService: MaintenanceService,
                         loadingSubject.onNext(false)
                     }
 
-                    override fun onError(it: Throwable?) {
+                    override fun onError(error: Throwable?) {
                         loadingSubject.onNext(false)
                         noData = true
                         // An empty response makes the list show the no-data state, but
                         // fleetResponse keeps its last value, so a later search still filters that
                         // data.
                         responseSubject.onNext(FleetResponse())
-                        apiErrorHandler.handleException(it)
+                        apiErrorHandler.handleException(error)
                     }
                 })
     }
