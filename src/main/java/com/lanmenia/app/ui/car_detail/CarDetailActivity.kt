@@ -164,7 +164,7 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
         // on swipe.
         viewpager.offscreenPageLimit = 3
         viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(position: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
@@ -265,8 +265,8 @@ class CarDetailActivity : BaseActivity(), BaseApiViewInterface {
 
     private fun sendReadAlerts() {
         if (userService != null) {
-            val u = SetAlertsReadUseCase(userService!!)
-            UseCaseHandler.getInstance().execute(u, SetAlertsReadUseCase.Params(loginManager.getToken(), carId),
+            val setAlertsReadUseCase = SetAlertsReadUseCase(userService!!)
+            UseCaseHandler.getInstance().execute(setAlertsReadUseCase, SetAlertsReadUseCase.Params(loginManager.getToken(), carId),
                     object : UseCase.UseCaseCallback<ApiResponse<SetAlertsReadResponse>> {
                         override fun onSuccess(response: ApiResponse<SetAlertsReadResponse>) {
                             readSent = true
