@@ -37,8 +37,8 @@ class CarGroupDialogActivity : BaseActivity(), CarGroupDialogContractView, BaseA
     lateinit var adapter: CarGroupAdapter
 
     private val carDataObserver = object : Observer<CarDataWrapper> {
-        override fun onChanged(t: CarDataWrapper?) {
-            presenter.onCarDataUpdated(t)
+        override fun onChanged(data: CarDataWrapper?) {
+            presenter.onCarDataUpdated(data)
         }
     }
 
@@ -67,13 +67,13 @@ class CarGroupDialogActivity : BaseActivity(), CarGroupDialogContractView, BaseA
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun addTransition() {
         // Falls back to 0 for the color and -1 for the icon when the caller passes no extras.
-        val mFabColor = intent.getIntExtra("EXTRA_FAB_COLOR", 0)
-        val mFabIconRes = intent.getIntExtra("EXTRA_FAB_ICON_RES_ID", -1)
+        val fabColor = intent.getIntExtra("EXTRA_FAB_COLOR", 0)
+        val fabIconRes = intent.getIntExtra("EXTRA_FAB_ICON_RES_ID", -1)
 
-        val mTransition = FabTransition(mFabColor, mFabIconRes).apply {
+        val transition = FabTransition(fabColor, fabIconRes).apply {
             addTarget(container)
         }
-        window.sharedElementEnterTransition = mTransition
+        window.sharedElementEnterTransition = transition
     }
 
     override fun closeActivity() {
