@@ -50,7 +50,7 @@ class CarGroupDialogActivity : BaseActivity(), CarGroupDialogContractView, BaseA
         if (ScreenUtils.isLollipopOrHigher()) addTransition()
         setStatusBarColor(R.color.main_dark_gray)
 
-        ApiErrorBinder(this, apiErrorHandler)
+        CarGroupDialogPresenter(this, apiErrorHandler)
         initList()
         initViews()
 

@@ -12,7 +12,7 @@ import java.util.HashMap
  * the user's active groups that hold vehicles, each checked while the map shows it, and a failed
  * car data to the API error handler, closing the dialog.
  */
-class ApiErrorBinder(private val view: CarGroupDialogContractView, private val apiErrorHandler: ApiErrorHandler) :
+class CarGroupDialogPresenter(private val view: CarGroupDialogContractView, private val apiErrorHandler: ApiErrorHandler) :
     CarGroupDialogContractPresenter {
 
     init {
