@@ -44,7 +44,7 @@ import retrofit2.Retrofit
 
 class ResetPasswordActivity : BaseActivity2(), ApiErrorMessageView {
 
-    private val useCase = UseCaseHandler.getInstance()
+    private val useCaseHandler = UseCaseHandler.getInstance()
 
     /**
      * Built when the activity object is constructed, before onCreate, with this activity passed in
@@ -96,7 +96,7 @@ class ResetPasswordActivity : BaseActivity2(), ApiErrorMessageView {
             phone = PhoneUtils.getPhone(false)
         }
 
-        useCase.execute(
+        useCaseHandler.execute(
             ResetPasswordUseCase(retrofit.create(UserService::class.java)),
             ResetPasswordUseCase.RequestValues(email, phone, loginManager.getLanguage()),
             object : UseCase.Callback<ApiResponse<ResetPasswordResponse>>() {
