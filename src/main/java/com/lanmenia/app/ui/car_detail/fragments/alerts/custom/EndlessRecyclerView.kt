@@ -17,7 +17,7 @@ class EndlessRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(
     var onLoadMoreListener: OnLoadMoreListener? = null
 
     private var loading = false
-    var visibleThershold = 2
+    var visibleThreshold = 2
     var lastVisibleItem: Int = 0
     var totalItemCount = 0
 
@@ -46,7 +46,7 @@ class EndlessRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(
         // throw.
         lastVisibleItem = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
         // With 20 items, threshold 2 and item 18 last visible, 20 <= 20 triggers a load.
-        if (!endlessDisabled && !loading && totalItemCount <= lastVisibleItem + visibleThershold) {
+        if (!endlessDisabled && !loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
             // Set before calling the listener so later scroll events stay quiet until
             // setLoading(false).
             loading = true
