@@ -165,7 +165,7 @@ class EditText @JvmOverloads constructor(
     fun setImeAction(nextFocus: Boolean, imeActionDone: () -> Unit = {}) {
         if (nextFocus) {
             binding.etValue.imeOptions = EditorInfo.IME_ACTION_DONE
-            binding.etValue.setOnEditorActionListener { v, actionId, event -> 
+            binding.etValue.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     imeActionDone()
                     return@setOnEditorActionListener true

@@ -100,7 +100,7 @@ class CarViewModel(
 
         // The map is populated once both the car data and the map itself are available
         disposable.add(
-            Observable.combineLatest(apiObserver, mapObserver, BiFunction<Any, Any, Boolean> { t1, t2 -> true })
+            Observable.combineLatest(apiObserver, mapObserver, BiFunction<Any, Any, Boolean> { _, _ -> true })
                 .subscribe(Consumer<Boolean> {
                     populateMap()
                 })
