@@ -65,7 +65,7 @@ class EditText @JvmOverloads constructor(
                     // Caps input at 6 characters. Assigning the array replaces any filters set on
                     // the field before.
                     fArray[0] = InputFilter.LengthFilter(maxLength)
-                    binding.etValue.filters = fArray as kotlin.Array<out InputFilter>
+                    binding.etValue.filters = fArray
                     binding.etValue.transformationMethod = null
 
                 }
