@@ -19,13 +19,13 @@ object DateUtil {
 
 
 
-    private fun parseLocalMillis(s: String?, zone: TimeZone?): Long {
-        if (s == null) return 0L
+    private fun parseLocalMillis(dateString: String?, zone: TimeZone?): Long {
+        if (dateString == null) return 0L
         val cal = Calendar.getInstance()
         val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
         zone?.let { df.timeZone = it }
         return try {
-            cal.time = df.parse(s)
+            cal.time = df.parse(dateString)
             cal.timeInMillis
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -37,16 +37,16 @@ object DateUtil {
      * Tries the space-separated form first, then falls back to the 'T' form. Returns 0 when the
      * input is null or neither form parses.
      */
-    fun parseTimeMillis(s: String?, zone: TimeZone? = null): Long {
-        if (s == null) return 0L
+    fun parseTimeMillis(dateString: String?, zone: TimeZone? = null): Long {
+        if (dateString == null) return 0L
         val calendar = Calendar.getInstance()
         val dateParser = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         if (zone != null) dateParser.timeZone = zone
         return try {
-            calendar.time = dateParser.parse(s)
+            calendar.time = dateParser.parse(dateString)
             calendar.timeInMillis
         } catch (ex: ParseException) {
-            parseLocalMillis(s, zone)
+            parseLocalMillis(dateString, zone)
         }
     }
 
@@ -54,10 +54,10 @@ object DateUtil {
      * Synchronized because every call shares the single isoFormat instance, and SimpleDateFormat
      * keeps parse state in its fields. Returns null for a null or unparseable string, never 0.
      */
-    @Synchronized fun parseIsoMillisOrNull(s: String?): Long? {
-        if (s == null) return null
+    @Synchronized fun parseIsoMillisOrNull(dateString: String?): Long? {
+        if (dateString == null) return null
         return try {
-            isoFormat.parse(s).time
+            isoFormat.parse(dateString).time
         } catch (e: ParseException) {
             null
         }
@@ -149,21 +149,21 @@ object DateUtil {
      * Synchronized because gmtDateTimeFormat is shared. The zone is set again on every call before
      * formatting.
      */
-    @Synchronized fun formatGmt(l: Long): String {
+    @Synchronized fun formatGmt(millis: Long): String {
         gmtDateTimeFormat.timeZone = TimeZone.getTimeZone("GMT")
-        return gmtDateTimeFormat.format(Date(l))
+        return gmtDateTimeFormat.format(Date(millis))
     }
 
 
     //convert a GMT date-time string to the given time zone, "-" if it can't be parsed
-    fun formatLocalDateTime(s: String?, timeZone: TimeZone): String? {
-        if (s == null)
+    fun formatLocalDateTime(gmt: String?, timeZone: TimeZone): String? {
+        if (gmt == null)
             return null
         val gmtParser = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         gmtParser.timeZone = TimeZone.getTimeZone("GMT")
         var date: Date? = null
         try {
-            date = gmtParser.parse(s)
+            date = gmtParser.parse(gmt)
         } catch (e: ParseException) {
             return "-"
         }
@@ -180,15 +180,15 @@ object DateUtil {
     }
 
     /**
-     * l is in epoch seconds. A null zone falls back to GMT. Locale.US keeps the digits and AM/PM
+     * seconds is in epoch seconds. A null zone falls back to GMT. Locale.US keeps the digits and AM/PM
      * markers fixed regardless of device language.
      */
-    fun formatEpochDateTime(l: Long, ctx: Context, zone: TimeZone?): String = run {
+    fun formatEpochDateTime(seconds: Long, ctx: Context, zone: TimeZone?): String = run {
         val pattern = if (DateFormat.is24HourFormat(ctx)) "dd.MM.yyyy HH:mm"
         else "dd.MM.yyyy hh:mm a"
         val format = SimpleDateFormat(pattern, Locale.US)
         zone?.let { format.timeZone = it } ?: run { format.timeZone = TimeZone.getTimeZone("GMT") }
-        format.format(Date(l * 1000))
+        format.format(Date(seconds * 1000))
     }
 
     fun formatGmtDateTime(gmt: String, ctx: Context, zone: TimeZone?): String {
@@ -220,19 +220,19 @@ object DateUtil {
     }
 
     // (UTC) date in Epoch seconds
-    fun formatEpochMinutes(l: Long, zone: TimeZone?): String = run {
+    fun formatEpochMinutes(seconds: Long, zone: TimeZone?): String = run {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
         zone?.let { format.timeZone = it } ?: run { format.timeZone = TimeZone.getTimeZone("GMT") }
-        format.format(Date(l * 1000))
+        format.format(Date(seconds * 1000))
     }
 
     // (UTC) date in Epoch seconds
-    fun formatEpochDayTime(l: Long, ctx: Context, zone: TimeZone?): String = run {
+    fun formatEpochDayTime(seconds: Long, ctx: Context, zone: TimeZone?): String = run {
         val pattern = if (DateFormat.is24HourFormat(ctx)) "dd.MM HH:mm"
         else "dd.MM hh:mm a"
         val format = SimpleDateFormat(pattern, Locale.US)
         zone?.let { format.timeZone = it } ?: run { format.timeZone = TimeZone.getTimeZone("GMT") }
-        format.format(Date(l * 1000))
+        format.format(Date(seconds * 1000))
     }
 
 
@@ -280,20 +280,20 @@ object DateUtil {
         }
     }
 
-    fun formatShortDateMillis(l: Long, tz: TimeZone): String = run {
+    fun formatShortDateMillis(millis: Long, tz: TimeZone): String = run {
         val idfrmt = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         idfrmt.timeZone = tz
-        java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).apply { timeZone = tz }.format(l)
+        java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).apply { timeZone = tz }.format(millis)
     }
 
-    fun formatDateWithTime(l: Long, tz: TimeZone, ctx: Context): String {
+    fun formatDateWithTime(millis: Long, tz: TimeZone, ctx: Context): String {
         val date = Calendar.getInstance()
-        date.timeInMillis = l
+        date.timeInMillis = millis
 
-        // l is in milliseconds here, but formatTime expects seconds.
-        return if (isToday(date)) "${getLocalizedString(R.string.today)}, ${formatTime(l / 1000, ctx, tz)}"
+        // millis is in milliseconds here, but formatTime expects seconds.
+        return if (isToday(date)) "${getLocalizedString(R.string.today)}, ${formatTime(millis / 1000, ctx, tz)}"
         else {
-            "${formatShortDateMillis(l, tz)} ${formatTime(l / 1000, ctx, tz)}"
+            "${formatShortDateMillis(millis, tz)} ${formatTime(millis / 1000, ctx, tz)}"
         }
     }
 
@@ -310,7 +310,7 @@ object DateUtil {
     }
 
     //  return date in user defined time zone
-    fun formatTime(l: Long, ctx: Context, zone: TimeZone?): String {
+    fun formatTime(seconds: Long, ctx: Context, zone: TimeZone?): String {
         val format =
                 SimpleDateFormat(
                     if (DateFormat.is24HourFormat(ctx)) "HH:mm" else "hh:mm a",
@@ -318,15 +318,15 @@ object DateUtil {
                 ).apply {
                     zone?.let { timeZone = it } ?: run { timeZone = TimeZone.getTimeZone("GMT") }
                 }
-        return format.format(Date(l * 1000))
+        return format.format(Date(seconds * 1000))
     }
 
     /**
-     * l is in epoch milliseconds, and 0 means no date. Both instants are cut to midnight in the
+     * millis is in epoch milliseconds, and 0 means no date. Both instants are cut to midnight in the
      * device zone, then compared as whole days.
      */
-    fun formatRelativeDay(context: Context, l: Long): String? {
-        if (l == 0L) return null
+    fun formatRelativeDay(context: Context, millis: Long): String? {
+        if (millis == 0L) return null
         val cal = Calendar.getInstance()
         cal.timeInMillis = System.currentTimeMillis()
         cal[Calendar.HOUR_OF_DAY] = 0
@@ -337,7 +337,7 @@ object DateUtil {
 
         val todayYear = cal[Calendar.YEAR]
 
-        cal.setTimeInMillis(l)
+        cal.setTimeInMillis(millis)
         cal[Calendar.HOUR_OF_DAY] = 0
         cal[Calendar.MINUTE] = 0
         cal[Calendar.SECOND] = 0
@@ -358,10 +358,10 @@ object DateUtil {
 
     fun format(date: Date, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(date)
 
-    fun formatDayMonth(c: Calendar, tz: TimeZone): String {
+    fun formatDayMonth(calendar: Calendar, tz: TimeZone): String {
         val format = SimpleDateFormat("dd. MMM", Locale.getDefault())
         format.timeZone = tz
-        return format.format(c.time)
+        return format.format(calendar.time)
     }
 
 
