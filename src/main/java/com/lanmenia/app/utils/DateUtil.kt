@@ -269,14 +269,14 @@ object DateUtil {
         val date = date + "+0000"
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault())
         sdf.timeZone = userTimeZone
-        val date1 = sdf.parse(date)
+        val parsedDate = sdf.parse(date)
         val today = Date()
-        if (isSameDate(date1, today)) {
+        if (isSameDate(parsedDate, today)) {
             sdf.applyLocalizedPattern("HH:mm")
-            return getLocalizedString(R.string.today) + ", " + sdf.format(date1!!)
+            return getLocalizedString(R.string.today) + ", " + sdf.format(parsedDate!!)
         } else {
             sdf.applyPattern("dd/MM/yy HH:mm")
-            return sdf.format(date1!!)
+            return sdf.format(parsedDate!!)
         }
     }
 
@@ -426,17 +426,17 @@ object DateUtil {
      * Throws IllegalArgumentException on null. Each calendar's fields are read in its own time
      * zone.
      */
-    fun isSameDay(calendar: Calendar?, calendar1: Calendar?): Boolean {
-        require(calendar != null && calendar1 != null) { "The dates must not be null" }
-        return calendar[Calendar.ERA] == calendar1[Calendar.ERA] && calendar[Calendar.YEAR] == calendar1[Calendar.YEAR] && calendar[Calendar.DAY_OF_YEAR] == calendar1[Calendar.DAY_OF_YEAR]
+    fun isSameDay(calendar: Calendar?, other: Calendar?): Boolean {
+        require(calendar != null && other != null) { "The dates must not be null" }
+        return calendar[Calendar.ERA] == other[Calendar.ERA] && calendar[Calendar.YEAR] == other[Calendar.YEAR] && calendar[Calendar.DAY_OF_YEAR] == other[Calendar.DAY_OF_YEAR]
     }
 
-    fun isSameDate(date: Date?, date1: Date?): Boolean {
-        require(date != null && date1 != null) { "The dates must not be null" }
+    fun isSameDate(date: Date?, other: Date?): Boolean {
+        require(date != null && other != null) { "The dates must not be null" }
         val cal1 = Calendar.getInstance()
         cal1.setTime(date)
         val cal2 = Calendar.getInstance()
-        cal2.setTime(date1)
+        cal2.setTime(other)
         return isSameDay(cal1, cal2)
     }
 
