@@ -214,8 +214,6 @@ object DateUtil {
     }
 
     fun formatShortDate(date: Date, tz: TimeZone): String = run {
-        val idfrmt = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-        idfrmt.timeZone = tz
         java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).apply { timeZone = tz }.format(date)
     }
 
@@ -281,8 +279,6 @@ object DateUtil {
     }
 
     fun formatShortDateMillis(millis: Long, tz: TimeZone): String = run {
-        val idfrmt = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-        idfrmt.timeZone = tz
         java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).apply { timeZone = tz }.format(millis)
     }
 
