@@ -143,12 +143,12 @@ class ServicesViewModel(
     // Open services by status 2, 1, 0 first, then the finished ones
     private fun toSortedItems(data: ServicesResponse): MutableList<Service> {
         val serviceList = data.data ?: emptyList()
-        var sortedNonDone = mutableListOf<Service>()
-        sortedNonDone.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "2" })
-        sortedNonDone.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "1" })
-        sortedNonDone.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "0" })
-        sortedNonDone.addAll(serviceList.filter { it.isDone == 1 || it.status.toString() == "3" })
-        return sortedNonDone
+        var sortedServices = mutableListOf<Service>()
+        sortedServices.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "2" })
+        sortedServices.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "1" })
+        sortedServices.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "0" })
+        sortedServices.addAll(serviceList.filter { it.isDone == 1 || it.status.toString() == "3" })
+        return sortedServices
     }
 
 
