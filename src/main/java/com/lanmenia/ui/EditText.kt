@@ -65,7 +65,7 @@ class EditText @JvmOverloads constructor(
                     // Caps input at 6 characters. Assigning the array replaces any filters set on
                     // the field before.
                     fArray[0] = InputFilter.LengthFilter(maxLength)
-                    binding.etValue.filters = fArray as kotlin.Array<out InputFilter>
+                    binding.etValue.filters = fArray
                     binding.etValue.transformationMethod = null
 
                 }
@@ -165,7 +165,7 @@ class EditText @JvmOverloads constructor(
     fun setImeAction(nextFocus: Boolean, imeActionDone: () -> Unit = {}) {
         if (nextFocus) {
             binding.etValue.imeOptions = EditorInfo.IME_ACTION_DONE
-            binding.etValue.setOnEditorActionListener { v, actionId, event -> 
+            binding.etValue.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     imeActionDone()
                     return@setOnEditorActionListener true

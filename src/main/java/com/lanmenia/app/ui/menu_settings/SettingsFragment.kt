@@ -301,18 +301,17 @@ class SettingsFragment : Fragment() {
     private fun vehGroupsSubtitle(): String {
         val realm = Realm.getDefaultInstance()
         val listDAO = realm.where(CarGroup::class.java)
-        val temp = listDAO
+        val activeGroups = listDAO
                 .equalTo("active", true)
                 .findAll()
         var count = 0
-        for (item in temp) {
+        for (item in activeGroups) {
             if (hasCars(item.id)) {
                 count++
             }
         }
         realm.close()
-        val subtitle = "$count " + getString(R.string.settings_active_veh_groups)
-        return subtitle
+        return "$count " + getString(R.string.settings_active_veh_groups)
     }
 
     /**
@@ -350,7 +349,7 @@ class SettingsFragment : Fragment() {
                 return CarGroupUtils.hasFavorites(carData)
             }
             else -> {
-                return CarGroupUtils.hasCarsInGroup(id.toString(), carData)
+                return CarGroupUtils.hasCarsInGroup(id, carData)
             }
         }
         return false
@@ -422,11 +421,11 @@ class SettingsFragment : Fragment() {
             // CLEAR_TASK only takes effect together with NEW_TASK. MainActivity then starts in a
             // fresh task with the previous activities removed, so back cannot return to settings
             // after logout.
-            val notificationIntent = Intent(context, MainActivity::class.java)
-            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            val mainActivityIntent = Intent(context, MainActivity::class.java)
+            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity?.finish()
-            startActivity(notificationIntent)
+            startActivity(mainActivityIntent)
         }
     }
 

@@ -94,7 +94,6 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
         setContentView(R.layout.activity_settings_notification)
 
         (applicationContext as App).getAppComponent().inject(this)
-        val r = RingtoneManager(this)
 
 
         initToolbar()
@@ -174,13 +173,13 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
 
         // type_titles and type_ids are parallel arrays, so the same index gives a row's title and
         // its id. Both must stay the same length and order.
-        val titles = type_titles.indices.map {
+        val typeItems = type_titles.indices.map {
             val title = getString(type_titles[it])
 
             val statusText = determineSubtitle(type_ids[it])
             TypeItem(type_ids[it], title, statusText)
         }
-        adapter.addItems(titles, 5)
+        adapter.addItems(typeItems, 5)
     }
 
 
@@ -226,8 +225,7 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
                 } else {
                     // A tone that can no longer be read (deleted, say) shows the default label.
                     val ringtone = RingtoneManager.getRingtone(this, toneResultUri)
-                    val title = ringtone?.getTitle(this) ?: getString(R.string.settings_notification_default)
-                    title
+                    ringtone?.getTitle(this) ?: getString(R.string.settings_notification_default)
                 }
             }
             TYPE_ID_VIBRATE -> {
@@ -250,11 +248,11 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
             // close() are no longer valid. With 5 groups of which 2 are disabled, the text starts
             // with "3/5 ".
             ID_ALERTS -> {
-                val r = Realm.getDefaultInstance()
-                val results = r.where(AlertGroup::class.java).findAll()
+                val realm = Realm.getDefaultInstance()
+                val results = realm.where(AlertGroup::class.java).findAll()
                 val totalGroups = results.size
                 val activeGroups = results.filter { !it.isMuted }.size
-                r.close()
+                realm.close()
                 "$activeGroups/$totalGroups " + getString(R.string.notifications_active_groups)
             }
             else -> ""
@@ -334,7 +332,7 @@ class NotificationSettingsActivity : BaseLanguageActivity() {
 
     private fun requestVibratePermission() {
         //request permission
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             requestPermissions(arrayOf(Manifest.permission.VIBRATE), CODE_REQUEST_PERMISSION_VIBRATE)
         }
     }

@@ -38,11 +38,11 @@ class ServicesViewModel(
     val itemClicks = object : BaseItemClickListener {
         override fun onItemClick(id: String) {
             // Ids are compared as strings, and a service with no id is matched as "-1".
-            val nullable = servicesDataRaw?.data?.firstOrNull { (it.id ?: -1).toString() == id }
-            if (nullable != null) {
+            val service = servicesDataRaw?.data?.firstOrNull { (it.id ?: -1).toString() == id }
+            if (service != null) {
                 // (isDone ?: 0) == 1 is evaluated first, so a missing isDone is passed as not
                 // done.
-                view.setDone(id, nullable?.isDone ?: 0 == 1)
+                view.setDone(id, service.isDone ?: 0 == 1)
             }
         }
     }
@@ -143,12 +143,12 @@ class ServicesViewModel(
     // Open services by status 2, 1, 0 first, then the finished ones
     private fun toSortedItems(data: ServicesResponse): MutableList<Service> {
         val serviceList = data.data ?: emptyList()
-        var sortedNonDone = mutableListOf<Service>()
-        sortedNonDone.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "2" })
-        sortedNonDone.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "1" })
-        sortedNonDone.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "0" })
-        sortedNonDone.addAll(serviceList.filter { it.isDone == 1 || it.status.toString() == "3" })
-        return sortedNonDone
+        var sortedServices = mutableListOf<Service>()
+        sortedServices.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "2" })
+        sortedServices.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "1" })
+        sortedServices.addAll(serviceList.filter { it.isDone != 1 && it.status.toString() == "0" })
+        sortedServices.addAll(serviceList.filter { it.isDone == 1 || it.status.toString() == "3" })
+        return sortedServices
     }
 
 
