@@ -8,7 +8,7 @@ import com.lanmenia.app.ui.maintenance_add.model.MaintenanceField
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import timber.log.Timber
+import logging.log.Logger
 
 /**
  * The values subject is read and written in place; the error subject is watched for entries named
@@ -39,7 +39,7 @@ abstract class BaseChildController(val values: BehaviorSubject<LinkedHashMap<Str
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             fun onDestroy() {
                 disposable.dispose()
-                Timber.d("disposed!")
+                Logger.debug("disposed!")
             }
         })
 
@@ -88,7 +88,7 @@ abstract class BaseChildController(val values: BehaviorSubject<LinkedHashMap<Str
                 return
             }
         }
-        Timber.d("setting value for ${key} ${value}")
+        Logger.debug("setting value for ${key} ${value}")
         // This is the subject's own current map, changed in place and re-emitted as the same
         // instance. Without a subject, it is a fresh map that is dropped.
         val data = currentValues()

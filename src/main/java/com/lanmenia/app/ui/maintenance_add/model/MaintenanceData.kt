@@ -9,7 +9,7 @@ import java.text.DecimalFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
-import timber.log.Timber
+import logging.log.Logger
 
 class MaintenanceData: RetrofitError(), Serializable {
 
@@ -38,7 +38,7 @@ class MaintenanceData: RetrofitError(), Serializable {
     }
 
     private fun addAttachments(key: String, into: LinkedHashMap<String, String>, array: List<LinkedTreeMap<*, *>>) {
-        Timber.d("trying adding attachments for key $key")
+        Logger.debug("trying adding attachments for key $key")
         val first = array[0]
         // Gson gives JSON numbers as Double, so an id of 7.0 becomes "7". A missing id becomes "0"
         // and a missing title becomes "".
