@@ -90,7 +90,7 @@ class ReportRouteItem(
 
     override fun update(holder: RecyclerView.ViewHolder) {
         if (holder is RouteItemViewHolder) {
-            holder.update2(
+            holder.bind(
                 routeInfo,
                 carName,
                 carLabel,
@@ -135,7 +135,7 @@ class ReportRouteItem(
 
         /**
          * Holders are recycled, so the click handler set once in init reads this field, which
-         * update2 rewrites on every bind.
+         * bind rewrites for every row it shows.
          */
         var id = ""
 
@@ -143,7 +143,7 @@ class ReportRouteItem(
             llClickable.setOnClickListener { view -> clickListener.onContainerClick(id, view) }
         }
 
-        fun update2(
+        fun bind(
             routeInfo: ReportRoute,
             carName: String,
             carLabel: String,
