@@ -298,7 +298,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
                 val unitString: String
                 if (!useKilometers) {
                     // Kilometers to miles
-                    extractedDistance /= 1.60934
+                    extractedDistance /= FuelUtils.KM_IN_MILE
                     unitString = getString(R.string.unit_distance_mile)
                 } else {
                     unitString = getString(R.string.unit_distance_kilometer)

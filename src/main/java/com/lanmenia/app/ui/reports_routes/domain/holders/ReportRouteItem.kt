@@ -318,7 +318,7 @@ class ReportRouteItem(
                     var distanceValue = NumberUtils.parseDouble(distance)
                     val measurement = if (!useKilometers) {
                         // kilometres to miles
-                        distanceValue /= 1.60934
+                        distanceValue /= FuelUtils.KM_IN_MILE
                         itemView.context.getString(R.string.unit_distance_mile)
                     } else {
                         itemView.context.getString(R.string.unit_distance_kilometer)
