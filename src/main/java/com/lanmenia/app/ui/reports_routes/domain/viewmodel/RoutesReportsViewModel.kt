@@ -298,8 +298,8 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
         // Routes without a vehicle detail get no option. Before any selection exists, every option
         // starts checked.
         rawRoutesData.filter { it.detail != null }.forEach {
-            val chocked: Boolean = selectedVehiclesSubject.value?.contains(it.detail?.id ?: "") ?: true
-            options.add(MultiOption(it.detail?.nr ?: "", it.detail?.id ?: "", chocked))
+            val checked: Boolean = selectedVehiclesSubject.value?.contains(it.detail?.id ?: "") ?: true
+            options.add(MultiOption(it.detail?.nr ?: "", it.detail?.id ?: "", checked))
         }
         return options
     }
@@ -486,16 +486,16 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
         val calendarStart = it.first
         val calendarEnd = it.second
 
-        val sf1 = SimpleDateFormat("dd.MM.", Locale.getDefault())
-        val sf2 = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
+        val dayMonthFormat = SimpleDateFormat("dd.MM.", Locale.getDefault())
+        val fullDateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
         val dateStart: String
 
         if (DateUtil.isSameYearPair(calendarStart, calendarEnd)) {
-            dateStart = sf1.format(calendarStart.time)
+            dateStart = dayMonthFormat.format(calendarStart.time)
         } else {
-            dateStart = sf2.format(calendarStart.time)
+            dateStart = fullDateFormat.format(calendarStart.time)
         }
-        val dateEnd = sf2.format(calendarEnd.time)
+        val dateEnd = fullDateFormat.format(calendarEnd.time)
         return "$dateStart - $dateEnd"
     }
 
@@ -503,16 +503,16 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
         val calendarStart = it.first
         val calendarEnd = it.second
 
-        val sf1 = SimpleDateFormat("dd.MM.", Locale.getDefault())
-        val sf2 = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
+        val dayMonthFormat = SimpleDateFormat("dd.MM.", Locale.getDefault())
+        val fullDateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
 
         // A single day shows only the start date, without the year.
         return if (DateUtil.isSameDay(calendarStart, calendarEnd)) {
-            "${sf1.format(calendarStart.time)}"
+            "${dayMonthFormat.format(calendarStart.time)}"
         } else if (DateUtil.isSameYearPair(calendarStart, calendarEnd)) {
-            "${sf1.format(calendarStart.time)} - ${sf2.format(calendarEnd.time)}"
+            "${dayMonthFormat.format(calendarStart.time)} - ${fullDateFormat.format(calendarEnd.time)}"
         } else {
-            "${sf2.format(calendarStart.time)} - ${sf2.format(calendarEnd.time)}"
+            "${fullDateFormat.format(calendarStart.time)} - ${fullDateFormat.format(calendarEnd.time)}"
         }
     }
 
