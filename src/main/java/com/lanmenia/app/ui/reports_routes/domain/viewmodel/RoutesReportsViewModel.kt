@@ -394,13 +394,13 @@ class RoutesReportsViewModel(loginManager: LoginManager, retrofit: Retrofit, vie
         return if (routeDetail.detail != null) {
             ReportRouteItem(
                     routeDetail.reportRoute,
-                    routeDetail.detail!!.nr,
-                    routeDetail.detail!!.label ?: "",
+                    routeDetail.detail.nr,
+                    routeDetail.detail.label ?: "",
                     routeDetail.reportRoute.drivers,
                     loginManager.useKilometers(),
                     loginManager.getDistanceUnit(),
                     loginManager.getFuelUnit(),
-                    routeDetail.detail!!.icon ?: "",
+                    routeDetail.detail.icon ?: "",
                     searchPhraseSubject.value!!,
                     itemClick)
         } else {
