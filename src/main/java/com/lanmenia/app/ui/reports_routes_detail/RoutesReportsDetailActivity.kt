@@ -78,7 +78,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
     private lateinit var detail: Detail
     private lateinit var reportRoute: ReportRoute
 
-    lateinit var viewmodel: RoutesReportsDetailViewModel
+    lateinit var viewModel: RoutesReportsDetailViewModel
     lateinit var adapter: BaseItemAdapter
     private val disposable = CompositeDisposable()
     private val activityStarted: PublishSubject<Boolean> = PublishSubject.create()
@@ -101,7 +101,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         }.observeOn(AndroidSchedulers.mainThread())
             .firstElement()
             .subscribe {
-                viewmodel.loadData()
+                viewModel.loadData()
             }
     }
 
@@ -114,10 +114,10 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         }
 
         findViewById<EndlessRecyclerView>(ViewIds.recycler).let {
-            adapter = BaseItemAdapter(this, viewmodel.getItemFactory())
+            adapter = BaseItemAdapter(this, viewModel.getItemClickListener())
             it.setAdapter(adapter)
             it.setLayoutManager(LinearLayoutManager(this))
-            it.setListener(viewmodel.getLoadMoreListener())
+            it.setListener(viewModel.getLoadMoreListener())
             it.setHasFixedSize(true)
             it.setLifecycle(lifecycle)
         }
@@ -226,7 +226,7 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
         supportStartPostponedEnterTransition()
         // The view model must exist before initViews, which takes its item factory and load-more
         // listener, and before subscribeToViewModel, which calls loadData.
-        viewmodel = ViewModelProviders.of(this, RoutesReportsDetailViewModelFactory(getLoginManager(), getRetrofit(),
+        viewModel = ViewModelProviders.of(this, RoutesReportsDetailViewModelFactory(getLoginManager(), getRetrofit(),
             start, end, detail, this, ApiErrorHandler(this, this, this))).get(RoutesReportsDetailViewModel::class.java)
         initViews()
         subscribeToViewModel()
@@ -253,10 +253,10 @@ class RoutesReportsDetailActivity : BaseActivity(), RoutesReportsDetailContract.
     }
 
     private fun initObservers() {
-        disposable.add(viewmodel.getListObservable().observeOn(AndroidSchedulers.mainThread())
+        disposable.add(viewModel.getListObservable().observeOn(AndroidSchedulers.mainThread())
             .subscribe { populateList(it.second, it.first) })
 
-        disposable.add(viewmodel.getLoaderObservable().observeOn(AndroidSchedulers.mainThread())
+        disposable.add(viewModel.getLoaderObservable().observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 toggleLoader(it)
             })

@@ -65,7 +65,7 @@ class RoutesReportsDetailViewModel(
         }
     }
 
-    fun getItemFactory(): BaseItemClickListener = itemClick
+    fun getItemClickListener(): BaseItemClickListener = itemClick
 
     fun getLoadMoreListener(): OnLoadMoreListener = loadMoreListener
 
