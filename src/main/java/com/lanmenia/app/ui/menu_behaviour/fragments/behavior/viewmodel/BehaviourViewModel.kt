@@ -150,7 +150,7 @@ class BehaviourViewModel(
      * Each subscription sends a new request with the dates current at that moment. The response is
      * stored in rawData for later unforced fetches, unless fetchData has replaced the request.
      */
-    private val networkCarData = Observable.create<BehaviourResponse> { emitter ->
+    private val networkDriversData = Observable.create<BehaviourResponse> { emitter ->
         val useCase = DriversBehaviourUseCase(driversService)
         useCaseHandler.execute(useCase, GetBehaviorRequestValues(loginManager.getToken(), getStart(), getEnd(), loginManager.getLanguage()),
             object : UseCase.UseCaseCallback<ApiResponse<BehaviourResponse>> {
@@ -167,7 +167,7 @@ class BehaviourViewModel(
             })
     }
 
-    private val networkDriverData = Observable.create<BehaviourResponse> { emitter ->
+    private val networkCarData = Observable.create<BehaviourResponse> { emitter ->
         val useCase = CarBehaviourUseCase(carService)
         useCaseHandler.execute(useCase, GetBehaviorRequestValues(loginManager.getToken(), getStart(), getEnd(), loginManager.getLanguage()),
             object : UseCase.UseCaseCallback<ApiResponse<BehaviourResponse>> {
@@ -243,12 +243,12 @@ class BehaviourViewModel(
         val observable = if (cacheData != null && !forced && request?.isDisposed != false) {
             Observable.just(cacheData)
         } else {
-            // Type 0 uses networkCarData, which runs DriversBehaviourUseCase. Type 1 uses
-            // networkDriverData, which runs CarBehaviourUseCase.
+            // Type 0 uses networkDriversData, which runs DriversBehaviourUseCase. Type 1 uses
+            // networkCarData, which runs CarBehaviourUseCase.
             if (CURRENT_TYPE == 0) {
-                networkCarData
+                networkDriversData
             } else {
-                networkDriverData
+                networkCarData
             }
         }
 
