@@ -80,7 +80,7 @@ class BehaviourViewModel(
     /*
     First is cars behaviour
      */
-    private var CURRENT_TYPE = 1
+    private var currentType = 1
     private val driversList = mutableListOf<DriverDetail>()
 
     val clickListener = object : BaseItemClickListener {
@@ -105,15 +105,15 @@ class BehaviourViewModel(
         override fun onCarChosen() {
             // Choosing the type already shown does nothing. Switching forces a new request for the
             // other type.
-            if (CURRENT_TYPE != 1) {
-                CURRENT_TYPE = 1
+            if (currentType != 1) {
+                currentType = 1
                 fetchData(true)
             }
         }
 
         override fun onDriverChosen() {
-            if (CURRENT_TYPE != 0) {
-                CURRENT_TYPE = 0
+            if (currentType != 0) {
+                currentType = 0
                 fetchData(true)
             }
         }
@@ -125,13 +125,13 @@ class BehaviourViewModel(
 
     private val tableClickListener = object : DriversListItem.ClickListener {
         override fun onItemClick(position: Int, name: String) {
-            view.openDetail(rowId(position), name, startCalendar.timeInMillis, endCalendar.timeInMillis, CURRENT_TYPE)
+            view.openDetail(rowId(position), name, startCalendar.timeInMillis, endCalendar.timeInMillis, currentType)
         }
 
         override fun onItemClick(position: Int, name: String, eventId: String) {
             // The event screen's sort type follows the current type: the car sort for 1, the
             // driver sort for 0.
-            val sortType = if (CURRENT_TYPE == 1) BehaviorEventActivity.TYPE_CAR else BehaviorEventActivity.TYPE_DRIVER
+            val sortType = if (currentType == 1) BehaviorEventActivity.TYPE_CAR else BehaviorEventActivity.TYPE_DRIVER
             view.openEvent(rowId(position), name, eventId, startCalendar.timeInMillis, endCalendar.timeInMillis, sortType)
         }
     }
@@ -139,7 +139,7 @@ class BehaviourViewModel(
     // The drivers or vehicles of the current type in the order the table shows them: best first as
     // the server ranks them when sorted descending, else the other way round
     private fun shownRows(response: BehaviourResponse?) =
-        (if (CURRENT_TYPE == 0) response?.driversData else response?.carData)?.let { if (sortDescending.value == false) it.asReversed() else it }
+        (if (currentType == 0) response?.driversData else response?.carData)?.let { if (sortDescending.value == false) it.asReversed() else it }
 
     // The id of the driver or vehicle on that row of the table
     private fun rowId(position: Int): Int = shownRows(rawData)?.getOrNull(position)?.id?.toIntOrNull() ?: position
@@ -245,7 +245,7 @@ class BehaviourViewModel(
         } else {
             // Type 0 uses networkDriversData, which runs DriversBehaviourUseCase. Type 1 uses
             // networkCarData, which runs CarBehaviourUseCase.
-            if (CURRENT_TYPE == 0) {
+            if (currentType == 0) {
                 networkDriversData
             } else {
                 networkCarData
@@ -335,7 +335,7 @@ class BehaviourViewModel(
         val start = System.currentTimeMillis()
 
         var list = mutableListOf<BaseAdapterItem>()
-        val titleId = if (CURRENT_TYPE == 0) {
+        val titleId = if (currentType == 0) {
             R.string.behavior_driver_drivers
         } else {
             R.string.behavior_driver_vehicles
@@ -355,14 +355,14 @@ class BehaviourViewModel(
         }
 
         // Best and worst group 1
-        list.add(BestWorstItem(response.company, response.best, response.worst, CURRENT_TYPE))
+        list.add(BestWorstItem(response.company, response.best, response.worst, currentType))
         // Margin 1
         list.add(
             SpacerItem("margin1", view.passDimensionPixelSize(R.dimen.dp_16), R.color.white_maintenance)
         )
 
         // Header 2
-        val headerId = if (CURRENT_TYPE == 0) {
+        val headerId = if (currentType == 0) {
             R.string.behavior_driver_title
         } else {
             R.string.behavior_car_title
@@ -379,7 +379,7 @@ class BehaviourViewModel(
             if (showMore) it.subList(0, ITEMS_LIMIT) else it
         } ?: emptyList()
 
-        var titles = BehaviorListUtils.mapTitles(limitedList, CURRENT_TYPE == 0, app)
+        var titles = BehaviorListUtils.mapTitles(limitedList, currentType == 0, app)
 
         var subtitles = BehaviorListUtils.mapSubtitles(limitedList, app)
 
@@ -389,7 +389,7 @@ class BehaviourViewModel(
             titles,
             subtitles,
             values,
-            CURRENT_TYPE == 0,
+            currentType == 0,
             tableClickListener,
             "${startCalendar.timeInMillis} - ${endCalendar.timeInMillis}",
             loginManager.getUserId(),
@@ -422,7 +422,7 @@ class BehaviourViewModel(
 
     private fun onViewAllClicked() {
         // Does nothing until a response has been loaded.
-        rawData?.let { view.showTable(it, CURRENT_TYPE, startCalendar.timeInMillis, endCalendar.timeInMillis) }
+        rawData?.let { view.showTable(it, currentType, startCalendar.timeInMillis, endCalendar.timeInMillis) }
     }
 
     private fun updateDatesText() {
