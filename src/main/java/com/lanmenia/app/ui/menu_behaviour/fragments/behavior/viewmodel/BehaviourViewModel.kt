@@ -408,7 +408,7 @@ class BehaviourViewModel(
 
     private fun getEnd(): String = formatDate(endCalendar)
 
-    private fun formatDate(c: Calendar): String = DateUtil.format(c.time, loginManager.getDateFormat())
+    private fun formatDate(calendar: Calendar): String = DateUtil.format(calendar.time, loginManager.getDateFormat())
 
     fun passBehaviorSearchData(): BehaviorSearchData {
         // rawData is null until the first response arrives.
