@@ -243,7 +243,7 @@ class BehaviorMapViewModel(
 
     // Only the year, month and day change, and that day's events load. The time of day is
     // ignored later because formatStartDate and formatEndDate reset it.
-    override fun onDateSet(p0: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+    override fun onDateSet(view: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
         currentDate.set(Calendar.YEAR, year)
         currentDate.set(Calendar.MONTH, monthOfYear)
         currentDate.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -432,8 +432,8 @@ class BehaviorMapViewModel(
             adapterItems.add(emptyState)
         } else {
             adapterItems.add(HeaderItem(R.string.behavior_map_events))
-            metrics.forEach { metrics ->
-                adapterItems.add(MetricItem(metrics))
+            metrics.forEach { metric ->
+                adapterItems.add(MetricItem(metric))
             }
         }
         listData.onNext(adapterItems)
