@@ -30,14 +30,10 @@ class AnimatorUpdate(private val subject: PublishSubject<Int>) : ValueAnimator.A
     override fun onAnimationUpdate(animation: ValueAnimator) = subject.onNext(animation.animatedValue as Int)
 }
 
-typealias AnimatorBottomUpdate = AnimatorUpdate
-
 /** Ends the padding stream when its animation ends. */
-open class AnimatorEnd(private val subject: PublishSubject<Int>) : AnimatorListenerAdapter() {
+class AnimatorEnd(private val subject: PublishSubject<Int>) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) = subject.onComplete()
 }
-
-class AnimatorBottomEnd(subject: PublishSubject<Int>, viewModel: BehaviorMapViewModel, fullScreen: Boolean) : AnimatorEnd(subject)
 
 /** Pairs a top padding with a bottom one. */
 object PaddingZip : BiFunction<Int, Int, Pair<Int, Int>> {

@@ -397,8 +397,8 @@ class BehaviorMapViewModel(
         topAnimator.addListener(AnimatorEnd(topSubject))
         val bottomSubject = PublishSubject.create<Int>()
         val bottomAnimator = ValueAnimator.ofInt(bottomPaddingStart, bottomPaddingEnd)
-        bottomAnimator.addUpdateListener(AnimatorBottomUpdate(bottomSubject))
-        bottomAnimator.addListener(AnimatorBottomEnd(bottomSubject, this, fullScreen))
+        bottomAnimator.addUpdateListener(AnimatorUpdate(bottomSubject))
+        bottomAnimator.addListener(AnimatorEnd(bottomSubject))
         Observable.zip(topSubject, bottomSubject, PaddingZip).observeOn(AndroidSchedulers.mainThread()).subscribe(
             PaddingSubscriber(map)
         )
