@@ -16,6 +16,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.Window
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -329,7 +330,7 @@ class BehaviorMapFragment : Fragment(), BehaviorMapContractView,
         dialog.datePicker.maxDate = maxDate.timeInMillis
 
         dialog.setTitle("")
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.show()
     }
 
