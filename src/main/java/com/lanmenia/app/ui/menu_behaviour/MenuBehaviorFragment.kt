@@ -129,10 +129,10 @@ class MenuBehaviorFragment : Fragment() {
 
     private fun toggleSearchButton(position: Int) {
         // Search is offered only on the behaviors tab and hidden on the map tab.
-        val itemVisiblity = position == 0
+        val searchVisible = position == 0
         val menuSearch = toolbar.menu.findItem(R.id.action_search)
         menuSearch?.let {
-            it.isVisible = itemVisiblity
+            it.isVisible = searchVisible
         }
     }
 
