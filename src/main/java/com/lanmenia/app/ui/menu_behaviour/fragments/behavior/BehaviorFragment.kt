@@ -78,9 +78,9 @@ class BehaviorFragment : BaseMenuFragment(), BehaviourContract.View, MenuBehavio
         // Bound to the fragment's lifecycle; null values are skipped, so the view model only ever
         // receives non-null car data.
         App.getInstance().getLiveDataProvider().getCarDataUpdater().observe(this, object: Observer<CarDataWrapper> {
-            override fun onChanged(t: CarDataWrapper?) {
-                if (t != null) {
-                    viewModel.onCarData(t)
+            override fun onChanged(carData: CarDataWrapper?) {
+                if (carData != null) {
+                    viewModel.onCarData(carData)
                 }
 
             }
