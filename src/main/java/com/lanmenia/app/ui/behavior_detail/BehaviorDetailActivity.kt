@@ -140,15 +140,15 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
     }
 
     private fun initViews() {
-        val prevButton = findViewById<ImageView>(ViewIds.ivArrowRight)
+        val nextButton = findViewById<ImageView>(ViewIds.ivArrowRight)
         // The right arrow moves to the following period, and its enabled state is set by
         // updateNextButton.
-        prevButton.setOnClickListener {
+        nextButton.setOnClickListener {
             viewModel.onNextPeriod()
         }
-        val nextButton = findViewById<ImageView>(ViewIds.ivArrowLeft)
+        val prevButton = findViewById<ImageView>(ViewIds.ivArrowLeft)
 
-        nextButton.setOnClickListener {
+        prevButton.setOnClickListener {
             viewModel.onPrevPeriod()
         }
 
