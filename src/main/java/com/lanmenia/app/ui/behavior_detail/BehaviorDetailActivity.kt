@@ -47,7 +47,6 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
     private val viewModel by lazy {
         val service = retrofit.create(DriversService::class.java)
         val carService = retrofit.create(CarService::class.java)
-        val login = loginManager
         val startDate = intent.getLongExtra("start", 0)
         val endDate = intent.getLongExtra("end", 0)
         val id = intent.getIntExtra("id", 0)
@@ -58,7 +57,7 @@ class BehaviorDetailActivity : BaseActivity(), BehaviorDetailContract.View, Base
         val factory = BehaviorDetailViewModel.Factory(
                 service,
                 carService,
-                login,
+                loginManager,
                 startDate,
                 endDate,
                 id,

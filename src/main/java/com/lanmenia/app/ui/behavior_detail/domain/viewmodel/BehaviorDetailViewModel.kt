@@ -338,8 +338,7 @@ class BehaviorDetailViewModel (
     }
 
     private fun formatDate(calendar: Calendar): String {
-        val nextDate = DateUtil.format(calendar.time, loginManager.getDateFormat())
-        return nextDate
+        return DateUtil.format(calendar.time, loginManager.getDateFormat())
     }
 
     private fun toBaseAdapterItems(rawData: BehaviorDetailResponse): MutableList<BaseAdapterItem> {
