@@ -120,16 +120,16 @@ class BehaviorDetailViewModel (
     }
 
     private fun canDoNext(): Boolean {
-        // No +1 here, so the test lands 1 ms before the shifted end. With a one-day window ending
-        // yesterday at 23:59:59.999, the test is today at 23:59:59.998, which is at or before
+        // No +1 here, so projectedEnd lands 1 ms before the shifted end. With a one-day window ending
+        // yesterday at 23:59:59.999, projectedEnd is today at 23:59:59.998, which is at or before
         // maxCalendar, so Next is allowed. With a window ending today, it is not.
         val diff = endCalendar.timeInMillis - startCalendar.timeInMillis
 
-        val test = Calendar.getInstance()
-        test.time = endCalendar.time
-        test.timeInMillis += diff
+        val projectedEnd = Calendar.getInstance()
+        projectedEnd.time = endCalendar.time
+        projectedEnd.timeInMillis += diff
 
-        return test.timeInMillis <= maxCalendar.timeInMillis
+        return projectedEnd.timeInMillis <= maxCalendar.timeInMillis
     }
 
 
@@ -172,10 +172,10 @@ class BehaviorDetailViewModel (
     // Cars are listed as "nr (label)"
     private fun findCarByDisplayName(displayName: String?): Detail? {
         if (displayName != null) {
-            for (c in carData) {
-                val combined = "${c.nr} (${c.label})"
+            for (car in carData) {
+                val combined = "${car.nr} (${car.label})"
                 if (combined == displayName) {
-                    return c
+                    return car
                 }
             }
         }
@@ -184,11 +184,11 @@ class BehaviorDetailViewModel (
 
     private fun findCarByNr(nr: String?): Detail? {
         if (nr != null) {
-            for (c in carData) {
+            for (car in carData) {
                 // Unlike findCarByDisplayName, this uses SearchUtils.matches rather than equality,
                 // and the first match wins.
-                if (SearchUtils.matches(c.nr, nr)) {
-                    return c
+                if (SearchUtils.matches(car.nr, nr)) {
+                    return car
                 }
             }
         }
@@ -211,8 +211,8 @@ class BehaviorDetailViewModel (
         if (metric != null) {
             // Here type 1 means car and anything else means driver. fetchData instead keys driver
             // on type 0.
-            val titleEvent = if (type == 1) BehaviorEventActivity.TYPE_CAR else BehaviorEventActivity.TYPE_DRIVER
-            view.openEventDetail(metric.title ?: "", driverId.toString(), id, titleEvent, startCalendar.timeInMillis, endCalendar.timeInMillis)
+            val eventType = if (type == 1) BehaviorEventActivity.TYPE_CAR else BehaviorEventActivity.TYPE_DRIVER
+            view.openEventDetail(metric.title ?: "", driverId.toString(), id, eventType, startCalendar.timeInMillis, endCalendar.timeInMillis)
         }
 
     }
@@ -327,7 +327,7 @@ class BehaviorDetailViewModel (
                 mutableListOf()
             }
             .subscribe({
-                    rawData -> listData.onNext(rawData)
+                    items -> listData.onNext(items)
             })
 
         // These run right away, before the request finishes, so the dates and arrow reflect the
