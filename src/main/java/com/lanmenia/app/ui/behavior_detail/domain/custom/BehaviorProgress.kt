@@ -46,7 +46,7 @@ class BehaviorProgress @JvmOverloads constructor(
         val color = GradeColors.getGradeColorRes(grade)
 
         // An unknown grade leaves the previous colour in place.
-        if (color != null) activePaint.color = ContextCompat.getColor(context, color.toInt())
+        if (color != null) activePaint.color = ContextCompat.getColor(context, color)
 
         invalidate()
     }
