@@ -25,10 +25,10 @@ class BehaviorFilterActivity : BaseActivity(), CarChooseDialogResult,
         /**
          * The result is delivered to the fragment's onActivityResult with this requestCode.
          */
-        fun startForResult(frg: Fragment, type: Int, requestCode: Int) {
-            val intent = Intent(frg.context, BehaviorFilterActivity::class.java)
+        fun startForResult(fragment: Fragment, type: Int, requestCode: Int) {
+            val intent = Intent(fragment.context, BehaviorFilterActivity::class.java)
             intent.putExtra(EXTRA_TYPE, type)
-            frg.startActivityForResult(intent, requestCode)
+            fragment.startActivityForResult(intent, requestCode)
         }
 
         fun getTypeCar(): Int {
