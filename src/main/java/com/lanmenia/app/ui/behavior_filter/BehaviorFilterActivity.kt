@@ -10,7 +10,6 @@ import com.lanmenia.app.base.BaseActivity
 import com.lanmenia.app.interfaces.CarChooseDialogResult
 import com.lanmenia.app.ui.maintenance_add.dialog.CarChooseDialog
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.dialog.DriverChooseDialog
-import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import draugiemgroup.mapon.R
 
@@ -82,7 +81,7 @@ class BehaviorFilterActivity : BaseActivity(), CarChooseDialogResult,
 
     private fun openCarSelector() {
         carDataUpdaterLiveData = (applicationContext as App).getLiveDataProvider().getCarDataUpdater()
-        val model = carDataUpdaterLiveData.value as CarDataWrapper?
+        val model = carDataUpdaterLiveData.value
         val fragment = CarChooseDialog()
 
         // If no car data has loaded yet, the chooser opens with an empty list.
