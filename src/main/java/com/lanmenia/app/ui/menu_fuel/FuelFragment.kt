@@ -126,7 +126,7 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
                 val intent = Intent(ctx, FuelFilterActivity::class.java)
                 // The same extra key is read back in onActivityResult; both must match or the
                 // chosen filter is dropped.
-                intent.putExtra("draugiemgroup.maponfuel.filter.extra.criteria", viewModel.getFilterCriteria())
+                intent.putExtra(FuelFilterActivity.EXTRA_CRITERIA, viewModel.getFilterCriteria())
                 startActivityForResult(intent, RQ_FILTER)
             }
         }
@@ -171,7 +171,7 @@ class FuelFragment : Fragment(), BaseApiViewInterface {
             return
         }
 
-        val filter = data?.getSerializableExtra("draugiemgroup.maponfuel.filter.extra.criteria")
+        val filter = data?.getSerializableExtra(FuelFilterActivity.EXTRA_CRITERIA)
 
         if (filter is FuelFilterCriteria) {
             viewModel?.setFilterCriteria(filter)
