@@ -94,7 +94,7 @@ class FuelViewModel(
      * they use whatever the calendars hold then.
      */
     private val dataNetworkObservable: Observable<FuelTanksSummaryResponse> =
-        Observable.create<FuelTanksSummaryResponse> { subscription: ObservableEmitter<FuelTanksSummaryResponse> ->
+        Observable.create<FuelTanksSummaryResponse> { emitter: ObservableEmitter<FuelTanksSummaryResponse> ->
             loadingState.onNext(true)
             useCaseHandler.execute(
                 FuelTanksSummaryUseCase(carService),
@@ -103,20 +103,20 @@ class FuelViewModel(
                     getStart(), getEnd()
                 ),
                 object : UseCase.UseCaseCallback<ApiResponse<FuelTanksSummaryResponse>> {
-                    override fun onSuccess(t: ApiResponse<FuelTanksSummaryResponse>) {
+                    override fun onSuccess(response: ApiResponse<FuelTanksSummaryResponse>) {
                         loadingState.onNext(false)
                         // Cached so that fetchData(false) can re-render without going back to the
                         // network.
-                        summaryResponse = t.getData()
-                        subscription.onNext(t.getData())
-                        subscription.onComplete()
+                        summaryResponse = response.getData()
+                        emitter.onNext(response.getData())
+                        emitter.onComplete()
                     }
 
                     override fun onError(error: Throwable?) {
                         loadingState.onNext(false)
                         // A null error is replaced so the emitter always receives a non-null
                         // Throwable.
-                        subscription.onError(error ?: Throwable())
+                        emitter.onError(error ?: Throwable())
                     }
 
                 })
@@ -234,11 +234,11 @@ class FuelViewModel(
      * Items are filtered, sorted newest first, and then grouped by day. For example, three changes
      * over two days yield header, item, item, header, item.
      */
-    private fun toBaseAdapterItems(t: FuelTanksSummaryResponse): MutableList<out BaseAdapterItem> {
+    private fun toBaseAdapterItems(response: FuelTanksSummaryResponse): MutableList<out BaseAdapterItem> {
         Logger.log("toBaseAdapterItems")
         val result = ArrayList<BaseAdapterItem>()
         var currentTitle = ""
-        t.data
+        response.data
             ?.filter {
                 filterCriteria.isValid(it)
             }
