@@ -59,9 +59,6 @@ class FuelViewModel(
          * of yesterday to the end of today.
          */
         var dayOffset: Int = -1
-            get() {
-                return field
-            }
             private set
 
     }
@@ -220,9 +217,7 @@ class FuelViewModel(
     private fun determineTitle(date: String): String {
         // gmt is parsed as UTC and shown in the user's zone, so a change near midnight falls under
         // the user's local day.
-        val d = apiDateFormatUTC.parse(date)
-
-        return displayFormat.format(d)
+        return displayFormat.format(apiDateFormatUTC.parse(date))
     }
 
     private val apiDateFormatUTC: SimpleDateFormat =
