@@ -292,23 +292,23 @@ class FuelViewModel(
         if (changed) {
             Logger.log("filter criteria changed")
 
-            val tempStart = Calendar.getInstance(loginManager.getTimeZone())
-            val tempEnd = Calendar.getInstance(loginManager.getTimeZone())
-            tempStart.timeInMillis = criteria.startMillis
-            tempEnd.timeInMillis = criteria.endMillis
-            setToStart(tempStart)
-            val tempStartMillis = tempStart.timeInMillis
-            Logger.log("tempstart: $tempStartMillis start: ${startCalendar.timeInMillis}")
-            setToEnd(tempEnd)
-            val tempEndMillis = tempEnd.timeInMillis
-            Logger.log("tempend: $tempEndMillis end: ${endCalendar.timeInMillis}")
+            val newStart = Calendar.getInstance(loginManager.getTimeZone())
+            val newEnd = Calendar.getInstance(loginManager.getTimeZone())
+            newStart.timeInMillis = criteria.startMillis
+            newEnd.timeInMillis = criteria.endMillis
+            setToStart(newStart)
+            val newStartMillis = newStart.timeInMillis
+            Logger.log("tempstart: $newStartMillis start: ${startCalendar.timeInMillis}")
+            setToEnd(newEnd)
+            val newEndMillis = newEnd.timeInMillis
+            Logger.log("tempend: $newEndMillis end: ${endCalendar.timeInMillis}")
 
-            setToStart(tempStart)
-            setToEnd(tempEnd)
+            setToStart(newStart)
+            setToEnd(newEnd)
             // Only a changed day-rounded range needs new network data. Other changes, such as type
             // or cars, re-filter the cached response.
-            if (tempStartMillis != startCalendar.timeInMillis
-                || tempEndMillis != endCalendar.timeInMillis
+            if (newStartMillis != startCalendar.timeInMillis
+                || newEndMillis != endCalendar.timeInMillis
             ) {
                 shouldRefresh = true
             }
@@ -318,8 +318,8 @@ class FuelViewModel(
             if (shouldRefresh) {
                 // The calendars must hold the new range before fetching, since the network
                 // observable reads them on subscribe.
-                startCalendar.timeInMillis = tempStart.timeInMillis
-                endCalendar.timeInMillis = tempEnd.timeInMillis
+                startCalendar.timeInMillis = newStart.timeInMillis
+                endCalendar.timeInMillis = newEnd.timeInMillis
             }
             fetchData(shouldRefresh)
         }
