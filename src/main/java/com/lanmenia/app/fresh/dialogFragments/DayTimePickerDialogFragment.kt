@@ -73,7 +73,7 @@ class DayTimePickerDialogFragment : DialogFragment() {
     }
 
     private fun current(start: Boolean): Calendar =
-        if (start) viewModel.tempFromCalendar ?: viewModel.fromCalendar else viewModel.tempToCalendar ?: viewModel.toCalender
+        if (start) viewModel.tempFromCalendar ?: viewModel.fromCalendar else viewModel.tempToCalendar ?: viewModel.toCalendar
 
     /** The pickers hand in a changed copy, so the saved period stays as it is until OK. */
     private fun set(start: Boolean, calendar: Calendar) {

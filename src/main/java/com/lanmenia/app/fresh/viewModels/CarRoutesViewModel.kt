@@ -24,7 +24,7 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
     var tempToCalendar: Calendar? = null
 
     var fromCalendar: Calendar = normalizedCalendarForStart(Calendar.getInstance())
-    var toCalender: Calendar = normalizedCalendarForEnd(Calendar.getInstance())
+    var toCalendar: Calendar = normalizedCalendarForEnd(Calendar.getInstance())
 
     /**
      * When the shifted end reaches currentCalendar, this returns a copy of currentCalendar moved to
@@ -47,7 +47,7 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
     // Length of the selected period in days, at least 1
     fun period(): Int {
 
-        val calTo = (tempToCalendar ?: toCalender)
+        val calTo = (tempToCalendar ?: toCalendar)
         val calFrom = (tempFromCalendar ?: fromCalendar)
 
         val tmp1 =
@@ -90,10 +90,10 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
     }
 
     private val isBothToday: Boolean
-        get() = DateUtils.isToday(fromCalendar.timeInMillis) && DateUtils.isToday(toCalender.timeInMillis)
+        get() = DateUtils.isToday(fromCalendar.timeInMillis) && DateUtils.isToday(toCalendar.timeInMillis)
 
     private val isToday: Boolean
-        get() = DateUtils.isToday(fromCalendar.timeInMillis) || DateUtils.isToday(toCalender.timeInMillis)
+        get() = DateUtils.isToday(fromCalendar.timeInMillis) || DateUtils.isToday(toCalendar.timeInMillis)
 
     /**
      * Mutates in place; adding to DAY_OF_MONTH rolls over months and years.
@@ -109,10 +109,10 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
         if (tempFromCalendar == null && tempToCalendar == null) return
 
         val fromDate = (tempFromCalendar ?: fromCalendar)
-        val toDate = (tempToCalendar ?: toCalender)
+        val toDate = (tempToCalendar ?: toCalendar)
 
         fromCalendar = (tempFromCalendar ?: fromCalendar)
-        toCalender = (tempToCalendar ?: toCalender)
+        toCalendar = (tempToCalendar ?: toCalendar)
         mutableTimePeriodUpdated.value = Pair(fromDate, toDate)
 
         // Cleared only after publishing, so the getters fall back to the saved range.
@@ -131,16 +131,16 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
     }
 
     fun toDateValue(): String {
-        val calendarDate = (tempToCalendar ?: toCalender)
+        val calendarDate = (tempToCalendar ?: toCalendar)
         return DateFormatter.formatDate(calendarDate.time, loginManager.dateTimeFormat())
     }
 
     fun toHourValue(): String {
-        val calendarDate = (tempToCalendar ?: toCalender)
+        val calendarDate = (tempToCalendar ?: toCalendar)
         return DateFormatter.formatHour(calendarDate.time, loginManager.dateTimeFormat())
     }
 
-    fun jumpTimPeriod(direction: TimePeriodSwitchDirection) {
+    fun jumpTimePeriod(direction: TimePeriodSwitchDirection) {
         val currentCalendar = currentCalendar
         val period = period()
         when (direction) {
@@ -149,21 +149,21 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
                 fromCalendar = normalizedCalendarFrom(
                     addCalendarDays(fromCalendar, -period), currentCalendar
                 )
-                toCalender =
-                    normalizedCalendarTo(addCalendarDays(toCalender, -period), currentCalendar)
+                toCalendar =
+                    normalizedCalendarTo(addCalendarDays(toCalendar, -period), currentCalendar)
             }
             TimePeriodSwitchDirection.FORWARD -> when {
                 // A range lying wholly on today stays there. When only one end is today, just the
                 // start moves forward.
                 isBothToday -> {
                     fromCalendar = normalizedCalendarForStart(currentCalendar.clone() as Calendar)
-                    toCalender = normalizedCalendarForEnd(currentCalendar.clone() as Calendar)
+                    toCalendar = normalizedCalendarForEnd(currentCalendar.clone() as Calendar)
                 }
                 isToday -> fromCalendar =
                     normalizedCalendarFrom(addCalendarDays(fromCalendar, period), currentCalendar)
                 else        -> {
                     fromCalendar = normalizedCalendarFrom(addCalendarDays(fromCalendar, period), currentCalendar)
-                    toCalender = normalizedCalendarTo(addCalendarDays(toCalender, period), currentCalendar)
+                    toCalendar = normalizedCalendarTo(addCalendarDays(toCalendar, period), currentCalendar)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.lanmenia.app.fresh.viewModels
 
-/** Which way CarRoutesViewModel.jumpTimPeriod moves the period: to the previous or the next one. */
+/** Which way CarRoutesViewModel.jumpTimePeriod moves the period: to the previous or the next one. */
 enum class TimePeriodSwitchDirection {
     BACKWARD,
     FORWARD

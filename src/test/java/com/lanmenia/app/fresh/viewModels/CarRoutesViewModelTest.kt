@@ -22,16 +22,16 @@ class CarRoutesViewModelTest {
 
     private fun assertPeriod(fromDay: Int, toDay: Int) {
         assertEquals(day(fromDay, 0, 0, 0, 0), viewModel.fromCalendar.timeInMillis)
-        assertEquals(day(toDay, 23, 59, 59, 999), viewModel.toCalender.timeInMillis)
+        assertEquals(day(toDay, 23, 59, 59, 999), viewModel.toCalendar.timeInMillis)
     }
 
     @Test
     fun previousAndNextMoveOneDayAndNeverPassToday() {
-        viewModel.jumpTimPeriod(TimePeriodSwitchDirection.BACKWARD)
+        viewModel.jumpTimePeriod(TimePeriodSwitchDirection.BACKWARD)
         assertPeriod(-1, -1)
-        viewModel.jumpTimPeriod(TimePeriodSwitchDirection.FORWARD)
+        viewModel.jumpTimePeriod(TimePeriodSwitchDirection.FORWARD)
         assertPeriod(0, 0)
-        viewModel.jumpTimPeriod(TimePeriodSwitchDirection.FORWARD)
+        viewModel.jumpTimePeriod(TimePeriodSwitchDirection.FORWARD)
         assertPeriod(0, 0)
     }
 
@@ -48,10 +48,10 @@ class CarRoutesViewModelTest {
         assertEquals(day(-12, 0, 0, 0, 0), published!!.first.timeInMillis)
         assertNull(viewModel.tempFromCalendar)
         assertEquals(3, viewModel.period())
-        viewModel.jumpTimPeriod(TimePeriodSwitchDirection.BACKWARD)
+        viewModel.jumpTimePeriod(TimePeriodSwitchDirection.BACKWARD)
         assertPeriod(-15, -13)
-        viewModel.jumpTimPeriod(TimePeriodSwitchDirection.FORWARD)
-        viewModel.jumpTimPeriod(TimePeriodSwitchDirection.FORWARD)
+        viewModel.jumpTimePeriod(TimePeriodSwitchDirection.FORWARD)
+        viewModel.jumpTimePeriod(TimePeriodSwitchDirection.FORWARD)
         assertPeriod(-9, -7)
     }
 }

@@ -70,16 +70,16 @@ class CarDetailRoutesFragment : Fragment(),
         // The period is shifted in the view model first, so the presenter gets the updated range;
         // with no view model it falls back to the current time.
         ivArrowLeft.setOnClickListener {
-            viewModel?.jumpTimPeriod(TimePeriodSwitchDirection.BACKWARD)
+            viewModel?.jumpTimePeriod(TimePeriodSwitchDirection.BACKWARD)
             presenter.loadPrevious(viewModel?.fromCalendar
-                    ?: Calendar.getInstance(), viewModel?.toCalender
+                    ?: Calendar.getInstance(), viewModel?.toCalendar
                     ?: Calendar.getInstance())
         }
 
         ivArrowRight.setOnClickListener {
-            viewModel?.jumpTimPeriod(TimePeriodSwitchDirection.FORWARD)
+            viewModel?.jumpTimePeriod(TimePeriodSwitchDirection.FORWARD)
             presenter.loadNext(viewModel?.fromCalendar
-                    ?: Calendar.getInstance(), viewModel?.toCalender
+                    ?: Calendar.getInstance(), viewModel?.toCalendar
                     ?: Calendar.getInstance())
         }
 
@@ -163,7 +163,7 @@ class CarDetailRoutesFragment : Fragment(),
                         LayoutInflater.from(ctx).inflate(R.layout.window_route_stop_info, null),
                         ApiErrorHandler(ctx, this, this),
                         viewModel?.fromCalendar ?: Calendar.getInstance(),
-                        viewModel?.toCalender ?: Calendar.getInstance())
+                        viewModel?.toCalendar ?: Calendar.getInstance())
             }
         }
 
@@ -307,7 +307,7 @@ class CarDetailRoutesFragment : Fragment(),
         // twice when the view is recreated.
         viewModel?.timePeriodUpdated?.observe(viewLifecycleOwner, Observer {
             presenter.loadPeriod(viewModel?.fromCalendar
-                    ?: Calendar.getInstance(), viewModel?.toCalender
+                    ?: Calendar.getInstance(), viewModel?.toCalendar
                     ?: Calendar.getInstance())
 
         })
