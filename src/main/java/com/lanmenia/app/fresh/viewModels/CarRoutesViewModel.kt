@@ -50,17 +50,18 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
         val calTo = (tempToCalendar ?: toCalendar)
         val calFrom = (tempFromCalendar ?: fromCalendar)
 
-        val tmp1 =
+        val roundedDays =
             Math.round((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / 86400000)
-        val tmp2 =
+        val ceilDays =
             Math.ceil((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / 86400000)
 
-        // tmp2 - (tmp2 - tmp1) equals tmp1, so the result is the day count rounded to nearest. For
-        // example, 00:00:00.000 to 23:59:59.999 of one day gives 0.99999999, which rounds to 1.
-        val tmp = (tmp2 - (tmp2 - tmp1)).toInt()
+        // ceilDays - (ceilDays - roundedDays) equals roundedDays, so the result is the day count
+        // rounded to nearest. For example, 00:00:00.000 to 23:59:59.999 of one day gives
+        // 0.99999999, which rounds to 1.
+        val days = (ceilDays - (ceilDays - roundedDays)).toInt()
 
         // A reversed or equal range gives 0 or less and is reported as 1.
-        return if (tmp <= 0) 1 else tmp
+        return if (days <= 0) 1 else days
     }
 
     /**
