@@ -51,9 +51,9 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
         val calFrom = (tempFromCalendar ?: fromCalendar)
 
         val roundedDays =
-            Math.round((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / 86400000)
+            Math.round((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / DateUtils.DAY_IN_MILLIS)
         val ceilDays =
-            Math.ceil((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / 86400000)
+            Math.ceil((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / DateUtils.DAY_IN_MILLIS)
 
         // ceilDays - (ceilDays - roundedDays) equals roundedDays, so the result is the day count
         // rounded to nearest. For example, 00:00:00.000 to 23:59:59.999 of one day gives
