@@ -142,7 +142,6 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
     }
 
     fun jumpTimePeriod(direction: TimePeriodSwitchDirection) {
-        val currentCalendar = currentCalendar
         val period = period()
         when (direction) {
             // For example, a period of 7 moves the 8th–14th back to the 1st–7th.
