@@ -30,19 +30,19 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
      * When the shifted end reaches currentCalendar, this returns a copy of currentCalendar moved to
      * 23:59:59.999 of its day, so the end never passes that day.
      */
-    private fun normalizedCalendarTo(tmpCalendar: Calendar, currentCalendar: Calendar): Calendar =
-        if (tmpCalendar.timeInMillis >= currentCalendar.timeInMillis)
+    private fun normalizedCalendarTo(shiftedCalendar: Calendar, currentCalendar: Calendar): Calendar =
+        if (shiftedCalendar.timeInMillis >= currentCalendar.timeInMillis)
             normalizedCalendarForEnd(currentCalendar.clone() as Calendar)
-        else tmpCalendar
+        else shiftedCalendar
 
     /**
      * Same clamp for the start, but only when it is strictly later; the copy is moved to
      * 00:00:00.000 of its day.
      */
-    private fun normalizedCalendarFrom(tmpCalendar: Calendar, currentCalendar: Calendar): Calendar =
-        if (tmpCalendar.timeInMillis > currentCalendar.timeInMillis)
+    private fun normalizedCalendarFrom(shiftedCalendar: Calendar, currentCalendar: Calendar): Calendar =
+        if (shiftedCalendar.timeInMillis > currentCalendar.timeInMillis)
             normalizedCalendarForStart(currentCalendar.clone() as Calendar)
-        else tmpCalendar
+        else shiftedCalendar
 
     // Length of the selected period in days, at least 1
     fun period(): Int {
