@@ -290,9 +290,9 @@ public class ScrollableGraph extends View {
 	}
 
 	private void convertToFahrenheit() {
-		for (GraphData d : graphs) {
-			for (GraphDataValue vl : d.getGraphDataValues()) {
-				vl.setDegree(vl.getDegree() * 1.8 + 32.0);
+		for (GraphData graph : graphs) {
+			for (GraphDataValue value : graph.getGraphDataValues()) {
+				value.setDegree(value.getDegree() * 1.8 + 32.0);
 			}
 		}
 	}
@@ -523,12 +523,12 @@ public class ScrollableGraph extends View {
 
 		for (GraphData graph : graphs) {
 			GraphDataValue vals[] = graph.getGraphDataValues();
-			for (GraphDataValue vl : vals) {
-				if (vl.getDegree() > maxV) {
-					maxV = vl.getDegree();
+			for (GraphDataValue value : vals) {
+				if (value.getDegree() > maxV) {
+					maxV = value.getDegree();
 				}
-				if (vl.getDegree() < minV) {
-					minV = vl.getDegree();
+				if (value.getDegree() < minV) {
+					minV = value.getDegree();
 				}
 			}
 		}
@@ -734,22 +734,22 @@ public class ScrollableGraph extends View {
 	 * magnitude, then rounded. With yScale 50 and yOffset 25, .7 gives "10° C".
 	 */
 	private String formatDegree(double degree) {
-		double s = degree * yScale;
+		double scaled = degree * yScale;
 		if (yOffset > 0)
-			s -= yOffset;
+			scaled -= yOffset;
 		else
-			s += yOffset;
+			scaled += yOffset;
 
-		int sAbs = (int) (double) Math.round(s);
+		int rounded = (int) (double) Math.round(scaled);
 
-		return sAbs + unitSuffix;
+		return rounded + unitSuffix;
 	}
 	private boolean isTankGraph(GraphData graphData) {
 		return isTankName(graphData.getTank());
 	}
 
-	public boolean isTankName(String sTank) {
-		return sTank.equals("return") || sTank.equals("supply") || sTank.equals("setpoint") || sTank.equals("cargowatch_return");
+	public boolean isTankName(String tankName) {
+		return tankName.equals("return") || tankName.equals("supply") || tankName.equals("setpoint") || tankName.equals("cargowatch_return");
 
 	}
 
@@ -865,19 +865,19 @@ public class ScrollableGraph extends View {
 	 * 720 minutes, or 43200 s. Ticks outside the day strip get an empty label.
 	 */
 	private String formatTime(double dataX) {
-		double v = Double.valueOf((dataX - halfColumnWidth) * 1440).longValue() * 60;
-		return (dataX < halfColumnWidth || dataX > contentWidth - halfColumnWidth) ? "" : DateUtils2.Companion.formatSeconds((long) v, context, null);
+		double seconds = Double.valueOf((dataX - halfColumnWidth) * 1440).longValue() * 60;
+		return (dataX < halfColumnWidth || dataX > contentWidth - halfColumnWidth) ? "" : DateUtils2.Companion.formatSeconds((long) seconds, context, null);
 	}
 
 	private Paint getTankPaint(GraphData graph) {
-		String t = graph.getTank();
-		if (t.equals("return")) {
+		String tankName = graph.getTank();
+		if (tankName.equals("return")) {
 			return returnPaint;
-		} else if (t.equals("supply")) {
+		} else if (tankName.equals("supply")) {
 			return supplyPaint;
-		} else if (t.equals("setpoint")) {
+		} else if (tankName.equals("setpoint")) {
 			return setpointPaint;
-		} else if (t.equals("cargowatch_return")) {
+		} else if (tankName.equals("cargowatch_return")) {
 			return cargoReturnPaint;
 		} else {
 			return dataPaints[0];
@@ -928,9 +928,9 @@ public class ScrollableGraph extends View {
 			// Only samples strictly left of the point count. On equal distance the earlier sample
 			// in the array wins. distance starts at 1, a full day.
 			if (dataPoint - values[i].getTimePercentage() > 0 && ((dataPoint - values[i].getTimePercentage()) < distance)) {
-				double d = values[i].getDegree();
+				double degree = values[i].getDegree();
 				distance = dataPoint - values[i].getTimePercentage();
-				value = (float) ((d + yOffset) / yScale);
+				value = (float) ((degree + yOffset) / yScale);
 			}
 
 		}
@@ -1196,9 +1196,9 @@ public class ScrollableGraph extends View {
 		double value = -1000;
 		for (int i = 0; i < values.length; ++i) {
 			if (dataPoint - values[i].getTimePercentage() > 0 && ((dataPoint - values[i].getTimePercentage()) < distance)) {
-				double d = values[i].getDegree();
+				double degree = values[i].getDegree();
 				distance = dataPoint - values[i].getTimePercentage();
-				value = d;
+				value = degree;
 			}
 
 		}
