@@ -84,7 +84,7 @@ public class ScrollableGraph extends View {
     private Paint vignettePaint;
     private RectF viewport = new RectF(0, 0, contentWidth, 1);
     private int labelHeight;
-    private int labelWidth_ = 1;
+    private int labelWidth = 1;
     private int labelSeparation;
     private Rect graphRect = new Rect();
     private PointF focusPoint = new PointF();
@@ -220,7 +220,7 @@ public class ScrollableGraph extends View {
                 Math.max(
                         getSuggestedMinimumWidth(),
                         resolveSize(
-                                suggestedMinSize + getPaddingLeft() + labelWidth_ + triangleHeight + getPaddingRight(), widthMeasureSpec
+                                suggestedMinSize + getPaddingLeft() + labelWidth + triangleHeight + getPaddingRight(), widthMeasureSpec
                         )
                 ),
                 Math.max(
@@ -288,13 +288,13 @@ public class ScrollableGraph extends View {
 
         // All series share one scale. Plotted values are divided by degreeScale to map them into
         // 0..1.
-        for (GraphData graphDataValues : this.graphData) {
-            for (GraphDataValue gd : graphDataValues.getGraphDataValues()) {
-                if (gd.getDegree() > maxDegree) {
-                    maxDegree = gd.getDegree();
+        for (GraphData graph : this.graphData) {
+            for (GraphDataValue value : graph.getGraphDataValues()) {
+                if (value.getDegree() > maxDegree) {
+                    maxDegree = value.getDegree();
                 }
-                if (gd.getDegree() < minDegree) {
-                    minDegree = gd.getDegree();
+                if (value.getDegree() < minDegree) {
+                    minDegree = value.getDegree();
                 }
             }
         }
@@ -394,7 +394,7 @@ public class ScrollableGraph extends View {
         // Only odd-index ticks get labels; with degreeScale 30 and ticks 0..0.9 that gives 3, 9,
         // 15, 21, 27.
         for (int i = 1; i < yTicks.count; i += 2) {
-            canvas.drawText(yTicks.labels[i], graphRect.left + labelWidth_, yTickScreen[i] + labelHeight / 2, labelPaint);
+            canvas.drawText(yTicks.labels[i], graphRect.left + labelWidth, yTickScreen[i] + labelHeight / 2, labelPaint);
         }
     }
 
@@ -420,7 +420,7 @@ public class ScrollableGraph extends View {
 
 
         // Time-label spacing is based on 70% of the text width of the time for 0 seconds.
-        labelWidth_ = (int) (labelPaint.measureText(DateUtils2.Companion.formatTime(0L, context, null)) * 0.7);
+        labelWidth = (int) (labelPaint.measureText(DateUtils2.Companion.formatTime(0L, context, null)) * 0.7);
 
         scroller.forceFinished(true);
 
@@ -699,8 +699,8 @@ public class ScrollableGraph extends View {
     private void drawGrid(Canvas canvas) {
         canvas.drawColor(backgroundPaint.getColor());
         // Integer division: 1000 px with 70 px labels gives 1000 / 70 / 2 = 7 steps. Before
-        // setData labelWidth_ is 1, which allows far more.
-        computeTimeTicks(viewport.left, viewport.right, graphRect.width() / labelWidth_ / 2, xTicks);
+        // setData labelWidth is 1, which allows far more.
+        computeTimeTicks(viewport.left, viewport.right, graphRect.width() / labelWidth / 2, xTicks);
         computeValueTicks(viewport.top, viewport.bottom, 10, yTicks);
 
         // These buffers only grow, so frames with fewer ticks reuse them without allocating.
@@ -987,10 +987,10 @@ public class ScrollableGraph extends View {
 
         // Takes the latest reading strictly before newX and less than one day earlier; a reading
         // exactly at newX is not taken.
-        for (GraphDataValue gdv : graphDataValues) {
-            if ((newX - gdv.getTimePercentage()) > 0 && ((newX - gdv.getTimePercentage()) < closestX)) {
-                closestValue = (float) ((gdv.getDegree()) / degreeScale);
-                closestX = newX - gdv.getTimePercentage();
+        for (GraphDataValue value : graphDataValues) {
+            if ((newX - value.getTimePercentage()) > 0 && ((newX - value.getTimePercentage()) < closestX)) {
+                closestValue = (float) ((value.getDegree()) / degreeScale);
+                closestX = newX - value.getTimePercentage();
             }
         }
 
