@@ -169,8 +169,6 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
         }
     }
 
-    companion object
-
     @Suppress("UNCHECKED_CAST")
     class Factory(private val loginManager: LoginManager) : ViewModelProvider.NewInstanceFactory() {
 

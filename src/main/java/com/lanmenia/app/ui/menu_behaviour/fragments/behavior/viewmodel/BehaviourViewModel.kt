@@ -52,7 +52,6 @@ class BehaviourViewModel(
     private val apiErrorHandler: ApiErrorHandler,
     private val app: Application,
 ) : AndroidViewModel(app) {
-    companion object
 
     /**
      * Holds the last response of either type. It is only overwritten, never cleared.
