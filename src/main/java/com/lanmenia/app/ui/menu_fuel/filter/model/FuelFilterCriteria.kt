@@ -58,8 +58,8 @@ class FuelFilterCriteria(
 
     companion object {
         private val TYPE_ALL = 0
-        private var TYPE_REFILL = 1
-        private var TYPE_NO_REFILL = 2
+        private val TYPE_REFILL = 1
+        private val TYPE_NO_REFILL = 2
 
         fun getTypeAll() = TYPE_ALL
         fun getTypeRefill() = TYPE_REFILL
