@@ -24,43 +24,44 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
     var tempToCalendar: Calendar? = null
 
     var fromCalendar: Calendar = normalizedCalendarForStart(Calendar.getInstance())
-    var toCalender: Calendar = normalizedCalendarForEnd(Calendar.getInstance())
+    var toCalendar: Calendar = normalizedCalendarForEnd(Calendar.getInstance())
 
     /**
      * When the shifted end reaches currentCalendar, this returns a copy of currentCalendar moved to
      * 23:59:59.999 of its day, so the end never passes that day.
      */
-    private fun normalizedCalendarTo(tmpCalendar: Calendar, currentCalendar: Calendar): Calendar =
-        if (tmpCalendar.timeInMillis >= currentCalendar.timeInMillis)
+    private fun normalizedCalendarTo(shiftedCalendar: Calendar, currentCalendar: Calendar): Calendar =
+        if (shiftedCalendar.timeInMillis >= currentCalendar.timeInMillis)
             normalizedCalendarForEnd(currentCalendar.clone() as Calendar)
-        else tmpCalendar
+        else shiftedCalendar
 
     /**
      * Same clamp for the start, but only when it is strictly later; the copy is moved to
      * 00:00:00.000 of its day.
      */
-    private fun normalizedCalendarFrom(tmpCalendar: Calendar, currentCalendar: Calendar): Calendar =
-        if (tmpCalendar.timeInMillis > currentCalendar.timeInMillis)
+    private fun normalizedCalendarFrom(shiftedCalendar: Calendar, currentCalendar: Calendar): Calendar =
+        if (shiftedCalendar.timeInMillis > currentCalendar.timeInMillis)
             normalizedCalendarForStart(currentCalendar.clone() as Calendar)
-        else tmpCalendar
+        else shiftedCalendar
 
     // Length of the selected period in days, at least 1
     fun period(): Int {
 
-        val calTo = (tempToCalendar ?: toCalender)
+        val calTo = (tempToCalendar ?: toCalendar)
         val calFrom = (tempFromCalendar ?: fromCalendar)
 
-        val tmp1 =
-            Math.round((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / 86400000)
-        val tmp2 =
-            Math.ceil((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / 86400000)
+        val roundedDays =
+            Math.round((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / DateUtils.DAY_IN_MILLIS)
+        val ceilDays =
+            Math.ceil((calTo.timeInMillis.toDouble() - calFrom.timeInMillis.toDouble()) / DateUtils.DAY_IN_MILLIS)
 
-        // tmp2 - (tmp2 - tmp1) equals tmp1, so the result is the day count rounded to nearest. For
-        // example, 00:00:00.000 to 23:59:59.999 of one day gives 0.99999999, which rounds to 1.
-        val tmp = (tmp2 - (tmp2 - tmp1)).toInt()
+        // ceilDays - (ceilDays - roundedDays) equals roundedDays, so the result is the day count
+        // rounded to nearest. For example, 00:00:00.000 to 23:59:59.999 of one day gives
+        // 0.99999999, which rounds to 1.
+        val days = (ceilDays - (ceilDays - roundedDays)).toInt()
 
         // A reversed or equal range gives 0 or less and is reported as 1.
-        return if (tmp <= 0) 1 else tmp
+        return if (days <= 0) 1 else days
     }
 
     /**
@@ -90,10 +91,10 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
     }
 
     private val isBothToday: Boolean
-        get() = DateUtils.isToday(fromCalendar.timeInMillis) && DateUtils.isToday(toCalender.timeInMillis)
+        get() = DateUtils.isToday(fromCalendar.timeInMillis) && DateUtils.isToday(toCalendar.timeInMillis)
 
     private val isToday: Boolean
-        get() = DateUtils.isToday(fromCalendar.timeInMillis) || DateUtils.isToday(toCalender.timeInMillis)
+        get() = DateUtils.isToday(fromCalendar.timeInMillis) || DateUtils.isToday(toCalendar.timeInMillis)
 
     /**
      * Mutates in place; adding to DAY_OF_MONTH rolls over months and years.
@@ -109,10 +110,10 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
         if (tempFromCalendar == null && tempToCalendar == null) return
 
         val fromDate = (tempFromCalendar ?: fromCalendar)
-        val toDate = (tempToCalendar ?: toCalender)
+        val toDate = (tempToCalendar ?: toCalendar)
 
         fromCalendar = (tempFromCalendar ?: fromCalendar)
-        toCalender = (tempToCalendar ?: toCalender)
+        toCalendar = (tempToCalendar ?: toCalendar)
         mutableTimePeriodUpdated.value = Pair(fromDate, toDate)
 
         // Cleared only after publishing, so the getters fall back to the saved range.
@@ -131,17 +132,16 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
     }
 
     fun toDateValue(): String {
-        val calendarDate = (tempToCalendar ?: toCalender)
+        val calendarDate = (tempToCalendar ?: toCalendar)
         return DateFormatter.formatDate(calendarDate.time, loginManager.dateTimeFormat())
     }
 
     fun toHourValue(): String {
-        val calendarDate = (tempToCalendar ?: toCalender)
+        val calendarDate = (tempToCalendar ?: toCalendar)
         return DateFormatter.formatHour(calendarDate.time, loginManager.dateTimeFormat())
     }
 
-    fun jumpTimPeriod(direction: TimePeriodSwitchDirection) {
-        val currentCalendar = currentCalendar
+    fun jumpTimePeriod(direction: TimePeriodSwitchDirection) {
         val period = period()
         when (direction) {
             // For example, a period of 7 moves the 8th–14th back to the 1st–7th.
@@ -149,27 +149,25 @@ class CarRoutesViewModel(private val loginManager: LoginManager) : ViewModel() {
                 fromCalendar = normalizedCalendarFrom(
                     addCalendarDays(fromCalendar, -period), currentCalendar
                 )
-                toCalender =
-                    normalizedCalendarTo(addCalendarDays(toCalender, -period), currentCalendar)
+                toCalendar =
+                    normalizedCalendarTo(addCalendarDays(toCalendar, -period), currentCalendar)
             }
             TimePeriodSwitchDirection.FORWARD -> when {
                 // A range lying wholly on today stays there. When only one end is today, just the
                 // start moves forward.
                 isBothToday -> {
                     fromCalendar = normalizedCalendarForStart(currentCalendar.clone() as Calendar)
-                    toCalender = normalizedCalendarForEnd(currentCalendar.clone() as Calendar)
+                    toCalendar = normalizedCalendarForEnd(currentCalendar.clone() as Calendar)
                 }
                 isToday -> fromCalendar =
                     normalizedCalendarFrom(addCalendarDays(fromCalendar, period), currentCalendar)
                 else        -> {
                     fromCalendar = normalizedCalendarFrom(addCalendarDays(fromCalendar, period), currentCalendar)
-                    toCalender = normalizedCalendarTo(addCalendarDays(toCalender, period), currentCalendar)
+                    toCalendar = normalizedCalendarTo(addCalendarDays(toCalendar, period), currentCalendar)
                 }
             }
         }
     }
-
-    companion object
 
     @Suppress("UNCHECKED_CAST")
     class Factory(private val loginManager: LoginManager) : ViewModelProvider.NewInstanceFactory() {

@@ -10,7 +10,6 @@ import com.lanmenia.app.base.BaseActivity
 import com.lanmenia.app.interfaces.CarChooseDialogResult
 import com.lanmenia.app.ui.maintenance_add.dialog.CarChooseDialog
 import com.lanmenia.app.ui.menu_behaviour.fragments.map.dialog.DriverChooseDialog
-import com.lanmenia.app.ui.menu_car_map.domain.model.CarDataWrapper
 import com.lanmenia.app.ui.menu_car_map.domain.model.Detail
 import draugiemgroup.mapon.R
 
@@ -25,10 +24,10 @@ class BehaviorFilterActivity : BaseActivity(), CarChooseDialogResult,
         /**
          * The result is delivered to the fragment's onActivityResult with this requestCode.
          */
-        fun startForResult(frg: Fragment, type: Int, requestCode: Int) {
-            val intent = Intent(frg.context, BehaviorFilterActivity::class.java)
+        fun startForResult(fragment: Fragment, type: Int, requestCode: Int) {
+            val intent = Intent(fragment.context, BehaviorFilterActivity::class.java)
             intent.putExtra(EXTRA_TYPE, type)
-            frg.startActivityForResult(intent, requestCode)
+            fragment.startActivityForResult(intent, requestCode)
         }
 
         fun getTypeCar(): Int {
@@ -82,7 +81,7 @@ class BehaviorFilterActivity : BaseActivity(), CarChooseDialogResult,
 
     private fun openCarSelector() {
         carDataUpdaterLiveData = (applicationContext as App).getLiveDataProvider().getCarDataUpdater()
-        val model = carDataUpdaterLiveData.value as CarDataWrapper?
+        val model = carDataUpdaterLiveData.value
         val fragment = CarChooseDialog()
 
         // If no car data has loaded yet, the chooser opens with an empty list.

@@ -59,9 +59,6 @@ class FuelViewModel(
          * of yesterday to the end of today.
          */
         var dayOffset: Int = -1
-            get() {
-                return field
-            }
             private set
 
     }
@@ -94,7 +91,7 @@ class FuelViewModel(
      * they use whatever the calendars hold then.
      */
     private val dataNetworkObservable: Observable<FuelTanksSummaryResponse> =
-        Observable.create<FuelTanksSummaryResponse> { subscription: ObservableEmitter<FuelTanksSummaryResponse> ->
+        Observable.create<FuelTanksSummaryResponse> { emitter: ObservableEmitter<FuelTanksSummaryResponse> ->
             loadingState.onNext(true)
             useCaseHandler.execute(
                 FuelTanksSummaryUseCase(carService),
@@ -103,20 +100,20 @@ class FuelViewModel(
                     getStart(), getEnd()
                 ),
                 object : UseCase.UseCaseCallback<ApiResponse<FuelTanksSummaryResponse>> {
-                    override fun onSuccess(t: ApiResponse<FuelTanksSummaryResponse>) {
+                    override fun onSuccess(response: ApiResponse<FuelTanksSummaryResponse>) {
                         loadingState.onNext(false)
                         // Cached so that fetchData(false) can re-render without going back to the
                         // network.
-                        summaryResponse = t.getData()
-                        subscription.onNext(t.getData())
-                        subscription.onComplete()
+                        summaryResponse = response.getData()
+                        emitter.onNext(response.getData())
+                        emitter.onComplete()
                     }
 
                     override fun onError(error: Throwable?) {
                         loadingState.onNext(false)
                         // A null error is replaced so the emitter always receives a non-null
                         // Throwable.
-                        subscription.onError(error ?: Throwable())
+                        emitter.onError(error ?: Throwable())
                     }
 
                 })
@@ -220,9 +217,7 @@ class FuelViewModel(
     private fun determineTitle(date: String): String {
         // gmt is parsed as UTC and shown in the user's zone, so a change near midnight falls under
         // the user's local day.
-        val d = apiDateFormatUTC.parse(date)
-
-        return displayFormat.format(d)
+        return displayFormat.format(apiDateFormatUTC.parse(date))
     }
 
     private val apiDateFormatUTC: SimpleDateFormat =
@@ -234,11 +229,11 @@ class FuelViewModel(
      * Items are filtered, sorted newest first, and then grouped by day. For example, three changes
      * over two days yield header, item, item, header, item.
      */
-    private fun toBaseAdapterItems(t: FuelTanksSummaryResponse): MutableList<out BaseAdapterItem> {
+    private fun toBaseAdapterItems(response: FuelTanksSummaryResponse): MutableList<out BaseAdapterItem> {
         Logger.log("toBaseAdapterItems")
         val result = ArrayList<BaseAdapterItem>()
         var currentTitle = ""
-        t.data
+        response.data
             ?.filter {
                 filterCriteria.isValid(it)
             }
@@ -297,23 +292,23 @@ class FuelViewModel(
         if (changed) {
             Logger.log("filter criteria changed")
 
-            val tempStart = Calendar.getInstance(loginManager.getTimeZone())
-            val tempEnd = Calendar.getInstance(loginManager.getTimeZone())
-            tempStart.timeInMillis = criteria.startMillis
-            tempEnd.timeInMillis = criteria.endMillis
-            setToStart(tempStart)
-            val tempStartMillis = tempStart.timeInMillis
-            Logger.log("tempstart: $tempStartMillis start: ${startCalendar.timeInMillis}")
-            setToEnd(tempEnd)
-            val tempEndMillis = tempEnd.timeInMillis
-            Logger.log("tempend: $tempEndMillis end: ${endCalendar.timeInMillis}")
+            val newStart = Calendar.getInstance(loginManager.getTimeZone())
+            val newEnd = Calendar.getInstance(loginManager.getTimeZone())
+            newStart.timeInMillis = criteria.startMillis
+            newEnd.timeInMillis = criteria.endMillis
+            setToStart(newStart)
+            val newStartMillis = newStart.timeInMillis
+            Logger.log("tempstart: $newStartMillis start: ${startCalendar.timeInMillis}")
+            setToEnd(newEnd)
+            val newEndMillis = newEnd.timeInMillis
+            Logger.log("tempend: $newEndMillis end: ${endCalendar.timeInMillis}")
 
-            setToStart(tempStart)
-            setToEnd(tempEnd)
+            setToStart(newStart)
+            setToEnd(newEnd)
             // Only a changed day-rounded range needs new network data. Other changes, such as type
             // or cars, re-filter the cached response.
-            if (tempStartMillis != startCalendar.timeInMillis
-                || tempEndMillis != endCalendar.timeInMillis
+            if (newStartMillis != startCalendar.timeInMillis
+                || newEndMillis != endCalendar.timeInMillis
             ) {
                 shouldRefresh = true
             }
@@ -323,8 +318,8 @@ class FuelViewModel(
             if (shouldRefresh) {
                 // The calendars must hold the new range before fetching, since the network
                 // observable reads them on subscribe.
-                startCalendar.timeInMillis = tempStart.timeInMillis
-                endCalendar.timeInMillis = tempEnd.timeInMillis
+                startCalendar.timeInMillis = newStart.timeInMillis
+                endCalendar.timeInMillis = newEnd.timeInMillis
             }
             fetchData(shouldRefresh)
         }
