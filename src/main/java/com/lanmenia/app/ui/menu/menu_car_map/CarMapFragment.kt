@@ -220,11 +220,11 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
         return context?.let { ContextCompat.getColor(it, colorRes) } ?: 0
     }
 
-    override fun getDimensionPixelSize2(dimenRes: Int): Int {
+    override fun getDimensionPixelSize(dimenRes: Int): Int {
         return context?.resources?.getDimensionPixelSize(dimenRes) ?: 0
     }
 
-    override fun getDimension2(dimenRes: Int): Float {
+    override fun getDimension(dimenRes: Int): Float {
         return context?.resources?.getDimension(dimenRes) ?: 0F
     }
 

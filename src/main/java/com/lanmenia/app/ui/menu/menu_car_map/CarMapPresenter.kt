@@ -505,7 +505,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
                     routePolyline?.remove()
                     routePolyline = null
 
-                    val lineWidth = view.getDimension2(R.dimen.dp_5)
+                    val lineWidth = view.getDimension(R.dimen.dp_5)
 
                     routePolyline = map?.addPolyline(PolylineOptions()
                             .color(view.getColor(R.color.polyline_blue))
@@ -591,7 +591,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
 
     private fun moveCameraToBounds(bounds: LatLngBounds?) {
         if (mapReady && bounds != null) {
-            map?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, view.getDimensionPixelSize2(R.dimen.dp_60)), 400, cameraMoveCallback)
+            map?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, view.getDimensionPixelSize(R.dimen.dp_60)), 400, cameraMoveCallback)
         }
     }
 
@@ -781,7 +781,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
                 isTrafficEnabled = loginManager.isTrafficEnabled()
 
                 // move the compass down by the compass padding
-                setPadding(0, view.getDimensionPixelSize2(R.dimen.compass_padding), 0, 0)
+                setPadding(0, view.getDimensionPixelSize(R.dimen.compass_padding), 0, 0)
                 isMyLocationEnabled = view.hasLocationPermission()
 
                 // manage additional clicks

@@ -33,9 +33,9 @@ interface CarMapView {
 
     fun getColor(colorRes: Int): Int
 
-    fun getDimension2(dimenRes: Int): Float
+    fun getDimension(dimenRes: Int): Float
 
-    fun getDimensionPixelSize2(dimenRes: Int): Int
+    fun getDimensionPixelSize(dimenRes: Int): Int
 
     fun onLogoutRequired()
 
