@@ -69,7 +69,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
     private val requestCode = 12231
 
     @Inject
-    lateinit var carDataUpdaterLiveData: MapMarkersLiveData
+    lateinit var mapMarkersLiveData: MapMarkersLiveData
     lateinit var loginManager: LoginManager
 
     /**
@@ -241,7 +241,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
     }
 
     override fun refreshCarData() {
-        carDataUpdaterLiveData.refresh()
+        mapMarkersLiveData.refresh()
     }
 
     private fun setupActionBar() {
@@ -334,10 +334,10 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
             ::onActiveRouteChanged
         )
 
-        observeLiveData(carDataUpdaterLiveData.getLoadingState(), ::setOverlayVisible)
+        observeLiveData(mapMarkersLiveData.getLoadingState(), ::setOverlayVisible)
 
         // A null marker update is ignored, so the presenter keeps the last markers.
-        observeLiveData(carDataUpdaterLiveData) {
+        observeLiveData(mapMarkersLiveData) {
             if (it != null) {
                 presenter.onMarkersUpdated(it)
             }
@@ -405,7 +405,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
             val groupIdsMap = data?.getSerializableExtra("groups_map") as HashMap<String, Boolean>
             presenter.onGroupFilterChanged(groupIdsMap)
         }
-        carDataUpdaterLiveData.refresh()
+        mapMarkersLiveData.refresh()
     }
 
     /**
