@@ -56,8 +56,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
 
     companion object {
         fun newInstance(): CarMapFragment {
-            val fragment = CarMapFragment()
-            return fragment
+            return CarMapFragment()
         }
     }
 
