@@ -497,7 +497,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     /**
      * Draw polyline and optionally move camera
      */
-    private fun drawRoute(decodePolyline: List<LatLng>) {
+    private fun drawRoute(route: List<LatLng>) {
         // Private vehicles get no polyline, but the camera below still follows the route end.
         selectedDetail
                 ?.takeIf { !it.isPrivate }
@@ -510,11 +510,11 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
                     routePolyline = map?.addPolyline(PolylineOptions()
                             .color(view.getColor(R.color.polyline_blue))
                             .width(lineWidth)
-                            .addAll(decodePolyline))
+                            .addAll(route))
                 }
 
-        if (followSelected && decodePolyline.isNotEmpty()) {
-            moveCameraTo(decodePolyline.last().latitude, decodePolyline.last().longitude)
+        if (followSelected && route.isNotEmpty()) {
+            moveCameraTo(route.last().latitude, route.last().longitude)
         }
     }
     //endregion Private methods
