@@ -756,9 +756,9 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
             vehicleRenderer = renderer
             vehicleManager?.setRenderer(renderer)
 
-            val beacons = BeaconManager(context, map, markerManager!!)
-            beaconFilter.setManager(beacons)
-            beaconManager = beacons
+            val beaconClusterManager = BeaconManager(context, map, markerManager!!)
+            beaconFilter.setManager(beaconClusterManager)
+            beaconManager = beaconClusterManager
 
             val beaconMarkers = BeaconRenderer(context, map, beaconManager!!, loginManager)
             beaconRenderer = beaconMarkers
