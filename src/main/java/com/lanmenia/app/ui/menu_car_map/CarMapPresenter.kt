@@ -42,6 +42,7 @@ import com.lanmenia.app.utils.NetworkUtil
 import com.lanmenia.app.utils.TerritoryHelper
 import draugiemgroup.mapon.R
 import io.realm.Realm
+import logging.log.Logger
 import retrofit2.Retrofit
 
 class CarMapPresenter(
@@ -235,7 +236,7 @@ class CarMapPresenter(
         val prevUpdater = markerClusterer.hasData()
         val carDataList = data.dataList
         this.carData = carDataList
-        f.a.a_2.a("onUpdated size: ${carDataList.size}")
+        Logger.debug("onUpdated size: ${carDataList.size}")
 
         if (view.isActive()) {
             view.showLoading(false)
@@ -277,8 +278,8 @@ class CarMapPresenter(
             groupsCountToShow += 1
         }
 
-        f.a.a_2.a("hasUserCreatedGroups ${GroupHelper.getUserGroupCount(true)}")
-        f.a.a_2.a("hasFavourite ${CarDataHelper.hasFavourite(activeData?.dataList ?: ArrayList<Detail>())}")
+        Logger.debug("hasUserCreatedGroups ${GroupHelper.getUserGroupCount(true)}")
+        Logger.debug("hasFavourite ${CarDataHelper.hasFavourite(activeData?.dataList ?: ArrayList<Detail>())}")
 
 
         // Take one user group plus a favourite: that gives 2, so the menu is shown. One group
@@ -347,7 +348,7 @@ class CarMapPresenter(
     }
 
     override fun onConnectionLost() {
-        f.a.a_2.a("onConnectionLost")
+        Logger.debug("onConnectionLost")
         if (!view.isActive()) {
             return
         }
@@ -390,7 +391,7 @@ class CarMapPresenter(
     }
 
     override fun onConnected() {
-        f.a.a_2.a("onConnected")
+        Logger.debug("onConnected")
         if (!view.isActive()) {
             return
         }
@@ -414,7 +415,7 @@ class CarMapPresenter(
     }
 
     override fun onCameraIdle() {
-        f.a.a_2.a("camera idle with drawTerritories: $drawTerritories")
+        Logger.debug("camera idle with drawTerritories: $drawTerritories")
         // drawTerritories is read once at construction, so a later change to the setting is not
         // seen here.
         if (drawTerritories) googleMap?.let {
@@ -499,7 +500,7 @@ class CarMapPresenter(
      * showAll right after.
      */
     private fun updateDetails(wrapper: CarDataWrapper) {
-        f.a.a_2.a("updatingDetail with prev data: ${markerClusterer.hasData()}")
+        Logger.debug("updatingDetail with prev data: ${markerClusterer.hasData()}")
         if (markerClusterer.hasData()) {
             wrapper.dataList.filter { it.updated }.forEach {
                 markerClusterer.updateItem(it)
@@ -553,7 +554,7 @@ class CarMapPresenter(
     }
 
     override fun handleCarDataUpdate(data: CarDataWrapper) {
-        f.a.a_2.a("carCount is ${data.dataList.size}")
+        Logger.debug("carCount is ${data.dataList.size}")
         if (!view.isActive()) {
             return
         }
