@@ -107,7 +107,7 @@ class CarMapPresenter(
         // object. With no selection, the empty id is simply passed to the lookup.
         markerClusterer.setOnRenderedListener(object : OnRenderedListener {
             override fun onRendered() {
-                markerClusterer.getMarker(activeMarkerId)?.f()
+                markerClusterer.getMarker(activeMarkerId)?.showInfoWindow()
             }
         })
     }
@@ -199,11 +199,11 @@ class CarMapPresenter(
     override fun calculateGroupCount(): Int {
         var validGroups = 0
 
-        val realm = Realm.D()
-        val result = realm.c(CarGroup::class.java)
-            .a("active", true)
-            .a("enabled", true)
-            .a()
+        val realm = Realm.getDefaultInstance()
+        val result = realm.where(CarGroup::class.java)
+            .equalTo("active", true)
+            .equalTo("enabled", true)
+            .findAll()
 
         val count = result.size
 
@@ -365,7 +365,7 @@ class CarMapPresenter(
             }
         }
 
-        googleMap?.a(view.hasLocationPermission())
+        googleMap?.setMyLocationEnabled(view.hasLocationPermission())
 
         // disableClear is set by onSearchClicked and onShowDialogClicked and is only cleared here.
         if (disableClear) {
@@ -386,7 +386,7 @@ class CarMapPresenter(
             // Car details open only when a car is selected.
             view.openCarDetails(activeCar.getDetail())
         } else {
-            marker?.d()
+            marker?.hideInfoWindow()
         }
     }
 
@@ -439,8 +439,8 @@ class CarMapPresenter(
     override fun onDestroy() {
 
         googleMap?.let {
-            it.a(false)
-            it.a()
+            it.setMyLocationEnabled(false)
+            it.clear()
         }
     }
 
@@ -459,14 +459,14 @@ class CarMapPresenter(
         googleMap = p0
         googleMap?.let{ g ->
             g.setOnMarkerClickListener(this)
-            g.e()?.a(true)
-            g.e()?.b(false)
-            g.e()?.c(false)
+            g.uiSettings?.setCompassEnabled(true)
+            g.uiSettings?.setMapToolbarEnabled(false)
+            g.uiSettings?.setMyLocationButtonEnabled(false)
             g.setMapType(mapType)
-            g.b(loginManager.getShowTraffic())
+            g.isTrafficEnabled = loginManager.getShowTraffic()
             g.setPadding(0,
                 view.getDimensionPixelSize(R.dimen.compass_padding), 0, 0)
-            g.a(view.hasLocationPermission())
+            g.setMyLocationEnabled(view.hasLocationPermission())
             g.setOnCameraMoveStartedListener(this)
 
             g.setOnMapClickListener(this)
@@ -549,7 +549,7 @@ class CarMapPresenter(
 
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
             // An empty result array, which a cancelled request produces, counts as denied.
-            googleMap?.a(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            googleMap?.setMyLocationEnabled(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         }
     }
 
@@ -582,14 +582,14 @@ class CarMapPresenter(
             // Every click is consumed because the method always returns true. An earlier selection
             // is cleared first, so its item becomes clusterable again before the new one is taken
             // out of clustering.
-            val item = markerClusterer.getItem(marker.c() as String)
+            val item = markerClusterer.getItem(marker.tag as String)
             if (item != null) {
 
                 if (item.isCluster()) {
 
                     // The bounds take the cluster's own position plus every child. Nested clusters
                     // contribute their cluster position, not their individual members.
-                    val builder = LatLngBounds.d()
+                    val builder = LatLngBounds.builder()
                     builder.include(item.getPosition())
                     item.getChildren().forEach {
                         if (it.isCluster()) {
@@ -601,7 +601,7 @@ class CarMapPresenter(
 
                     animateToBounds(builder)
                 } else {
-                    activeMarkerId = marker.c() as String
+                    activeMarkerId = marker.tag as String
                     // While selected, the item is kept out of clustering so it stays a single
                     // marker. Its id is stored so the render listener in the init block can find
                     // that marker again after each render.
@@ -610,7 +610,7 @@ class CarMapPresenter(
 
                     handleItemClick()
 
-                    marker.f()
+                    marker.showInfoWindow()
                 }
             }
         }
@@ -657,7 +657,7 @@ class CarMapPresenter(
     override fun onPolygonClick(polygon: Polygon?) {
 
         if (polygon != null) {
-            val key = polygon.a() as String
+            val key = polygon.tag as String
             if (!TextUtils.isEmpty(key)) {
                 view.showTerritoryInfo(key)
             }
@@ -692,7 +692,7 @@ class CarMapPresenter(
         loginManager.setShowTraffic(isChecked)
         updateMapSetting("traffic", if (isChecked) "1" else "0")
 
-        googleMap?.b(isChecked)
+        googleMap?.isTrafficEnabled = isChecked
     }
 
     override fun setMapType(item: Int): Boolean {
@@ -728,7 +728,7 @@ class CarMapPresenter(
             isAnimatingToGroups = false
             googleMap?.animateCamera(
                 CameraUpdateFactory.newLatLngBounds(
-                    builder.a(),
+                    builder.build(),
                     view.getDimensionPixelSize(R.dimen.dp_60)
                 ),
                 400,
@@ -761,7 +761,7 @@ class CarMapPresenter(
         }
 
         activeRoute?.let {
-            it.c()
+            it.remove()
             activeRoute = null
         }
     }
@@ -781,7 +781,7 @@ class CarMapPresenter(
 
                 // The zoom never drops below MIN_CAR_ZOOM. A reading of 10 becomes 13, 16 stays
                 // 16, and a null map starts from 0 and becomes 13.
-                var zoom = googleMap?.b()?.f ?: 0f
+                var zoom = googleMap?.cameraPosition?.zoom ?: 0f
                 if (zoom < MIN_CAR_ZOOM) {
                     zoom = MIN_CAR_ZOOM
                 }
@@ -803,15 +803,15 @@ class CarMapPresenter(
         if (!route.details[0].private) {
 
             activeRoute?.let {
-                it.c()
+                it.remove()
                 activeRoute = null
             }
 
             googleMap?.let {
                 val polylineOptions = PolylineOptions()
-                polylineOptions.d(view.getColor(R.color.polyline_blue))
-                polylineOptions.a(view.getDimension(R.dimen.dp_5))
-                polylineOptions.a(CarDataHelper.getRoutePoints(route.details[0]))
+                polylineOptions.color(view.getColor(R.color.polyline_blue))
+                polylineOptions.width(view.getDimension(R.dimen.dp_5))
+                polylineOptions.addAll(CarDataHelper.getRoutePoints(route.details[0]))
 
                 activeRoute = it.addPolyline(polylineOptions)
             }
