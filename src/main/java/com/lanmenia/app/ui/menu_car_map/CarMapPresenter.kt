@@ -449,14 +449,14 @@ class CarMapPresenter(
         territoryHelper.cancel()
     }
 
-    override fun onMapReady(p0: GoogleMap?) {
+    override fun onMapReady(map: GoogleMap?) {
 
         // With an inactive view the map is not stored, so no listeners get attached.
         if (!view.isActive()) {
             return
         }
 
-        googleMap = p0
+        googleMap = map
         googleMap?.let{ g ->
             g.setOnMarkerClickListener(this)
             g.uiSettings?.setCompassEnabled(true)
@@ -664,7 +664,7 @@ class CarMapPresenter(
         }
     }
 
-    override fun onMapClick(p0: LatLng?) {
+    override fun onMapClick(latLng: LatLng?) {
         clearActiveItem()
     }
 
