@@ -1,6 +1,6 @@
 package com.lanmenia.app.ui.menu.menu_car_map
 
-import com.lanmenia.backend_api.generated.socket.routes.struct.GetActiveRe
+import com.lanmenia.app.sdk.socket.routes.struct.GetActiveRe
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
@@ -14,7 +14,7 @@ internal class ActiveRouteHandler(target: Any?) :
         target,
         CarMapFragment::class.java,
         "handleActiveRoute",
-        "handleActiveRoute(Lcom/lanmenia/backend_api/generated/socket/routes/struct/GetActiveRe;)V",
+        "handleActiveRoute(Lcom/lanmenia/app/sdk/socket/routes/struct/GetActiveRe;)V",
         0
     ),
     ((GetActiveRe) -> Unit) {
