@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 
-import moshiutil.JsonErrors
+import com.squareup.moshi.internal.Util
 
 class MessagingNotifHandler_DataJsonAdapter(moshi: Moshi) : JsonAdapter<MessagingNotifHandler.Data>() {
     /**
@@ -32,14 +32,14 @@ class MessagingNotifHandler_DataJsonAdapter(moshi: Moshi) : JsonAdapter<Messagin
                     reader.skipValue()
                 }
                 // An explicit null for "id" fails here instead of being treated as absent.
-                0 -> id = intAdapter.fromJson(reader) ?: throw JsonErrors.unexpectedNull("id", "id", reader)
+                0 -> id = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("id", "id", reader)
             }
         }
         reader.endObject()
         // An object without "id" fails with missingProperty, reported only after the whole object
         // is read; there is no default.
         return MessagingNotifHandler.Data(
-            id = id ?: throw JsonErrors.missingProperty("id", "id", reader)
+            id = id ?: throw Util.missingProperty("id", "id", reader)
         )
     }
 
