@@ -104,8 +104,8 @@ class FirebaseMessageStoreService: Service() {
                 } else if (action == actionClearNotificationCount) {
                     // This key carries the group ID here, not the notification type, as set by the
                     // delete intent in showNotification.
-                    val notifId: String = intent.getStringExtra("notification_type_id") ?: ""
-                    clearCount(notifId)
+                    val groupId: String = intent.getStringExtra("notification_type_id") ?: ""
+                    clearCount(groupId)
                 }
             }
         }
@@ -179,7 +179,7 @@ class FirebaseMessageStoreService: Service() {
                 count.toString() + " " + applicationContext.getString(R.string.alerts_new_alerts)
             }
         } else if (type == typeRelay) {
-            val carLabel = data["relay_title"]
+            val relayTitle = data["relay_title"]
             var isOn = (data["relay_state"] == "true")
             val relayInverted = (data["relay_is_inverted"] == "true")
             // An inverted relay reports the opposite of the state it sends.
@@ -193,7 +193,7 @@ class FirebaseMessageStoreService: Service() {
             } else {
                 if (relayType == Relay.TYPE_BASIC) applicationContext.getString(R.string.relay_basic_off) else applicationContext.getString(R.string.relay_engine_off)
             }
-            return carLabel + " " + getString(R.string.relay_is_now) + " " + relayTypeText
+            return relayTitle + " " + getString(R.string.relay_is_now) + " " + relayTypeText
         } else if (type == typeMaintenance) {
             return data["text"] ?: ""
         }
@@ -419,8 +419,8 @@ class FirebaseMessageStoreService: Service() {
                     bigText += history[i] + "\n"
                 }
                 val and = getString(R.string.and)
-                val last4 = newCount - 4
-                bigText += "\n" + and + " " + last4 + " " + getString(R.string.alerts_other_new_alerts)
+                val otherCount = newCount - 4
+                bigText += "\n" + and + " " + otherCount + " " + getString(R.string.alerts_other_new_alerts)
             }
             return bigText
         } else {

@@ -381,10 +381,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     )
                     putString(CarDetailKeys.carIdKey, data["car_id"])
                     putString(CarDetailKeys.carTypeKey, maintenanceType)
-                    val carNumberAndLabel = data["car_number"] ?: ""
-                    val carNumber = data["car_label"] ?: ""
+                    val carNumber = data["car_number"] ?: ""
+                    val carLabel = data["car_label"] ?: ""
                     // The menu title is car_number followed by car_label, joined by one space.
-                    val fullTitle = "$carNumberAndLabel $carNumber"
+                    val fullTitle = "$carNumber $carLabel"
                     putString(CarDetailKeys.carNameKey, fullTitle)
 
                 }
@@ -453,8 +453,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun getLargeIcon(typeId: String?, data: HashMap<String, String>): Bitmap? {
         when (typeId) {
             FirebaseMessageStoreService.typeRelay -> {
-                val groupName = data["relay_type"]
-                val iconId = if (groupName == Relay.TYPE_ENGINE) {
+                val relayType = data["relay_type"]
+                val iconId = if (relayType == Relay.TYPE_ENGINE) {
                     R.drawable.ic_relay_engine
                 } else {
                     R.drawable.ic_relay_basic
