@@ -250,7 +250,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     ).equalTo(
                         "groupId",
                         group
-                    ).findFirst() as AlertGroup?
+                    ).findFirst()
                 var showNotification = true
                 if (alertGroup != null)
                     showNotification = !alertGroup.isMuted
@@ -420,7 +420,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     ).equalTo(
                         "groupId",
                         group
-                    ).findFirst() as AlertGroup?
+                    ).findFirst()
                 val title = if (alertGroup != null) {
                     if (alertGroup.name.isNotEmpty()) {
                         alertGroup.name
