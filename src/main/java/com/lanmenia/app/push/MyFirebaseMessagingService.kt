@@ -199,8 +199,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             FirebaseMessageStoreService.createChannel(applicationContext, channelID)
             with(NotificationManagerCompat.from(applicationContext)) {
                 // The expanded view shows contentBody, while the collapsed view keeps contentText.
-                val n = NotificationCompat.BigTextStyle(builder).bigText(contentBody).build()
-                notify(notificationId, n)
+                notify(notificationId, NotificationCompat.BigTextStyle(builder).bigText(contentBody).build())
             }
         }
 
