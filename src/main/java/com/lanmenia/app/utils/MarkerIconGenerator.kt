@@ -196,11 +196,11 @@ class MarkerIconGenerator(val context: Context) {
     }
 
 
-    fun createRouteMarkerIcon(numberText: Int): BitmapDescriptor {
+    fun createRouteMarkerIcon(number: Int): BitmapDescriptor {
         markerView.findViewById<LinearLayout>(ResourceIds.labelContainer).visibility = View.VISIBLE
         markerView.findViewById<ImageView>(ResourceIds.iconImage).visibility = View.GONE
         // The number is shown as the label, e.g. 3 shows "3".
-        markerView.findViewById<TextView>(ResourceIds.labelText).text = numberText.toString()
+        markerView.findViewById<TextView>(ResourceIds.labelText).text = number.toString()
         markerView.findViewById<ImageView>(ResourceIds.directionArrow).visibility = View.GONE
         markerView.findViewById<ImageView>(ResourceIds.badgeImage).visibility = View.GONE
         markerView.setBackgroundResource(R.drawable.ic_detail_route_blue)
