@@ -98,13 +98,13 @@ class MarkerIconGenerator(val context: Context) {
      * Returns the bitmap itself, not a descriptor, and does not recycle it, so the caller owns it.
      */
     fun createFuelStopIcon(isLoaded: Boolean): Bitmap {
-        val layout = if (isLoaded) {
+        val background = if (isLoaded) {
             R.drawable.ic_fuel_stop_green
         } else {
             R.drawable.ic_fuel_stop_red
         }
 
-        markerView.setBackgroundResource(layout)
+        markerView.setBackgroundResource(background)
 
         markerView.findViewById<LinearLayout>(ResourceIds.labelContainer).visibility = View.GONE
         markerView.findViewById<ImageView>(ResourceIds.iconImage)
@@ -167,7 +167,7 @@ class MarkerIconGenerator(val context: Context) {
         }
 
         // Unknown states fall through to the black background.
-        val layout = when (state) {
+        val background = when (state) {
             "ignition" -> R.drawable.ic_map_car_orange
             "standing_ignition_on" -> R.drawable.ic_map_car_orange
             "private" -> R.drawable.ic_map_car_gray_3
@@ -179,7 +179,7 @@ class MarkerIconGenerator(val context: Context) {
             "service" -> R.drawable.ic_map_car_purple_2
             else -> R.drawable.ic_map_car_black
         }
-        markerView.setBackgroundResource(layout)
+        markerView.setBackgroundResource(background)
 
         // The badge is hidden explicitly because the shared view still holds the last badge set.
         if (iconRes == null) {
