@@ -38,7 +38,7 @@ abstract class ConversationRepo : BaseRepository {
 }
 
 /** Ids of messages that only this device keeps (failed sends): below zero, so they never meet the server's. */
-internal object localIdGenerator {
+internal object LocalIdGenerator {
     private val lastId = AtomicInteger(-(System.currentTimeMillis() / 1000).toInt())
 
     fun nextId() = lastId.decrementAndGet()

@@ -244,7 +244,7 @@ class ConversationRepoImpl(
      */
     private fun buildFailedUserMessage(conversationId: Int, userId: Int, text: String): Message {
         return Message(
-            localIdGenerator.nextId(),
+            LocalIdGenerator.nextId(),
             conversationId,
             Message.Status.SENT,
             Message.State.FAILED,
