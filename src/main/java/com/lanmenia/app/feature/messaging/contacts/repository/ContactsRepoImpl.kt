@@ -8,7 +8,7 @@ import draugiemgroup.mapon.R
 
 class ContactsRepoImpl(private val apiService: ContactsService) : ContactsRepo() {
 
-	override suspend fun getContacts(key: String): com.lanmenia.app.base.repository.Response<out List<ContactResp>> {
+	override suspend fun getContacts(key: String): Response<out List<ContactResp>> {
 		val apiResult = safeApiResult { apiService.getContacts(key = key) }
 
 		// An error from safeApiResult is passed on unchanged, and the body is only read when none
