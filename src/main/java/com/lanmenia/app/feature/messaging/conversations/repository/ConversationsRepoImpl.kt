@@ -3,7 +3,6 @@ package com.lanmenia.app.feature.messaging.conversations.repository
 import com.lanmenia.app.base.network.ApiError
 import com.lanmenia.app.base.repository.Response
 import com.lanmenia.app.feature.messaging.conversation.api.model.ConversationResp
-import com.lanmenia.app.feature.messaging.conversations.api.ConversationsResponse
 import com.lanmenia.app.feature.messaging.conversations.api.ConversationsService
 
 class ConversationsRepoImpl(private val apiService: ConversationsService) : ConversationsRepo(){
@@ -17,9 +16,8 @@ class ConversationsRepoImpl(private val apiService: ConversationsService) : Conv
             return Response(null, callResult.error)
         }
 
-        // A null body passes this cast and falls through to the final ResourceError; a non-null
-        // body of another type throws ClassCastException here.
-        val convResponse = callResult.value as ConversationsResponse?
+        // A null body falls through to the final ResourceError.
+        val convResponse = callResult.value
         convResponse?.let {
             // Only the exact, case-sensitive status "success" returns the list; every other status
             // becomes ResourceError.

@@ -2,7 +2,6 @@ package com.lanmenia.app.feature.messaging.workspaces.repository
 
 import com.lanmenia.app.base.network.ApiError
 import com.lanmenia.app.base.repository.Response
-import com.lanmenia.app.feature.messaging.workspaces.api.WorkspacesResponse
 import com.lanmenia.app.feature.messaging.workspaces.api.WorkspacesService
 import com.lanmenia.app.feature.messaging.workspaces.model.WorkspaceResp
 
@@ -16,9 +15,8 @@ class WorkspacesRepoImpl(private val apiService: WorkspacesService) : Workspaces
             return Response(null, callResult.error)
         }
 
-        // Null data skips the let block and ends at the final ResourceError; a non-null body of
-        // another type throws here.
-        val workspacesResponse = callResult.value as WorkspacesResponse?
+        // Null data skips the let block and ends at the final ResourceError.
+        val workspacesResponse = callResult.value
         workspacesResponse?.let {
             // Any status other than exactly "success" hides the body and yields ResourceError
             // instead.
