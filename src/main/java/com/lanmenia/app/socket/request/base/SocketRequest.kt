@@ -30,14 +30,14 @@ abstract class SocketRequest<T>(val name: String) {
 
     protected abstract fun parse(payload: JSONObject): T
 
-    private val json = GsonBuilder()
+    private val gsonBuilder = GsonBuilder()
 
     /** The JSON conversions of a request whose params are its fields and whose reply is read by type. */
-    fun addAdapters(vararg adapters: GsonBuilder.() -> Unit) = adapters.forEach { json.it() }
+    fun addAdapters(vararg adapters: GsonBuilder.() -> Unit) = adapters.forEach { gsonBuilder.it() }
 
-    protected fun fieldsAsParams() = JSONObject(json.create().toJson(this))
+    protected fun fieldsAsParams() = JSONObject(gsonBuilder.create().toJson(this))
 
-    protected fun <R> read(payload: JSONObject, type: Class<R>): R = json.create().fromJson(payload.toString(), type)
+    protected fun <R> read(payload: JSONObject, type: Class<R>): R = gsonBuilder.create().fromJson(payload.toString(), type)
 
     fun setListener(listener: SocketRequestListener<T>) {
         callback = listener
