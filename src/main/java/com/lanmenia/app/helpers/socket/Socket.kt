@@ -49,8 +49,6 @@ class Socket @Inject constructor(
         lifecycle.addObserver(this)
     }
 
-    companion object
-
     /** Opens the socket at the login data's address; the session logs in once it is open. */
     fun connect(data: GetLoginDataRe) {
         loginData = data
