@@ -45,7 +45,6 @@ import com.lanmenia.app.utils.map.vehicles.VehicleFilteringManager
 import com.lanmenia.app.utils.map.vehicles.VehicleManager
 import com.lanmenia.app.utils.map.MarkerRenderer
 import com.lanmenia.app.sdk.socket.event.struct.Pos
-import com.lanmenia.app.socket.SocketManager
 import draugiemgroup.mapon.R
 import com.lanmenia.app.analytics.AnalyticsSender
 import io.realm.Realm
@@ -530,8 +529,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
      * Subscribes to socket updates for the vehicle
      */
     private fun subscribeVehicle(id: String) {
-        val socketManager: SocketManager = App.getInstance().getSocketManager()
-        socketManager.subscribe(Integer.valueOf(id))
+        App.getInstance().getSocketManager().subscribe(Integer.valueOf(id))
     }
 
     private fun showOsmAttribution() {
