@@ -199,8 +199,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             FirebaseMessageStoreService.createChannel(applicationContext, channelID)
             with(NotificationManagerCompat.from(applicationContext)) {
                 // The expanded view shows contentBody, while the collapsed view keeps contentText.
-                val n = NotificationCompat.BigTextStyle(builder).bigText(contentBody).build()
-                notify(notificationId, n)
+                notify(notificationId, NotificationCompat.BigTextStyle(builder).bigText(contentBody).build())
             }
         }
 
@@ -250,7 +249,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     ).equalTo(
                         "groupId",
                         group
-                    ).findFirst() as AlertGroup?
+                    ).findFirst()
                 var showNotification = true
                 if (alertGroup != null)
                     showNotification = !alertGroup.isMuted
@@ -381,10 +380,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     )
                     putString(CarDetailKeys.carIdKey, data["car_id"])
                     putString(CarDetailKeys.carTypeKey, maintenanceType)
-                    val carNumberAndLabel = data["car_number"] ?: ""
-                    val carNumber = data["car_label"] ?: ""
+                    val carNumber = data["car_number"] ?: ""
+                    val carLabel = data["car_label"] ?: ""
                     // The menu title is car_number followed by car_label, joined by one space.
-                    val fullTitle = "$carNumberAndLabel $carNumber"
+                    val fullTitle = "$carNumber $carLabel"
                     putString(CarDetailKeys.carNameKey, fullTitle)
 
                 }
@@ -420,7 +419,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     ).equalTo(
                         "groupId",
                         group
-                    ).findFirst() as AlertGroup?
+                    ).findFirst()
                 val title = if (alertGroup != null) {
                     if (alertGroup.name.isNotEmpty()) {
                         alertGroup.name
@@ -453,8 +452,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun getLargeIcon(typeId: String?, data: HashMap<String, String>): Bitmap? {
         when (typeId) {
             FirebaseMessageStoreService.typeRelay -> {
-                val groupName = data["relay_type"]
-                val iconId = if (groupName == Relay.TYPE_ENGINE) {
+                val relayType = data["relay_type"]
+                val iconId = if (relayType == Relay.TYPE_ENGINE) {
                     R.drawable.ic_relay_engine
                 } else {
                     R.drawable.ic_relay_basic

@@ -56,8 +56,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
 
     companion object {
         fun newInstance(): CarMapFragment {
-            val fragment = CarMapFragment()
-            return fragment
+            return CarMapFragment()
         }
     }
 
@@ -69,7 +68,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
     private val requestCode = 12231
 
     @Inject
-    lateinit var carDataUpdaterLiveData: MapMarkersLiveData
+    lateinit var mapMarkersLiveData: MapMarkersLiveData
     lateinit var loginManager: LoginManager
 
     /**
@@ -220,11 +219,11 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
         return context?.let { ContextCompat.getColor(it, colorRes) } ?: 0
     }
 
-    override fun getDimensionPixelSize2(dimenRes: Int): Int {
+    override fun getDimensionPixelSize(dimenRes: Int): Int {
         return context?.resources?.getDimensionPixelSize(dimenRes) ?: 0
     }
 
-    override fun getDimension2(dimenRes: Int): Float {
+    override fun getDimension(dimenRes: Int): Float {
         return context?.resources?.getDimension(dimenRes) ?: 0F
     }
 
@@ -241,7 +240,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
     }
 
     override fun refreshCarData() {
-        carDataUpdaterLiveData.refresh()
+        mapMarkersLiveData.refresh()
     }
 
     private fun setupActionBar() {
@@ -334,10 +333,10 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
             ::onActiveRouteChanged
         )
 
-        observeLiveData(carDataUpdaterLiveData.getLoadingState(), ::setOverlayVisible)
+        observeLiveData(mapMarkersLiveData.getLoadingState(), ::setOverlayVisible)
 
         // A null marker update is ignored, so the presenter keeps the last markers.
-        observeLiveData(carDataUpdaterLiveData) {
+        observeLiveData(mapMarkersLiveData) {
             if (it != null) {
                 presenter.onMarkersUpdated(it)
             }
@@ -405,7 +404,7 @@ class CarMapFragment : BaseFragment(), View.OnClickListener, CarMapView, ApiErro
             val groupIdsMap = data?.getSerializableExtra("groups_map") as HashMap<String, Boolean>
             presenter.onGroupFilterChanged(groupIdsMap)
         }
-        carDataUpdaterLiveData.refresh()
+        mapMarkersLiveData.refresh()
     }
 
     /**

@@ -45,7 +45,6 @@ import com.lanmenia.app.utils.map.vehicles.VehicleFilteringManager
 import com.lanmenia.app.utils.map.vehicles.VehicleManager
 import com.lanmenia.app.utils.map.MarkerRenderer
 import com.lanmenia.app.sdk.socket.event.struct.Pos
-import com.lanmenia.app.socket.SocketManager
 import draugiemgroup.mapon.R
 import com.lanmenia.app.analytics.AnalyticsSender
 import io.realm.Realm
@@ -497,7 +496,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
     /**
      * Draw polyline and optionally move camera
      */
-    private fun drawRoute(decodePolyline: List<LatLng>) {
+    private fun drawRoute(route: List<LatLng>) {
         // Private vehicles get no polyline, but the camera below still follows the route end.
         selectedDetail
                 ?.takeIf { !it.isPrivate }
@@ -505,16 +504,16 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
                     routePolyline?.remove()
                     routePolyline = null
 
-                    val lineWidth = view.getDimension2(R.dimen.dp_5)
+                    val lineWidth = view.getDimension(R.dimen.dp_5)
 
                     routePolyline = map?.addPolyline(PolylineOptions()
                             .color(view.getColor(R.color.polyline_blue))
                             .width(lineWidth)
-                            .addAll(decodePolyline))
+                            .addAll(route))
                 }
 
-        if (followSelected && decodePolyline.isNotEmpty()) {
-            moveCameraTo(decodePolyline.last().latitude, decodePolyline.last().longitude)
+        if (followSelected && route.isNotEmpty()) {
+            moveCameraTo(route.last().latitude, route.last().longitude)
         }
     }
     //endregion Private methods
@@ -530,8 +529,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
      * Subscribes to socket updates for the vehicle
      */
     private fun subscribeVehicle(id: String) {
-        val socketManager: SocketManager = App.getInstance().getSocketManager()
-        socketManager.subscribe(Integer.valueOf(id))
+        App.getInstance().getSocketManager().subscribe(Integer.valueOf(id))
     }
 
     private fun showOsmAttribution() {
@@ -591,7 +589,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
 
     private fun moveCameraToBounds(bounds: LatLngBounds?) {
         if (mapReady && bounds != null) {
-            map?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, view.getDimensionPixelSize2(R.dimen.dp_60)), 400, cameraMoveCallback)
+            map?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, view.getDimensionPixelSize(R.dimen.dp_60)), 400, cameraMoveCallback)
         }
     }
 
@@ -756,9 +754,9 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
             vehicleRenderer = renderer
             vehicleManager?.setRenderer(renderer)
 
-            val beacons = BeaconManager(context, map, markerManager!!)
-            beaconFilter.setManager(beacons)
-            beaconManager = beacons
+            val beaconClusterManager = BeaconManager(context, map, markerManager!!)
+            beaconFilter.setManager(beaconClusterManager)
+            beaconManager = beaconClusterManager
 
             val beaconMarkers = BeaconRenderer(context, map, beaconManager!!, loginManager)
             beaconRenderer = beaconMarkers
@@ -781,7 +779,7 @@ class CarMapPresenter(private val view: CarMapView, private val retrofit: Retrof
                 isTrafficEnabled = loginManager.isTrafficEnabled()
 
                 // move the compass down by the compass padding
-                setPadding(0, view.getDimensionPixelSize2(R.dimen.compass_padding), 0, 0)
+                setPadding(0, view.getDimensionPixelSize(R.dimen.compass_padding), 0, 0)
                 isMyLocationEnabled = view.hasLocationPermission()
 
                 // manage additional clicks
