@@ -457,6 +457,17 @@ object DateUtil {
     }
 
     /**
+     * Moves both ends of a period by the whole days in spanMillis (a negative span moves it back).
+     * They move by calendar days, so a daylight saving hour inside the span leaves them on their
+     * day edges.
+     */
+    fun shiftByDays(start: Calendar, end: Calendar, spanMillis: Long) {
+        val days = Math.round(spanMillis / 86_400_000.0).toInt()
+        end.add(Calendar.DAY_OF_MONTH, days)
+        start.add(Calendar.DAY_OF_MONTH, days)
+    }
+
+    /**
      * On API 24 and up, XXX reads offsets written as "+02:00" or "Z". The Z pattern reads only
      * "+0200". Locale.UK keeps the parse independent of the device language.
      */

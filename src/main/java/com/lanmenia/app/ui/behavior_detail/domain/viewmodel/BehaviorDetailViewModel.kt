@@ -97,9 +97,7 @@ class BehaviorDetailViewModel (
             // calendar days (a daylight saving hour aside) to the next day's midnight and 23:59:59.999.
             val diff = endCalendar.timeInMillis - startCalendar.timeInMillis + 1
             Logger.debug("onNextPeriod $diff")
-            val days = Math.round(diff / 86_400_000.0).toInt()
-            endCalendar.add(Calendar.DAY_OF_MONTH, days)
-            startCalendar.add(Calendar.DAY_OF_MONTH, days)
+            DateUtil.shiftByDays(startCalendar, endCalendar, diff)
             fetchData(true)
         }
     }
@@ -109,9 +107,7 @@ class BehaviorDetailViewModel (
         // requested.
         val diff = endCalendar.timeInMillis - startCalendar.timeInMillis + 1
         Logger.debug("onPrevPeriod $diff")
-        val days = Math.round(diff / 86_400_000.0).toInt()
-        endCalendar.add(Calendar.DAY_OF_MONTH, -days)
-        startCalendar.add(Calendar.DAY_OF_MONTH, -days)
+        DateUtil.shiftByDays(startCalendar, endCalendar, -diff)
         fetchData(true)
     }
 

@@ -283,9 +283,7 @@ class BehaviourViewModel(
             // calendar days, staying on day edges. For seven days, 604,799,999 + 1 = 604,800,000 ms.
             val diff = (endCalendar.timeInMillis - startCalendar.timeInMillis) + 1
             Logger.debug("onNextPeriod $diff")
-            val days = Math.round(diff / 86_400_000.0).toInt()
-            endCalendar.add(Calendar.DAY_OF_MONTH, days)
-            startCalendar.add(Calendar.DAY_OF_MONTH, days)
+            DateUtil.shiftByDays(startCalendar, endCalendar, diff)
             fetchData(true)
         }
     }
@@ -307,9 +305,7 @@ class BehaviourViewModel(
         // There is no lower bound, so earlier periods can always be requested.
         val diff = (endCalendar.timeInMillis - startCalendar.timeInMillis) + 1
         Logger.debug("onPrevPeriod $diff")
-        val days = Math.round(diff / 86_400_000.0).toInt()
-        endCalendar.add(Calendar.DAY_OF_MONTH, -days)
-        startCalendar.add(Calendar.DAY_OF_MONTH, -days)
+        DateUtil.shiftByDays(startCalendar, endCalendar, -diff)
         fetchData(true)
     }
 
